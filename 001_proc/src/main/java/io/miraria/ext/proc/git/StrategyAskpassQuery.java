@@ -1,0 +1,43 @@
+package io.miraria.ext.proc.git;
+
+import io.miraria.app.cred.SshIdentityStrategy;
+import io.miraria.app.secret.SecretQuery;
+import io.miraria.app.secret.SecretQueryResult;
+
+import java.time.Duration;
+
+/**
+ * Forwards prompts to the askpass query of the configured ssh identity strategy, without caching.
+ */
+final class StrategyAskpassQuery implements SecretQuery {
+
+    private SshIdentityStrategy strategy;
+
+    StrategyAskpassQuery(SshIdentityStrategy strategy) {
+        this.strategy = strategy;
+    }
+
+    @Override
+    public SecretQueryResult query(String prompt, boolean retry) {
+        // Only added when getAskpassStrategy is not null, so the call chain has a value here.
+        return strategy.getAskpassStrategy().query().query(prompt, retry);
+    }
+
+    @Override
+    public Duration cacheDuration() {
+        return null;
+    }
+
+    public boolean retryOnFail() {
+        return true;
+    }
+
+    @Override
+    public boolean requiresUserInteraction() {
+        return true;
+    }
+
+    public boolean respectDontCacheSetting() {
+        return false;
+    }
+}

@@ -1,0 +1,53 @@
+package io.miraria.ext.proc.applecontainer;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubBranchProvider;
+import io.miraria.app.hub.action.HubMenuItemProvider;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.ext.base.store.StoreRestartActionProvider;
+import io.miraria.ext.base.store.StoreStartActionProvider;
+import io.miraria.ext.base.store.StoreStopActionProvider;
+
+import java.util.List;
+
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Groups the lifecycle, logs and inspect actions under one menu branch for Apple containers.
+ */
+public final class AppleContainerBranchProvider implements HubBranchProvider<ContainerStore> {
+
+    @Override
+    public boolean isMajor() {
+        return true;
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<ContainerStore> o) {
+        return AppI18n.observable("containerActions");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<ContainerStore> o) {
+        return new LabelGraphic.IconGraphic("mdi2p-package-variant-closed");
+    }
+
+    @Override
+    public Class<ContainerStore> getApplicableClass() {
+        return ContainerStore.class;
+    }
+
+    /**
+     * The order of this list is the order the actions are offered.
+     */
+    @Override
+    public List<HubMenuItemProvider<?>> getChildren(DataStoreEntryRef<ContainerStore> o) {
+        return List.of(
+                new StoreStartActionProvider(),
+                new StoreStopActionProvider(),
+                new StoreRestartActionProvider(),
+                new LogsActionProvider(),
+                new InspectActionProvider());
+    }
+}

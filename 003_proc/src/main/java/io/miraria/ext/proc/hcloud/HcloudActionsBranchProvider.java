@@ -1,0 +1,53 @@
+package io.miraria.ext.proc.hcloud;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubBranchProvider;
+import io.miraria.app.hub.action.HubMenuItemProvider;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.ext.base.store.StoreRestartActionProvider;
+import io.miraria.ext.base.store.StoreStartActionProvider;
+import io.miraria.ext.base.store.StoreStopActionProvider;
+
+import io.miraria.ext.proc.cloud.CloudHostSshCopyIpActionProvider;
+
+import java.util.List;
+
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Groups the server actions into a single major submenu.
+ */
+public class HcloudActionsBranchProvider implements HubBranchProvider<HcloudServerStore> {
+
+    @Override
+    public boolean isMajor() {
+        return true;
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<HcloudServerStore> ref) {
+        return AppI18n.observable("actions");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<HcloudServerStore> ref) {
+        return new LabelGraphic.IconGraphic("mdi2p-package-variant-closed");
+    }
+
+    @Override
+    public Class<HcloudServerStore> getApplicableClass() {
+        return HcloudServerStore.class;
+    }
+
+    @Override
+    public List<HubMenuItemProvider<?>> getChildren(DataStoreEntryRef<HcloudServerStore> ref) {
+        // The order here is the order shown in the menu.
+        return List.of(
+                new CloudHostSshCopyIpActionProvider(),
+                new HcloudMetricsActionProvider(),
+                new StoreStartActionProvider(),
+                new StoreStopActionProvider(),
+                new StoreRestartActionProvider());
+    }
+}

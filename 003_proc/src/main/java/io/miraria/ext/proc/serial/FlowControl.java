@@ -1,0 +1,30 @@
+package io.miraria.ext.proc.serial;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.miraria.app.core.AppI18n;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javafx.beans.value.ObservableValue;
+
+public enum FlowControl {
+    @JsonProperty("none")
+    NONE,
+    @JsonProperty("xonXoff")
+    XON_XOFF,
+    @JsonProperty("rtsCts")
+    RTS_CTS,
+    @JsonProperty("dsrDtr")
+    DSR_DTR;
+
+    public static Map<FlowControl, ObservableValue<String>> getChoice() {
+        var map = new LinkedHashMap<FlowControl, ObservableValue<String>>();
+        map.put(NONE, AppI18n.observable("none"));
+        map.put(XON_XOFF, AppI18n.observable("xonXoff"));
+        map.put(RTS_CTS, AppI18n.observable("rtsCts"));
+        map.put(DSR_DTR, AppI18n.observable("dsrDtr"));
+        return map;
+    }
+}

@@ -1,0 +1,37 @@
+package io.miraria.ext.proc.ssh;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.action.ActionProvider;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.core.FilePath;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+/**
+ * Registers the Cursor open action; setup and opening are delegated to the shared provider in
+ * SshProviders.
+ */
+public final class SshCursorActionProvider implements ActionProvider {
+
+    @Override
+    public final void init() {
+        SshProviders.cursorActionProvider.init();
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    @JsonTypeName("openCursor")
+    public static class Action extends StoreAction<DataStore> {
+
+        FilePath file;
+
+        @Override
+        public void executeImpl() {
+            // Opens the given file on the referenced store; file may be null if none was set.
+            SshProviders.cursorActionProvider.open(ref.getStore(), file);
+        }
+    }
+}

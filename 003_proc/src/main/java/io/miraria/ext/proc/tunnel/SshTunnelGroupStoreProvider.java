@@ -1,0 +1,35 @@
+package io.miraria.ext.proc.tunnel;
+
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
+import io.miraria.app.storage.DataStoreEntry;
+
+import java.util.List;
+
+/**
+ * Provider for the synthetic group that collects a host's tunnels.
+ */
+public final class SshTunnelGroupStoreProvider implements DataStoreProvider {
+
+    @Override
+    public DataStoreUsageCategory getUsageCategory() {
+        return DataStoreUsageCategory.GROUP;
+    }
+
+    @Override
+    public DataStoreEntry getDisplayParent(DataStoreEntry store) {
+        // The entry is shown beneath the host entry that its parent reference resolves to.
+        SshTunnelGroupStore group = store.getStore().asNeeded();
+        return group.getParent().get();
+    }
+
+    @Override
+    public String getId() {
+        return "sshTunnelGroup";
+    }
+
+    @Override
+    public List<Class<?>> getStoreClasses() {
+        return List.of(SshTunnelGroupStore.class);
+    }
+}

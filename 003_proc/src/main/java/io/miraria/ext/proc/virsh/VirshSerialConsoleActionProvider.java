@@ -1,0 +1,84 @@
+package io.miraria.ext.proc.virsh;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.terminal.TerminalLaunch;
+import io.miraria.app.util.LicenseProvider;
+import io.miraria.app.util.LicensedFeature;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+/**
+ * Hub action that opens a libvirt domain's serial console in a terminal.
+ */
+public final class VirshSerialConsoleActionProvider implements HubLeafProvider<VirshDomainStore> {
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<VirshDomainStore> ref) {
+        return Action.builder().ref(ref).build();
+    }
+
+    /**
+     * Returning false keeps the action offered even when the domain store is not complete or
+     * valid.
+     */
+    @Override
+    public boolean requiresValidStore() {
+        return false;
+    }
+
+    @Override
+    public String getId() {
+        return "openVirshDomainSerialConsole";
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<VirshDomainStore> store) {
+        return AppI18n.observable("serialConsole");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<VirshDomainStore> store) {
+        return new LabelGraphic.IconGraphic("mdi2c-console");
+    }
+
+    @Override
+    public Class<VirshDomainStore> getApplicableClass() {
+        return VirshDomainStore.class;
+    }
+
+    @Jacksonized
+    @SuperBuilder
+    public static class Action
+            extends StoreAction<VirshDomainStore> {
+
+        @Override
+        public void executeImpl() {
+            var ds = ref.getStore();
+            // The license check comes before any command is built, so an unsupported feature fails
+            // before a terminal opens.
+            LicenseProvider.get().getFeature("libvirt").throwIfUnsupported();
+
+            // The console command runs through the hypervisor's command view, while the terminal
+            // is tied to the domain entry itself.
+            var cmd = ds.getHypervisor().getStore().commandView();
+            TerminalLaunch.builder()
+                    .entry(ref.get())
+                    .command(cmd.consoleCommand(ds.getName()))
+                    .title("Serial")
+                    .launch();
+        }
+
+        @Override
+        public LicensedFeature getLicensedFeature() {
+            return LicenseProvider.get().getFeature("libvirt");
+        }
+    }
+}

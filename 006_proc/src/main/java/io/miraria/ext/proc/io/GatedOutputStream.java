@@ -1,0 +1,63 @@
+package io.miraria.ext.proc.io;
+
+import io.miraria.app.util.ThreadHelper;
+import io.miraria.ext.proc.ProcessControl2;
+import io.miraria.ext.proc.ProcessRunState;
+import io.miraria.ext.proc.ShellProcess;
+
+import java.io.FilterOutputStream;
+
+import lombok.SneakyThrows;
+
+/**
+ * Holds back writes to the parent stdin until both output streams have seen their start marker,
+ * and drops them once either stream has ended.
+ */
+public final class GatedOutputStream extends FilterOutputStream {
+    private final ProcessControl2 process;
+    private boolean started;
+
+    public GatedOutputStream(ProcessControl2 parent) {
+        super(((ShellProcess) parent).getParent().getStdin());
+        this.process = parent;
+    }
+
+    private int bytesWritten;
+
+    @Override
+    @SneakyThrows
+    public void write(int b) {
+        while (!process.getStdoutStream().isOutputStarted()
+                || (process.getStderrStream() != null && !process.getStderrStream().isOutputStarted())) {
+            // When the stderr stream is null, a write that is still waiting on stdout is silently
+            // dropped.
+            if (process.getStdoutStream().isEnded()
+                    || process.getStderrStream() == null
+                    || process.getStderrStream().isEnded()) {
+                return;
+            }
+
+            ThreadHelper.sleep(5);
+        }
+
+        if (!started) {
+            started = true;
+            // Short delay before the first byte is written
+            ThreadHelper.sleep(10);
+        }
+
+        if (!((ProcessRunState) process).isRunning(false)) {
+            return;
+        }
+
+        if (process.getStdoutStream().isInputClosed()
+                || process.getStdoutStream().isEnded()
+                || process.getStderrStream() == null
+                || process.getStderrStream().isEnded()) {
+            return;
+        }
+
+        super.write(b);
+        bytesWritten++;
+    }
+}

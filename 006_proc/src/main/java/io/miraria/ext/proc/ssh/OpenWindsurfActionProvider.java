@@ -1,0 +1,90 @@
+package io.miraria.ext.proc.ssh;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
+
+import io.miraria.app.action.ActionProvider;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.core.FilePath;
+
+import lombok.Generated;
+
+public final class OpenWindsurfActionProvider implements ActionProvider {
+
+    @Override
+    public void init() {
+        OpenActionKind.WINDSURF.init();
+    }
+
+    @JsonTypeName("openWindsurf")
+    @JsonDeserialize(builder = OpenWindsurfAction.ActionBuilderImpl.class)
+    public static class OpenWindsurfAction extends StoreAction<DataStore> {
+
+        FilePath file;
+
+        public void executeImpl() {
+            OpenActionKind.WINDSURF.open(ref.getStore(), file);
+        }
+
+        @Generated
+        protected OpenWindsurfAction(ActionBuilder<?, ?> builder) {
+            super(builder);
+            file = builder.file;
+        }
+
+        @Generated
+        public static ActionBuilder<?, ?> builder() {
+            return new ActionBuilderImpl();
+        }
+
+        @Generated
+        public abstract static class ActionBuilder<C extends OpenWindsurfAction, B extends ActionBuilder<C, B>>
+                extends StoreAction.StoreActionBuilder<DataStore, C, B> {
+            @Generated
+            private FilePath file;
+
+            @Generated
+            public B file(FilePath file) {
+                this.file = file;
+                return self();
+            }
+
+            @Override
+            @Generated
+            protected abstract B self();
+
+            @Override
+            @Generated
+            public abstract C build();
+
+            @Override
+            @Generated
+            public String toString() {
+                return "SshWindsurfActionProvider.Action.ActionBuilder(super=" + super.toString() + ", file=" + file
+                        + ")";
+            }
+        }
+
+        @JsonTypeName("openWindsurf")
+        @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
+        @Generated
+        static final class ActionBuilderImpl extends ActionBuilder<OpenWindsurfAction, ActionBuilderImpl> {
+            @Generated
+            private ActionBuilderImpl() {}
+
+            @Override
+            @Generated
+            public OpenWindsurfAction build() {
+                return new OpenWindsurfAction(this);
+            }
+
+            @Override
+            @Generated
+            protected ActionBuilderImpl self() {
+                return this;
+            }
+        }
+    }
+}
