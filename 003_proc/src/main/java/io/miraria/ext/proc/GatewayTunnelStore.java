@@ -12,6 +12,8 @@ import io.miraria.app.util.HostHelper;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
 import io.miraria.ext.proc.tunnel.GatewayTunnelSession;
 
+import lombok.SneakyThrows;
+
 public interface GatewayTunnelStore
         extends DataStore,
                 ExpandedLifecycleStore,
@@ -61,6 +63,7 @@ public interface GatewayTunnelStore
      * is stopped and replaced, all under the store's monitor so concurrent callers never start two
      * tunnels.
      */
+    @SneakyThrows
     default void startGatewayTunnelIfNeeded() {
         if (!usesGatewayTunnelSession()) {
             return;

@@ -51,7 +51,7 @@ public final class LocalShellView extends ShellView {
         var bytes = getDialect()
                 .getTextCharset()
                 .toBytes(content.lines().collect(Collectors.joining(nl)) + nl);
-        Files.write(file.toLocalPath(), bytes);
+        Files.write(file.asLocalPath(), bytes);
     }
 
     @SneakyThrows
@@ -59,13 +59,13 @@ public final class LocalShellView extends ShellView {
         var nl = getDialect().getNewLine().getNewLineString();
         var bytes =
                 getDialect().getScriptCharset().toBytes(content.lines().collect(Collectors.joining(nl)) + nl);
-        Files.write(file.toLocalPath(), bytes);
+        Files.write(file.asLocalPath(), bytes);
 
         if (shellControl.getOsType() != OsType.WINDOWS) {
             // This replaces the whole permission set. The owner gets read, write and execute,
             // while group and others get nothing.
             Files.setPosixFilePermissions(
-                    file.toLocalPath(),
+                    file.asLocalPath(),
                     Set.of(
                             PosixFilePermission.OWNER_READ,
                             PosixFilePermission.OWNER_EXECUTE,
@@ -77,7 +77,7 @@ public final class LocalShellView extends ShellView {
     public void writeStreamFile(FilePath file, InputStream unlimitedIn, long expectedSize) {
         var in = new FixedSizeInputStream(unlimitedIn, expectedSize);
         // An existing file is truncated and a missing one is created.
-        try (var out = Files.newOutputStream(file.toLocalPath())) {
+        try (var out = Files.newOutputStream(file.asLocalPath())) {
             in.transferTo(out);
         }
     }

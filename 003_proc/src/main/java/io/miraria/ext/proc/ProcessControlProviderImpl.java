@@ -21,12 +21,12 @@ import io.miraria.app.vnc.VncBaseStore;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.script.ScriptStoreSetup;
-import io.miraria.ext.proc.env.ShellEnvironmentChildStore;
+import io.miraria.ext.proc.env.ShellEnvironmentGroupStore;
 import io.miraria.ext.proc.env.ShellEnvironmentStore;
 import io.miraria.ext.proc.git.GitStorageSyncHandler;
-import io.miraria.ext.proc.network.NetworkScanModal;
-import io.miraria.ext.proc.user.UserStorageUserHandler;
-import io.miraria.ext.proc.vnc.VncBrowserStoreSessionTab;
+import io.miraria.ext.proc.network.NetworkScanOverlay;
+import io.miraria.ext.proc.user.VaultUserManager;
+import io.miraria.ext.proc.vnc.VncBrowserTab;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ import java.util.List;
 public final class ProcessControlProviderImpl extends ProcessControlProvider {
 
     private GitStorageSyncHandler gitStorageSyncHandler;
-    private UserStorageUserHandler userStorageHandler;
+    private VaultUserManager userStorageHandler;
 
     @Override
     public ShellStore subShellEnvironment(DataStoreEntryRef<ShellStore> existing, ShellDialect dialect) {
@@ -50,7 +50,7 @@ public final class ProcessControlProviderImpl extends ProcessControlProvider {
     @Override
     public BrowserStoreSessionTab<?> createVncSession(
             BrowserFullSessionModel browserModel, DataStoreEntryRef<VncBaseStore> entryRef) {
-        return new VncBrowserStoreSessionTab(browserModel, entryRef);
+        return new VncBrowserTab(browserModel, entryRef);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class ProcessControlProviderImpl extends ProcessControlProvider {
 
     @Override
     public void reset() {
-        ProcessControlReset.reset();
+        SubShellHooks.reset();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class ProcessControlProviderImpl extends ProcessControlProvider {
     @Override
     public Object getStorageUserHandler() {
         if (userStorageHandler == null) {
-            userStorageHandler = new UserStorageUserHandler();
+            userStorageHandler = new VaultUserManager();
         }
         return userStorageHandler;
     }
@@ -125,6 +125,18 @@ public final class ProcessControlProviderImpl extends ProcessControlProvider {
         LocalShellControl.resetLocalShell();
     }
 
+    public static ProcessControlProviderImpl get() {
+        return (ProcessControlProviderImpl) ProcessControlProvider.get();
+    }
+
+    /**
+     * The dialect that toggleFallbackShell switches to.
+     */
+    public ShellDialect getNextFallbackDialect() {
+        var dialects = getAvailableLocalDialects();
+        return dialects.get((dialects.indexOf(getEffectiveLocalDialect()) + 1) % dialects.size());
+    }
+
     @Override
     public List<ShellDialect> getAvailableLocalDialects() {
         // The first entry in each list is the default used when no preferences exist.
@@ -147,10 +159,10 @@ public final class ProcessControlProviderImpl extends ProcessControlProvider {
             return ref;
         }
 
-        // Only the first child of type ShellEnvironmentChildStore is searched. Its children are
+        // Only the first child of type ShellEnvironmentGroupStore is searched. Its children are
         // the candidate environments.
         var connection = DataStorage.get().getStoreChildren(ref.get()).stream()
-                .filter(dataStoreEntry -> dataStoreEntry.getStore() instanceof ShellEnvironmentChildStore)
+                .filter(dataStoreEntry -> dataStoreEntry.getStore() instanceof ShellEnvironmentGroupStore)
                 .findFirst();
         if (connection.isEmpty()) {
             return ref;
@@ -172,6 +184,6 @@ public final class ProcessControlProviderImpl extends ProcessControlProvider {
 
     @Override
     public ModalOverlay createNetworkScanModal() {
-        return NetworkScanModal.create();
+        return NetworkScanOverlay.createOverlay();
     }
 }

@@ -47,7 +47,7 @@ import lombok.SneakyThrows;
  * Base shell control that collects init snippets, init callbacks and lifecycle handlers, and reads
  * cached shell details from the source store's saved state.
  */
-public abstract class InitializableProcessControl extends ProcessRunState implements ShellControl {
+public abstract class InitializableProcessControl extends BaseProcessControl implements ShellControl {
 
     @Getter
     protected final List<ShellTerminalInitCommand> initCommands = new ArrayList<>();
@@ -250,7 +250,7 @@ public abstract class InitializableProcessControl extends ProcessRunState implem
         return ProcessControlProvider.get().command(this, command, tc);
     }
 
-    public abstract void exitAndWait();
+    public abstract void exitAndWait() throws IOException;
 
     @Getter
     @Setter
@@ -326,7 +326,7 @@ public abstract class InitializableProcessControl extends ProcessRunState implem
 
     @Override
     public ShellControl withExceptionConverter(ProcessExceptionConverter c) {
-        // Sets the converter field inherited from ProcessRunState.
+        // Sets the converter field inherited from BaseProcessControl.
         super.exceptionConverter = c;
         return this;
     }

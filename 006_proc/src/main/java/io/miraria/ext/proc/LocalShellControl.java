@@ -3,7 +3,7 @@ package io.miraria.ext.proc;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.AppSid;
 import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.core.mode.OperationMode;
+import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
@@ -103,10 +103,22 @@ public final class LocalShellControl extends InitializableProcessControl {
         cachedOsName = null;
     }
 
+    /**
+     * Drops the local background shell and the cached details, so that the next local shell is
+     * launched with the current local dialect.
+     */
+    @SneakyThrows
+    public static void resetLocalShell() {
+        clearCachedValues();
+        if (DataStorage.get() != null) {
+            ((ShellStore) DataStorage.get().local().getStore()).stopSessionIfNeeded();
+        }
+    }
+
     @Override
     public ShellView view() {
         if (shellView == null) {
-            this.shellView = new ShellViewImpl(this);
+            this.shellView = new LocalShellView(this);
         }
         return shellView;
     }
@@ -126,7 +138,7 @@ public final class LocalShellControl extends InitializableProcessControl {
             if (process.isAlive()) {
                 // If a stream is already closed or the app is shutting down, the graceful dumb
                 // exit is skipped and the process is destroyed instead.
-                var kill = isAnyStreamClosed() || OperationMode.isInShutdown();
+                var kill = isAnyStreamClosed() || AppOperationMode.isInShutdown();
                 if (!kill) {
                     getShellDialect()
                             .getDumbMode()
@@ -383,9 +395,9 @@ public final class LocalShellControl extends InitializableProcessControl {
             var fallbackRequested = new AtomicBoolean();
             var errorEventBuilder = ErrorEventFactory.fromThrowable(alternateException)
                     .description("Unable to launch local shell "
-                            + LocalDialectResolver.get().getEffectiveLocalDialect().getDisplayName())
+                            + ProcessControlProviderImpl.get().getEffectiveLocalDialect().getDisplayName())
                     .documentationLink(occasional ? DocumentationLink.LOCAL_SHELL_OCCASIONAL : DocumentationLink.LOCAL_SHELL_ERROR);
-            var fallbackType = LocalDialectResolver.get().getNextFallbackDialect();
+            var fallbackType = ProcessControlProviderImpl.get().getNextFallbackDialect();
             var customButton = new FallbackShellAction(fallbackType, fallbackRequested);
             // Only non-occasional shells are offered the fallback action. Unless fallbackRequested
             // was set while the event was handled, the converted exception is rethrown.
@@ -400,11 +412,11 @@ public final class LocalShellControl extends InitializableProcessControl {
             try {
                 // The fallback dialect is switched before retrying, because launchProcess() reads
                 // the effective local dialect.
-                LocalDialectResolver.get().toggleFallbackShell();
+                ProcessControlProviderImpl.get().toggleFallbackShell();
                 initialize();
                 return this;
             } catch (Exception ex2) {
-                startupFailHandler.accept(ex);
+                startupFailHandler.accept(ex2);
                 var alternateException2 = exceptionConverter.convert(ex2);
                 var event = ErrorEventFactory.fromThrowable(ex2)
                         .documentationLink(DocumentationLink.LOCAL_SHELL_ERROR);
@@ -548,7 +560,7 @@ public final class LocalShellControl extends InitializableProcessControl {
             running = true;
             var toWait = CountDown.of();
             // One budget of 15 s on Windows and 10 s elsewhere covers dialect detection.
-            toWait.start(OsType.getLocal() == OsType.WINDOWS ? 15000 : 10000);
+            toWait.start(OsType.ofLocal() == OsType.WINDOWS ? 15000 : 10000);
 
             initializing = true;
             var detector = new ProcessMatcher(this, StandardCharsets.US_ASCII, name, UUID.randomUUID().toString(), toWait, null);
@@ -574,7 +586,7 @@ public final class LocalShellControl extends InitializableProcessControl {
             if (charset == null) {
                 charset = getShellDialect().determineCharset(this);
             }
-            osType = OsType.getLocal().toAny();
+            osType = OsType.ofLocal().toAny();
             shellDialect.getDumbMode().prepareDumbInit(this);
 
             // This checks that the process survived dumb-mode setup before the shell is queried
@@ -628,7 +640,7 @@ public final class LocalShellControl extends InitializableProcessControl {
         var in = process.getInputStream();
         // Windows uses buffered stream wrappers, and other systems use the reflective ones. stderr
         // and stdin follow the same rule.
-        if (OsType.getLocal() == OsType.WINDOWS) {
+        if (OsType.ofLocal() == OsType.WINDOWS) {
             return new BufferedProcessInputStream(in);
         }
         return new ReflectiveProcessInputStream(in);
@@ -636,7 +648,7 @@ public final class LocalShellControl extends InitializableProcessControl {
 
     @SneakyThrows
     private LocalProcessInputStream createStderrStream() {
-        if (OsType.getLocal() == OsType.WINDOWS) {
+        if (OsType.ofLocal() == OsType.WINDOWS) {
             return new BufferedProcessInputStream(process.getErrorStream());
         }
         return new ReflectiveProcessInputStream(process.getErrorStream());
@@ -644,21 +656,21 @@ public final class LocalShellControl extends InitializableProcessControl {
 
     @SneakyThrows
     private LocalProcessOutputStream createStdinStream() {
-        if (OsType.getLocal() == OsType.WINDOWS) {
+        if (OsType.ofLocal() == OsType.WINDOWS) {
             return new BufferedProcessOutputStream(process.getOutputStream());
         }
         return new ReflectiveProcessOutputStream(process.getOutputStream());
     }
 
     private static Process launchProcess() throws IOException {
-        var dialect = LocalDialectResolver
+        var dialect = ProcessControlProviderImpl
                 .get()
                 .getEffectiveLocalDialect();
 
         var cmdStream = dialect.getLaunchCommand().localCommand().stream();
         // On non-Windows systems with setsid available, the shell starts in its own session,
         // detached from any controlling terminal.
-        if (OsType.getLocal() != OsType.WINDOWS && AppSid.isHasSetsid()) {
+        if (OsType.ofLocal() != OsType.WINDOWS && AppSid.isHasSetsid()) {
             cmdStream = Stream.concat(Stream.of("setsid"), cmdStream);
         }
 
@@ -678,7 +690,7 @@ public final class LocalShellControl extends InitializableProcessControl {
         env.put("LC_ALL", "C.UTF-8");
         env.put("LANGUAGE", "C.UTF-8");
         env.put("LANG", "C.UTF-8");
-        if (OsType.getLocal() == OsType.WINDOWS) {
+        if (OsType.ofLocal() == OsType.WINDOWS) {
             env.remove("PSModulePath");
         }
         // These turn off auto-update checks and instant prompt from shell frameworks in the
@@ -688,7 +700,7 @@ public final class LocalShellControl extends InitializableProcessControl {
 
         // The launcher variable is not passed on to the spawned shell.
         env.remove("_JPACKAGE_LAUNCHER");
-        if (OsType.getLocal() == OsType.LINUX) {
+        if (OsType.ofLocal() == OsType.LINUX) {
             env.put("ELECTRON_OZONE_PLATFORM_HINT", "auto");
         }
 
@@ -701,7 +713,7 @@ public final class LocalShellControl extends InitializableProcessControl {
     }
 
     @Override
-    public OutputStream getStdin() {
+    public LocalProcessOutputStream getStdin() {
         return getStdinStream();
     }
 }

@@ -1,7 +1,7 @@
 package io.miraria.ext.proc;
 
 import io.miraria.app.core.AppProperties;
-import io.miraria.app.core.mode.OperationMode;
+import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
@@ -63,6 +63,7 @@ public class SubShellControl extends InitializableProcessControl {
     protected ParentSystemAccess parentAccess = ParentSystemAccess.none();
 
     protected ShellDialect originalDialect;
+    protected UUID commandUuid;
     protected ShellSecurityPolicy securityPolicy;
     protected Boolean tempScriptAllowed;
 
@@ -223,18 +224,18 @@ public class SubShellControl extends InitializableProcessControl {
             return;
         }
 
-        var dialect = getDetectedShellDialect() != null ? getDetectedShellDialect() : getInitShellDialect();
+        var dialect = getShellDialect() != null ? getShellDialect() : getStoredShellDialect();
         if (dialect != null) {
             LicenseProvider.get()
                     .getFeature(dialect.getLicenseFeatureId())
                     .throwIfUnsupported();
         }
-        var os = Optional.ofNullable(getOsName() != null ? getOsName() : getInitOsName());
+        var os = Optional.ofNullable(getOsName() != null ? getOsName() : getStoredOsName());
         if (os.isPresent()) {
             LicenseProvider.get().checkOsNameOrThrow(os.get());
         }
 
-        for (LicensedFeature feature : licensedFeatures) {
+        for (LicensedFeature feature : requiredLicensedFeatures) {
             feature.throwIfUnsupported();
         }
     }
@@ -243,11 +244,11 @@ public class SubShellControl extends InitializableProcessControl {
     public String prepareIntermediateTerminalOpen(TerminalInitFunction toExecute, TerminalInitScriptConfig config, WorkingDirectoryFunction workingDirectory) {
         wrappedControl.getLock().lock();
         try {
-            var dialect = Optional.ofNullable(getShellDialect() != null ? getShellDialect() : getInitShellDialect());
+            var dialect = Optional.ofNullable(getShellDialect() != null ? getShellDialect() : getStoredShellDialect());
             // Temp script support is checked only when there is a working directory or at least
             // one init command that may run in the known dialect. With no known dialect, every
             // command counts.
-            if (workingDirectory.isSpecified() || terminalInitCommands.stream().anyMatch(command -> {
+            if (workingDirectory.isSpecified() || initCommands.stream().anyMatch(command -> {
                 if (dialect.isPresent() && !command.canPotentiallyRunInDialect(dialect.get())) {
                     return false;
                 }
@@ -258,7 +259,7 @@ public class SubShellControl extends InitializableProcessControl {
                 // commands are dropped, so the open can still proceed without them.
                 if (checkTempScriptSupport(this)) {
                     workingDirectory = WorkingDirectoryFunction.none();
-                    terminalInitCommands.clear();
+                    initCommands.clear();
                 }
             }
 
@@ -270,8 +271,8 @@ public class SubShellControl extends InitializableProcessControl {
             } else {
                 var store = getSourceStore();
                 if (store.isPresent() && store.get() instanceof ShellStore shellStore) {
-                    var initDialect = getInitShellDialect();
-                    var initTtyState = getInitShellTtyState();
+                    var initDialect = getStoredShellDialect();
+                    var initTtyState = getStoredTtyState();
                     // A background session is started only for shells that allow interaction and
                     // were not launched with a tty. The same conditions make
                     // getActiveReplacementBackgroundSession able to return that session.
@@ -390,12 +391,12 @@ public class SubShellControl extends InitializableProcessControl {
             return Optional.empty();
         }
 
-        var initDialect = getInitShellDialect();
+        var initDialect = getStoredShellDialect();
         if (initDialect != null && !initDialect.getDumbMode().supportsAnyPossibleInteraction()) {
             return Optional.empty();
         }
 
-        var initTtyState = getInitShellTtyState();
+        var initTtyState = getStoredTtyState();
         if (initTtyState != null && initTtyState != ShellTtyState.NONE) {
             return Optional.empty();
         }
@@ -444,19 +445,19 @@ public class SubShellControl extends InitializableProcessControl {
 
             TrackEvent.withInfo("Exiting sub shell ...")
                     .tag("type", getShellDialect().getId())
-                    .tag("command", command)
+                    .tag("command", name)
                     .tag("id", commandUuid)
                     .handle();
 
             // Exiting is set after the listener runs and before the dumb exit, so other code can
             // see the shell is shutting down.
-            exitListener.accept(this);
+            exitHandler.accept(this);
             exiting = true;
             if (!isAnyStreamClosed()) {
                 getShellDialect().getDumbMode().prepareDumbExit(this);
                 if (isRunning(true)) {
                     // Exit waits 1 second during application shutdown and 10 seconds otherwise.
-                    var timeout = System.currentTimeMillis() + (OperationMode.isInShutdown() ? 1000 : 10000);
+                    var timeout = System.currentTimeMillis() + (AppOperationMode.isInShutdown() ? 1000 : 10000);
                     boolean stdoutExit;
                     boolean stderrExit;
                     stderrExit = false;
@@ -500,7 +501,7 @@ public class SubShellControl extends InitializableProcessControl {
     public void resetData() {
         this.running = false;
         this.commandUuid = null;
-        this.launching = false;
+        this.initializing = false;
         this.exiting = false;
         this.tempScriptAllowed = null;
         wrappedControl.setSubShellActive(false);
@@ -558,13 +559,13 @@ public class SubShellControl extends InitializableProcessControl {
             // shell that was actually up.
             var wasRunning = running;
             TrackEvent.withTrace("Killing sub shell")
-                    .tag("command", command)
+                    .tag("command", name)
                     .handle();
 
             resetData();
 
             if (wasRunning) {
-                killCallback.run();
+                killHandler.run();
             }
             // Kill parent shell
             wrappedControl.kill();
@@ -587,11 +588,11 @@ public class SubShellControl extends InitializableProcessControl {
             sourceSession.start();
             sourceSession.checkLicenseOrThrow();
 
-            if (workingDirectory.isSpecified() || terminalInitCommands.stream()
+            if (workingDirectory.isSpecified() || initCommands.stream()
                     .anyMatch(command -> command.canPotentiallyRunInDialect(sourceSession.getShellDialect()))) {
                 if (checkTempScriptSupport(sourceSession)) {
                     workingDirectory = WorkingDirectoryFunction.none();
-                    terminalInitCommands.clear();
+                    initCommands.clear();
                 }
             }
 
@@ -613,7 +614,7 @@ public class SubShellControl extends InitializableProcessControl {
                     .getSetEnvironmentVariableCommand("MIRARIA_SESSION", AppProperties.get().getSessionId().toString()));
 
             var initEntries = new ArrayList<String>();
-            for (ShellTerminalInitCommand initCommand : terminalInitCommands) {
+            for (ShellTerminalInitCommand initCommand : initCommands) {
                 if (!initCommand.canPotentiallyRunInDialect(sourceSession.getOriginalShellDialect())) {
                     continue;
                 }
@@ -640,7 +641,7 @@ public class SubShellControl extends InitializableProcessControl {
                 initEntries.add(toExecuteString);
             }
 
-            var script = sourceSession.requiresScript(toExecuteString);
+            var script = sourceSession.isUsableCommand(toExecuteString);
             var file = TerminalLauncher.constructTerminalInitFile(
                     sourceSession.getOriginalShellDialect(),
                     sourceSession,
@@ -732,20 +733,20 @@ public class SubShellControl extends InitializableProcessControl {
 
         // The NO_INTERACTION init dialect is treated like an unknown dialect, so it does not force
         // a direct open.
-        var initDialect = Optional.ofNullable(getInitShellDialect() == ShellDialects.NO_INTERACTION
+        var initDialect = Optional.ofNullable(getStoredShellDialect() == ShellDialects.NO_INTERACTION
                 ? null
-                : getInitShellDialect());
+                : getStoredShellDialect());
         if (initDialect.isPresent()
                 && !initDialect.get().getDumbMode().supportsAnyPossibleInteraction()) {
             return true;
         }
 
-        var initTtyState = getInitShellTtyState();
+        var initTtyState = getStoredTtyState();
         if (initTtyState != null && initTtyState != ShellTtyState.NONE) {
             return true;
         }
 
-        var initElevated = getInitElevated();
+        var initElevated = isRunning2();
         // Past this point a direct open is considered only for shells known to be elevated at
         // init.
         if (initElevated == null || !initElevated) {
@@ -762,12 +763,12 @@ public class SubShellControl extends InitializableProcessControl {
             }
         }
 
-        var os = Optional.ofNullable(getInitOsName());
+        var os = Optional.ofNullable(getStoredOsName());
         if (initDialect.isEmpty() || os.isEmpty()) {
             return false;
         }
 
-        if (licenseRequired && !getLocalSystemAccess().isIdentity()) {
+        if (freeVersion && !getLocalSystemAccess().isIdentity()) {
             LicenseProvider.get()
                     .checkOsNameOrThrow(os.get());
         }
@@ -792,8 +793,8 @@ public class SubShellControl extends InitializableProcessControl {
         }
 
         var applicableInitCommands =
-                terminalInitCommands.stream().filter(command -> {
-                    if (activeDialect != null && !command.canPotentiallyRunInDialect(activeDialect)) {
+                initCommands.stream().filter(command -> {
+                    if (shellDialect != null && !command.canPotentiallyRunInDialect(shellDialect)) {
                         return false;
                     }
 
@@ -810,7 +811,7 @@ public class SubShellControl extends InitializableProcessControl {
 
     @SneakyThrows
     protected void startSubShell() {
-        // A dead shell is reset first, so stale running or launching flags do not block a
+        // A dead shell is reset first, so stale running or initializing flags do not block a
         // relaunch.
         var alive = isRunning(true);
         if (!alive) {
@@ -821,7 +822,7 @@ public class SubShellControl extends InitializableProcessControl {
             return;
         }
 
-        if (launching) {
+        if (initializing) {
             return;
         }
 
@@ -834,10 +835,10 @@ public class SubShellControl extends InitializableProcessControl {
 
         try {
             launchSubShell();
-            ShellLaunchHooks.afterLaunch(this);
+            SubShellHooks.register(this);
         } catch (Throwable t) {
             kill();
-            errorListener.accept(t);
+            startupFailHandler.accept(t);
             throw exceptionConverter.convert(t);
         } finally {
             // The secret request for this uuid is completed whether the launch succeeds or fails.
@@ -845,12 +846,13 @@ public class SubShellControl extends InitializableProcessControl {
         }
     }
 
+    @SneakyThrows
     public void launchSubShell() {
         // Check what kind of shell we have initially
         CommandBuilder switchShellCommand = null;
-        var initDialect = getInitShellDialect() == ShellDialects.NO_INTERACTION
+        var initDialect = getStoredShellDialect() == ShellDialects.NO_INTERACTION
                 ? null
-                : getInitShellDialect();
+                : getStoredShellDialect();
         var originalShellDialect = Optional.ofNullable(originalDialect != null ? originalDialect : initDialect);
         var switchType = originalShellDialect
                 .map(
@@ -889,19 +891,19 @@ public class SubShellControl extends InitializableProcessControl {
         // elevation handling.
         if (elevate || demote) {
             fullCommand = wrappedControl.buildElevatedCommand(
-                    new SimpleCommandConfiguration(fullCommand, null), elevationFunction.getPrefix() != null ? "[" + elevationFunction.getPrefix() + "]" : null, commandUuid, countDown, user);
+                    new ElevationConfig(fullCommand, null), elevationFunction.getPrefix() != null ? "[" + elevationFunction.getPrefix() + "]" : null, commandUuid, countDown, user);
         }
 
-        command = fullCommand;
+        name = fullCommand;
         TrackEvent.withInfo("Starting sub shell ...")
                 .tag("manageParent", manageParent)
-                .tag("command", command)
+                .tag("command", name)
                 .tag("elevated", elevate)
                 .handle();
 
         // The parent dialect decides whether the command must be written to a script file.
         var scriptFile = wrappedControl.getShellDialect().requiresScript(fullCommand);
-        var pf = new MarkedCommandConfiguration(
+        var pf = new SubShellCommand(
                 UUID.randomUUID(),
                 commandUuid,
                 UUID.randomUUID(),
@@ -930,12 +932,12 @@ public class SubShellControl extends InitializableProcessControl {
             var confirmationTimeout = System.currentTimeMillis() + environmentTimeout;
             // Waits up to five seconds for the stdout marker of the wrapped command. The prepared
             // command text is passed along with the marker.
-            OutputWaiter.waitFor(shell.wrappedControl.getStdout(), shell.wrappedControl.getCharset(), List.of(finalCommand.getStdoutMarker().toString()), prepared,
+            OutputWaiter.waitFor(shell.wrappedControl.getStdout(), shell.wrappedControl.getCharset(), List.of(finalCommand.getStartId().toString()), prepared,
                     confirmationTimeout, false);
             // Stderr carries its own marker only when the parent tty keeps separate streams.
             // Otherwise both markers would arrive on stdout.
             if (shell.getParent().getTtyState().isHasSeparateStreams()) {
-                OutputWaiter.waitFor(shell.wrappedControl.getStderr(), shell.wrappedControl.getCharset(), List.of(finalCommand.getStderrMarker().toString()), prepared,
+                OutputWaiter.waitFor(shell.wrappedControl.getStderr(), shell.wrappedControl.getCharset(), List.of(finalCommand.getStartEchoId().toString()), prepared,
                         confirmationTimeout, true);
             }
 
@@ -945,35 +947,35 @@ public class SubShellControl extends InitializableProcessControl {
             // process matcher to see the shell start.
             killCountdown.start(environmentTimeout * 5);
             // Launching is set only after running, so a start call made from inside the matcher
-            // returns early instead of launching a second time.
-            shell.launching = true;
+            // returns early instead of initializing a second time.
+            shell.initializing = true;
             // Verify that shell session has started
             var matcher = new ProcessMatcher(shell, shell.wrappedControl.getCharset(), prepared, shell.commandUuid.toString(), killCountdown, shell.originalDialect);
             matcher.matchStart();
-            shell.activeDialect = matcher.getDialect();
+            shell.shellDialect = matcher.getDetectedDialect();
 
-            if (shell.licenseRequired) {
+            if (shell.freeVersion) {
                 LicenseProvider.get()
-                        .getFeature(shell.getDetectedShellDialect().getLicenseFeatureId())
+                        .getFeature(shell.getShellDialect().getLicenseFeatureId())
                         .throwIfUnsupported();
             }
 
-            var hasSwitch = shell.getDetectedShellDialect().getDumbMode().getSwitchDialect() != null;
+            var hasSwitch = shell.getShellDialect().getDumbMode().getSwitchDialect() != null;
             if (hasSwitch) {
                 // When the detected dialect itself switches to another one, it is remembered as
                 // the original dialect and the whole sub shell is restarted. The next launch then
                 // takes the switch path with that dialect, so the switch command is built from the
                 // detected shell.
-                originalDialect = shell.getDetectedShellDialect();
+                originalDialect = shell.getShellDialect();
                 shell.restart();
                 return;
             }
 
-            var interactive = shell.getDetectedShellDialect().getDumbMode().supportsAnyPossibleInteraction();
+            var interactive = shell.getShellDialect().getDumbMode().supportsAnyPossibleInteraction();
             // Non-interactive shells skip detection and initialization and run only the post-init
             // actions.
             if (!interactive) {
-                for (var action : postInitActions) {
+                for (var action : initCallbacks) {
                     action.accept(shell);
                 }
 
@@ -986,7 +988,7 @@ public class SubShellControl extends InitializableProcessControl {
 
             // The switch into the detected dialect is sent inline, and the matcher then reads the
             // tty state from it.
-            shell.activeDialect.getDumbMode().prepareInlineShellSwitch(shell);
+            shell.shellDialect.getDumbMode().prepareInlineShellSwitch(shell);
             matcher.matchShellSwitch();
 
             shell.ttyState = matcher.getTtyState();
@@ -1008,8 +1010,8 @@ public class SubShellControl extends InitializableProcessControl {
             // detection, which uses the shell.
             shell.getShellDialect().getDumbMode().prepareDumbInit(shell);
 
-            if (shell.tempDirectory == null) {
-                shell.tempDirectory = ShellInfoDetector.detectTempDirectory(shell);
+            if (shell.systemTemporaryDirectory == null) {
+                shell.systemTemporaryDirectory = ShellInfoDetector.detectTempDirectory(shell);
             }
 
             ShellTemp.checkTempDirectory(shell);
@@ -1020,10 +1022,10 @@ public class SubShellControl extends InitializableProcessControl {
 
             event.tag("charset", shell.charset.name())
                     .tag("osType", shell.osType.getName())
-                    .tag("temp", shell.tempDirectory)
+                    .tag("temp", shell.systemTemporaryDirectory)
                     .handle();
 
-            if (shell.licenseRequired && !shell.getLocalSystemAccess().isIdentity()) {
+            if (shell.freeVersion && !shell.getLocalSystemAccess().isIdentity()) {
                 LicenseProvider.get()
                         .checkOsNameOrThrow(shell.osName);
             }
@@ -1031,12 +1033,13 @@ public class SubShellControl extends InitializableProcessControl {
             shell.initializeShell();
             // Launching is cleared only after initializeShell returns. If it throws, kill resets
             // it.
-            shell.launching = false;
+            shell.initializing = false;
         }
     }
 
+    @SneakyThrows
     protected void initializeShell() {
-        writeLine(getDetectedShellDialect()
+        writeLine(getShellDialect()
                 .getSetEnvironmentVariableCommand(
                         "MIRARIA_SESSION", AppProperties.get().getSessionId().toString()));
 
@@ -1047,7 +1050,7 @@ public class SubShellControl extends InitializableProcessControl {
             }
         }
 
-        for (var action : postInitActions) {
+        for (var action : initCallbacks) {
             action.accept(this);
         }
 

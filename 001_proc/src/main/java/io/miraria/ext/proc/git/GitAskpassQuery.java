@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.git;
 
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.secret.SecretQuery;
+import io.miraria.app.util.SecretQuery;
 import io.miraria.app.secret.SecretQueryResult;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.util.AskpassAlert;

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.git;
 
-import io.miraria.app.secret.SecretQuery;
+import io.miraria.app.util.SecretQuery;
 import io.miraria.app.secret.SecretQueryFilter;
 import io.miraria.app.secret.SecretQueryProgress;
 import io.miraria.app.secret.SecretQueryResult;

@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.git;
 
 import io.miraria.app.cred.SshIdentityStrategy;
-import io.miraria.app.secret.SecretQuery;
+import io.miraria.app.util.SecretQuery;
 import io.miraria.app.secret.SecretQueryResult;
 
 import java.time.Duration;

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.secret.SecretQuery;
+import io.miraria.app.util.SecretQuery;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.core.FilePath;
 import io.miraria.core.SecretValue;

@@ -3,11 +3,11 @@ package io.miraria.ext.proc.dialect;
 import io.miraria.app.process.CommandConfiguration;
 import io.miraria.app.process.CountDown;
 import io.miraria.app.process.ElevationHandler;
-import io.miraria.app.process.ScriptHelper;
+import io.miraria.app.util.ScriptHelper;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialectAskpass;
 import io.miraria.app.process.ShellDialects;
-import io.miraria.ext.proc.BaseCommand;
+import io.miraria.ext.proc.ElevationConfig;
 
 import java.util.List;
 import java.util.UUID;
@@ -69,7 +69,7 @@ public class CmdAskpassDialect implements ShellDialectAskpass {
     public String elevateTerminalCommandWithPreparedAskpass(
             ShellControl parent, ElevationHandler handler, String prompt, String command, String askpass) {
         // The prompt is wrapped as the command configuration that runs after the admin check.
-        var useCs = new BaseCommand(prompt, null);
+        var useCs = new ElevationConfig(prompt, null);
         return elevateDumbCommand(parent, UUID.randomUUID(), handler, CountDown.of(), command, askpass, useCs);
     }
 }

@@ -15,7 +15,7 @@ import lombok.Value;
 
 @JsonTypeName("fish")
 @Value
-public class FishDialect extends SshShellDialect {
+public class FishDialect extends PosixDialect {
 
     @Override
     public String getExecutableName() {

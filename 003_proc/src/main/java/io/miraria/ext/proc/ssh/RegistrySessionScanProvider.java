@@ -83,7 +83,7 @@ public class RegistrySessionScanProvider extends ScanProvider {
             // used for both a missing registry port and the comparison, so rescanning adds no
             // copies.
             var exists = DataStorage.get().getStoreEntries().stream()
-                    .anyMatch(e -> e.getStore() instanceof SshDataStore s
+                    .anyMatch(e -> e.getStore() instanceof SshStore s
                             && s.getHostAddress().getAvailable().contains(host.get())
                             && port.orElse(22) == s.getPort());
             if (exists) {
@@ -100,7 +100,7 @@ public class RegistrySessionScanProvider extends ScanProvider {
 
             var toCreate = DataStoreEntry.createNew(
                     sessionName,
-                    SshDataStore.builder()
+                    SshStore.builder()
                             .proxy(entry.ref())
                             .host(HostAddress.of(host.orElse(null)))
                             .port(port.orElse(22))

@@ -1,8 +1,8 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.ext.FileEntry;
-import io.miraria.app.ext.FileInfo;
-import io.miraria.app.ext.FileKind;
+import io.miraria.core.FileInfo;
+import io.miraria.core.FileKind;
 import io.miraria.app.ext.FileSystem;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;

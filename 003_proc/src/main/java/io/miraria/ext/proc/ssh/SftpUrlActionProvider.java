@@ -86,7 +86,7 @@ public final class SftpUrlActionProvider implements LauncherUrlProvider {
             } else {
                 // No saved store matched, so the URL parts become an SSH store routed through the
                 // local machine and wrapped in a temporary entry.
-                var ssh = SshDataStore.builder()
+                var ssh = SshStore.builder()
                         .proxy(DataStorage.get().local().ref())
                         .host(HostAddress.of(host))
                         .port(p)

@@ -99,7 +99,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
         return name + "_miraria";
     }
 
-    public abstract SshConfigFile toConfigHost();
+    public abstract SshConfig toConfigHost();
 
     public DataStoreEntryRef<?> getNetworkParent() {
         if (getGateway() != null) {
@@ -224,15 +224,15 @@ public abstract class SshBaseStore<T extends ShellStoreState>
                         "Intermediate system " + getGateway().get().getName() + " does not support tunneling");
             }
             var pc = ProcessControlProvider.get().createLocalProcessControl(true);
-            return SshRetryControl.create(pc, config);
+            return SshProcessControl.create(pc, config);
         });
     }
 
     /**
      * One config serves both ssh and sftp; only the executable differs.
      */
-    private SshCommandConfig buildShellControlConfig(String executable) {
-        return SshCommandConfig.builder()
+    private SshShellControlConfig buildShellControlConfig(String executable) {
+        return SshShellControlConfig.builder()
                 .baseExecutable(executable)
                 .baseCommand((s, b) -> buildBaseCommand())
                 .additionalConfig(buildBaseConfig().orElse(null))
@@ -303,7 +303,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
 
     public abstract boolean isJumpServer();
 
-    protected Optional<SshConfigFile> buildBaseConfig() {
+    protected Optional<SshConfig> buildBaseConfig() {
         return Optional.empty();
     }
 
@@ -343,7 +343,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
 
     protected abstract boolean hasTunnels();
 
-    protected SshConfigFile getAdditionalOptions() {
+    protected SshConfig getAdditionalOptions() {
         return null;
     }
 
@@ -363,7 +363,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
                 // the system is allowed; otherwise ssh is used.
                 var displaySftp = preferSftp && !sshStore.dontInteractWithSystem();
                 var config = sshStore.buildShellControlConfig(displaySftp ? "sftp" : "ssh");
-                var control = SshRetryControl.create(
+                var control = SshProcessControl.create(
                         ProcessControlProvider.get().createLocalProcessControl(true), config);
                 return control;
             }
@@ -393,7 +393,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
         var config = buildShellControlConfig("sftp");
         var pc = ProcessControlProvider.get()
                 .createLocalProcessControl(true);
-        var control = SshRetryControl.create(pc, config);
+        var control = SshProcessControl.create(pc, config);
         return new SftpFileSystem(control);
     }
 }

@@ -53,11 +53,11 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
 
         // The unmodified reference is parsed here, so the directory-to-"config" resolution above
         // only serves the existence check.
-        var pc = SshConfigFile.parse(sc, configFile != null ? configFile.toAbsoluteFilePath(sc) : null);
+        var pc = SshConfig.read(sc, configFile != null ? configFile.toAbsoluteFilePath(sc) : null);
         var pcc = pc.getGlobalEntry();
-        var jumpServers = pc.getJumpServerNames();
-        return pc.getHostEntries().stream()
-                .filter(optionLine -> !optionLine.isWildcard())
+        var jumpServers = pc.getProxyJumps();
+        return pc.getConfigEntries().stream()
+                .filter(optionLine -> !optionLine.isPattern())
                 .map(optionLine -> {
                     // Each host starts with the identity broken out from this file entry.
                     var globalIdentity = IdentityValue.ofBreakout(getSelfEntry());
@@ -68,17 +68,17 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
                     // When no such identity exists but the host block or the global block sets its
                     // own identity, an explicit empty identity is stored so the entry still counts
                     // as complete.
-                    if (globalIdentity == null && (SshConfigFile.findIdentityStrategy(optionLine).isPresent() || SshConfigFile.findIdentityStrategy(pcc).isPresent())) {
+                    if (globalIdentity == null && (SshConfig.getIdentityStrategy(optionLine).isPresent() || SshConfig.getIdentityStrategy(pcc).isPresent())) {
                         hostBuilder.identity(IdentityValue.none());
                     }
                     // Hosts referenced by some other block's ProxyJump are flagged as jump
                     // servers.
-                    if (jumpServers.contains(optionLine.getHost())) {
+                    if (jumpServers.contains(optionLine.getName())) {
                         hostBuilder.jumpServer(true);
                     }
                     var s = hostBuilder
                             .build();
-                    return DataStoreEntry.createNew(s.getHostEntry().getHost(), s).ref();
+                    return DataStoreEntry.createNew(s.getHostEntry().getName(), s).ref();
                 })
                 .toList();
     }

@@ -19,7 +19,7 @@ import javafx.beans.property.SimpleObjectProperty;
  * Provides the GUI and metadata for single hosts read from an SSH config file. These entries are
  * created from the file listing rather than by the user, so no creation category is offered.
  */
-public class SshConfigHostProvider extends DataStoreProvider2 {
+public class SshConfigHostProvider extends SshBaseStoreProvider {
 
     @Override
     public boolean showIncompleteInfo() {

@@ -37,11 +37,11 @@ import lombok.extern.jackson.Jacksonized;
 @Jacksonized
 @SuperBuilder(toBuilder = true)
 @JsonTypeName("sshConfigHost")
-public class SshConfigHostStore extends IdentityStore<ShellStoreState> implements FixedChildStore, InternalCacheDataStore {
+public class SshConfigHostStore extends SshBaseStore<ShellStoreState> implements FixedChildStore, InternalCacheDataStore {
 
     DataStoreEntryRef<SshConfigFileStore> config;
 
-    SshConfigFile.OptionLine hostEntry;
+    SshConfig.HostEntry hostEntry;
 
     IdentityValue identity;
 
@@ -78,7 +78,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
     public OptionalInt getFixedId() {
         // The id depends only on the host name, so a rescan of the file maps the same Host block
         // onto its existing entry even when its options changed.
-        return OptionalInt.of(Objects.hash(hostEntry.getHost()));
+        return OptionalInt.of(Objects.hash(hostEntry.getName()));
     }
 
     @Override
@@ -98,10 +98,10 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
     }
 
     @Override
-    public SshConfigFile toConfigHost() {
+    public SshConfig toConfigHost() {
         // Only the host name is carried over with no options, so the options are resolved from the
         // config file itself rather than copied here.
-        return new SshConfigFile(new SshConfigFile.OptionLine(hostEntry.getHost(), List.of()));
+        return new SshConfig(new SshConfig.HostEntry(hostEntry.getName(), List.of()));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
 
         // Either option counts as enabled, so trusted forwarding also reports X11 forwarding. The
         // forwardX11 field is not consulted here.
-        if (hostEntry.isOptionEnabled("ForwardX11") || hostEntry.isOptionEnabled("ForwardX11Trusted")) {
+        if (hostEntry.getBoolean("ForwardX11") || hostEntry.getBoolean("ForwardX11Trusted")) {
             return true;
         }
         return false;
@@ -140,7 +140,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
     @Override
     public DataStoreEntryRef<NetworkTunnelStore> getGateway() {
         // Without ProxyJump the gateway is always the local machine.
-        var proxy = hostEntry.getOption("ProxyJump", null);
+        var proxy = hostEntry.getValueOr("ProxyJump", null);
         if (proxy == null) {
             return DataStorage.get().local().ref();
         }
@@ -151,7 +151,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
                 .filter(dataStoreEntry -> dataStoreEntry.getValidity().isUsable())
                 .filter(dataStoreEntry -> {
                     var c = (SshConfigHostStore) dataStoreEntry.getStore().asNeeded();
-                    return c.getHostEntry().getHost().equals(proxy);
+                    return c.getHostEntry().getName().equals(proxy);
                 })
                 .findFirst()
                 .orElse(DataStorage.get().local());
@@ -162,14 +162,14 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
     public HostAddress getHostAddress() {
         // Both spellings of the option are checked, with the first one found winning. A host with
         // neither resolves to localhost, for example a bare "Host foo" block.
-        return HostAddress.of(hostEntry.getOption("Hostname", hostEntry.getOption("HostName", "localhost")));
+        return HostAddress.of(hostEntry.getValueOr("Hostname", hostEntry.getValueOr("HostName", "localhost")));
     }
 
     @Override
     public UsernameStrategy getUser() {
         // A User option in the file overrides the identity's username. The identity is consulted
         // only when the file has none.
-        var user = hostEntry.getOption("User", null);
+        var user = hostEntry.getValueOr("User", null);
         if (user != null) {
             return new UsernameStrategy.Fixed(user);
         }
@@ -185,7 +185,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
     public int getPort() {
         // A missing or non-numeric Port, for example "Port abc", yields the default 22 instead of
         // an error.
-        var p = getHostEntry().getOption("Port", "22");
+        var p = getHostEntry().getValueOr("Port", "22");
         try {
             return Integer.parseInt(p);
         } catch (NumberFormatException e) {
@@ -201,8 +201,8 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
             // The file reference is optional. A null path means ssh is left to read its default
             // config locations.
             var configPath = ((SshConfigFileStore) config.getStore()).getConfigFile() != null ? ((SshConfigFileStore) config.getStore()).getConfigFile().toAbsoluteFilePath(control) : null;
-            if (configPath != null && !configPath.equals(SshConfigFile.getUserConfigPath(control)) && !configPath.equals(SshConfigFile.getSystemConfigPath(control))) {
-                return CommandBuilder.of().add(SshConfigFile.configFileArguments(control, configPath)).buildFull(control);
+            if (configPath != null && !configPath.equals(SshConfig.getUserConfigPath(control)) && !configPath.equals(SshConfig.getSystemConfigPath(control))) {
+                return CommandBuilder.of().add(SshConfig.configFileArgs(control, configPath)).buildFull(control);
             }
             return null;
         });
@@ -210,7 +210,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
         // The host alias, not the resolved host name, is passed to ssh so the config block
         // applies. The identity's username is prefixed as "user@alias" only when it has one.
         var user = identity.unwrap().getUsername().hasUser() ? identity.unwrap().getUsername().retrieveUsername() + "@" : "";
-        builder.addQuoted(user + hostEntry.getHost());
+        builder.addQuoted(user + hostEntry.getName());
         return builder;
     }
 
@@ -223,7 +223,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
     protected SshIdentityStrategy getIdentityStrategy() {
         // An identity declared in the host block takes precedence over the identity attached to
         // this entry.
-        var id = SshConfigFile.findIdentityStrategy(getHostEntry());
+        var id = SshConfig.getIdentityStrategy(getHostEntry());
         if (id.isPresent()) {
             return id.get();
         }
@@ -244,9 +244,9 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
 
         // Any of the three forwarding options marks the host as having tunnels, whatever their
         // values.
-        if (hostEntry.hasOption("LocalForward")
-                || hostEntry.hasOption("RemoteForward")
-                || hostEntry.hasOption("DynamicForward")) {
+        if (hostEntry.hasKey("LocalForward")
+                || hostEntry.hasKey("RemoteForward")
+                || hostEntry.hasKey("DynamicForward")) {
             return true;
         }
 
@@ -262,7 +262,7 @@ public class SshConfigHostStore extends IdentityStore<ShellStoreState> implement
     }
 
     public abstract static class SshConfigHostStoreBuilder<C extends SshConfigHostStore, B extends SshConfigHostStoreBuilder<C, B>>
-            extends IdentityStore.IdentityStoreBuilder<ShellStoreState, C, B> {
+            extends SshBaseStore.SshBaseStoreBuilder<ShellStoreState, C, B> {
 
         @Override
         public String toString() {

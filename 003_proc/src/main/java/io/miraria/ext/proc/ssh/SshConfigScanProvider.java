@@ -20,16 +20,16 @@ public final class SshConfigScanProvider extends ScanProvider {
                 this,
                 "sshConfig",
                 !SshHostChecks.hasSshProgram(sc)
-                        || !sc.view().fileExists(SshConfigFile.userConfigPath(sc)));
+                        || !sc.view().fileExists(SshConfig.getUserConfigPath(sc)));
     }
 
     @Override
     public void scan(DataStoreEntry parent, ShellControl p) {
-        var config = SshConfigFile.userConfigPath(p);
-        var cfg = SshConfigFile.read(p, config);
+        var config = SshConfig.getUserConfigPath(p);
+        var cfg = SshConfig.read(p, config);
         // A store is only added for a file that yields more than one host entry. Refreshing its
         // children afterwards loads the hosts it lists.
-        if (cfg.getHosts().size() > 1) {
+        if (cfg.getConfigEntries().size() > 1) {
             var e = DataStorage.get()
                     .addStoreIfNotPresent(
                             parent,
@@ -41,9 +41,9 @@ public final class SshConfigScanProvider extends ScanProvider {
         }
 
         // The system-wide config file is handled the same way, as a separate store.
-        var globalFile = SshConfigFile.systemConfigPath(p);
-        var globalCfg = SshConfigFile.read(p, globalFile);
-        if (globalCfg.getHosts().size() > 1) {
+        var globalFile = SshConfig.getSystemConfigPath(p);
+        var globalCfg = SshConfig.read(p, globalFile);
+        if (globalCfg.getConfigEntries().size() > 1) {
             var e = DataStorage.get()
                     .addStoreIfNotPresent(
                             parent,

@@ -27,7 +27,7 @@ import javafx.beans.property.SimpleStringProperty;
 /**
  * Provider for stores defined by SSH config text pasted into the dialog.
  */
-public final class SshConfigStringProvider extends DataStoreProvider2 {
+public final class SshConfigStringProvider extends SshBaseStoreProvider {
 
     @Override
     public DocumentationLink getHelpLink() {
@@ -65,9 +65,9 @@ public final class SshConfigStringProvider extends DataStoreProvider2 {
                     }
 
                     try {
-                        var conf = SshConfigFile.parseContent(v.getContent());
-                        if (conf.getHosts().size() > 2) {
-                            return conf.getHosts().getFirst().getName();
+                        var conf = SshConfig.parse(v.getContent());
+                        if (conf.getConfigEntries().size() > 2) {
+                            return conf.getConfigEntries().getFirst().getName();
                         }
                     } catch (Exception ex) {
                         return null;

@@ -29,11 +29,11 @@ import java.util.stream.Collectors;
  */
 public final class SshConfigWriter {
 
-    public static Optional<SshConfigFile.OptionLine> teleportEntry(TeleportConnection store) {
+    public static Optional<SshConfig.HostEntry> teleportEntry(TeleportConnection store) {
         return Optional.empty();
     }
 
-    public static Optional<SshConfigFile.OptionLine> vmSshEntry(VmSshStore<?> store) {
+    public static Optional<SshConfig.HostEntry> vmSshEntry(VmSshStore<?> store) {
         var entry = DataStorage.get().getStoreEntryIfPresent(store, true);
         if (entry.isEmpty()) {
             return Optional.empty();
@@ -63,19 +63,19 @@ public final class SshConfigWriter {
         // removed too.
         SshConfigWriter.dropUnusedPkcs11Option(options);
 
-        return Optional.of(new SshConfigFile.OptionLine(name, options));
+        return Optional.of(new SshConfig.HostEntry(name, options));
     }
 
-    public static Optional<SshConfigFile.OptionLine> connectionEntry(SshConnectionStore store) {
+    public static Optional<SshConfig.HostEntry> connectionEntry(SshConnectionStore store) {
         var storeEntry = DataStorage.get().getStoreEntryIfPresent(store, true);
         if (storeEntry.isEmpty()) {
             return Optional.empty();
         }
 
-        var template = SshConfigFile.fromContent(store.getContent());
+        var template = SshConfig.parse(store.getContent());
         // Only a single-host template can be turned into one entry; zero or several hosts yield no
         // entry.
-        if (template.getEntries().size() != 1) {
+        if (template.getConfigEntries().size() != 1) {
             return Optional.empty();
         }
 
@@ -83,8 +83,8 @@ public final class SshConfigWriter {
         var name = entry.getName();
         name = name.replaceAll("\\W", "_") + "_miraria";
 
-        var templateEntry = template.getEntries().getFirst();
-        var options = new ArrayList<>(templateEntry.getOptions());
+        var templateEntry = template.getConfigEntries().getFirst();
+        var options = new ArrayList<>(templateEntry.getConfig());
         // Template Port and HostName are replaced, not duplicated, because ssh uses the first
         // value it reads for an option.
         options.removeIf(keyValue -> keyValue.getKey().equals("Port"));
@@ -94,18 +94,18 @@ public final class SshConfigWriter {
         options.addAll(sshOptions(store.getPassword(), store.getIdentityStrategy()));
         SshConfigWriter.dropUnusedPkcs11Option(options);
 
-        return Optional.of(new SshConfigFile.OptionLine(name, options));
+        return Optional.of(new SshConfig.HostEntry(name, options));
     }
 
-    public static Optional<SshConfigFile.OptionLine> entryFor(SshDataStore store) {
+    public static Optional<SshConfig.HostEntry> entryFor(SshStore store) {
         return buildEntry(store);
     }
 
-    public static Optional<SshConfigFile.OptionLine> cloudEntry(CloudHostSshStore<?,?> store) {
+    public static Optional<SshConfig.HostEntry> cloudEntry(CloudHostSshStore<?,?> store) {
         return buildEntry(store);
     }
 
-    private static Optional<SshConfigFile.OptionLine> buildEntry(IdentityStore<?> store) {
+    private static Optional<SshConfig.HostEntry> buildEntry(SshBaseStore<?> store) {
         var storeEntry = DataStorage.get().getStoreEntryIfPresent(store, true);
         if (storeEntry.isEmpty()) {
             return Optional.empty();
@@ -122,7 +122,7 @@ public final class SshConfigWriter {
         options.addAll(sshOptions(store.getPassword(), store.getIdentityStrategy()));
         dropUnusedPkcs11Option(options);
 
-        return Optional.of(new SshConfigFile.OptionLine(name, options));
+        return Optional.of(new SshConfig.HostEntry(name, options));
     }
 
     /**
@@ -165,8 +165,8 @@ public final class SshConfigWriter {
     }
 
     @SneakyThrows
-    public static void writeSshConfig(SshConfigFile.OptionLine entry) {
-        var string = entry.toConfigString();
+    public static void writeSshConfig(SshConfig.HostEntry entry) {
+        var string = entry.toHostBlock();
 
         Path configFile = AppSystemInfo.ofCurrent().getUserHome().resolve(".ssh", "config");
         Files.createDirectories(configFile.getParent());

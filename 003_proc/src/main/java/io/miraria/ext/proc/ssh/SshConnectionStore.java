@@ -35,7 +35,7 @@ import lombok.extern.jackson.Jacksonized;
 @Getter
 @EqualsAndHashCode(callSuper = true)
 @JsonTypeName("sshConfigString")
-public final class SshConnectionStore extends IdentityStore<ShellStoreState> implements SelfReferentialStore {
+public final class SshConnectionStore extends SshBaseStore<ShellStoreState> implements SelfReferentialStore {
 
     private final DataStoreEntryRef<NetworkTunnelStore> gateway;
     private final String content;
@@ -49,16 +49,16 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
     }
 
     @Override
-    public SshConfigFile toConfigHost() {
+    public SshConfig toConfigHost() {
         // With more than one parsed host the first host is the target. Otherwise the global
         // options are used.
-        var conf = getConfig().normalized();
-        var confOptions = conf.getGlobalHost().getOptions();
-        var entry = conf.getHosts().size() > 1 ? conf.getHosts().getFirst() : conf.getGlobalHost();
+        var conf = getConfig().copy();
+        var confOptions = conf.getGlobalEntry().getConfig();
+        var entry = conf.getConfigEntries().size() > 1 ? conf.getConfigEntries().getFirst() : conf.getGlobalEntry();
         // While a gateway tunnel session is active, Port and HostName are replaced by the
         // effective values. Removing before adding keeps one entry per key.
         if (isGatewayTunnelSessionActive()) {
-            var options = entry.getOptions();
+            var options = entry.getConfig();
             options.removeIf(keyValue -> keyValue.getKey().equals("Port"));
             options.add(new KeyValue("Port", getEffectivePort() + ""));
             options.removeIf(keyValue -> keyValue.getKey().equals("HostName"));
@@ -67,13 +67,13 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
 
         // With several hosts the whole normalized config is passed on. Otherwise the global
         // options are wrapped in one host under a distinct generated name.
-        if (conf.getHosts().size() > 1) {
+        if (conf.getConfigEntries().size() > 1) {
             return conf;
         }
 
         var name = distinctConfigHostName();
-        var l = new SshConfigFile.OptionLine(name, confOptions);
-        return new SshConfigFile(l);
+        var l = new SshConfig.HostEntry(name, confOptions);
+        return new SshConfig(l);
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
 
     @Override
     protected boolean hasX11Forward() {
-        return getHostEntry().isOptionSet("ForwardX11") || getHostEntry().isOptionSet("ForwardX11Trusted");
+        return getHostEntry().getBoolean("ForwardX11") || getHostEntry().getBoolean("ForwardX11Trusted");
     }
 
     @Override
@@ -101,14 +101,14 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
     @Override
     public HostAddress getHostAddress() {
         // "Hostname" takes precedence over "HostName". If neither is set, localhost is used.
-        var address = getHostEntry().getOption("Hostname", getHostEntry().getOption("HostName", "localhost"));
+        var address = getHostEntry().getValueOr("Hostname", getHostEntry().getValueOr("HostName", "localhost"));
         return HostAddress.of(address);
     }
 
     @Override
     public UsernameStrategy getUser() {
         // An explicit User option in the config wins over the identity's username.
-        var m = getHostEntry().getOption("User", null);
+        var m = getHostEntry().getValueOr("User", null);
         if (m != null) {
             return new UsernameStrategy.Fixed(m);
         } else {
@@ -119,7 +119,7 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
     @Override
     public int getPort() {
         // A missing or non-numeric Port yields 22, e.g. "abc" becomes 22.
-        var portString = getHostEntry().getOption("Port", "22");
+        var portString = getHostEntry().getValueOr("Port", "22");
         int p = 22;
         try {
             p = Integer.parseInt(portString);
@@ -147,7 +147,7 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
     }
 
     @Override
-    protected Optional<SshConfigFile> buildBaseConfig() {
+    protected Optional<SshConfig> buildBaseConfig() {
         return Optional.of(toConfigHost());
     }
 
@@ -155,7 +155,7 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
     protected SshIdentityStrategy getIdentityStrategy() {
         // Precedence is an identity given in the config entry, then the identity value, then no
         // identity.
-        var file = SshConfigFile.findIdentityStrategy(getHostEntry());
+        var file = SshConfig.getIdentityStrategy(getHostEntry());
         if (file.isPresent()) {
             return file.get();
         }
@@ -170,9 +170,9 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
 
     @Override
     protected boolean hasTunnels() {
-        return getHostEntry().hasOption("LocalForward")
-                || getHostEntry().hasOption("RemoteForward")
-                || getHostEntry().hasOption("DynamicForward");
+        return getHostEntry().hasKey("LocalForward")
+                || getHostEntry().hasKey("RemoteForward")
+                || getHostEntry().hasKey("DynamicForward");
     }
 
     public boolean isPerUser() {
@@ -183,17 +183,17 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
      * The content is reparsed on every call. A parse failure is reported and replaced by an empty
      * config.
      */
-    private SshConfigFile getConfig() {
+    private SshConfig getConfig() {
         try {
-            return SshConfigFile.parseContent(content);
+            return SshConfig.parse(content);
         } catch (Exception ex) {
             ErrorEventFactory.fromThrowable(ex).handle();
-            return new SshConfigFile(List.of(), List.of());
+            return new SshConfig(List.of(), List.of());
         }
     }
 
-    private SshConfigFile.OptionLine getHostEntry() {
-        return getConfig().getHosts().getFirst();
+    private SshConfig.HostEntry getHostEntry() {
+        return getConfig().getConfigEntries().getFirst();
     }
 
     /**
@@ -202,8 +202,8 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
      */
     public String getConfigEntryName() {
         var config = getConfig();
-        if (config.getHosts().size() > 1) {
-            return getConfig().getHosts().getFirst().getName();
+        if (config.getConfigEntries().size() > 1) {
+            return getConfig().getConfigEntries().getFirst().getName();
         }
 
         return distinctConfigHostName();
@@ -219,7 +219,7 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
         identity.checkCompleteSshIdentity();
         Validators.nonNull(content);
         // Unlike getConfig, parsing here lets an invalid config fail the completeness check.
-        SshConfigFile.parseContent(content);
+        SshConfig.parse(content);
         checkValidGatewayChain();
     }
 
@@ -232,7 +232,7 @@ public final class SshConnectionStore extends IdentityStore<ShellStoreState> imp
 
     public abstract static class SshConnectionStoreBuilder<
                     C extends SshConnectionStore, B extends SshConnectionStoreBuilder<C, B>>
-            extends IdentityStore.IdentityStoreBuilder<ShellStoreState, C, B> {
+            extends SshBaseStore.SshBaseStoreBuilder<ShellStoreState, C, B> {
 
         @Override
         public String toString() {

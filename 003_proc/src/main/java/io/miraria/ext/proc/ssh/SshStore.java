@@ -36,7 +36,7 @@ import lombok.extern.jackson.Jacksonized;
 @SuperBuilder(toBuilder = true)
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public final class SshStore extends IdentityStore<ShellStoreState> implements HostAddressSwitchStore {
+public final class SshStore extends SshBaseStore<ShellStoreState> implements HostAddressSwitchStore {
 
     private final DataStoreEntryRef<NetworkTunnelStore> proxy;
 
@@ -74,7 +74,7 @@ public final class SshStore extends IdentityStore<ShellStoreState> implements Ho
         identity.checkCompleteSshIdentity();
         proxy.checkComplete();
         // Parsing validates the additional options
-        SshConfigFile.parse(additionalOptions);
+        SshConfig.parse(additionalOptions);
         // The gateway chain is checked last, after the proxy itself has been validated as
         // complete.
         checkValidGatewayChain();
@@ -85,7 +85,7 @@ public final class SshStore extends IdentityStore<ShellStoreState> implements Ho
     }
 
     @Override
-    public SshConfigFile toConfigHost() {
+    public SshConfig toConfigHost() {
         var configEntries = new ArrayList<KeyValue>();
         // Entries keep insertion order, so HostName, Port and User always come before any
         // additional options.
@@ -96,9 +96,9 @@ public final class SshStore extends IdentityStore<ShellStoreState> implements Ho
         // extra entries.
         var addOptions = getAdditionalOptions();
         if (addOptions != null) {
-            configEntries.addAll(addOptions.getFile().getKeyValues());
+            configEntries.addAll(addOptions.getConfigEntries().getFirst().getConfig());
         }
-        return new SshConfigFile(new SshConfigFile.OptionLine(distinctConfigHostName(), configEntries));
+        return new SshConfig(new SshConfig.HostEntry(distinctConfigHostName(), configEntries));
     }
 
     @Override
@@ -163,9 +163,9 @@ public final class SshStore extends IdentityStore<ShellStoreState> implements Ho
     }
 
     @Override
-    protected SshConfigFile getAdditionalOptions() {
+    protected SshConfig getAdditionalOptions() {
         if (additionalOptions != null) {
-            return SshConfigFile.parse(additionalOptions);
+            return SshConfig.parse(additionalOptions);
         }
 
         return null;

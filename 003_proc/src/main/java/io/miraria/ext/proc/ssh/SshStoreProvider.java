@@ -25,7 +25,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 
-public final class SshStoreProvider extends DataStoreProvider2 {
+public final class SshStoreProvider extends SshBaseStoreProvider {
 
     public DocumentationLink getHelpLink() {
         return DocumentationLink.SSH;
@@ -50,7 +50,7 @@ public final class SshStoreProvider extends DataStoreProvider2 {
         var x11ForwardProperty = new SimpleBooleanProperty(tce.getForwardX11() != null ? tce.getForwardX11() : false);
         // Seeds the text area from the value of the first option line of the parsed additional
         // options. It stays empty when none are set.
-        var additionalOptionsProperty = new SimpleStringProperty(tce.getAdditionalOptions() != null ? tce.getAdditionalOptions().getOptions().getFirst().getValue() : null);
+        var additionalOptionsProperty = new SimpleStringProperty(tce.getAdditionalOptions() != null ? tce.getAdditionalOptions().getConfigEntries().getFirst().getBody() : null);
 
         var jumpServerBuilder = new OptionsBuilder()
                 .nameAndDescription("useAsJumpServer")

@@ -28,7 +28,7 @@ import lombok.extern.jackson.Jacksonized;
  * Offered only on Windows, since the executable lookup returns null elsewhere and the action then
  * does nothing.
  */
-public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<IdentityStore<?>, Path> {
+public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<SshBaseStore<?>, Path> {
 
     @Override
     protected Object check() throws Exception {
@@ -69,7 +69,7 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Ident
 
     @Override
     public Class<?> getApplicableClass() {
-        return IdentityStore.class;
+        return SshBaseStore.class;
     }
 
     @Override
@@ -78,18 +78,18 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Ident
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<IdentityStore<?>> store) {
+    public ObservableValue<String> getName(DataStoreEntryRef<SshBaseStore<?>> store) {
         return AppI18n.observable("openWinScp");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<IdentityStore<?>> store) {
+    public LabelGraphic getIcon(DataStoreEntryRef<SshBaseStore<?>> store) {
         return new LabelGraphic.IconGraphic("mdi2o-open-in-app");
     }
 
     @SuperBuilder
     @Jacksonized
-    public static class Action extends StoreAction<IdentityStore<?>> {
+    public static class Action extends StoreAction<SshBaseStore<?>> {
 
         @Override
         public void executeImpl() throws Exception {
@@ -101,7 +101,7 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Ident
             }
 
             try (var cc = LocalShell.getShell().start()) {
-                var store = (IdentityStore<?>) ref.getStore();
+                var store = (SshBaseStore<?>) ref.getStore();
                 // Must run before the host and port are read, so that a gateway tunnel's effective
                 // address is used.
                 store.startGatewayTunnelIfNeeded();

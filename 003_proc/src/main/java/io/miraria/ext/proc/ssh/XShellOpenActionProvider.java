@@ -24,7 +24,7 @@ import lombok.SneakyThrows;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-public final class XShellOpenActionProvider extends InitHubLeafProvider<IdentityStore<?>, Path> {
+public final class XShellOpenActionProvider extends InitHubLeafProvider<SshBaseStore<?>, Path> {
 
     /**
      * Returns null off Windows or when no program is found; a program on PATH takes precedence
@@ -58,18 +58,18 @@ public final class XShellOpenActionProvider extends InitHubLeafProvider<Identity
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<IdentityStore<?>> store) {
+    public ObservableValue<String> getName(DataStoreEntryRef<SshBaseStore<?>> store) {
         return AppI18n.observable("openXShell");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<IdentityStore<?>> o) {
+    public LabelGraphic getIcon(DataStoreEntryRef<SshBaseStore<?>> o) {
         return new LabelGraphic.IconGraphic("mdi2o-open-in-app");
     }
 
     @Override
     public Class<?> getApplicableClass() {
-        return IdentityStore.class;
+        return SshBaseStore.class;
     }
 
     @SuperBuilder
@@ -160,7 +160,7 @@ public final class XShellOpenActionProvider extends InitHubLeafProvider<Identity
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<IdentityStore<?>> store) {
+    public AbstractAction createAction(DataStoreEntryRef<SshBaseStore<?>> store) {
         var name = DataStorage.get().getStoreEntryDisplayName(store.get());
         return XShellOpenAction.builder().name(name).build();
     }

@@ -18,7 +18,7 @@ import io.miraria.core.InPlaceSecretValue;
 import io.miraria.core.JacksonMapper;
 import io.miraria.core.KeyValue;
 import io.miraria.ext.base.identity.IdentityMigrationDeserializer;
-import io.miraria.ext.proc.ssh.SshConfigFile;
+import io.miraria.ext.proc.ssh.SshConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public final class DeserializerModule extends SimpleModule {
 
     @Override
     public void setupModule(SetupContext context) {
-        this.addDeserializer(SshConfigFile.OptionLine.class, new SshConfigDeserializer());
+        this.addDeserializer(SshConfig.HostEntry.class, new SshConfigDeserializer());
         this.addDeserializer(SecretInPlaceStrategy.class, new SecretStrategyDeserializer());
 
         // Wraps the bean deserializers of listed store types so that identity data stored in older
@@ -128,10 +128,10 @@ public final class DeserializerModule extends SimpleModule {
      * Reads an ssh config option line; a node that is not an object, or has no "config" field,
      * yields null instead of an error.
      */
-    public static final class SshConfigDeserializer extends JsonDeserializer<SshConfigFile.OptionLine> {
+    public static final class SshConfigDeserializer extends JsonDeserializer<SshConfig.HostEntry> {
 
         @Override
-        public SshConfigFile.OptionLine deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+        public SshConfig.HostEntry deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
             var node = JacksonMapper.getDefault().<TreeNode>readTree(p);
             if (!node.isObject()) {
                 return null;
@@ -158,7 +158,7 @@ public final class DeserializerModule extends SimpleModule {
                         .map(s -> new KeyValue(s.getKey(), s.getValue()))
                         .toList();
 
-                return new SshConfigFile.OptionLine(name, l);
+                return new SshConfig.HostEntry(name, l);
             } else {
                 var t = JacksonMapper.getDefault()
                         .getTypeFactory()
@@ -168,7 +168,7 @@ public final class DeserializerModule extends SimpleModule {
                     return null;
                 }
 
-                return new SshConfigFile.OptionLine(name, v);
+                return new SshConfig.HostEntry(name, v);
             }
         }
     }

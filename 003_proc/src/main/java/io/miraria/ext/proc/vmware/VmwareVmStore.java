@@ -13,7 +13,7 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.secret.EncryptedValue;
-import io.miraria.app.secret.SecretManager;
+import io.miraria.app.util.SecretManager;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;

@@ -353,7 +353,7 @@ public final class CmdDialect implements ShellDialect {
 
     @Override
     public ShellDialectAskpass getAskpass() {
-        return new CmdAskpass();
+        return new CmdAskpassDialect();
     }
 
     @Override

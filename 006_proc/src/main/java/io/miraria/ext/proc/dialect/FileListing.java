@@ -23,9 +23,9 @@ public final class FileListing {
 
     /**
      * SimpleDateFormat is not thread-safe, yet this instance is shared by all listings. The
-     * lowercase hh pattern reads a 12-hour clock.
+     * HH pattern reads the 24-hour clock that stat prints.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.", Locale.US);
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.", Locale.US);
 
     private static FileEntry parseLsLine(String parent, FileSystem fs, String ls, FileEntry linkTarget, boolean link) {
         if (ls == null) {

@@ -20,7 +20,7 @@ import io.miraria.app.util.ShellTemp;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 import io.miraria.core.StreamCharset;
-import io.miraria.ext.proc.ProcessControl2;
+import io.miraria.ext.proc.ProcessCommandControl;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -477,10 +477,10 @@ public abstract class PosixDialect implements ShellDialect {
         // The delimiter has to start its own line, so a newline is added when the text lacks a
         // trailing one.
         var content = text + (text.endsWith("\n") ? "" : "\n") + s;
-        return new ProcessControl2(parent, CommandBuilder.ofString(command)) {
+        return new ProcessCommandControl(parent, CommandBuilder.ofString(command)) {
 
             @Override
-            public ProcessControl2 start() {
+            public ProcessCommandControl start() {
                 // A second start call returns early so the content is not written to the shell
                 // twice.
                 if (running) {

@@ -65,7 +65,7 @@ public class PowerShellDialect implements ShellDialect {
         @Override
         public final List<String> localCommand() {
             // Off Windows the plain executable name is used, with no code page setup.
-            if (OsType.getLocal() != OsType.WINDOWS) {
+            if (OsType.ofLocal() != OsType.WINDOWS) {
                 return List.of(PowerShellDialect.this.getExecutableName(), "-NoLogo");
             }
 

@@ -45,7 +45,7 @@ public class HcloudCommandView extends CommandViewBase {
     }
 
     public static Path getConfigPath() {
-        return switch (OsType.getLocal()) {
+        return switch (OsType.ofLocal()) {
             case OsType.Linux ignored -> AppSystemInfo.ofCurrent().getUserHome().resolve(".config", "hcloud", "cli.toml");
             case OsType.MacOs ignored -> AppSystemInfo.ofCurrent().getUserHome().resolve(".config", "hcloud", "cli.toml");
             case OsType.Windows ignored -> AppSystemInfo.ofWindows().getRoamingAppData().resolve("hcloud").resolve("cli.toml");
@@ -149,7 +149,7 @@ public class HcloudCommandView extends CommandViewBase {
         var exists = Files.exists(
                 AppProperties.get()
                         .getDataBinDir()
-                        .resolve("hcloud" + (OsType.getLocal() == OsType.WINDOWS ? ".exe" : "")));
+                        .resolve("hcloud" + (OsType.ofLocal() == OsType.WINDOWS ? ".exe" : "")));
         if (exists) {
             return;
         }
@@ -163,7 +163,7 @@ public class HcloudCommandView extends CommandViewBase {
             // Any architecture other than x86_64 is mapped to arm64, matching the two asset names
             // requested below.
             var arch = AppProperties.get().getArch().equals("x86_64") ? "amd64" : "arm64";
-            if (OsType.getLocal() == OsType.WINDOWS) {
+            if (OsType.ofLocal() == OsType.WINDOWS) {
                 var name = "hcloud-windows-" + arch + ".zip";
                 // The downloaded zip is opened as a file system so hcloud.exe can be copied out
                 // without unpacking the whole archive.
@@ -178,7 +178,7 @@ public class HcloudCommandView extends CommandViewBase {
                 }
             } else {
                 // Every non-Windows, non-Linux system is treated as macOS.
-                var os =  OsType.getLocal() == OsType.LINUX ? "linux" : "darwin";
+                var os =  OsType.ofLocal() == OsType.LINUX ? "linux" : "darwin";
                 var name = "hcloud-" + os + "-" + arch + ".tar.gz";
                 GithubReleaseDownloader.extractTarEntry(GithubReleaseDownloader.getDownloadTempFile(
                         "hetznercloud/cli", name, s -> s.equals(name)), "hcloud", AppProperties.get().getDataBinDir().resolve("hcloud"));

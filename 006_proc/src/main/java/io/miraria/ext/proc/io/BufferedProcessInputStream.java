@@ -5,6 +5,7 @@ import io.miraria.app.process.LocalProcessInputStream;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -44,7 +45,7 @@ public final class BufferedProcessInputStream extends LocalProcessInputStream {
         }
     }
 
-    public BufferedProcessInputStream(InputStream in) throws IllegalAccessException {
+    public BufferedProcessInputStream(InputStream in) throws IllegalAccessException, IOException {
         // A BufferedInputStream is unwrapped to its inner stream, so only the new buffer sits in
         // front of the pipe.
         var buffer = new UnsynchronizedBufferedInputStream.Builder()

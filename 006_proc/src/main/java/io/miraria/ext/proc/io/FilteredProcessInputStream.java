@@ -3,9 +3,9 @@ package io.miraria.ext.proc.io;
 import io.miraria.app.process.CountDown;
 import io.miraria.app.process.LocalProcessInputStream;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.ext.proc.ProcessControl2;
-import io.miraria.ext.proc.ProcessRunState;
-import io.miraria.ext.proc.ShellProcess;
+import io.miraria.ext.proc.ProcessCommandControl;
+import io.miraria.ext.proc.BaseProcessControl;
+import io.miraria.ext.proc.ShellProcessControl;
 import io.miraria.ext.proc.util.ProcessMatcher;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +25,7 @@ import lombok.SneakyThrows;
  */
 public final class FilteredProcessInputStream extends InputStream {
 
-    private final ProcessControl2 process;
+    private final ProcessCommandControl process;
     private final LocalProcessInputStream processStream;
     private final ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream(128);
     private final Consumer<ReadEndReason> endCallback;
@@ -51,7 +51,7 @@ public final class FilteredProcessInputStream extends InputStream {
     private int ringSize;
 
     public FilteredProcessInputStream(
-            ProcessControl2 process,
+            ProcessCommandControl process,
             InputStream processStream,
             byte[] startMarker,
             byte[] endMarker,
@@ -78,9 +78,9 @@ public final class FilteredProcessInputStream extends InputStream {
      * Returns the pre-start output collected so far, cut at the first exit UUID found in it.
      */
     public String getOutput() {
-        var charset = ((ShellProcess) process).getParent().getCharset();
+        var charset = ((ShellProcessControl) process).getParent().getCharset();
         var out = lineBuffer.toString(charset);
-        var p = ((ShellProcess) process).getParent();
+        var p = ((ShellProcessControl) process).getParent();
         for (UUID exitUuid : p.getExitUuids()) {
             if (exitUuid == null) {
                 continue;
@@ -153,7 +153,7 @@ public final class FilteredProcessInputStream extends InputStream {
                     continue;
                 }
 
-                var remove = (filterExitUuids && ProcessMatcher.matchesExitMarker(((ShellProcess) process).getParent(), line)) || line.contains(marker);
+                var remove = (filterExitUuids && ProcessMatcher.matchesExitMarker(((ShellProcessControl) process).getParent(), line)) || line.contains(marker);
                 if (!remove) {
                     filtered.add(line);
                 } else {
@@ -211,7 +211,7 @@ public final class FilteredProcessInputStream extends InputStream {
                         refreshTimer = now;
                     }
 
-                    if (!((ProcessRunState) process).isRunning(false)) {
+                    if (!((BaseProcessControl) process).isRunning(false)) {
                         break;
                     }
 
@@ -221,7 +221,7 @@ public final class FilteredProcessInputStream extends InputStream {
                         break;
                     }
 
-                    if (process.getState() == ProcessControl2.ProcessState.BROKEN) {
+                    if (process.getState() == ProcessCommandControl.ProcessState.BROKEN) {
                         readSuccessful = false;
                         break;
                     }
@@ -311,7 +311,7 @@ public final class FilteredProcessInputStream extends InputStream {
                 if (out == '\n') {
                     // Break if a line matches the root shell exit code function output
                     // This means the root shell died
-                    var parent = ((ShellProcess) process).getParent();
+                    var parent = ((ShellProcessControl) process).getParent();
                     // Uses the platform charset here, unlike getOutput, which uses the shell
                     // charset.
                     var s = lineBuffer.toString();

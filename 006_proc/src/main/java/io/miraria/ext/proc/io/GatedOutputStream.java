@@ -1,9 +1,9 @@
 package io.miraria.ext.proc.io;
 
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.ext.proc.ProcessControl2;
-import io.miraria.ext.proc.ProcessRunState;
-import io.miraria.ext.proc.ShellProcess;
+import io.miraria.ext.proc.ProcessCommandControl;
+import io.miraria.ext.proc.BaseProcessControl;
+import io.miraria.ext.proc.ShellProcessControl;
 
 import java.io.FilterOutputStream;
 
@@ -14,11 +14,11 @@ import lombok.SneakyThrows;
  * and drops them once either stream has ended.
  */
 public final class GatedOutputStream extends FilterOutputStream {
-    private final ProcessControl2 process;
+    private final ProcessCommandControl process;
     private boolean started;
 
-    public GatedOutputStream(ProcessControl2 parent) {
-        super(((ShellProcess) parent).getParent().getStdin());
+    public GatedOutputStream(ProcessCommandControl parent) {
+        super(((ShellProcessControl) parent).getParent().getStdin());
         this.process = parent;
     }
 
@@ -46,7 +46,7 @@ public final class GatedOutputStream extends FilterOutputStream {
             ThreadHelper.sleep(10);
         }
 
-        if (!((ProcessRunState) process).isRunning(false)) {
+        if (!((BaseProcessControl) process).isRunning(false)) {
             return;
         }
 

@@ -75,7 +75,7 @@ public class SshConfig {
      * Builds the -F argument for a config file. Off Windows the path is always passed as is.
      */
     public static CommandBuilder configFileArgs(ShellControl sc, FilePath file) {
-        if (OsType.getLocal() != OsType.WINDOWS) {
+        if (OsType.ofLocal() != OsType.WINDOWS) {
             return CommandBuilder.of().add("-F").addFile(file);
         }
 

@@ -28,7 +28,7 @@ import io.miraria.ext.base.identity.ssh.OpenSshAgentStrategy;
 import io.miraria.ext.base.identity.ssh.OtherExternalAgentStrategy;
 import io.miraria.ext.base.identity.ssh.PageantStrategy;
 import io.miraria.ext.proc.SubShellControl;
-import io.miraria.ext.proc.cloud.CloudSshStore;
+import io.miraria.ext.proc.cloud.CloudHostSshStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -409,7 +409,7 @@ public final class SshProcessControl extends SubShellControl {
             return false;
         }
 
-        if (!(store.get() instanceof SshIdentityStore c)) {
+        if (!(store.get() instanceof SshBaseStore c)) {
             return false;
         }
 
@@ -477,7 +477,7 @@ public final class SshProcessControl extends SubShellControl {
         }
 
         // Other store types cannot hold extra options. They only get a documentation link.
-        if (!(store.get() instanceof SshDataStore) && !(store.get() instanceof CloudSshStore)) {
+        if (!(store.get() instanceof SshStore) && !(store.get() instanceof CloudHostSshStore)) {
             ErrorEventFactory.preconfigure(ErrorEventFactory.fromThrowable(ex)
                     .documentationLink(DocumentationLink.SSH_KEX));
             return false;
@@ -511,7 +511,7 @@ public final class SshProcessControl extends SubShellControl {
             throw ex;
         }
 
-        if (store.get() instanceof SshDataStore st) {
+        if (store.get() instanceof SshStore st) {
             // Only the body of the first existing config entry is kept. The new line is appended
             // to it.
             var oldConfig = st.getAdditionalOptions();
@@ -533,7 +533,7 @@ public final class SshProcessControl extends SubShellControl {
             return true;
         }
 
-        if (store.get() instanceof CloudSshStore st) {
+        if (store.get() instanceof CloudHostSshStore st) {
             var oldConfig = st.getAdditionalOptions();
             var newLine = "KexAlgorithms +" + method;
             var finalConfig = st.toBuilder()
@@ -577,7 +577,7 @@ public final class SshProcessControl extends SubShellControl {
             return false;
         }
 
-        if (!(store.get() instanceof SshDataStore) && !(store.get() instanceof CloudSshStore)) {
+        if (!(store.get() instanceof SshStore) && !(store.get() instanceof CloudHostSshStore)) {
             ErrorEventFactory.preconfigure(ErrorEventFactory.fromThrowable(ex)
                     .documentationLink(DocumentationLink.SSH_HOST_KEYS));
             return false;
@@ -608,7 +608,7 @@ public final class SshProcessControl extends SubShellControl {
             throw ex;
         }
 
-        if (store.get() instanceof SshDataStore st) {
+        if (store.get() instanceof SshStore st) {
             var oldConfig = st.getAdditionalOptions();
             var newLine = "HostKeyAlgorithms +" + method;
             var finalConfig = st.toBuilder()
@@ -626,7 +626,7 @@ public final class SshProcessControl extends SubShellControl {
             return true;
         }
 
-        if (store.get() instanceof CloudSshStore st) {
+        if (store.get() instanceof CloudHostSshStore st) {
             var oldConfig = st.getAdditionalOptions();
             var newLine = "HostKeyAlgorithms +" + method;
             var finalConfig = st.toBuilder()
@@ -672,7 +672,7 @@ public final class SshProcessControl extends SubShellControl {
         }
 
         var file = matcher.group(1);
-        if (OsType.getLocal() == OsType.WINDOWS) {
+        if (OsType.ofLocal() == OsType.WINDOWS) {
             // This turns doubled backslashes into single ones. It then rewrites a \Users\name/.ssh
             // prefix to /Users/<current user>/.ssh.
             var unix = file.replaceAll("\\\\\\\\", "\\\\");

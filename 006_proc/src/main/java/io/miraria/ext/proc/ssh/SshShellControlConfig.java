@@ -23,7 +23,7 @@ import io.miraria.core.KeyValue;
 import io.miraria.core.OsType;
 import io.miraria.core.SecretValue;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
-import io.miraria.ext.proc.util.AskpassEnvironment;
+import io.miraria.ext.proc.util.AskpassHelper;
 
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -63,13 +63,13 @@ public final class SshShellControlConfig {
     private final String tunnelArguments;
     final boolean isForwardedToLocalhost;
     private final SshConfig additionalConfig;
-    private final List<SshIdentityStore<?>> jumpServers;
+    private final List<SshBaseStore<?>> jumpServers;
 
     /**
      * Lets the rest of the class iterate jump servers without null checks, since the builder may
      * leave the list unset.
      */
-    private List<SshIdentityStore<?>> getNonNullJumpServers() {
+    private List<SshBaseStore<?>> getNonNullJumpServers() {
         return jumpServers != null ? jumpServers : List.of();
     }
 
@@ -239,7 +239,7 @@ public final class SshShellControlConfig {
 
         // Each jump server is converted to its host config once here, so the generated file and
         // the ProxyJump list below use the same entries.
-        Map<SshIdentityStore<?>, SshConfig> jumpConfigs = new HashMap<>();
+        Map<SshBaseStore<?>, SshConfig> jumpConfigs = new HashMap<>();
         for (var jump : getNonNullJumpServers()) {
             jumpConfigs.put(jump, jump.toConfigHost());
         }
@@ -393,7 +393,7 @@ public final class SshShellControlConfig {
         });
 
         if (forwardX11) {
-            X11Forwarding.prepare();
+            X11Support.setupX11();
         }
 
         builder.setup(control -> {
@@ -420,7 +420,7 @@ public final class SshShellControlConfig {
                 finalBuilder.add(1, "-oNumberOfPasswordPrompts=3");
 
                 if (control.getLocalSystemAccess().supportsExecutableEnvironment()) {
-                    AskpassEnvironment.addAskpassEnvironment(
+                    AskpassHelper.addAskpassEnvironment(
                             finalBuilder,
                             "[ssh]",
                             requestId,
@@ -429,7 +429,7 @@ public final class SshShellControlConfig {
                 } else {
                     finalBuilder.environment("SSH_ASKPASS", shell -> prepareAskpassPath(
                                             shell,
-                                            AskpassEnvironment.createAskpassScript(
+                                            AskpassHelper.createAskpassScript(
                                                     shell, requestId, askpassSecretId, "[ssh]"))
                                     .toString());
                 }
@@ -473,7 +473,7 @@ public final class SshShellControlConfig {
                             List.of(createQueryFormatter()),
                             finalBuilder.getCountDown(),
                             control.isInteractive());
-                    var file = AskpassEnvironment.createAskpassScriptForRequest(
+                    var file = AskpassHelper.createStderrPassthroughScript(
                             control, finalBuilder.getUuid(), "[ssh]");
                     applyAskpassEnvironment(control, finalBuilder, file);
                 }

@@ -101,7 +101,7 @@ public final class SudoCommands {
             UUID uuid) {
         var secret = parent.getElevationHandler().getSecretRef();
         // The script reads the secret by its id instead of embedding the password.
-        var path = AskpassEnvironment.createSecretAskpassScript(parent, uuid, secret.getSecretId(), effectivePrompt);
+        var path = AskpassHelper.createAskpassScript(parent, uuid, secret.getSecretId(), effectivePrompt);
         return buildAskpassFallbackCommand(parent, elevationUser, path, false, command);
     }
 
@@ -122,7 +122,7 @@ public final class SudoCommands {
         }
         b.add("--", command);
 
-        AskpassEnvironment.addAskpassEnvironment(b, effectivePrompt, uuid, null, "SUDO_ASKPASS");
+        AskpassHelper.addAskpassEnvironment(b, effectivePrompt, uuid, null, "SUDO_ASKPASS");
         return b.buildFull(parent);
     }
 
@@ -149,7 +149,7 @@ public final class SudoCommands {
         return buildAskpassFallbackCommand(
                 parent,
                 user,
-                AskpassEnvironment.createAskpassScript(parent, tempRoot, prompt),
+                AskpassHelper.createAskpassScript(parent, tempRoot, null, prompt),
                 false,
                 sudoCommand);
     }

@@ -45,7 +45,7 @@ public class CommunityCardComp extends LicenseCardComp {
     protected BaseRegionBuilder<?, ?> createPrice() {
         // Re-evaluates whenever the license info changes. Any LicensedState shows "active" and
         // every other state shows "free".
-        return new LabelComp(BindingsHelper.flatMap(LicenseManager.getLicenseInfo(), n -> {
+        return new LabelComp(BindingsHelper.flatMap(LicenseManager.getLicense(), n -> {
             if (n instanceof LicenseInfo.LicensedState) {
                 return AppI18n.observable("active");
             }

@@ -29,7 +29,7 @@ public class UpgradeCardComp extends LicenseCardComp {
         // current state's display name.
         super(
                 BindingsHelper.flatMap(
-                                LicenseManager.getLicenseInfo(),
+                                LicenseManager.getLicense(),
                                 n -> {
                                     if (n instanceof LicenseInfo.LicensedState) {
                                         return AppI18n.observable("upgradeTitle");
@@ -44,7 +44,7 @@ public class UpgradeCardComp extends LicenseCardComp {
 
     @Override
     protected BaseRegionBuilder<?, ?> createPrice() {
-        return new LabelComp(BindingsHelper.flatMap(LicenseManager.getLicenseInfo(), n -> {
+        return new LabelComp(BindingsHelper.flatMap(LicenseManager.getLicense(), n -> {
                             // "active" shows only for a state that is not LicensedState and is
                             // active. Licensed or inactive states are offered an "upgrade".
                             if (n instanceof LicenseInfo.LicensedState || !n.isActive()) {
@@ -67,10 +67,10 @@ public class UpgradeCardComp extends LicenseCardComp {
                 .hide(Bindings.createBooleanBinding(() -> {
                     // The binding depends on getLicenseInfo, so visibility is recomputed on each
                     // license change.
-                    var i = LicenseManager.getLicenseInfo().getValue();
+                    var i = LicenseManager.getLicense().getValue();
                     // The button hides only when all three conditions hold. An expired, invalid or
                     // non-PROFESSIONAL license keeps it visible.
                     return i.isActive() && i.isValid() && i.getPlan() == LicensePlan.PROFESSIONAL;
-                }, LicenseManager.getLicenseInfo()));
+                }, LicenseManager.getLicense()));
     }
 }

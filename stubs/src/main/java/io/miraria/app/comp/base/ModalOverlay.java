@@ -1,0 +1,49 @@
+// Stand-in for the host application's ModalOverlay: a titled content component with buttons, shown by AppDialog.
+package io.miraria.app.comp.base;
+
+import io.miraria.app.comp.BaseRegionBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+public class ModalOverlay {
+
+    private final String titleKey;
+    private final BaseRegionBuilder<?, ?> content;
+    private final List<ModalButton> buttons = new ArrayList<>();
+
+    // Set by whatever shows the overlay, so that close() closes it there.
+    @Setter
+    private Runnable closeAction;
+
+    private ModalOverlay(String titleKey, BaseRegionBuilder<?, ?> content) {
+        this.titleKey = titleKey;
+        this.content = content;
+        if (content instanceof ModalOverlayContentComp c) {
+            c.setModalOverlay(this);
+        }
+    }
+
+    public static ModalOverlay of(BaseRegionBuilder<?, ?> content) {
+        return new ModalOverlay(null, content);
+    }
+
+    public static ModalOverlay of(String titleKey, BaseRegionBuilder<?, ?> content) {
+        return new ModalOverlay(titleKey, content);
+    }
+
+    public ModalOverlay addButton(ModalButton button) {
+        buttons.add(button);
+        return this;
+    }
+
+    public void close() {
+        if (closeAction != null) {
+            closeAction.run();
+        }
+    }
+}

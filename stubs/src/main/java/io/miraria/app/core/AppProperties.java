@@ -1,0 +1,45 @@
+// Stand-in for the host application's AppProperties: session id and data directories; no licence, so never the full version.
+package io.miraria.app.core;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import lombok.Getter;
+
+@Getter
+public final class AppProperties {
+
+    private static AppProperties INSTANCE;
+
+    private final UUID sessionId = UUID.randomUUID();
+    private final Path dataDir;
+
+    private AppProperties(Path dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    /** Called by the start with the data directory (~/.miraria unless --data is given). */
+    public static synchronized void init(Path dataDir) {
+        INSTANCE = new AppProperties(dataDir);
+    }
+
+    public static synchronized AppProperties get() {
+        if (INSTANCE == null) {
+            INSTANCE = new AppProperties(Path.of(System.getProperty("user.home"), ".miraria"));
+        }
+        return INSTANCE;
+    }
+
+    public Path getDataBinDir() {
+        return dataDir.resolve("bin");
+    }
+
+    /** The host's version: the system property miraria.version, empty when it is not set. */
+    public java.util.Optional<AppVersion> getCanonicalVersion() {
+        return java.util.Optional.ofNullable(System.getProperty("miraria.version")).flatMap(AppVersion::parse);
+    }
+
+    public boolean isFullVersion() {
+        return false;
+    }
+}

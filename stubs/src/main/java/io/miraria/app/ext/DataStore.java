@@ -1,0 +1,15 @@
+// Stand-in for the host application's DataStore: the configuration of one connection; JSON carries its type id as "type".
+package io.miraria.app.ext;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+public interface DataStore {
+
+    default void checkComplete() throws Throwable {}
+
+    @SuppressWarnings("unchecked")
+    default <DS extends DataStore> DS asNeeded() {
+        return (DS) this;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host application's ShellStore: a store that opens a shell; its background shell is a reused session.
+package io.miraria.app.ext;
+
+import io.miraria.app.process.ShellControl;
+
+import lombok.SneakyThrows;
+
+public interface ShellStore extends DataStore, SingletonSessionStore<ShellSession> {
+
+    ShellControlFunction shellFunction();
+
+    default ShellControl standaloneControl() throws Exception {
+        return shellFunction().control();
+    }
+
+    @Override
+    default ShellSession newSession() {
+        return new ShellSession(this::standaloneControl);
+    }
+
+    @Override
+    default Class<?> getSessionClass() {
+        return ShellSession.class;
+    }
+
+    /** The store's running background shell, started if needed. */
+    @SneakyThrows
+    default ShellControl getOrStartSession() {
+        startSessionIfNeeded();
+        return this.<ShellSession>getSession().getShellControl();
+    }
+
+    /** Whether the background shell still runs; a dead one is dropped. */
+    default boolean checkSessionAlive() {
+        ShellSession session = getSession();
+        return session != null && session.checkAliveQuiet();
+    }
+}

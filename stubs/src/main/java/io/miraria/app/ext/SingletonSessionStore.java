@@ -1,0 +1,52 @@
+// Stand-in for the host application's SingletonSessionStore: a store with at most one background session at a time.
+package io.miraria.app.ext;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+public interface SingletonSessionStore<T extends Session> extends ExpandedLifecycleStore {
+
+    Map<SingletonSessionStore<?>, Session> SESSIONS = Collections.synchronizedMap(new IdentityHashMap<>());
+
+    T newSession() throws Exception;
+
+    Class<?> getSessionClass();
+
+    @SuppressWarnings("unchecked")
+    default <S extends T> S getSession() {
+        return (S) SESSIONS.get(this);
+    }
+
+    default void startSessionIfNeeded() throws Exception {
+        synchronized (this) {
+            var s = SESSIONS.get(this);
+            if (s != null && s.isRunning()) {
+                return;
+            }
+            var n = newSession();
+            if (n == null) {
+                return;
+            }
+            n.start();
+            SESSIONS.put(this, n);
+        }
+    }
+
+    default void stopSessionIfNeeded() throws Exception {
+        synchronized (this) {
+            var s = SESSIONS.remove(this);
+            if (s != null) {
+                s.stop();
+            }
+        }
+    }
+
+    @Override
+    default void finalizeStore() {
+        try {
+            stopSessionIfNeeded();
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host application's StatefulDataStore: a store with run-time state, held per store object in memory.
+package io.miraria.app.ext;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+public interface StatefulDataStore<T extends DataStoreState> extends DataStore {
+
+    Map<StatefulDataStore<?>, DataStoreState> STATES = Collections.synchronizedMap(new IdentityHashMap<>());
+
+    Class<T> getStateClass();
+
+    /** The current state; a new empty one (no-arg constructor or builder) on first use. */
+    @SuppressWarnings("unchecked")
+    @SneakyThrows
+    default T getState() {
+        var s = STATES.get(this);
+        if (s == null) {
+            var c = getStateClass();
+            try {
+                var ctor = c.getDeclaredConstructor();
+                ctor.setAccessible(true);
+                s = ctor.newInstance();
+            } catch (NoSuchMethodException e) {
+                var builder = c.getMethod("builder").invoke(null);
+                s = (DataStoreState) builder.getClass().getMethod("build").invoke(builder);
+            }
+            STATES.put(this, s);
+        }
+        return (T) s;
+    }
+
+    default void setState(T state) {
+        STATES.put(this, state);
+    }
+}

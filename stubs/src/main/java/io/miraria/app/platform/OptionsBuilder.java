@@ -1,0 +1,116 @@
+// Stand-in for the host application's OptionsBuilder: builds a settings form (label, description, component per row).
+package io.miraria.app.platform;
+
+import io.miraria.app.comp.BaseRegionBuilder;
+import io.miraria.app.comp.Comp;
+import io.miraria.app.ext.GuiDialog;
+import io.miraria.app.util.DocumentationLink;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javafx.beans.property.Property;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.Label;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
+
+public final class OptionsBuilder {
+
+    private final List<Row> rows = new ArrayList<>();
+    private final List<Property<?>> properties = new ArrayList<>();
+    private final List<Property<?>> required = new ArrayList<>();
+    private String name;
+    private String description;
+    private DocumentationLink link;
+    private ObservableValue<Boolean> hidden;
+
+    private record Row(String name, String description, DocumentationLink link, BaseRegionBuilder<?, ?> comp) {}
+
+    public OptionsBuilder name(String nameKey) {
+        this.name = nameKey;
+        return this;
+    }
+
+    public OptionsBuilder description(String descriptionKey) {
+        this.description = descriptionKey;
+        return this;
+    }
+
+    /** Name KEY and description KEYDescription. */
+    public OptionsBuilder nameAndDescription(String key) {
+        return name(key).description(key + "Description");
+    }
+
+    public OptionsBuilder pref(String key, boolean hasDescription, String extraDescription, DocumentationLink link) {
+        name(key);
+        description(hasDescription ? key + "Description" : extraDescription);
+        this.link = link;
+        return this;
+    }
+
+    public OptionsBuilder addComp(BaseRegionBuilder<?, ?> comp) {
+        rows.add(new Row(name, description, link, comp));
+        name = null;
+        description = null;
+        link = null;
+        return this;
+    }
+
+    public OptionsBuilder addComp(BaseRegionBuilder<?, ?> comp, Property<?> property) {
+        properties.add(property);
+        return addComp(comp);
+    }
+
+    /** The property of the last row must be set for the form to be valid. */
+    public OptionsBuilder nonNull() {
+        if (!properties.isEmpty()) {
+            required.add(properties.getLast());
+        }
+        return this;
+    }
+
+    public OptionsBuilder hide(ObservableValue<Boolean> hidden) {
+        this.hidden = hidden;
+        return this;
+    }
+
+    /** Keeps the target up to date with the value built from the form's properties. */
+    public <T> OptionsBuilder bind(Supplier<T> creator, Property<T> target) {
+        for (var p : properties) {
+            p.addListener((obs, o, n) -> target.setValue(creator.get()));
+        }
+        return this;
+    }
+
+    public boolean isValid() {
+        return required.stream().allMatch(p -> p.getValue() != null);
+    }
+
+    public Region build() {
+        var box = new VBox();
+        for (var row : rows) {
+            if (row.name() != null) {
+                box.getChildren().add(new Label(row.name()));
+            }
+            if (row.description() != null) {
+                box.getChildren().add(new Label(row.description()));
+            }
+            box.getChildren().add(row.comp().build());
+        }
+        if (hidden != null) {
+            box.visibleProperty().bind(hidden.map(h -> h == null || !h));
+            box.managedProperty().bind(box.visibleProperty());
+        }
+        return box;
+    }
+
+    public Comp<Region> buildComp() {
+        return Comp.of(this::build);
+    }
+
+    public GuiDialog buildDialog() {
+        return new GuiDialog(buildComp());
+    }
+}

@@ -1,0 +1,133 @@
+// Stand-in for the host application's AppPrefs: the settings; the plug-ins' settings are loaded from and saved to a JSON file.
+package io.miraria.app.prefs;
+
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import io.miraria.app.ext.PrefsHandler;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.platform.OptionsBuilder;
+import io.miraria.app.process.ShellDialect;
+import io.miraria.core.JacksonMapper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.Property;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.beans.value.ObservableBooleanValue;
+import javafx.beans.value.ObservableValue;
+
+public final class AppPrefs implements PrefsHandler {
+
+    private static AppPrefs INSTANCE;
+
+    private final Path file;
+    private final ObjectNode saved;
+
+    private final ObjectProperty<ShellDialect> localShellDialect = new SimpleObjectProperty<>();
+    private final StringProperty storageGitRemote = new SimpleStringProperty();
+    private final BooleanProperty developerMode = new SimpleBooleanProperty(false);
+    private final BooleanProperty developerShowSensitiveCommands = new SimpleBooleanProperty(false);
+    private final BooleanProperty developerPrintInitFiles = new SimpleBooleanProperty(false);
+    private final BooleanProperty disableCertutilUse = new SimpleBooleanProperty(false);
+    private final BooleanProperty disableTerminalRemotePasswordPreparation = new SimpleBooleanProperty(false);
+
+    private AppPrefs(Path file) {
+        this.file = file;
+        ObjectNode node;
+        try {
+            node = Files.exists(file)
+                    ? (ObjectNode) JacksonMapper.getDefault().readTree(file.toFile())
+                    : JacksonMapper.getDefault().createObjectNode();
+        } catch (Exception e) {
+            ErrorEventFactory.fromThrowable(e).description("Unable to read " + file).expected().handle();
+            node = JacksonMapper.getDefault().createObjectNode();
+        }
+        this.saved = node;
+        storageGitRemote.set(saved.path("storageGitRemote").asText(null));
+        // The first dialect the provider offers for this OS (bash on Linux) until switched.
+        var provider = ProcessControlProvider.get();
+        if (provider != null) {
+            localShellDialect.set(provider.getAvailableLocalDialects().getFirst());
+        }
+    }
+
+    /** Called by the start, after ProcessControlProvider, with the settings file (DATA/prefs.json); null until then. */
+    public static synchronized void init(Path file) {
+        INSTANCE = new AppPrefs(file);
+    }
+
+    public static AppPrefs get() {
+        return INSTANCE;
+    }
+
+    /** Registers a plug-in setting: the saved value is loaded now, and each change is saved. */
+    @Override
+    public <T> void addSetting(
+            String id, JavaType type, Property<T> property, OptionsBuilder options, boolean requiresRestart, boolean logChanges) {
+        var node = saved.get(id);
+        if (node != null && !node.isNull()) {
+            try {
+                T value = JacksonMapper.getDefault().treeToValue(node, type);
+                property.setValue(value);
+            } catch (Exception e) {
+                ErrorEventFactory.fromThrowable(e).description("Unable to read setting " + id).expected().handle();
+            }
+        }
+        property.addListener((obs, o, n) -> {
+            saved.set(id, JacksonMapper.getDefault().valueToTree(n));
+            save();
+        });
+    }
+
+    /** Sets a value as if the user had changed it. */
+    public <T> void setFromExternal(ObservableValue<T> prop, T newValue) {
+        if (prop instanceof Property<T> p) {
+            p.setValue(newValue);
+        }
+    }
+
+    private synchronized void save() {
+        try {
+            Files.createDirectories(file.getParent());
+            JacksonMapper.getDefault().writeValue(file.toFile(), saved);
+        } catch (Exception e) {
+            ErrorEventFactory.fromThrowable(e).description("Unable to save " + file).expected().handle();
+        }
+    }
+
+    public ObservableValue<ShellDialect> localShellDialect() {
+        return localShellDialect;
+    }
+
+    public ObservableValue<String> storageGitRemote() {
+        return storageGitRemote;
+    }
+
+    public ObservableBooleanValue developerMode() {
+        return developerMode;
+    }
+
+    public ObservableBooleanValue developerShowSensitiveCommands() {
+        return developerShowSensitiveCommands;
+    }
+
+    public ObservableBooleanValue developerPrintInitFiles() {
+        return developerPrintInitFiles;
+    }
+
+    public ObservableBooleanValue disableCertutilUse() {
+        return disableCertutilUse;
+    }
+
+    public ObservableBooleanValue disableTerminalRemotePasswordPreparation() {
+        return disableTerminalRemotePasswordPreparation;
+    }
+}

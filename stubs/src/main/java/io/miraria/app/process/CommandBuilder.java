@@ -1,0 +1,168 @@
+// Stand-in for the host application's CommandBuilder: builds command text, quoting parts in the target shell's dialect.
+package io.miraria.app.process;
+
+import io.miraria.core.FailableFunction;
+import io.miraria.core.FilePath;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import lombok.Getter;
+import lombok.SneakyThrows;
+
+public final class CommandBuilder {
+
+    /** One part of the command whose text depends on the shell it runs in (null when there is none). */
+    @FunctionalInterface
+    public interface Element {
+        String evaluate(ShellControl sc) throws Exception;
+    }
+
+    private final List<FailableFunction<ShellControl, List<String>, Exception>> parts = new ArrayList<>();
+
+    @Getter
+    private final Map<String, Element> environmentVariables = new LinkedHashMap<>();
+
+    /** Id and timeout of this launch, used when the command opens a sub shell. */
+    @Getter
+    private final UUID uuid = UUID.randomUUID();
+
+    @Getter
+    private final CountDown countDown = CountDown.of();
+
+    private CommandBuilder() {}
+
+    public static CommandBuilder of() {
+        return new CommandBuilder();
+    }
+
+    public static CommandBuilder ofString(String command) {
+        return of().add(command);
+    }
+
+    public CommandBuilder add(String... strings) {
+        for (var s : strings) {
+            if (s != null) {
+                parts.add(sc -> List.of(s));
+            }
+        }
+        return this;
+    }
+
+    public CommandBuilder add(Element element) {
+        parts.add(sc -> {
+            var s = element.evaluate(sc);
+            return s != null ? List.of(s) : List.of();
+        });
+        return this;
+    }
+
+    public CommandBuilder addIf(boolean condition, String... strings) {
+        return condition ? add(strings) : this;
+    }
+
+    public CommandBuilder addAll(FailableFunction<ShellControl, List<String>, Exception> function) {
+        parts.add(function);
+        return this;
+    }
+
+    public CommandBuilder addQuoted(String s) {
+        return add(sc -> dialect(sc) != null ? dialect(sc).quoteArgument(s) : quote(s));
+    }
+
+    public CommandBuilder addLiteral(String s) {
+        return add(sc -> dialect(sc) != null ? dialect(sc).literalArgument(s) : quote(s));
+    }
+
+    public CommandBuilder addFile(String file) {
+        return add(sc -> dialect(sc) != null ? dialect(sc).fileArgument(file) : quote(file));
+    }
+
+    public CommandBuilder addFile(FilePath file) {
+        return addFile(file.toString());
+    }
+
+    public CommandBuilder addFiles(List<String> files) {
+        files.forEach(this::addFile);
+        return this;
+    }
+
+    public CommandBuilder environment(String name, Element value) {
+        environmentVariables.put(name, value);
+        return this;
+    }
+
+    public CommandBuilder environment(Map<String, Element> variables) {
+        environmentVariables.putAll(variables);
+        return this;
+    }
+
+    public CommandBuilder fixedEnvironment(String name, String value) {
+        return environment(name, sc -> value);
+    }
+
+    @SneakyThrows
+    public Map<String, String> buildEnvironmentVariables(ShellControl sc) {
+        var map = new LinkedHashMap<String, String>();
+        for (var e : environmentVariables.entrySet()) {
+            var v = e.getValue().evaluate(sc);
+            if (v != null) {
+                map.put(e.getKey(), v);
+            }
+        }
+        return map;
+    }
+
+    @SneakyThrows
+    public List<String> buildBaseParts(ShellControl sc) {
+        var list = new ArrayList<String>();
+        for (var p : parts) {
+            list.addAll(p.apply(sc));
+        }
+        return list;
+    }
+
+    /** The command without its environment variables. */
+    public String buildBase(ShellControl sc) {
+        return String.join(" ", buildBaseParts(sc));
+    }
+
+    /** The full command line, environment assignments included, for the shell it runs in. */
+    public String buildFull(ShellControl sc) {
+        var base = buildBase(sc);
+        var env = buildEnvironmentVariables(sc);
+        if (env.isEmpty()) {
+            return base;
+        }
+        if (dialect(sc) != null) {
+            return dialect(sc).assembleCommand(base, env);
+        }
+        return env.entrySet().stream().map(e -> e.getKey() + "=" + quote(e.getValue())).collect(Collectors.joining(" "))
+                + " " + base;
+    }
+
+    /** The command text without any shell to quote for. */
+    public String buildSimple() {
+        return buildFull(null);
+    }
+
+    public CommandControl build(ShellControl sc) {
+        return sc.command(this);
+    }
+
+    private static ShellDialect dialect(ShellControl sc) {
+        return sc != null ? sc.getShellDialect() : null;
+    }
+
+    // Plain double quoting when no shell is known
+    private static String quote(String s) {
+        if (!s.isEmpty() && s.matches("[A-Za-z0-9_./:=@%+,-]+")) {
+            return s;
+        }
+        return "\"" + s.replaceAll("([\"\\\\$`])", "\\\\$1") + "\"";
+    }
+}

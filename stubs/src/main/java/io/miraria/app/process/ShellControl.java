@@ -1,0 +1,172 @@
+// Stand-in for the host application's ShellControl: a running shell session that commands are sent to.
+package io.miraria.app.process;
+
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.util.LicensedFeature;
+import io.miraria.core.FailableConsumer;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
+
+import lombok.SneakyThrows;
+
+public interface ShellControl extends ProcessControl {
+
+    @Override
+    ShellControl start();
+
+    @Override
+    ShellControl withExceptionConverter(ProcessExceptionConverter converter);
+
+    @Override
+    LocalProcessInputStream getStdout();
+
+    @Override
+    LocalProcessInputStream getStderr();
+
+    @Override
+    LocalProcessOutputStream getStdin();
+
+    default LocalProcessOutputStream getStdinStream() {
+        return getStdin();
+    }
+
+    ReentrantLock getLock();
+
+    void writeLine(String line);
+
+    void writeLine(String line, boolean trace);
+
+    void closeStdin();
+
+    void closeStdout();
+
+    boolean isAnyStreamClosed();
+
+    void shutdown();
+
+    void killExternal();
+
+    void restart();
+
+    ShellView view();
+
+    ShellDialect getOriginalShellDialect();
+
+    void setOriginalShellDialect(ShellDialect dialect);
+
+    ShellTtyState getTtyState();
+
+    OsType.Any getOsType();
+
+    String getOsName();
+
+    FilePath getSystemTemporaryDirectory();
+
+    boolean isLocal();
+
+    boolean isInteractive();
+
+    void setNonInteractive();
+
+    void setSubShellActive(boolean active);
+
+    List<UUID> getExitUuids();
+
+    ParentSystemAccess getParentSystemAccess();
+
+    void setParentSystemAccess(ParentSystemAccess access);
+
+    ParentSystemAccess getLocalSystemAccess();
+
+    SudoCache getSudoCache();
+
+    ElevationHandler getElevationHandler();
+
+    ShellControl elevated(ElevationFunction function);
+
+    String buildElevatedCommand(
+            CommandConfiguration command, String prefix, UUID requestId, CountDown countDown, String user);
+
+    ShellControl withSecurityPolicy(ShellSecurityPolicy policy);
+
+    ShellSecurityPolicy getEffectiveSecurityPolicy();
+
+    Optional<DataStore> getSourceStore();
+
+    Optional<UUID> getSourceStoreId();
+
+    ShellControl withSourceStore(DataStore store);
+
+    void requireLicensedFeature(LicensedFeature feature);
+
+    void checkLicenseOrThrow();
+
+    ShellControl onInit(FailableConsumer<ShellControl, Exception> consumer);
+
+    ShellControl onExit(Consumer<ShellControl> consumer);
+
+    ShellControl onKill(Runnable runnable);
+
+    ShellControl onStartupFail(Consumer<Throwable> consumer);
+
+    ShellControl withInitSnippet(ShellTerminalInitCommand init);
+
+    void setWorkingDirectory(WorkingDirectoryFunction function);
+
+    void setDumbOpen(ShellOpenFunction function);
+
+    void setTerminalOpen(ShellOpenFunction function);
+
+    String prepareIntermediateTerminalOpen(
+            TerminalInitFunction content, TerminalInitScriptConfig config, WorkingDirectoryFunction workingDirectory);
+
+    Optional<ShellControl> getActiveReplacementBackgroundSession();
+
+    ShellControl subShell();
+
+    /** A sub shell that opens the given dialect's login shell inside this one. */
+    default ShellControl subShell(ShellDialect dialect) {
+        var sub = subShell();
+        var open = new ShellOpenFunction() {
+            @Override
+            public CommandBuilder prepareWithoutInitCommand() {
+                return CommandBuilder.of().addAll(sc -> dialect.getLaunchCommand().loginCommand(sc.getOsType()));
+            }
+
+            @Override
+            public CommandBuilder prepareWithInitCommand(String command) {
+                return CommandBuilder.ofString(command);
+            }
+        };
+        sub.setDumbOpen(open);
+        sub.setTerminalOpen(open);
+        return sub;
+    }
+
+    CommandControl command(CommandBuilder command);
+
+    default CommandControl command(String command) {
+        return command(CommandBuilder.ofString(command));
+    }
+
+    @SneakyThrows
+    default CommandControl command(FailableConsumer<CommandBuilder, Exception> builder) {
+        var b = CommandBuilder.of();
+        builder.accept(b);
+        return command(b);
+    }
+
+    default void executeSimpleCommand(CommandBuilder command) {
+        command(command).execute();
+    }
+
+    default String executeSimpleStringCommand(String command) {
+        return command(command).readStdoutOrThrow();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host application's ShellStoreState: the saved state of a shell connection.
+package io.miraria.app.process;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+@EqualsAndHashCode(callSuper = true)
+public class ShellStoreState extends SystemState {
+
+    private Boolean running;
+}

@@ -1,0 +1,90 @@
+// Stand-in for the host application's ShellView: file and environment queries run through a shell's commands.
+package io.miraria.app.process;
+
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import lombok.SneakyThrows;
+
+public class ShellView {
+
+    protected final ShellControl shellControl;
+    private final Map<String, Optional<FilePath>> programCache = new HashMap<>();
+    private String user;
+    private Boolean root;
+
+    public ShellView(ShellControl shellControl) {
+        this.shellControl = shellControl;
+    }
+
+    protected ShellDialect getDialect() {
+        return shellControl.getShellDialect();
+    }
+
+    @SneakyThrows
+    public byte[] readRawFile(FilePath path) {
+        try (var in = getDialect().getFileReadCommand(shellControl, path.toString()).startExternalStdout()) {
+            return in.readAllBytes();
+        }
+    }
+
+    public String readTextFile(FilePath path) {
+        return new String(readRawFile(path), getDialect().getTextCharset().getCharset());
+    }
+
+    public boolean fileExists(FilePath path) {
+        return getDialect().createFileExistsCommand(shellControl, path.toString()).executeAndCheck();
+    }
+
+    public void cd(String directory) {
+        shellControl.command(getDialect().getCdCommand(directory)).execute();
+    }
+
+    public String getEnvironmentVariable(String name) {
+        return shellControl
+                .command(getDialect().getPrintEnvironmentVariableCommand(name))
+                .readStdoutIfPossible()
+                .orElse("");
+    }
+
+    public synchronized String user() {
+        if (user == null) {
+            user = getDialect().printUsernameCommand(shellControl).readStdoutOrThrow();
+        }
+        return user;
+    }
+
+    public FilePath userHome() {
+        return FilePath.of(getEnvironmentVariable(shellControl.getOsType() == OsType.WINDOWS ? "USERPROFILE" : "HOME"));
+    }
+
+    public synchronized boolean isRoot() {
+        if (root == null) {
+            root = shellControl.getOsType() != OsType.WINDOWS
+                    && shellControl.command("id -u").readStdoutIfPossible().map(s -> s.strip().equals("0")).orElse(false);
+        }
+        return root;
+    }
+
+    /** The path of an executable on the PATH, as the dialect's which command finds it. */
+    public Optional<FilePath> findProgram(String name) {
+        return shellControl
+                .command(getDialect().getWhichCommand(name))
+                .readStdoutIfPossible()
+                .flatMap(out -> out.lines().map(String::strip).filter(l -> !l.isEmpty()).findFirst())
+                .map(FilePath::of);
+    }
+
+    public boolean isInPath(String executable, boolean cached) {
+        if (!cached) {
+            return findProgram(executable).isPresent();
+        }
+        synchronized (programCache) {
+            return programCache.computeIfAbsent(executable, this::findProgram).isPresent();
+        }
+    }
+}

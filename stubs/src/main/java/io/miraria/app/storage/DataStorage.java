@@ -1,0 +1,81 @@
+// Stand-in for the host application's DataStorage: the saved entries in memory, always with the local machine as "local".
+package io.miraria.app.storage;
+
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.LocalStore;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class DataStorage {
+
+    public static final UUID LOCAL_ID = new UUID(0, 1);
+
+    private static DataStorage INSTANCE;
+
+    private final List<DataStoreEntry> entries = new CopyOnWriteArrayList<>();
+    private final DataStoreEntry local;
+
+    private DataStorage() {
+        local = new DataStoreEntry(LOCAL_ID, "local", new LocalStore());
+        entries.add(local);
+    }
+
+    /** Called by the start before it loads the saved entries; null until then. */
+    public static synchronized void init() {
+        if (INSTANCE == null) {
+            INSTANCE = new DataStorage();
+        }
+    }
+
+    public static DataStorage get() {
+        return INSTANCE;
+    }
+
+    public DataStoreEntry local() {
+        return local;
+    }
+
+    public List<DataStoreEntry> getStoreEntries() {
+        return List.copyOf(entries);
+    }
+
+    /** Adds the entry unless one with its UUID or name exists; returns the entry that is kept. */
+    public synchronized DataStoreEntry addStoreEntryIfNotPresent(DataStoreEntry entry) {
+        var existing = entries.stream()
+                .filter(e -> e.getUuid().equals(entry.getUuid()) || e.getName().equals(entry.getName()))
+                .findFirst();
+        if (existing.isPresent()) {
+            return existing.get();
+        }
+        entries.add(entry);
+        return entry;
+    }
+
+    /** By name or by UUID text. */
+    public Optional<DataStoreEntry> getStoreEntryIfPresent(String nameOrUuid) {
+        return entries.stream()
+                .filter(e -> e.getName().equals(nameOrUuid) || e.getUuid().toString().equals(nameOrUuid))
+                .findFirst();
+    }
+
+    /** With identityOnly the very same store object must be held, otherwise an equal one is enough. */
+    public Optional<DataStoreEntry> getStoreEntryIfPresent(DataStore store, boolean identityOnly) {
+        var same = entries.stream().filter(e -> e.getStore() == store).findFirst();
+        if (same.isPresent() || identityOnly) {
+            return same;
+        }
+        return entries.stream().filter(e -> Objects.equals(e.getStore(), store)).findFirst();
+    }
+
+    /** The entries whose provider shows them below the given entry. */
+    public List<DataStoreEntry> getStoreChildren(DataStoreEntry entry) {
+        return entries.stream()
+                .filter(e -> !e.equals(entry))
+                .filter(e -> e.getProvider() != null && entry.equals(e.getProvider().getDisplayParent(e)))
+                .toList();
+    }
+}

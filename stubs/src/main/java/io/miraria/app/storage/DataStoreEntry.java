@@ -1,0 +1,61 @@
+// Stand-in for the host application's DataStoreEntry: a saved connection (name, UUID, store); kept as JSON by the start.
+package io.miraria.app.storage;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreProviders;
+
+import java.util.Objects;
+import java.util.UUID;
+
+import lombok.Getter;
+
+@Getter
+@JsonPropertyOrder({"name", "uuid", "store"})
+public final class DataStoreEntry {
+
+    private final UUID uuid;
+    private final String name;
+    private final DataStore store;
+
+    @JsonCreator
+    public DataStoreEntry(
+            @JsonProperty("uuid") UUID uuid, @JsonProperty("name") String name, @JsonProperty("store") DataStore store) {
+        this.uuid = uuid;
+        this.name = name;
+        this.store = store;
+    }
+
+    public static DataStoreEntry createNew(String name, DataStore store) {
+        return new DataStoreEntry(UUID.randomUUID(), name, store);
+    }
+
+    public <T extends DataStore> DataStoreEntryRef<T> ref() {
+        return new DataStoreEntryRef<>(this);
+    }
+
+    @JsonIgnore
+    public DataStoreProvider getProvider() {
+        return store != null ? DataStoreProviders.byStore(store).orElse(null) : null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DataStoreEntry e && Objects.equals(uuid, e.uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(uuid);
+    }
+
+    @Override
+    public String toString() {
+        return name + " (" + uuid + ")";
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host application's SecretManager: pending askpass requests and the in-memory secret cache.
+package io.miraria.app.util;
+
+import io.miraria.app.process.CountDown;
+import io.miraria.app.process.SecretReference;
+import io.miraria.app.secret.SecretQueryProgress;
+import io.miraria.core.SecretValue;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class SecretManager {
+
+    private static final Map<UUID, SecretQueryProgress> PROGRESS = new ConcurrentHashMap<>();
+    private static final Map<SecretReference, SecretValue> CACHE = new ConcurrentHashMap<>();
+
+    private SecretManager() {}
+
+    /** Registers the queries that answer the askpass calls of one request, in order; the fallback answers any extra call. */
+    public static SecretQueryProgress expectAskpass(
+            UUID request,
+            UUID secretId,
+            List<SecretQuery> queries,
+            SecretQuery fallback,
+            List<?> filters,
+            List<?> formatters,
+            CountDown countDown,
+            boolean interactive) {
+        var p = new SecretQueryProgress(request, secretId, queries, fallback, countDown, interactive);
+        PROGRESS.put(request, p);
+        return p;
+    }
+
+    public static Optional<SecretQueryProgress> getProgress(UUID request) {
+        return Optional.ofNullable(PROGRESS.get(request));
+    }
+
+    public static void completeRequest(UUID request) {
+        PROGRESS.remove(request);
+    }
+
+    /** Keeps the secret for the rest of this run (the duration is not enforced here). */
+    public static void cache(SecretReference ref, SecretValue value, Duration duration) {
+        CACHE.put(ref, value);
+    }
+
+    public static Optional<SecretValue> get(SecretReference ref) {
+        return Optional.ofNullable(ref != null ? CACHE.get(ref) : null);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host application's FailableConsumer: a consumer that may throw.
+package io.miraria.core;
+
+@FunctionalInterface
+public interface FailableConsumer<T, E extends Throwable> {
+
+    void accept(T t) throws E;
+}

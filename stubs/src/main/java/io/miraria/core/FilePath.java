@@ -1,0 +1,121 @@
+// Stand-in for the host application's FilePath: a path value on any system (local or remote), kept as text.
+package io.miraria.core;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public final class FilePath {
+
+    private final String value;
+
+    private FilePath(String value) {
+        this.value = value;
+    }
+
+    public static FilePath of(String first, String... more) {
+        if (first == null) {
+            return null;
+        }
+        var p = new FilePath(first);
+        return more.length > 0 ? p.join(more) : p;
+    }
+
+    public static FilePath of(Path path) {
+        return path != null ? new FilePath(path.toString()) : null;
+    }
+
+    private boolean usesBackslash() {
+        return value.contains("\\") && !value.contains("/");
+    }
+
+    private String separator() {
+        return usesBackslash() ? "\\" : "/";
+    }
+
+    public FilePath join(String... parts) {
+        var sb = new StringBuilder(removeTrailingSlash().value);
+        for (var part : parts) {
+            if (part == null || part.isEmpty()) {
+                continue;
+            }
+            var p = part.replaceAll("^[/\\\\]+", "");
+            if (sb.length() == 0 || !(sb.toString().endsWith("/") || sb.toString().endsWith("\\"))) {
+                sb.append(separator());
+            }
+            sb.append(p);
+        }
+        return new FilePath(sb.toString());
+    }
+
+    public boolean isAbsolute() {
+        return value.startsWith("/") || value.startsWith("\\\\") || value.startsWith("~")
+                || value.matches("^[a-zA-Z]:([/\\\\].*)?$");
+    }
+
+    public FilePath removeTrailingSlash() {
+        if (value.length() <= 1 || value.matches("^[a-zA-Z]:[/\\\\]$")) {
+            return this;
+        }
+        return value.endsWith("/") || value.endsWith("\\")
+                ? new FilePath(value.substring(0, value.length() - 1))
+                : this;
+    }
+
+    public FilePath toDirectory() {
+        return value.endsWith("/") || value.endsWith("\\") ? this : new FilePath(value + separator());
+    }
+
+    public List<String> split() {
+        return new ArrayList<>(Arrays.stream(value.split("[/\\\\]")).filter(s -> !s.isEmpty()).toList());
+    }
+
+    public String getFileName() {
+        var parts = split();
+        return parts.isEmpty() ? "" : parts.getLast();
+    }
+
+    /** The path without the file name's extension ("/tmp/a.sh" gives "/tmp/a"). */
+    public FilePath getBaseName() {
+        var name = getFileName();
+        var dot = name.lastIndexOf('.');
+        if (dot <= 0) {
+            return this;
+        }
+        var s = removeTrailingSlash().value;
+        return new FilePath(s.substring(0, s.length() - (name.length() - dot)));
+    }
+
+    public FilePath getParent() {
+        var s = removeTrailingSlash().value;
+        var i = Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\'));
+        if (i < 0) {
+            return null;
+        }
+        if (i == 0) {
+            return s.length() > 1 ? new FilePath(s.substring(0, 1)) : null;
+        }
+        return new FilePath(s.substring(0, i + (s.substring(0, i).matches("^[a-zA-Z]:$") ? 1 : 0)));
+    }
+
+    public Path asLocalPath() {
+        return Path.of(value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FilePath f && Objects.equals(value, f.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the host application's OsType: the operating system families; the local one is detected from os.name.
+package io.miraria.core;
+
+public sealed interface OsType permits OsType.Local, OsType.Any {
+
+    Windows WINDOWS = new Windows();
+    Linux LINUX = new Linux();
+    MacOs MACOS = new MacOs();
+    Bsd BSD = new Bsd();
+    Solaris SOLARIS = new Solaris();
+    Aix AIX = new Aix();
+    Unix UNIX = new Unix();
+
+    static Local ofLocal() {
+        var name = System.getProperty("os.name", "").toLowerCase();
+        if (name.startsWith("windows")) {
+            return WINDOWS;
+        }
+        if (name.startsWith("mac")) {
+            return MACOS;
+        }
+        return LINUX;
+    }
+
+    String getName();
+
+    /** The three systems the application itself can run on. */
+    sealed interface Local extends OsType permits Linux, MacOs, Windows {
+
+        default Any toAny() {
+            return (Any) this;
+        }
+    }
+
+    /** Any system a shell can be connected to. */
+    sealed interface Any extends OsType permits Linux, MacOs, Windows, Bsd, Solaris, Aix, Unix {}
+
+    final class Windows implements Local, Any {
+        public String getName() {
+            return "Windows";
+        }
+    }
+
+    final class Linux implements Local, Any {
+        public String getName() {
+            return "Linux";
+        }
+    }
+
+    final class MacOs implements Local, Any {
+        public String getName() {
+            return "Mac";
+        }
+    }
+
+    final class Bsd implements Any {
+        public String getName() {
+            return "BSD";
+        }
+    }
+
+    final class Solaris implements Any {
+        public String getName() {
+            return "Solaris";
+        }
+    }
+
+    final class Aix implements Any {
+        public String getName() {
+            return "AIX";
+        }
+    }
+
+    final class Unix implements Any {
+        public String getName() {
+            return "Unix";
+        }
+    }
+}

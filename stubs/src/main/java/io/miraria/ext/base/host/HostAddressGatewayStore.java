@@ -1,0 +1,11 @@
+// Stand-in for the host application's HostAddressGatewayStore: a host reached through an optional gateway connection.
+package io.miraria.ext.base.host;
+
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+public interface HostAddressGatewayStore extends DataStore {
+
+    DataStoreEntryRef<NetworkTunnelStore> getGateway();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host application's SshIdentityStrategyChoiceConfig: options of the SSH identity chooser.
+package io.miraria.ext.base.identity.ssh;
+
+import lombok.Builder;
+import lombok.Value;
+
+@Value
+@Builder
+public class SshIdentityStrategyChoiceConfig {
+
+    boolean allowAgentForward;
+    boolean allowKeyFileSync;
+}
