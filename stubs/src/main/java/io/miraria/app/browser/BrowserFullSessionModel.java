@@ -1,13 +1,16 @@
 // Stand-in for the host application's BrowserFullSessionModel: the file browser's set of open session tabs.
 package io.miraria.app.browser;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.nio.file.Path;
 
 import lombok.Getter;
 
 @Getter
-public class BrowserFullSessionModel {
+public class BrowserFullSessionModel extends BrowserAbstractSessionModel<BrowserStoreSessionTab<?>> {
 
-    private final List<BrowserStoreSessionTab<?>> sessionEntries = new CopyOnWriteArrayList<>();
+    public static final BrowserFullSessionModel DEFAULT = new BrowserFullSessionModel();
+
+    /** Where remote files dropped onto the local side are downloaded to. */
+    private final BrowserTransferModel localTransfersStage =
+            new BrowserTransferModel(Path.of(System.getProperty("java.io.tmpdir"), "miraria-downloads"));
 }

@@ -1,13 +1,18 @@
 // Stand-in for the host application's DataStoreProvider: one connection type (id, store classes, dialog, launch).
 package io.miraria.app.ext;
 
+import io.miraria.app.comp.Comp;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.DocumentationLink;
 import io.miraria.core.FailableRunnable;
 
 import java.util.List;
 
 import javafx.beans.property.Property;
+import javafx.beans.value.ObservableValue;
 
 public interface DataStoreProvider {
 
@@ -27,8 +32,33 @@ public interface DataStoreProvider {
         return null;
     }
 
-    /** The entry this one is shown below; null for top-level entries. */
+    /** The entry this one is shown below (its synthetic parent, if any); null for top-level entries. */
     default DataStoreEntry getDisplayParent(DataStoreEntry entry) {
+        return getSyntheticParent(entry);
+    }
+
+    /** A group entry made on demand to hold this entry; null for none. */
+    default DataStoreEntry getSyntheticParent(DataStoreEntry entry) {
+        return null;
+    }
+
+    default String displayName(DataStoreEntry entry) {
+        return entry.getName();
+    }
+
+    default DocumentationLink getHelpLink() {
+        return null;
+    }
+
+    default boolean shouldShowScan() {
+        return true;
+    }
+
+    default Comp<?> stateDisplay(StoreEntryWrapper w) {
+        return null;
+    }
+
+    default ObservableValue<String> informationString(StoreSection section) {
         return null;
     }
 

@@ -5,9 +5,16 @@ import io.miraria.app.process.ShellControl;
 
 import lombok.SneakyThrows;
 
-public interface ShellStore extends DataStore, SingletonSessionStore<ShellSession> {
+public interface ShellStore extends DataStore, FileSystemStore, SingletonSessionStore<ShellSession> {
 
     ShellControlFunction shellFunction();
+
+    /** Files are reached through a shell of their own. */
+    @Override
+    @SneakyThrows
+    default FileSystem createFileSystem() {
+        return new ConnectionFileSystem(standaloneControl());
+    }
 
     default ShellControl standaloneControl() throws Exception {
         return shellFunction().control();

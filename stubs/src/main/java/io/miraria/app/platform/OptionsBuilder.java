@@ -11,8 +11,10 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import javafx.beans.property.Property;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
@@ -71,6 +73,23 @@ public final class OptionsBuilder {
         return this;
     }
 
+    public OptionsBuilder documentationLink(DocumentationLink link) {
+        this.link = link;
+        return this;
+    }
+
+    /** A property the form's value is built from, set by the last row's component. */
+    public OptionsBuilder addProperty(Property<?> property) {
+        properties.add(property);
+        return this;
+    }
+
+    /** Disables the last row while the value is true. */
+    public OptionsBuilder disable(ObservableValue<Boolean> disabled) {
+        rows.getLast().comp().apply(r -> r.disableProperty().bind(disabled.map(d -> d != null && d)));
+        return this;
+    }
+
     public OptionsBuilder hide(ObservableValue<Boolean> hidden) {
         this.hidden = hidden;
         return this;
@@ -82,6 +101,30 @@ public final class OptionsBuilder {
             p.addListener((obs, o, n) -> target.setValue(creator.get()));
         }
         return this;
+    }
+
+    public OptionsBuilder disable(boolean disabled) {
+        return disable(new SimpleBooleanProperty(disabled));
+    }
+
+    /** A whole-number field; text that is not a number leaves the value empty. */
+    public OptionsBuilder addInteger(Property<Integer> value) {
+        return addComp(Comp.of(() -> {
+            var field = new TextField(value.getValue() != null ? value.getValue().toString() : "");
+            field.textProperty().addListener((obs, o, n) -> {
+                try {
+                    value.setValue(n == null || n.isBlank() ? null : Integer.parseInt(n.strip()));
+                } catch (NumberFormatException e) {
+                    value.setValue(null);
+                }
+            });
+            return field;
+        }), value);
+    }
+
+    /** Nests another form as one row whose value is the property. */
+    public OptionsBuilder sub(OptionsBuilder sub, Property<?> property) {
+        return addComp(sub.buildComp(), property);
     }
 
     public boolean isValid() {

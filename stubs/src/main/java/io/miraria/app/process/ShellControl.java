@@ -130,7 +130,10 @@ public interface ShellControl extends ProcessControl {
 
     ShellControl subShell();
 
-    /** A sub shell that opens the given dialect's login shell inside this one. */
+    /**
+     * A sub shell that opens the given dialect's login shell inside this one. A dialect that switches
+     * to another one for dumb sessions runs that one through its -c option.
+     */
     default ShellControl subShell(ShellDialect dialect) {
         var sub = subShell();
         var open = new ShellOpenFunction() {
@@ -141,9 +144,10 @@ public interface ShellControl extends ProcessControl {
 
             @Override
             public CommandBuilder prepareWithInitCommand(String command) {
-                return CommandBuilder.ofString(command);
+                return CommandBuilder.of().add(dialect.getExecutableName(), "-c").addLiteral(command);
             }
         };
+        sub.setOriginalShellDialect(dialect);
         sub.setDumbOpen(open);
         sub.setTerminalOpen(open);
         return sub;

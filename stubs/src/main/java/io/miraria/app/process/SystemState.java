@@ -6,10 +6,14 @@ import io.miraria.core.OsType;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
+import lombok.experimental.SuperBuilder;
 
 @Getter
 @Setter
+@SuperBuilder(toBuilder = true)
+@NoArgsConstructor
 @EqualsAndHashCode(callSuper = false)
 public class SystemState extends DataStoreState {
 

@@ -27,4 +27,10 @@ public final class SecretInPlaceStrategy implements SecretRetrievalStrategy {
     public void checkComplete() {
         Validators.nonNull(value);
     }
+
+    /** Answers with the saved value. */
+    @Override
+    public io.miraria.app.util.SecretQuery query() {
+        return prompt -> new io.miraria.app.util.SecretQueryResult(value);
+    }
 }

@@ -55,6 +55,37 @@ public final class DataStorage {
         return entry;
     }
 
+    /** The entry holding an equal store, or a new entry (named after the name, made unique) for it. */
+    public synchronized DataStoreEntry addStoreIfNotPresent(DataStoreEntry parent, String name, DataStore store) {
+        var existing = getStoreEntryIfPresent(store, false);
+        if (existing.isPresent()) {
+            return existing.get();
+        }
+        var entry = DataStoreEntry.createNew(uniqueName(name), store);
+        entries.add(entry);
+        return entry;
+    }
+
+    /** A synthetic entry (a group below the parent): the one holding an equal store, else a new one. */
+    public DataStoreEntry getOrCreateNewSyntheticEntry(DataStoreEntry parent, String name, DataStore store) {
+        return addStoreIfNotPresent(parent, name, store);
+    }
+
+    /** The name the entry's provider shows for it. */
+    public String getStoreEntryDisplayName(DataStoreEntry entry) {
+        var provider = entry.getProvider();
+        return provider != null ? provider.displayName(entry) : entry.getName();
+    }
+
+    // Names are references here, so a taken name gets a number.
+    private String uniqueName(String name) {
+        var n = name;
+        for (int i = 2; getStoreEntryIfPresent(n).isPresent(); i++) {
+            n = name + " " + i;
+        }
+        return n;
+    }
+
     /** By name or by UUID text. */
     public Optional<DataStoreEntry> getStoreEntryIfPresent(String nameOrUuid) {
         return entries.stream()

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.DataStoreProviders;
+import io.miraria.app.ext.ShellStore;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -42,6 +43,43 @@ public final class DataStoreEntry {
     @JsonIgnore
     public DataStoreProvider getProvider() {
         return store != null ? DataStoreProviders.byStore(store).orElse(null) : null;
+    }
+
+    /** LOAD_FAILED without a store, INCOMPLETE when the store's own check fails. */
+    public enum Validity {
+        LOAD_FAILED,
+        INCOMPLETE,
+        COMPLETE;
+
+        public boolean isUsable() {
+            return this != LOAD_FAILED;
+        }
+    }
+
+    @JsonIgnore
+    public Validity getValidity() {
+        if (store == null) {
+            return Validity.LOAD_FAILED;
+        }
+        try {
+            store.checkComplete();
+            return Validity.COMPLETE;
+        } catch (Throwable t) {
+            return Validity.INCOMPLETE;
+        }
+    }
+
+    /** The store's own check; a shell connection must also open its shell. */
+    public void validateOrThrow() throws Throwable {
+        store.checkComplete();
+        if (store instanceof ShellStore shellStore) {
+            var sc = shellStore.standaloneControl();
+            try {
+                sc.start();
+            } finally {
+                sc.close();
+            }
+        }
     }
 
     @Override

@@ -3,7 +3,11 @@ package io.miraria.app.util;
 
 import io.miraria.app.process.CountDown;
 import io.miraria.app.process.SecretReference;
+import io.miraria.app.secret.SecretInPlaceStrategy;
+import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.secret.SecretQueryProgress;
+import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.core.SecretValue;
 
 import java.time.Duration;
@@ -40,7 +44,9 @@ public final class SecretManager {
     }
 
     public static void completeRequest(UUID request) {
-        PROGRESS.remove(request);
+        if (request != null) {
+            PROGRESS.remove(request);
+        }
     }
 
     /** Keeps the secret for the rest of this run (the duration is not enforced here). */
@@ -50,5 +56,34 @@ public final class SecretManager {
 
     public static Optional<SecretValue> get(SecretReference ref) {
         return Optional.ofNullable(ref != null ? CACHE.get(ref) : null);
+    }
+
+    /** The secret for slot sub of secretId: none, the saved one, or asked for (only when interactive) and kept. */
+    public static SecretValue retrieve(
+            SecretRetrievalStrategy strategy, String prompt, UUID secretId, int sub, boolean interactive) {
+        return switch (strategy) {
+            case null -> null;
+            case SecretNoneStrategy n -> null;
+            case SecretInPlaceStrategy p -> p.getValue();
+            case SecretPromptStrategy p -> {
+                var ref = new SecretReference(secretId, sub);
+                var cached = CACHE.get(ref);
+                if (cached != null || !interactive) {
+                    yield cached;
+                }
+                var answer = SecretQuery.prompt(true).query(prompt).getSecret();
+                if (answer != null) {
+                    CACHE.put(ref, answer);
+                }
+                yield answer;
+            }
+            default -> throw new IllegalArgumentException(
+                    "Unsupported secret strategy " + strategy.getClass().getSimpleName());
+        };
+    }
+
+    /** Forgets every kept secret of the id, so that the next use asks again. */
+    public static void clearAll(UUID secretId) {
+        CACHE.keySet().removeIf(ref -> ref.getSecretId().equals(secretId));
     }
 }

@@ -11,6 +11,15 @@ public interface SecretQuery {
 
     SecretQueryResult query(String prompt);
 
+    /** How long an answer may be reused; null for the default. */
+    default java.time.Duration cacheDuration() {
+        return null;
+    }
+
+    default boolean requiresUserInteraction() {
+        return false;
+    }
+
     /** Asks the user on the console (hidden input when a console exists). */
     static SecretQuery prompt(boolean cache) {
         return prompt -> {

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.git;
 
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.util.SecretQuery;
-import io.miraria.app.secret.SecretQueryResult;
+import io.miraria.app.util.SecretQueryResult;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.util.AskpassAlert;
 
@@ -14,7 +14,7 @@ import java.time.Duration;
 final class GitAskpassQuery implements SecretQuery {
 
     @Override
-    public SecretQueryResult query(String prompt, boolean retry) {
+    public SecretQueryResult query(String prompt) {
         // Prompts arriving during shutdown are cancelled instead of opening a dialog.
         if (AppOperationMode.isInShutdown()) {
             return new SecretQueryResult(null, SecretQueryState.CANCELLED);

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.git;
 
-import io.miraria.app.cred.SshIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.ext.PrefsProvider;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
@@ -11,7 +11,7 @@ import io.miraria.app.util.SecretQuery;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.core.OsType;
 import io.miraria.ext.proc.ProcPrefs;
-import io.miraria.ext.proc.ssh.SshOptions;
+import io.miraria.ext.proc.ssh.SshConfig;
 import io.miraria.ext.proc.util.AskpassHelper;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public final class GitCommandBuilder {
         SshIdentityStrategy strategy = null;
         try {
             var configured = (SshIdentityStrategy) PrefsProvider.get(ProcPrefs.class)
-                    .gitSshIdentityStrategy()
+                    .getIdentityStrategy()
                     .getValue();
             // A strategy that fails checkComplete is never added here, so it is checked again on
             // every call and skipped each time.
@@ -109,7 +109,7 @@ public final class GitCommandBuilder {
                 strategy.buildCommand(ssh);
                 // Config options go in at index 1, right after the executable, before the fixed -T
                 // and -o flags.
-                ssh.add(1, SshOptions.toArguments(strategy.configOptions(pc)));
+                ssh.add(1, SshConfig.toCommandArgs(strategy.configOptions()));
             } catch (Exception ignored) {
             }
         }
@@ -229,7 +229,7 @@ public final class GitCommandBuilder {
         queries.add(genericAskpassQuery);
 
         var strategy = (SshIdentityStrategy) PrefsProvider.get(ProcPrefs.class)
-                .gitSshIdentityStrategy()
+                .getIdentityStrategy()
                 .getValue();
         if (strategy.getAskpassStrategy() != null && strategy.getAskpassStrategy().expectsQuery()) {
             // The strategy query goes first so the identity passphrase prompt is answered by the
@@ -237,11 +237,11 @@ public final class GitCommandBuilder {
             queries.addFirst(new StrategyAskpassQuery(strategy));
         }
 
-        var user = PrefsProvider.get(ProcPrefs.class).gitUsername().getValue();
+        var user = PrefsProvider.get(ProcPrefs.class).getUsername().getValue();
         var username = user != null && !user.isBlank();
 
         var retrievalStrategy = (SecretRetrievalStrategy)
-                PrefsProvider.get(ProcPrefs.class).gitPasswordStrategy().getValue();
+                PrefsProvider.get(ProcPrefs.class).getPasswordStrategy().getValue();
         var canRetrieveSecrets = false;
         try {
             if (retrievalStrategy != null) {
@@ -261,8 +261,7 @@ public final class GitCommandBuilder {
                 List.of(usernameFilter, passwordFilter),
                 List.of(),
                 CountDown.of(),
-                true,
-                false);
+                true);
 
         AskpassHelper.addAskpassEnvironment(builder, "[git]", sessionId, askpassRequestId, "GIT_ASKPASS", "SSH_ASKPASS");
 

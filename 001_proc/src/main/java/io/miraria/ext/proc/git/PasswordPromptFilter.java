@@ -3,7 +3,7 @@ package io.miraria.ext.proc.git;
 import io.miraria.app.util.SecretQuery;
 import io.miraria.app.secret.SecretQueryFilter;
 import io.miraria.app.secret.SecretQueryProgress;
-import io.miraria.app.secret.SecretQueryResult;
+import io.miraria.app.util.SecretQueryResult;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.core.SecretValue;
 
@@ -42,7 +42,7 @@ final class PasswordPromptFilter implements SecretQueryFilter {
             return Optional.empty();
         }
 
-        SecretQueryResult r = query.query(prompt, false);
+        SecretQueryResult r = query.query(prompt);
         // With no secret, the prompt falls through to the interactive query.
         if (r.getSecret() == null) {
             return Optional.empty();

@@ -1,8 +1,8 @@
 package io.miraria.ext.proc.git;
 
-import io.miraria.app.cred.SshIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.util.SecretQuery;
-import io.miraria.app.secret.SecretQueryResult;
+import io.miraria.app.util.SecretQueryResult;
 
 import java.time.Duration;
 
@@ -18,9 +18,9 @@ final class StrategyAskpassQuery implements SecretQuery {
     }
 
     @Override
-    public SecretQueryResult query(String prompt, boolean retry) {
+    public SecretQueryResult query(String prompt) {
         // Only added when getAskpassStrategy is not null, so the call chain has a value here.
-        return strategy.getAskpassStrategy().query().query(prompt, retry);
+        return strategy.getAskpassStrategy().query().query(prompt);
     }
 
     @Override

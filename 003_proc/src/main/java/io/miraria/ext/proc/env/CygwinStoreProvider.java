@@ -38,7 +38,7 @@ public final class CygwinStoreProvider implements ShellStoreProvider {
      */
     public DataStoreEntry getSyntheticParent(DataStoreEntry entry) {
         var store = (CygwinStore) entry.getStore().asNeeded();
-        var child = ShellEnvironmentChildStore.builder().parent(store.getHost()).build();
+        var child = ShellEnvironmentGroupStore.builder().parent(store.getHost()).build();
         return DataStorage.get().getOrCreateNewSyntheticEntry(store.getHost().get(), "Shell Environments", child);
     }
 

@@ -75,7 +75,7 @@ public final class ShellEnvironmentProvider implements ShellStoreProvider {
     @Override
     public DataStoreEntry getSyntheticParent(DataStoreEntry input) {
         ShellEnvironmentStore store = input.getStore().asNeeded();
-        var config = ShellEnvironmentChildStore.builder()
+        var config = ShellEnvironmentGroupStore.builder()
                 .parent(store.getHost())
                 .build();
         // Reuses the existing synthetic entry where there is one, so repeated calls don't create

@@ -37,7 +37,7 @@ import io.miraria.ext.proc.GatewayTunnelStore;
 import io.miraria.ext.proc.dialect.sftp.SftpPreferredDialect;
 import io.miraria.ext.proc.tunnel.GatewayTunnelSession;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
-import io.miraria.ext.proc.tunnel.TunnelArguments;
+import io.miraria.ext.proc.tunnel.SshTunnelStore;
 import io.miraria.ext.proc.tunnel.TunnelHostStore;
 import io.miraria.ext.proc.vm.VmSftpStore;
 
@@ -208,7 +208,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
     }
 
     @Override
-    public GatewayTunnelSession createTunnelSession(TunnelArguments tunnelArguments) {
+    public GatewayTunnelSession createTunnelSession(SshTunnelStore tunnelArguments) {
         // The process is built lazily. The gateway tunnel is started first so the effective host
         // and port point at it.
         return GatewayTunnelSession.create(tunnelArguments, () -> {

@@ -75,7 +75,11 @@ public final class SshConfigWriter {
         var template = SshConfig.parse(store.getContent());
         // Only a single-host template can be turned into one entry; zero or several hosts yield no
         // entry.
-        if (template.getConfigEntries().size() != 1) {
+        // The parser always adds a "*" entry; an empty one is not counted as a host.
+        var hosts = template.getConfigEntries().stream()
+                .filter(e -> !e.getName().equals("*") || !e.getConfig().isEmpty())
+                .toList();
+        if (hosts.size() != 1) {
             return Optional.empty();
         }
 
@@ -83,7 +87,7 @@ public final class SshConfigWriter {
         var name = entry.getName();
         name = name.replaceAll("\\W", "_") + "_miraria";
 
-        var templateEntry = template.getConfigEntries().getFirst();
+        var templateEntry = hosts.getFirst();
         var options = new ArrayList<>(templateEntry.getConfig());
         // Template Port and HostName are replaced, not duplicated, because ssh uses the first
         // value it reads for an option.

@@ -18,7 +18,7 @@ import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.ProcPrefs;
 import io.miraria.ext.proc.util.PackageInstaller;
 import io.miraria.ext.proc.wsl.WslHelper;
-import io.miraria.ext.proc.wsl.WslHostStore;
+import io.miraria.ext.proc.wsl.WslCmdStore;
 import io.miraria.ext.proc.wsl.WslInstanceStore;
 
 import java.io.IOException;
@@ -81,7 +81,7 @@ public final class X11Support {
         }
 
         var prefs = PrefsProvider.get(ProcPrefs.class);
-        var distribution = prefs.wslInstance().getValue();
+        var distribution = prefs.getWslInstance().getValue();
 
         // Check whether we have a distribution chosen
         if (distribution == null || distribution.isBlank()) {
@@ -97,7 +97,7 @@ public final class X11Support {
                     + "Valid distributions: " + possible.toString()));
         }
 
-        var wslHost = WslHostStore.builder().host(DataStorage.get().local().ref()).build();
+        var wslHost = WslCmdStore.builder().host(DataStorage.get().local().ref()).build();
         var rootIdentityRef = IdentityValue.of("root");
         var instance = WslInstanceStore.builder()
                 .host(DataStoreEntry.createTempWrapper(wslHost).ref())
@@ -176,8 +176,8 @@ public final class X11Support {
     public static List<String> listWslDistributions() {
         var possible = List.<String>of();
         try (var p = LocalShell.getShell().start()) {
-            if (WslHelper.isSupported(p)) {
-                var all = WslHelper.listDistributions(LocalShell.getShell());
+            if (WslHelper.isAvailable(p)) {
+                var all = WslHelper.listDistributions(p);
                 // Only WSL2 distributions are usable
                 possible = all.stream()
                         .filter(distribution -> distribution.getVersion() == 2)

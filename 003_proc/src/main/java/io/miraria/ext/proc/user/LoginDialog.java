@@ -33,7 +33,7 @@ import javafx.scene.layout.Region;
 public final class LoginDialog {
 
     public static void promptLogin(String presetUser, boolean editableUser) {
-        var mgr = UserStorageUserHandler.get();
+        var mgr = VaultUserManager.current();
         var fileUser = new SimpleStringProperty(presetUser);
         var filePassword = new SimpleObjectProperty<InPlaceSecretValue>();
         var confirmAlert = new SimpleBooleanProperty(false);
@@ -54,7 +54,7 @@ public final class LoginDialog {
         var fileLabel = new LabelComp(AppI18n.observable("passphrase"));
         var pwField = new SecretFieldComp(filePassword, false);
         if (provider) {
-            pwField.apply(struc -> {
+            pwField.applyStructure(struc -> {
                 struc.getField().getStyleClass().add("left-pill");
                 // Typing a passphrase is locked while the password manager mode is active.
                 struc.getField().disableProperty().bind(pwManager);
@@ -62,7 +62,7 @@ public final class LoginDialog {
             });
         }
         pwField.hgrow();
-        pwField.apply(struc -> {
+        pwField.applyStructure(struc -> {
             // When the mode is switched off, focus moves to the passphrase field; runLater defers
             // this until the field is enabled again.
             pwManager.subscribe((val) -> {
@@ -82,7 +82,7 @@ public final class LoginDialog {
                 });
         pwManagerToggle.styleClass("right-pill");
         pwManagerToggle.apply(struc -> {
-            struc.get().getStyleClass().remove("flat");
+            struc.getStyleClass().remove("flat");
         });
 
         var pwList = new ArrayList<Comp<?>>();
@@ -95,8 +95,8 @@ public final class LoginDialog {
             fileBox.apply(struc -> {
                 // Child 0 is the passphrase field and child 1 the toggle button, which exist only
                 // when a provider is present, so the button is pinned to the field's height.
-                var toggleRegion = (Region) struc.get().getChildren().getFirst();
-                var settingsRegion = (Region) struc.get().getChildren().get(1);
+                var toggleRegion = (Region) struc.getChildren().getFirst();
+                var settingsRegion = (Region) struc.getChildren().get(1);
                 settingsRegion.minHeightProperty().bind(toggleRegion.heightProperty());
                 settingsRegion.prefHeightProperty().bind(toggleRegion.heightProperty());
                 settingsRegion.maxHeightProperty().bind(toggleRegion.heightProperty());
@@ -106,13 +106,13 @@ public final class LoginDialog {
         var pwManagerLabel = new LabelComp(AppI18n.observable("passwordManager"));
         var pwManagerField = new TextFieldComp(pwManagerKey);
         pwManagerField.apply(struc -> {
-            struc.get().setPromptText(pwManagerString != null ? pwManagerString.getKeyPlaceholder() : null);
+            struc.setPromptText(pwManagerString != null ? pwManagerString.getKeyPlaceholder() : null);
         });
         pwManagerField.apply(struc -> {
             pwManager.subscribe((val) -> {
                 if (val && pwManagerKey.get() != null) {
                     Platform.runLater(() -> {
-                        struc.get().requestFocus();
+                        struc.requestFocus();
                     });
                 }
             });
@@ -141,7 +141,7 @@ public final class LoginDialog {
             // is used, and a failed login halts with exit code 1.
             if (AppProperties.get().getDevLoginPassword() != null) {
                 filePassword.set(InPlaceSecretValue.of(AppProperties.get().getDevLoginPassword()));
-                var r = mgr.login(
+                var r = mgr.unlockUser(
                         fileUser.get() != null
                                 ? fileUser.get()
                                 : mgr.getUsers().getFirst().getName(),
@@ -178,7 +178,7 @@ public final class LoginDialog {
             if (pwManager.get() && pwManagerKey.get() != null) {
                 var credentials = pwManagerString.retrieveCredentials(pwManagerKey.get());
                 if (credentials != null && credentials.getPassword() != null) {
-                    var valid = mgr.login(
+                    var valid = mgr.unlockUser(
                             fileUser.get(),
                             credentials.getPassword().inPlace());
                     if (valid) {
@@ -195,7 +195,7 @@ public final class LoginDialog {
             // Reached after a manual entry or a failed password manager attempt; if the login
             // fails, the loop shows the dialog again.
             if (confirmAlert.get()) {
-                if (mgr.login(fileUser.get(), filePassword.get())) {
+                if (mgr.unlockUser(fileUser.get(), filePassword.get())) {
                     break;
                 }
             }

@@ -19,10 +19,10 @@ public final class UserListComp extends SimpleComp {
 
     @Override
     protected Region createSimple() {
-        var updateButtons = (UserStorageUserHandler) DataStorageUserHandler.getInstance();
-        var users = UserListModel.get().getUsers();
+        var updateButtons = (VaultUserManager) DataStorageUserHandler.getInstance();
+        var users = UserListModel.getInstance().getUsers();
         var view = new ListBoxViewComp<>(
-                users, users, user -> new UserEntryComp(user), true);
+                users, users, user -> new UserRowComp(user), true);
 
         var addButton = new TileButtonComp(
                 "addUser",

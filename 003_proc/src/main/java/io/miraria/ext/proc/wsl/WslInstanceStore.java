@@ -30,7 +30,7 @@ import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
 /**
- * A WSL distribution under a WslHostStore, opened by running the wsl command on the host's own
+ * A WSL distribution under a WslCmdStore, opened by running the wsl command on the host's own
  * parent shell.
  */
 @SuperBuilder(toBuilder = true)
@@ -39,7 +39,7 @@ import lombok.extern.jackson.Jacksonized;
 @Value
 public class WslInstanceStore implements FixedChildStore, NameableStore, ShellStore, StatefulDataStore<ShellStoreState> {
 
-    DataStoreEntryRef<WslHostStore> host;
+    DataStoreEntryRef<WslCmdStore> host;
 
     String distribution;
 
@@ -71,7 +71,7 @@ public class WslInstanceStore implements FixedChildStore, NameableStore, ShellSt
     public void checkComplete() throws Throwable {
         // Host is checked for null and type before checkComplete is called on it.
         Validators.nonNull(host);
-        Validators.isType(host, WslHostStore.class);
+        Validators.isType(host, WslCmdStore.class);
         host.checkComplete();
         Validators.nonNull(distribution);
 
@@ -85,7 +85,7 @@ public class WslInstanceStore implements FixedChildStore, NameableStore, ShellSt
         return new ShellControlParentStoreFunction() {
             @Override
             public ShellStore getParentStore() {
-                // The parent shell is that of the machine hosting WSL, not the WslHostStore
+                // The parent shell is that of the machine hosting WSL, not the WslCmdStore
                 // itself.
                 return host.getStore().getHost().getStore();
             }

@@ -16,18 +16,18 @@ public class WslScanProvider extends ScanProvider {
         }
 
         // The opportunity is marked disabled when WslHelper reports WSL as unsupported.
-        return new ScanOpportunity(this, "windowsSubsystem", !WslHelper.isSupported(sc));
+        return new ScanOpportunity(this, "windowsSubsystem", !WslHelper.isAvailable(sc));
     }
 
     @Override
     public void scan(DataStoreEntry input, ShellControl sc) throws Exception {
-        // Reuses an existing WslHostStore child if one is present, so repeated scans do not
+        // Reuses an existing WslCmdStore child if one is present, so repeated scans do not
         // duplicate it.
         var usersEntry = DataStorage.get()
                 .addStoreIfNotPresent(
                         input,
                         "WSL distributions",
-                        WslHostStore.builder().host(input.ref()).build());
+                        WslCmdStore.builder().host(input.ref()).build());
         DataStorage.get().refreshChildrenOrThrow(usersEntry);
     }
 }

@@ -7,7 +7,7 @@ import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.LabelGraphic;
+import io.miraria.app.platform.LabelGraphic;
 
 import java.util.List;
 import java.util.function.Supplier;

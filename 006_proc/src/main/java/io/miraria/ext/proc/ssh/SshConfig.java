@@ -8,7 +8,7 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.OsFileSystem;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.ContextualFileReference;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.core.FilePath;
 import io.miraria.core.KeyValue;
 import io.miraria.core.OsType;
@@ -106,7 +106,7 @@ public class SshConfig {
                 fileValue = fileValue.substring(1, fileValue.length() - 1);
             }
             return Optional.of(new KeyFileStrategy(
-                    ContextualFileReference.of(fileValue), new SecretRetrievalStrategy.Prompt()));
+                    ContextualFileReference.of(fileValue), new SecretPromptStrategy()));
         }
 
         var pkcs11 = e.getValueOr("PKCS11Provider", null);

@@ -69,7 +69,7 @@ public final class SshProcessControl extends SubShellControl {
             public SecretReference getSecretRef() {
                 // A null reference means this handler declines, and the handler passed to orElse
                 // is used instead.
-                if (!config.getPassword2().expectsQuery()) {
+                if (!config.getPassword().expectsQuery()) {
                     return null;
                 }
 
@@ -94,7 +94,7 @@ public final class SshProcessControl extends SubShellControl {
                 var p = SecretManager.expectAskpass(
                         requestId,
                         s,
-                        List.of(SecretQuery.confirmElevationIfNeeded(config.getPassword2().query(), firstRequest)),
+                        List.of(SecretQuery.confirmElevationIfNeeded(config.getPassword().query(), firstRequest)),
                         SecretQuery.<String>prompt(false),
                         List.of(new SecretPromptHandler<String>()),
                         List.of(config.createQueryFormatter()),
@@ -229,7 +229,10 @@ public final class SshProcessControl extends SubShellControl {
             }
         }
 
-        if (config.isNoInteraction()) {
+        // The sftp client talks the SFTP dialect, whatever the interaction setting.
+        if ("sftp".equals(config.getBaseExecutable())) {
+            process.setOriginalShellDialect(ShellDialects.SFTP);
+        } else if (config.isNoInteraction()) {
             process.setOriginalShellDialect(ShellDialects.NO_INTERACTION);
         }
 
@@ -238,8 +241,7 @@ public final class SshProcessControl extends SubShellControl {
 
     @Override
     public String prepareIntermediateTerminalOpen(
-            TerminalInitFunction init, TerminalInitScriptConfig scriptConfig, WorkingDirectoryFunction workingDirectory)
-            throws Exception {
+            TerminalInitFunction init, TerminalInitScriptConfig scriptConfig, WorkingDirectoryFunction workingDirectory) {
         // Intermediate terminal opens never get the MOTD init command.
         updateDialect(false);
         return super.prepareIntermediateTerminalOpen(init, scriptConfig, workingDirectory);

@@ -10,13 +10,14 @@ import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.SecretReference;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.CommandSupport;
+import io.miraria.app.process.CommandSupport;
 import io.miraria.app.util.HostHelper;
-import io.miraria.app.util.LocalShell;
+import io.miraria.app.process.LocalShell;
 import io.miraria.app.util.ScriptHelper;
 import io.miraria.app.util.SecretManager;
 import io.miraria.app.util.SecretQuery;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.core.FailableBiFunction;
 import io.miraria.core.FilePath;
 import io.miraria.core.KeyValue;
@@ -50,6 +51,8 @@ import lombok.ToString;
 @EqualsAndHashCode
 public final class SshShellControlConfig {
 
+    // "ssh" (the default) or "sftp"; the sftp client takes the same -o/-i/-F options.
+    private final String baseExecutable;
     private final FailableBiFunction<String, Boolean, CommandBuilder, Exception> baseCommand;
     final String displayHostName;
     private final SecretRetrievalStrategy password;
@@ -110,7 +113,7 @@ public final class SshShellControlConfig {
             ShellControl file) {
         var list = new ArrayList<KeyValue>();
 
-        if (pwAuth instanceof SecretRetrievalStrategy.None) {
+        if (pwAuth instanceof SecretNoneStrategy) {
             list.add(new KeyValue("PasswordAuthentication", "no"));
         }
         list.add(new KeyValue("ControlMaster", "no"));
@@ -166,6 +169,7 @@ public final class SshShellControlConfig {
         // at the end.
         var base = baseCommand.apply(command, terminal);
         boolean noCommand = command == null;
+        var sftp = "sftp".equals(baseExecutable);
         var builder = CommandBuilder.of()
                 .add((CommandBuilder.Element)
                         c -> {
@@ -182,10 +186,14 @@ public final class SshShellControlConfig {
                                 }
                             }
 
-                            return "ssh";
+                            return sftp ? "sftp" : "ssh";
                         })
                 .add((CommandBuilder.Element) control -> {
                     var normal = base.buildBase(control);
+                    if (sftp) {
+                        // sftp names the port option -P; its -p preserves times
+                        normal = normal.replaceFirst("(^|\\s)-p(\\s)", "$1-P$2");
+                    }
 
                     // Home Assistant OS hosts: explicitly select the MAC algorithm
                     if (normal.toLowerCase().contains("homeassistant")
@@ -222,7 +230,9 @@ public final class SshShellControlConfig {
         builder.add("-oWarnWeakCrypto=no");
         builder.add("-oServerAliveInterval=5");
         builder.add("-oServerAliveCountMax=2");
-        if (terminal) {
+        if (sftp) {
+            // sftp has no tty options; it always talks through its own subsystem
+        } else if (terminal) {
             builder.add("-tt");
         } else {
             var ttyDebug = (AppPrefs.get() != null

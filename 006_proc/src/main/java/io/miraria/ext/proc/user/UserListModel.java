@@ -3,7 +3,7 @@ package io.miraria.ext.proc.user;
 import io.miraria.app.comp.Comp;
 import io.miraria.app.comp.base.MultiContentComp;
 import io.miraria.app.prefs.AppPrefs;
-import io.miraria.app.util.PlatformThread;
+import io.miraria.app.platform.PlatformThread;
 
 import java.util.LinkedHashMap;
 

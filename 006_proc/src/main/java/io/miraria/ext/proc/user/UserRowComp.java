@@ -6,7 +6,7 @@ import io.miraria.app.comp.base.IconButtonComp;
 import io.miraria.app.comp.base.TileButtonComp;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.window.AppDialog;
-import io.miraria.app.util.LabelGraphic;
+import io.miraria.app.platform.LabelGraphic;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public final class UserRowComp extends SimpleComp {
 
             // Removes the current user, not necessarily this row's user; the button is only
             // enabled on the current user's row.
-            manager.removeUser(VaultUserManager.current().getCurrentUser());
+            manager.removeUser(user);
         });
         var buttons = new HorizontalComp(List.of(edit, delete));
         buttons.spacing(5);

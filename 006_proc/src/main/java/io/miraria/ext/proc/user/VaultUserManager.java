@@ -124,7 +124,7 @@ public final class VaultUserManager implements DataStorageUserHandler {
         // cache, which may be null.
         var defaultUser = users.size() == 1 ? users.getFirst().getName() :
                 AppCache.getNonNull("lastUser", String.class, () -> null);
-        VaultLoginDialog.show(defaultUser, users.size() > 1);
+        LoginDialog.promptLogin(defaultUser, users.size() > 1);
     }
 
     public SecretKey getEncryptionKey() {

@@ -10,8 +10,8 @@ import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.CommandSupport;
-import io.miraria.app.util.FixedHierarchyStore;
+import io.miraria.app.process.CommandSupport;
+import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 
@@ -61,7 +61,7 @@ public class WslCmdStore
                 .map(e -> {
                     // Each child uses this store as its host and takes a breakout identity from
                     // it.
-                    var store = WslDistributionStore.builder()
+                    var store = WslInstanceStore.builder()
                             .host(getSelfEntry().ref())
                             .distribution(e.getName())
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))

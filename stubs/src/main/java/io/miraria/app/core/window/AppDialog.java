@@ -48,4 +48,22 @@ public class AppDialog {
             System.err.println("Dialog " + overlay.getTitleKey() + " not shown: JavaFX is not running");
         }
     }
+
+    /** A yes/no question; this start runs on the console, so it is asked there. */
+    public static boolean confirm(String titleKey, javafx.beans.value.ObservableValue<String> content) {
+        var question = AppI18n.get(titleKey) + ": " + content.getValue() + " [y/N] ";
+        String answer;
+        try {
+            var console = System.console();
+            if (console != null) {
+                answer = console.readLine("%s", question);
+            } else {
+                System.err.print(question);
+                answer = new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine();
+            }
+        } catch (java.io.IOException e) {
+            answer = null;
+        }
+        return answer != null && answer.strip().toLowerCase().startsWith("y");
+    }
 }

@@ -1,11 +1,10 @@
 // Stand-in for the host application's HostAddressGatewayStore: a host reached through an optional gateway connection.
 package io.miraria.ext.base.host;
 
-import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.storage.DataStoreEntryRef;
 
-public interface HostAddressGatewayStore extends DataStore {
+public interface HostAddressGatewayStore extends HostAddressStore {
 
     DataStoreEntryRef<NetworkTunnelStore> getGateway();
 }

@@ -15,4 +15,20 @@ public interface SshIdentityStrategy {
     }
 
     default void checkComplete() throws Exception {}
+
+    /** How a key passphrase is obtained; none by default. */
+    default io.miraria.app.secret.SecretRetrievalStrategy getAskpassStrategy() {
+        return new io.miraria.app.secret.SecretNoneStrategy();
+    }
+
+    /** Prepares the machine that runs ssh (e.g. an agent); nothing by default. */
+    default void prepareParent(io.miraria.app.process.ShellControl parent) {}
+
+    /** Adds the strategy's own ssh arguments; none by default. */
+    default void buildCommand(io.miraria.app.process.CommandBuilder builder) {}
+
+    /** ssh config options (e.g. IdentityFile) of the strategy; none by default. */
+    default List<io.miraria.core.KeyValue> configOptions() {
+        return List.of();
+    }
 }

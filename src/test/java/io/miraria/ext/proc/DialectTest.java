@@ -1,0 +1,22 @@
+package io.miraria.ext.proc;
+
+import io.miraria.app.process.ShellDialects;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DialectTest {
+
+    @Test
+    void subShellsAreDetectedAndRunCommands() throws Exception {
+        var local = Host.get().shell("local");
+        for (var id : new String[] {"dash", "zsh", "fish", "csh"}) {
+            var dialect = ShellDialects.byIdIfPresent(id).orElseThrow();
+            try (var sub = local.subShell(dialect).start()) {
+                assertSame(dialect, sub.getOriginalShellDialect(), id);
+                assertEquals("ok " + id, sub.command("echo ok " + id).readStdoutOrThrow());
+            }
+        }
+    }
+}

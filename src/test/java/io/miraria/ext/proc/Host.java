@@ -1,0 +1,60 @@
+package io.miraria.ext.proc;
+
+import io.miraria.app.HostMain;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+/**
+ * The start, as the tests share it: one host per test JVM, with its own data directory.
+ */
+public final class Host {
+
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static HostMain host;
+    private static Path dataDir;
+
+    @SneakyThrows
+    public static synchronized HostMain get() {
+        if (host == null) {
+            dataDir = Files.createTempDirectory("miraria");
+            host = new HostMain(dataDir, new PrintStream(OUT, true));
+            host.init();
+        }
+        return host;
+    }
+
+    /**
+     * Runs a command of the start in its own JVM on a pseudo terminal (util-linux script), as a user
+     * would in a terminal, answers "exit" to an interactive shell and returns the exit code.
+     */
+    @SneakyThrows
+    public static int runInTerminal(String... args) {
+        get();
+        var java = Path.of(System.getProperty("java.home"), "bin", "java");
+        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -cp " + System.getProperty("java.class.path")
+                + " io.miraria.app.HostMain --data " + dataDir + " " + String.join(" ", args);
+        var process = new ProcessBuilder("script", "-qec", command, "/dev/null")
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .start();
+        try (var in = process.getOutputStream()) {
+            in.write("exit\n".getBytes());
+        }
+        return process.waitFor();
+    }
+
+    /** Runs a command of the start and returns what it printed. */
+    @SneakyThrows
+    public static synchronized String run(String... args) {
+        get();
+        OUT.reset();
+        get().run(List.of(args));
+        return OUT.toString().strip();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host application's ActionProvider: an action the host offers (menus, hub); the registered ones are loaded by the start.
+package io.miraria.app.action;
+
+public interface ActionProvider {
+
+    default void init() {}
+
+    default String getId() {
+        return null;
+    }
+}

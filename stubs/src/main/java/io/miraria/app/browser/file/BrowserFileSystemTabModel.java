@@ -1,0 +1,54 @@
+// Stand-in for the host application's BrowserFileSystemTabModel: a browser tab showing one store's file system.
+package io.miraria.app.browser.file;
+
+import io.miraria.app.browser.BrowserAbstractSessionModel;
+import io.miraria.app.ext.FileSystem;
+import io.miraria.app.ext.FileSystemStore;
+import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import lombok.Getter;
+
+@Getter
+public class BrowserFileSystemTabModel {
+
+    public enum SelectionMode {
+        ALL
+    }
+
+    private final BrowserAbstractSessionModel<?> browserModel;
+    private final DataStoreEntryRef<? extends FileSystemStore> entry;
+    private final SelectionMode selectionMode;
+    private FileSystem fileSystem;
+
+    public BrowserFileSystemTabModel(
+            BrowserAbstractSessionModel<?> browserModel,
+            DataStoreEntryRef<? extends FileSystemStore> entry,
+            SelectionMode selectionMode) {
+        this.browserModel = browserModel;
+        this.entry = entry;
+        this.selectionMode = selectionMode;
+    }
+
+    /** Opens the store's file system. */
+    public void init() throws Exception {
+        fileSystem = entry.getStore().createFileSystem().open();
+    }
+
+    /** Nothing is kept pending here, so the tab can always close at once. */
+    public boolean canImmediatelyClose() {
+        return true;
+    }
+
+    public void close() {
+        if (fileSystem == null) {
+            return;
+        }
+        try {
+            fileSystem.close();
+        } catch (Exception e) {
+            ErrorEventFactory.fromThrowable(e).omit().handle();
+        }
+        fileSystem = null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host application's BrowserFileTransferMode: whether a transfer copies or moves.
+package io.miraria.app.browser.file;
+
+public enum BrowserFileTransferMode {
+    COPY
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host application's ScanProvider: a scan that finds and adds child entries of a connection; the registered ones run on refresh.
+package io.miraria.app.ext;
+
+import io.miraria.app.process.ShellControl;
+import io.miraria.app.storage.DataStoreEntry;
+
+import java.util.List;
+import java.util.ServiceLoader;
+
+import lombok.Value;
+
+public abstract class ScanProvider {
+
+    private static List<ScanProvider> ALL;
+
+    /** The registered scans (META-INF/services). */
+    public static synchronized List<ScanProvider> getAll() {
+        if (ALL == null) {
+            ALL = ServiceLoader.load(ScanProvider.class).stream().map(ServiceLoader.Provider::get).toList();
+        }
+        return ALL;
+    }
+
+    /** What the scan offers for this connection; null when it does not apply. */
+    public abstract ScanOpportunity create(DataStoreEntry entry, ShellControl sc) throws Exception;
+
+    public abstract void scan(DataStoreEntry entry, ShellControl sc) throws Exception;
+
+    /** An offered scan; a disabled one is shown but not selected by default. */
+    @Value
+    public static class ScanOpportunity {
+        ScanProvider provider;
+        String nameKey;
+        boolean disabled;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host application's LabelGraphic: the icon shown next to a label.
+package io.miraria.app.platform;
+
+import lombok.EqualsAndHashCode;
+import lombok.Value;
+
+public abstract class LabelGraphic {
+
+    /** An icon by its icon-font name. */
+    @Value
+    @EqualsAndHashCode(callSuper = false)
+    public static class IconGraphic extends LabelGraphic {
+        String icon;
+    }
+}

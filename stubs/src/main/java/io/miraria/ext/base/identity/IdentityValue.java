@@ -1,0 +1,71 @@
+// Stand-in for the host application's IdentityValue: the login a connection uses; here always kept in place (JSON "type": "inPlace").
+package io.miraria.ext.base.identity;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.storage.DataStoreCategory;
+import io.miraria.app.util.Validators;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.SneakyThrows;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+@JsonSubTypes({@JsonSubTypes.Type(IdentityValue.InPlace.class)})
+public abstract class IdentityValue {
+
+    /** The category's default login; no category defaults exist here, so: no user, no password. */
+    public static IdentityValue ofCategory(DataStoreCategory category) {
+        return new InPlace(LocalIdentityStore.builder()
+                .username(new UsernameStrategy.None())
+                .password(new SecretNoneStrategy())
+                .build());
+    }
+
+    /** The user name and password this value stands for. */
+    public abstract LocalIdentityStore unwrap();
+
+    @JsonIgnore
+    public abstract boolean isPerUser();
+
+    public void checkComplete() {
+        Validators.nonNull(unwrap());
+        Validators.nonNull(unwrap().getUsername());
+    }
+
+    @SneakyThrows
+    public void checkCompletePassword() {
+        Validators.nonNull(unwrap().getPassword());
+        unwrap().getPassword().checkComplete();
+    }
+
+    @JsonTypeName("inPlace")
+    @Getter
+    @EqualsAndHashCode(callSuper = false)
+    public static final class InPlace extends IdentityValue {
+
+        private final LocalIdentityStore identity;
+
+        @JsonCreator
+        public InPlace(@JsonProperty("identity") LocalIdentityStore identity) {
+            this.identity = identity;
+        }
+
+        @Override
+        public LocalIdentityStore unwrap() {
+            return identity;
+        }
+
+        /** Kept with the connection, so the same for every user. */
+        @Override
+        public boolean isPerUser() {
+            return false;
+        }
+    }
+}
