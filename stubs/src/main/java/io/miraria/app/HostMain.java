@@ -1,13 +1,18 @@
 // Stand-in for the host application's start: loads the registered providers, the saved connections, and runs one command.
 package io.miraria.app;
 
+import io.miraria.app.action.ActionProvider;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.PrefsProvider;
 import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
@@ -15,9 +20,17 @@ import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.terminal.TerminalLaunch;
+import io.miraria.app.util.LicenseProvider;
 import io.miraria.core.JacksonMapper;
+import io.miraria.ext.uacc.LicenseManager;
 
 import com.fasterxml.jackson.databind.Module;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -26,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
+import java.util.concurrent.CountDownLatch;
 
 public final class HostMain {
 
@@ -77,6 +91,7 @@ public final class HostMain {
             p.fixLocalValues();
             prefs.add(p);
         });
+        LicenseProvider.get().init();
         load();
     }
 
@@ -89,17 +104,42 @@ public final class HostMain {
             return;
         }
         try (var files = Files.list(connections())) {
+            var mapper = JacksonMapper.getDefault();
             for (var file : files.sorted().toList()) {
-                var entry = JacksonMapper.getDefault().readValue(file.toFile(), DataStoreEntry.class);
+                var node = (ObjectNode) mapper.readTree(file.toFile());
+                var state = node.remove("state");
+                var entry = mapper.treeToValue(node, DataStoreEntry.class);
+                if (state != null && entry.getStore() instanceof StatefulDataStore s) {
+                    s.setState((DataStoreState) mapper.treeToValue(state, s.getStateClass()));
+                }
                 DataStorage.get().addStoreEntryIfNotPresent(entry);
+            }
+        }
+        // The host shows every entry in its tree, below its display parent.
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (e.getProvider() != null) {
+                e.getProvider().getDisplayParent(e);
             }
         }
     }
 
+    /** Saves the entry with its store's state, as the host keeps it. */
     public void save(DataStoreEntry entry) throws Exception {
         Files.createDirectories(connections());
-        JacksonMapper.getDefault().writerWithDefaultPrettyPrinter()
-                .writeValue(connections().resolve(entry.getUuid() + ".json").toFile(), entry);
+        var mapper = JacksonMapper.getDefault();
+        ObjectNode node = mapper.valueToTree(entry);
+        if (entry.getStore() instanceof StatefulDataStore<?> s) {
+            node.set("state", mapper.valueToTree(s.getState()));
+        }
+        mapper.writerWithDefaultPrettyPrinter().writeValue(connections().resolve(entry.getUuid() + ".json").toFile(), node);
+    }
+
+    private void saveAll() throws Exception {
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (Files.exists(connections().resolve(e.getUuid() + ".json"))) {
+                save(e);
+            }
+        }
     }
 
     public DataStoreEntry entry(String nameOrUuid) {
@@ -116,13 +156,17 @@ public final class HostMain {
 
     public int run(List<String> args) throws Throwable {
         if (args.isEmpty()) {
-            throw new IllegalArgumentException("Commands: providers, add, list, shell, files, terminal");
+            throw new IllegalArgumentException("Commands: providers, add, list, shell, files, terminal, licence, page");
         }
         var rest = args.subList(1, args.size());
         switch (args.getFirst()) {
             case "providers" -> providers();
             case "add" -> add(rest.get(0), rest.get(1));
-            case "list" -> DataStorage.get().getStoreEntries().forEach(e -> out.println(e.getName() + "\t" + type(e) + "\t" + state(e)));
+            case "list" -> {
+                for (var e : DataStorage.get().getStoreEntries()) {
+                    out.println(e.getName() + "\t" + type(e) + "\t" + state(e));
+                }
+            }
             case "shell" -> {
                 var sc = shell(rest.getFirst());
                 var command = String.join(" ", rest.subList(1, rest.size()));
@@ -143,17 +187,97 @@ public final class HostMain {
                     return TerminalLaunch.builder().entry(entry).command(sc.command(sc.getShellDialect().getLaunchCommand().loginCommand())).launch();
                 }
             }
+            case "refresh" -> refresh(rest.getFirst());
+            case "action" -> action(rest.get(0), rest.get(1));
+            case "licence" -> {
+                return licence(rest);
+            }
+            case "page" -> page(rest.getFirst());
             default -> throw new IllegalArgumentException("Unknown command " + args.getFirst());
         }
         return 0;
+    }
+
+    /** Runs an action on the connection as the host's menu would, then saves what it changed. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void action(String name, String id) throws Exception {
+        var entry = entry(name);
+        var provider = ServiceLoader.load(ActionProvider.class).stream()
+                .map(ServiceLoader.Provider::get)
+                .filter(p -> id.equals(p.getId()))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No action " + id));
+        provider.init();
+        if (!(provider instanceof HubLeafProvider leaf) || !leaf.getApplicableClass().isInstance(entry.getStore())) {
+            throw new IllegalArgumentException("Action " + id + " does not apply to " + name);
+        }
+        leaf.createAction(entry.ref()).executeSync();
+        saveAll();
+        out.println("Done " + id);
+    }
+
+    /** Runs the registered scans that apply to the connection, saves what they add and prints it. */
+    private void refresh(String name) throws Exception {
+        var entry = entry(name);
+        var sc = shell(name);
+        var before = DataStorage.get().getStoreEntries();
+        for (var scan : ScanProvider.getAll()) {
+            var opportunity = scan.create(entry, sc);
+            if (opportunity != null && !opportunity.isDisabled()) {
+                scan.scan(entry, sc);
+            }
+        }
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+                var parent = e.getProvider() != null ? e.getProvider().getDisplayParent(e) : null;
+                out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
+            }
+        }
+    }
+
+    /** The licence state; with a key, the plug-in's activation is tried first. */
+    private int licence(List<String> args) {
+        var lp = LicenseProvider.get();
+        var code = 0;
+        if (!args.isEmpty()) {
+            var ok = LicenseManager.applyKey(args.getFirst());
+            out.println(ok ? "Key activated" : "Key refused");
+            code = ok ? 0 : 1;
+        }
+        out.println("title:  " + lp.licenseTitle().getValue());
+        out.println("plan:   " + lp.getLicenseId());
+        out.println("active: " + (LicenseManager.getLicense().getValue().isActive() ? "yes" : "no"));
+        out.println("paid:   " + (lp.hasPaidLicense() ? "yes" : "no"));
+        return code;
+    }
+
+    /** Opens one of the plug-in's pages in a window, as the host would show it, until it is closed. */
+    private void page(String name) throws Exception {
+        var closed = new CountDownLatch(1);
+        Platform.startup(() -> {
+            var stage = new Stage();
+            stage.setTitle(name);
+            stage.setScene(new Scene(switch (name) {
+                case "licence" -> LicenseProvider.get().overviewPage().build();
+                default -> throw new IllegalArgumentException("Unknown page " + name);
+            }));
+            stage.setOnHidden(e -> closed.countDown());
+            stage.show();
+        });
+        closed.await();
+        Platform.exit();
     }
 
     private void providers() {
         out.println("processControl\t" + ProcessControlProvider.get().getClass().getName());
         ServiceLoader.load(Module.class).forEach(m -> out.println("jackson\t" + m.getClass().getName()));
         prefs.forEach(p -> out.println("prefs\t" + p.getClass().getName()));
+        out.println("licence\t" + LicenseProvider.get().getClass().getName());
         ShellDialects.getAll().forEach(d -> out.println("dialect\t" + d.getId()));
         DataStoreProviders.getAll().forEach(p -> out.println("connection\t" + p.getId()));
+        ServiceLoader.load(ActionProvider.class).forEach(a -> out.println("action\t" + a.getClass().getName()));
+        ScanProvider.getAll().forEach(p -> out.println("scan\t" + p.getClass().getName()));
     }
 
     /** Creates an entry as the host's creation dialog would: the store's own check, then saved. */
@@ -171,7 +295,10 @@ public final class HostMain {
         return e.getProvider() != null ? e.getProvider().getId() : "local";
     }
 
-    private static String state(DataStoreEntry e) {
+    private static String state(DataStoreEntry e) throws Exception {
+        if (e.getStore() instanceof StatefulDataStore<?> s) {
+            return JacksonMapper.getDefault().writer().without(SerializationFeature.INDENT_OUTPUT).writeValueAsString(s.getState());
+        }
         return e.getStore() instanceof ShellStore s && s.checkSessionAlive() ? "running" : "stopped";
     }
 }

@@ -27,6 +27,16 @@ public final class FilePath {
         return path != null ? new FilePath(path.toString()) : null;
     }
 
+    /** Null for null or blank text. */
+    public static FilePath parse(String s) {
+        return s != null && !s.isBlank() ? new FilePath(s.strip()) : null;
+    }
+
+    /** The same path with forward slashes. */
+    public FilePath toUnix() {
+        return new FilePath(value.replace('\\', '/'));
+    }
+
     private boolean usesBackslash() {
         return value.contains("\\") && !value.contains("/");
     }

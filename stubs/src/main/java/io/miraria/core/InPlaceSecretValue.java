@@ -25,6 +25,11 @@ public final class InPlaceSecretValue implements SecretValue {
         return new InPlaceSecretValue(Base64.getEncoder().encodeToString(secret.getBytes(StandardCharsets.UTF_8)));
     }
 
+    @JsonIgnore
+    public char[] getSecret() {
+        return getSecretValue().toCharArray();
+    }
+
     @Override
     @JsonIgnore
     public String getSecretValue() {

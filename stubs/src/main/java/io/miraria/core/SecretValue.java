@@ -4,4 +4,8 @@ package io.miraria.core;
 public interface SecretValue {
 
     String getSecretValue();
+
+    default InPlaceSecretValue inPlace() {
+        return InPlaceSecretValue.of(getSecretValue());
+    }
 }

@@ -32,17 +32,22 @@ final class SudoShellFunction implements ShellControlParentStoreFunction {
     @Override
     public ShellControl control(ShellControl parent) throws Exception {
         var sc = parent.subShell();
-        if (owner.shell != null) {
+        ShellDialect dialect = owner.shell;
+        if (dialect != null) {
             var open = new SudoOpenFunction(this);
             sc.setDumbOpen(open);
             sc.setTerminalOpen(open);
         } else {
             // Without a chosen shell the host's own dialect is opened again, so it must be known.
             parent.start();
-            var open = new SudoDialectOpenFunction(this, parent.getShellDialect());
+            dialect = parent.getShellDialect();
+            var open = new SudoDialectOpenFunction(this, dialect);
             sc.setDumbOpen(open);
             sc.setTerminalOpen(open);
         }
+        // The dialect is known in advance, so a shell whose dumb mode switches to another one
+        // (fish runs sh for commands) is started that way.
+        sc.setOriginalShellDialect(dialect);
 
         if (owner.elevated) {
             sc.elevated(ElevationFunction.elevated("sudo"));

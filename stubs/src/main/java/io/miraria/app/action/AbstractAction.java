@@ -25,4 +25,23 @@ public abstract class AbstractAction {
             }
         });
     }
+
+    /** The provider class that declares this action's class, as a new initialised instance. */
+    public ActionProvider getProvider() {
+        for (Class<?> c = getClass(); c != null; c = c.getEnclosingClass()) {
+            if (!ActionProvider.class.isAssignableFrom(c)) {
+                continue;
+            }
+            try {
+                var ctor = c.getDeclaredConstructor();
+                ctor.setAccessible(true);
+                var p = (ActionProvider) ctor.newInstance();
+                p.init();
+                return p;
+            } catch (Exception e) {
+                throw new IllegalStateException("No provider for " + getClass().getName(), e);
+            }
+        }
+        return null;
+    }
 }

@@ -3,7 +3,7 @@ package io.miraria.app.action;
 
 public interface ActionProvider {
 
-    default void init() {}
+    default void init() throws Exception {}
 
     default String getId() {
         return null;

@@ -13,6 +13,13 @@ public abstract class BaseRegionBuilder<R extends Region, B extends BaseRegionBu
 
     private final List<Consumer<R>> augments = new ArrayList<>();
 
+    // Kept so that a modal shown on the console can skip hidden and disabled parts.
+    @lombok.Getter
+    private ObservableValue<Boolean> hidden;
+
+    @lombok.Getter
+    private ObservableValue<Boolean> disabled;
+
     protected abstract R createBase();
 
     public R build() {
@@ -65,9 +72,34 @@ public abstract class BaseRegionBuilder<R extends Region, B extends BaseRegionBu
 
     // Hidden regions are invisible and take no space.
     public B hide(ObservableValue<Boolean> hidden) {
+        this.hidden = hidden;
         return apply(r -> {
             r.visibleProperty().bind(hidden.map(h -> h == null || !h));
             r.managedProperty().bind(r.visibleProperty());
+        });
+    }
+
+    public B disable(ObservableValue<Boolean> disabled) {
+        this.disabled = disabled;
+        return apply(r -> r.disableProperty().bind(disabled.map(d -> d != null && d)));
+    }
+
+    // Grows horizontally inside an HBox.
+    public B hgrow() {
+        return apply(r -> javafx.scene.layout.HBox.setHgrow(r, javafx.scene.layout.Priority.ALWAYS));
+    }
+
+    /** Grows to the available width and/or height. */
+    public B grow(boolean width, boolean height) {
+        return apply(r -> {
+            if (width) {
+                r.setMaxWidth(Double.MAX_VALUE);
+                javafx.scene.layout.HBox.setHgrow(r, javafx.scene.layout.Priority.ALWAYS);
+            }
+            if (height) {
+                r.setMaxHeight(Double.MAX_VALUE);
+                javafx.scene.layout.VBox.setVgrow(r, javafx.scene.layout.Priority.ALWAYS);
+            }
         });
     }
 

@@ -7,6 +7,23 @@ import javafx.scene.layout.Region;
 
 public abstract class Comp<R extends Region> extends BaseRegionBuilder<R, Comp<R>> {
 
+    /** The Comp name of build(). */
+    public R createRegion() {
+        return build();
+    }
+
+    public Comp<R> styleClass(String styleClass) {
+        return style(styleClass);
+    }
+
+    public static Comp<Region> vspacer(double height) {
+        return of(() -> RegionBuilder.vspacer(height).build());
+    }
+
+    public static Comp<javafx.scene.control.Separator> hseparator() {
+        return of(() -> RegionBuilder.hseparator().build());
+    }
+
     public static <R extends Region> Comp<R> of(Supplier<R> supplier) {
         return new Comp<>() {
             @Override

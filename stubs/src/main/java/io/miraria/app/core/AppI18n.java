@@ -2,12 +2,16 @@
 package io.miraria.app.core;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
 
 public final class AppI18n {
+
+    private static final ObservableValue<Locale> ACTIVE_LANGUAGE = new SimpleObjectProperty<>(Locale.ENGLISH);
 
     private AppI18n() {}
 
@@ -16,6 +20,11 @@ public final class AppI18n {
             return key;
         }
         return key + " " + Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(" "));
+    }
+
+    /** The language in use; it never changes here. */
+    public static ObservableValue<Locale> activeLanguage() {
+        return ACTIVE_LANGUAGE;
     }
 
     public static ObservableValue<String> observable(String key, Object... args) {

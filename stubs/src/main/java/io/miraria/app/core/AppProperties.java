@@ -42,4 +42,14 @@ public final class AppProperties {
     public boolean isFullVersion() {
         return false;
     }
+
+    /** The version text: the system property miraria.version, "dev" when it is not set. */
+    public String getVersion() {
+        return System.getProperty("miraria.version", "dev");
+    }
+
+    /** A passphrase that logs in without asking (system property miraria.devLoginPassword); null normally. */
+    public String getDevLoginPassword() {
+        return System.getProperty("miraria.devLoginPassword");
+    }
 }

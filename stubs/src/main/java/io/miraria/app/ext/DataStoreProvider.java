@@ -1,6 +1,7 @@
 // Stand-in for the host application's DataStoreProvider: one connection type (id, store classes, dialog, launch).
 package io.miraria.app.ext;
 
+import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.comp.Comp;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.StoreSection;
@@ -11,6 +12,7 @@ import io.miraria.core.FailableRunnable;
 
 import java.util.List;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.Property;
 import javafx.beans.value.ObservableValue;
 
@@ -22,6 +24,27 @@ public interface DataStoreProvider {
 
     default FailableRunnable<Exception> launch(DataStoreEntry entry) {
         return null;
+    }
+
+    /** What opening the entry does; by default its launch. */
+    default FailableRunnable<Exception> activateAction(DataStoreEntry entry) {
+        return launch(entry);
+    }
+
+    /** What opening the entry from the file browser does; null when it cannot be opened there. */
+    default FailableRunnable<Exception> launchBrowser(
+            BrowserFullSessionModel model, DataStoreEntry entry, BooleanProperty busy) {
+        return null;
+    }
+
+    /** Higher comes first among the types of a creation category. */
+    default int getOrderPriority() {
+        return 0;
+    }
+
+    /** Extra words the connection search matches the entry by. */
+    default List<String> getSearchableTerms(DataStore store) {
+        return List.of();
     }
 
     default DataStoreCreationCategory getCreationCategory() {

@@ -1,6 +1,9 @@
 // Stand-in for the host application's NetworkTunnelStore: a system that can forward ports to the hosts it reaches.
 package io.miraria.app.ext;
 
+import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.storage.DataStoreEntryRef;
+
 public interface NetworkTunnelStore extends DataStore {
 
     default boolean requiresTunnel() {
@@ -12,4 +15,17 @@ public interface NetworkTunnelStore extends DataStore {
     }
 
     NetworkTunnelSession createTunnelSession(int localPort, int remotePort, String address);
+
+    /** The host name under which this system is reached directly; null when unknown. */
+    default String getTunnelHostName() {
+        return null;
+    }
+
+    /** The referenced store must be able to forward ports to this machine. */
+    static void checkTunnelable(DataStoreEntryRef<?> ref) {
+        if (!(ref.getStore() instanceof NetworkTunnelStore t) || !t.isLocallyTunnelable()) {
+            throw ErrorEventFactory.expected(
+                    new IllegalArgumentException("Connection " + ref.get().getName() + " cannot forward ports"));
+        }
+    }
 }

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 public interface SingletonSessionStore<T extends Session> extends ExpandedLifecycleStore {
 
     Map<SingletonSessionStore<?>, Session> SESSIONS = Collections.synchronizedMap(new IdentityHashMap<>());
@@ -18,7 +20,19 @@ public interface SingletonSessionStore<T extends Session> extends ExpandedLifecy
         return (S) SESSIONS.get(this);
     }
 
-    default void startSessionIfNeeded() throws Exception {
+    default boolean isSessionRunning() {
+        var s = SESSIONS.get(this);
+        return s != null && s.isRunning();
+    }
+
+    /** Whether a session was started and not stopped since (it may have died meanwhile). */
+    default boolean isSessionEnabled() {
+        return SESSIONS.containsKey(this);
+    }
+
+    /** Starts a new session unless one runs; a failed start is thrown as is. */
+    @SneakyThrows
+    default void startSessionIfNeeded() {
         synchronized (this) {
             var s = SESSIONS.get(this);
             if (s != null && s.isRunning()) {
@@ -33,7 +47,8 @@ public interface SingletonSessionStore<T extends Session> extends ExpandedLifecy
         }
     }
 
-    default void stopSessionIfNeeded() throws Exception {
+    @SneakyThrows
+    default void stopSessionIfNeeded() {
         synchronized (this) {
             var s = SESSIONS.remove(this);
             if (s != null) {

@@ -7,6 +7,32 @@ public final class PlatformThread {
 
     private PlatformThread() {}
 
+    /** Runs on the JavaFX thread and waits; runs right here when no JavaFX toolkit is running. */
+    public static void runLaterIfNeededBlocking(Runnable r) {
+        if (Platform.isFxApplicationThread()) {
+            r.run();
+            return;
+        }
+        var done = new java.util.concurrent.CountDownLatch(1);
+        try {
+            Platform.runLater(() -> {
+                try {
+                    r.run();
+                } finally {
+                    done.countDown();
+                }
+            });
+        } catch (IllegalStateException notRunning) {
+            r.run();
+            return;
+        }
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static void runLaterIfNeeded(Runnable r) {
         if (Platform.isFxApplicationThread()) {
             r.run();

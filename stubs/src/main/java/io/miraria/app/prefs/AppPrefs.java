@@ -38,6 +38,12 @@ public final class AppPrefs implements PrefsHandler {
     private final BooleanProperty developerPrintInitFiles = new SimpleBooleanProperty(false);
     private final BooleanProperty disableCertutilUse = new SimpleBooleanProperty(false);
     private final BooleanProperty disableTerminalRemotePasswordPreparation = new SimpleBooleanProperty(false);
+    // Vault: the older single-passphrase lock (sealed check word), whether all vault data is sealed with the user key.
+    private final StringProperty lockCrypt = new SimpleStringProperty();
+    private final BooleanProperty encryptAllVaultData = new SimpleBooleanProperty(false);
+    private final BooleanProperty requiresRestart = new SimpleBooleanProperty(false);
+    // No password manager is configured here.
+    private final ObjectProperty<io.miraria.app.pwman.PasswordManager> passwordManager = new SimpleObjectProperty<>();
 
     private AppPrefs(Path file) {
         this.file = file;
@@ -52,6 +58,8 @@ public final class AppPrefs implements PrefsHandler {
         }
         this.saved = node;
         storageGitRemote.set(saved.path("storageGitRemote").asText(null));
+        lockCrypt.set(saved.path("lockCrypt").asText(null));
+        encryptAllVaultData.set(saved.path("encryptAllVaultData").asBoolean(false));
         // The first dialect the provider offers for this OS (bash on Linux) until switched.
         var provider = ProcessControlProvider.get();
         if (provider != null) {
@@ -109,6 +117,23 @@ public final class AppPrefs implements PrefsHandler {
 
     public ObservableValue<String> storageGitRemote() {
         return storageGitRemote;
+    }
+
+    public StringProperty getLockCrypt() {
+        return lockCrypt;
+    }
+
+    public ObservableBooleanValue encryptAllVaultData() {
+        return encryptAllVaultData;
+    }
+
+    /** Set when a changed setting takes effect only after a restart. */
+    public BooleanProperty getRequiresRestart() {
+        return requiresRestart;
+    }
+
+    public ObservableValue<io.miraria.app.pwman.PasswordManager> passwordManager() {
+        return passwordManager;
     }
 
     public ObservableBooleanValue developerMode() {

@@ -61,6 +61,37 @@ public final class CommandBuilder {
         return this;
     }
 
+    /** Inserts the strings at that position among the parts (0 is the executable). */
+    public CommandBuilder add(int index, String... strings) {
+        var i = index;
+        for (var s : strings) {
+            if (s != null) {
+                parts.add(i++, sc -> List.of(s));
+            }
+        }
+        return this;
+    }
+
+    public CommandBuilder add(int index, Element element) {
+        parts.add(index, sc -> {
+            var s = element.evaluate(sc);
+            return s != null ? List.of(s) : List.of();
+        });
+        return this;
+    }
+
+    /** Inserts the other builder's parts (and takes its environment variables). */
+    public CommandBuilder add(int index, CommandBuilder other) {
+        parts.add(index, other::buildBaseParts);
+        environmentVariables.putAll(other.environmentVariables);
+        return this;
+    }
+
+    public CommandBuilder fixedEnvironment(Map<String, String> variables) {
+        variables.forEach(this::fixedEnvironment);
+        return this;
+    }
+
     public CommandBuilder addIf(boolean condition, String... strings) {
         return condition ? add(strings) : this;
     }

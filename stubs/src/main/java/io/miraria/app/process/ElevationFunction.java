@@ -22,6 +22,26 @@ public interface ElevationFunction {
         };
     }
 
+    /** Always elevates; the prefix names what asks for it. */
+    static ElevationFunction elevated(String prefix) {
+        return new ElevationFunction() {
+            @Override
+            public String getPrefix() {
+                return prefix;
+            }
+
+            @Override
+            public boolean isSpecified() {
+                return true;
+            }
+
+            @Override
+            public boolean apply(ShellControl shellControl) {
+                return true;
+            }
+        };
+    }
+
     String getPrefix();
 
     boolean isSpecified();

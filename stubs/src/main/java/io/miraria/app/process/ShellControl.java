@@ -170,6 +170,11 @@ public interface ShellControl extends ProcessControl {
         command(command).execute();
     }
 
+    /** True when the command exits with code 0. */
+    default boolean executeSimpleBooleanCommand(String command) {
+        return command(command).executeAndCheck();
+    }
+
     default String executeSimpleStringCommand(String command) {
         return command(command).readStdoutOrThrow();
     }

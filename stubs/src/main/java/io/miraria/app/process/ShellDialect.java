@@ -1,18 +1,46 @@
 // Stand-in for the host application's ShellDialect: the syntax and commands of one kind of shell.
 package io.miraria.app.process;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+
 import io.miraria.app.ext.FileEntry;
 import io.miraria.app.ext.FileSystem;
 import io.miraria.core.FilePath;
 import io.miraria.core.StreamCharset;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+/** Written to JSON as its id. */
+@JsonSerialize(using = ShellDialect.Serializer.class)
+@JsonDeserialize(using = ShellDialect.Deserializer.class)
 public interface ShellDialect {
+
+    final class Serializer extends JsonSerializer<ShellDialect> {
+        @Override
+        public void serialize(ShellDialect value, JsonGenerator gen, SerializerProvider serializers) throws IOException {
+            gen.writeString(value.getId());
+        }
+    }
+
+    final class Deserializer extends JsonDeserializer<ShellDialect> {
+        @Override
+        public ShellDialect deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+            var id = p.getValueAsString();
+            return ShellDialects.byIdIfPresent(id).orElseThrow(() -> new IOException("Unknown shell dialect " + id));
+        }
+    }
 
     String getId();
 

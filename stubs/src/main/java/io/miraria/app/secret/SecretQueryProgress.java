@@ -25,6 +25,10 @@ public final class SecretQueryProgress {
     private int advanced;
     private int index;
 
+    // Asked first for each prompt; an answer from a filter does not use up a query.
+    @lombok.Setter
+    private List<SecretQueryFilter> filters = List.of();
+
     public SecretQueryProgress(
             UUID request, UUID secretId, List<SecretQuery> queries, SecretQuery fallback, CountDown countDown, boolean interactive) {
         this.request = request;
@@ -42,6 +46,12 @@ public final class SecretQueryProgress {
 
     /** Answers one askpass call: a cached secret if present, otherwise the next query. */
     public synchronized Optional<SecretValue> process(String prompt) {
+        for (var f : filters) {
+            var answer = f.filter(this, prompt);
+            if (answer.isPresent()) {
+                return answer;
+            }
+        }
         var ref = new SecretReference(secretId, index);
         var cached = SecretManager.get(ref);
         var query = index < queries.size() ? queries.get(index) : fallback;

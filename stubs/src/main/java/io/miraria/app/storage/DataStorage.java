@@ -35,6 +35,40 @@ public final class DataStorage {
         return INSTANCE;
     }
 
+    /** The vault directory: the start's data directory (connections/, users.json, vaultkey, data/). */
+    public static java.nio.file.Path getStorageDirectory() {
+        return io.miraria.app.core.AppProperties.get().getDataDir();
+    }
+
+    /** The vault's folder for synced data files. */
+    public java.nio.file.Path getDataDir() {
+        return getStorageDirectory().resolve("data");
+    }
+
+    /** The vault's own AES key, kept in DATA/vaultkey (made on first use); user passphrase keys are salted with it. */
+    @lombok.SneakyThrows
+    public synchronized javax.crypto.SecretKey getVaultKey() {
+        var file = getStorageDirectory().resolve("vaultkey");
+        if (!java.nio.file.Files.exists(file)) {
+            var bytes = new byte[32];
+            new java.security.SecureRandom().nextBytes(bytes);
+            java.nio.file.Files.createDirectories(file.getParent());
+            java.nio.file.Files.writeString(file, java.util.Base64.getEncoder().encodeToString(bytes));
+        }
+        var bytes = java.util.Base64.getDecoder().decode(java.nio.file.Files.readString(file).strip());
+        return new javax.crypto.spec.SecretKeySpec(bytes, "AES");
+    }
+
+    /** Writes the stored state again with the current keys: the user handler saves its users, then the sync handler records it. */
+    public void forceRewrite() {
+        if (DataStorageUserHandler.getInstance() != null) {
+            DataStorageUserHandler.getInstance().save();
+        }
+        if (DataStorageSyncHandler.getInstance() != null) {
+            DataStorageSyncHandler.getInstance().afterStorageSave();
+        }
+    }
+
     public DataStoreEntry local() {
         return local;
     }

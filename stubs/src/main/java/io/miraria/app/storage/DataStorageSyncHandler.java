@@ -13,6 +13,21 @@ public interface DataStorageSyncHandler {
 
     boolean hasExternalStoredCredentials();
 
+    /** The vault directory that is synced. */
+    java.nio.file.Path getDirectory();
+
+    /** Where a synced data file (given relative to the vault's data folder) lives. */
+    java.nio.file.Path getDataFile(java.nio.file.Path relative);
+
+    /** Whether a sync target is configured and usable in this session. */
+    boolean supportsSync();
+
+    /** Called by the start before the connections are loaded: sets up the vault and takes the remote's state. */
+    void init();
+
+    /** Called after the storage was written: records the change and sends it. */
+    void afterStorageSave();
+
     final class Holder {
         private static DataStorageSyncHandler instance;
 

@@ -18,7 +18,7 @@ import lombok.Getter;
 
 @Getter
 @JsonPropertyOrder({"name", "uuid", "store"})
-public final class DataStoreEntry {
+public final class DataStoreEntry implements StorageElement {
 
     private final UUID uuid;
     private final String name;
@@ -34,6 +34,11 @@ public final class DataStoreEntry {
 
     public static DataStoreEntry createNew(String name, DataStore store) {
         return new DataStoreEntry(UUID.randomUUID(), name, store);
+    }
+
+    /** An entry for a store that is not saved (for example one made on the fly for a browser tab). */
+    public static DataStoreEntry createTempWrapper(DataStore store) {
+        return new DataStoreEntry(UUID.randomUUID(), "temp", store);
     }
 
     public <T extends DataStore> DataStoreEntryRef<T> ref() {

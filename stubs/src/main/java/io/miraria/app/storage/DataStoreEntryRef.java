@@ -11,8 +11,11 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import io.miraria.app.ext.DataStore;
+import io.miraria.app.issue.ErrorEventFactory;
 
 import java.io.IOException;
+
+import lombok.SneakyThrows;
 
 @JsonSerialize(using = DataStoreEntryRef.Serializer.class)
 @JsonDeserialize(using = DataStoreEntryRef.Deserializer.class)
@@ -38,6 +41,21 @@ public final class DataStoreEntryRef<T extends DataStore> {
                     .orElseThrow(() -> new IllegalStateException("No saved connection named " + reference));
         }
         return entry;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <X extends DataStore> DataStoreEntryRef<X> asNeeded() {
+        return (DataStoreEntryRef<X>) this;
+    }
+
+    /** The referenced entry must have a store that passes its own check. */
+    @SneakyThrows
+    public void checkComplete() {
+        var store = get().getStore();
+        if (store == null) {
+            throw ErrorEventFactory.expected(new IllegalStateException("Connection " + get().getName() + " could not be loaded"));
+        }
+        store.checkComplete();
     }
 
     @SuppressWarnings("unchecked")

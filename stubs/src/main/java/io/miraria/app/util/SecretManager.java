@@ -35,6 +35,10 @@ public final class SecretManager {
             CountDown countDown,
             boolean interactive) {
         var p = new SecretQueryProgress(request, secretId, queries, fallback, countDown, interactive);
+        p.setFilters(filters.stream()
+                .filter(f -> f instanceof io.miraria.app.secret.SecretQueryFilter)
+                .map(f -> (io.miraria.app.secret.SecretQueryFilter) f)
+                .toList());
         PROGRESS.put(request, p);
         return p;
     }

@@ -6,6 +6,7 @@ import io.miraria.app.issue.ErrorEventFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 public final class ExternalVncClient {
@@ -14,10 +15,11 @@ public final class ExternalVncClient {
 
     private ExternalVncClient() {}
 
+    /** Runs the first viewer found on PATH as "vncviewer HOST::PORT", detached. */
     public static void launchClient(VncLaunchConfig config) throws Exception {
+        var path = System.getenv().getOrDefault("PATH", "").split(File.pathSeparator);
         var viewer = VIEWERS.stream()
-                .flatMap(name -> java.util.Arrays.stream(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
-                        .map(dir -> Path.of(dir, name)))
+                .flatMap(name -> Arrays.stream(path).map(dir -> Path.of(dir, name)))
                 .filter(Files::isExecutable)
                 .findFirst()
                 .orElseThrow(() -> ErrorEventFactory.expected(

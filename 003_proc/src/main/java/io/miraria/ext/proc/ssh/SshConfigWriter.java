@@ -8,7 +8,7 @@ import io.miraria.core.KeyValue;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.ext.proc.cloud.CloudHostSshStore;
-import io.miraria.ext.proc.teleport.TeleportConnection;
+import io.miraria.ext.proc.teleport.TshNodeStore;
 import io.miraria.ext.proc.vm.VmSshStore;
 
 import lombok.SneakyThrows;
@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
  */
 public final class SshConfigWriter {
 
-    public static Optional<SshConfig.HostEntry> teleportEntry(TeleportConnection store) {
+    public static Optional<SshConfig.HostEntry> teleportEntry(TshNodeStore store) {
         return Optional.empty();
     }
 

@@ -18,7 +18,7 @@ public final class SshCursorActionProvider implements ActionProvider {
 
     @Override
     public final void init() {
-        SshProviders.cursorActionProvider.init();
+        SshProviders.CURSOR.init();
     }
 
     @SuperBuilder
@@ -31,7 +31,7 @@ public final class SshCursorActionProvider implements ActionProvider {
         @Override
         public void executeImpl() {
             // Opens the given file on the referenced store; file may be null if none was set.
-            SshProviders.cursorActionProvider.open(ref.getStore(), file);
+            SshProviders.CURSOR.open(ref.getStore(), file);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class SshKiroActionProvider implements ActionProvider {
 
     @Override
     public final void init() {
-        SshProviders.kiroActionProvider.init();
+        SshProviders.KIRO.init();
     }
 
     @SuperBuilder
@@ -31,7 +31,7 @@ public final class SshKiroActionProvider implements ActionProvider {
         @Override
         public void executeImpl() {
             // Opens the given file on the referenced store; file may be null if none was set.
-            SshProviders.kiroActionProvider.open(ref.getStore(), file);
+            SshProviders.KIRO.open(ref.getStore(), file);
         }
     }
 }

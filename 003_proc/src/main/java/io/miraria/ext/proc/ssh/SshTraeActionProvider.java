@@ -14,7 +14,7 @@ public final class SshTraeActionProvider implements ActionProvider {
 
     public void init() {
         // Both initialization and file opening delegate to the shared vsTraeProvider.
-        SshProviders.vsTraeProvider.init();
+        SshProviders.TRAE.init();
     }
 
     @SuperBuilder
@@ -25,7 +25,7 @@ public final class SshTraeActionProvider implements ActionProvider {
         FilePath file;
 
         public void executeImpl() {
-            SshProviders.vsTraeProvider.openFile(ref.getStore(), file);
+            SshProviders.TRAE.open(ref.getStore(), file);
         }
     }
 }

@@ -165,7 +165,7 @@ public class VncDirectProvider implements DataStoreProvider, SingletonSessionSto
         var gateway = new SimpleObjectProperty<>(
                 vnc.getGateway() != null
                         ? vnc.getGateway()
-                        : DataStorage.get().local().ref().asNeeded());
+                        : DataStorage.get().local().ref().<NetworkTunnelStore>asNeeded());
 
         // True when no host is chosen or an existing host store is picked. The gateway field is
         // then hidden because that store's own gateway applies.

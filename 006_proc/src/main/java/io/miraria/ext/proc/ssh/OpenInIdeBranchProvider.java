@@ -26,38 +26,38 @@ public final class OpenInIdeBranchProvider implements HubBranchProvider<DataStor
         // bound to the branch's ref rather than the ref passed to createAction.
         return List.of(
                 new IdeLeafProvider(
-                        OpenActionKind.VS_CODE,
-                        () -> SshEditorStore.OpenVsCodeAction.builder()
+                        SshProviders.VS_CODE,
+                        () -> VsCodeAction.Action.builder()
                                 .ref(dataStoreEntryRef)
                                 .build()),
                 new IdeLeafProvider(
-                        OpenActionKind.VS_CODE_INSIDERS,
+                        SshProviders.VS_CODE_INSIDERS,
                         () -> OpenVsCodeInsidersActionProvider.OpenVsCodeInsidersAction.builder()
                                 .ref(dataStoreEntryRef)
                                 .build()),
                 new IdeLeafProvider(
-                        OpenActionKind.CURSOR,
-                        () -> OpenCursorActionProvider.OpenCursorAction.builder()
+                        SshProviders.CURSOR,
+                        () -> SshCursorActionProvider.Action.builder()
                                 .ref(dataStoreEntryRef)
                                 .build()),
                 new IdeLeafProvider(
-                        OpenActionKind.WINDSURF,
-                        () -> OpenWindsurfActionProvider.OpenWindsurfAction.builder()
+                        SshProviders.WINDSURF,
+                        () -> SshWindsurfActionProvider.Action.builder()
                                 .ref(dataStoreEntryRef)
                                 .build()),
                 new IdeLeafProvider(
-                        OpenActionKind.KIRO,
-                        () -> OpenKiroActionProvider.OpenKiroAction.builder()
+                        SshProviders.KIRO,
+                        () -> SshKiroActionProvider.Action.builder()
                                 .ref(dataStoreEntryRef)
                                 .build()),
                 new IdeLeafProvider(
-                        OpenActionKind.TRAE,
-                        () -> OpenTraeActionProvider.OpenTraeAction.builder()
+                        SshProviders.TRAE,
+                        () -> SshTraeActionProvider.Action.builder()
                                 .ref(dataStoreEntryRef)
                                 .build()),
                 new IdeLeafProvider(
-                        OpenActionKind.VS_CODIUM,
-                        () -> OpenVsCodiumActionProvider.OpenVsCodiumAction.builder()
+                        SshProviders.VS_CODIUM,
+                        () -> SshVsCodiumActionProvider.Action.builder()
                                 .ref(dataStoreEntryRef)
                                 .build()));
     }
@@ -83,10 +83,10 @@ public final class OpenInIdeBranchProvider implements HubBranchProvider<DataStor
      */
     private static final class IdeLeafProvider implements HubLeafProvider<DataStore> {
 
-        private final OpenActionKind kind;
+        private final SshProviders kind;
         private final Supplier<AbstractAction> actionSupplier;
 
-        private IdeLeafProvider(OpenActionKind kind, Supplier<AbstractAction> actionSupplier) {
+        private IdeLeafProvider(SshProviders kind, Supplier<AbstractAction> actionSupplier) {
             this.kind = kind;
             this.actionSupplier = actionSupplier;
         }

@@ -15,7 +15,7 @@ public final class OpenVsCodeInsidersActionProvider implements ActionProvider {
 
     @Override
     public void init() {
-        OpenActionKind.VS_CODE_INSIDERS.init();
+        SshProviders.VS_CODE_INSIDERS.init();
     }
 
     @JsonTypeName("openVsCodeInsiders")
@@ -25,7 +25,7 @@ public final class OpenVsCodeInsidersActionProvider implements ActionProvider {
         FilePath file;
 
         public void executeImpl() {
-            OpenActionKind.VS_CODE_INSIDERS.open(ref.getStore(), file);
+            SshProviders.VS_CODE_INSIDERS.open(ref.getStore(), file);
         }
 
         @Generated

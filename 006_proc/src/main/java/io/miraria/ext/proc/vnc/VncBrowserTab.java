@@ -5,9 +5,8 @@ import com.shinyhut.vernacular.client.VernacularConfig;
 import com.shinyhut.vernacular.client.exceptions.AuthenticationFailedException;
 import com.shinyhut.vernacular.client.exceptions.AuthenticationRequiredException;
 import com.shinyhut.vernacular.client.exceptions.NoSupportedSecurityTypesException;
-import com.shinyhut.vernacular.client.exceptions.RealVncProtocolVersionException;
+import com.shinyhut.vernacular.client.exceptions.UnsupportedProtocolVersionException;
 import com.shinyhut.vernacular.client.exceptions.UnknownMessageTypeException;
-import com.shinyhut.vernacular.client.rendering.ImageBuffer;
 
 import io.miraria.app.browser.BrowserAbstractSessionModel;
 import io.miraria.app.browser.BrowserFullSessionModel;
@@ -26,12 +25,12 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.OsFileSystem;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.ClipboardHelper;
+import io.miraria.app.platform.ClipboardHelper;
 import io.miraria.app.util.DesktopHelper;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.GlobalClipboard;
 import io.miraria.app.util.SecretManager;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.util.ThreadHelper;
 import io.miraria.app.vnc.VncBaseStore;
 import io.miraria.core.FileKind;
@@ -80,7 +79,7 @@ public class VncBrowserTab extends BrowserStoreSessionTab<VncBaseStore> {
     private VernacularClient client;
 
     @Getter
-    private ImageBuffer frameBuffer;
+    private java.awt.Image frameBuffer;
 
     @Getter
     private VncKeyHandler keyHandler;
@@ -124,7 +123,7 @@ public class VncBrowserTab extends BrowserStoreSessionTab<VncBaseStore> {
                         browserModel.closeAsync(self);
                     }
                     var event = ErrorEventFactory.fromThrowable(toThrow);
-                    if (vncException instanceof RealVncProtocolVersionException) {
+                    if (vncException instanceof UnsupportedProtocolVersionException) {
                         event = event.documentationLink(DocumentationLink.REAL_VNC);
                     }
                     event.expected().handle();
@@ -162,7 +161,7 @@ public class VncBrowserTab extends BrowserStoreSessionTab<VncBaseStore> {
 
             // Slot 0 keeps the username separate from the password cached in slot 1 under the same
             // entry id.
-            var user = SecretManager.retrieve(new SecretRetrievalStrategy.Prompt(), "VNC login username", entry.get().getUuid(),
+            var user = SecretManager.retrieve(new SecretPromptStrategy(), "VNC login username", entry.get().getUuid(),
                     0, true);
             if (user != null) {
                 return user.getSecretValue();
@@ -191,15 +190,15 @@ public class VncBrowserTab extends BrowserStoreSessionTab<VncBaseStore> {
             imageProperty.setValue(img);
         });
 
-        vncConfig.setMousePointerUpdateListener((x, y, imageBuffer) -> {
+        vncConfig.setMousePointerUpdateListener((imageBuffer, hotspot) -> {
             // The cursor image is rebuilt only when the pointer bitmap content changes, compared
             // by array hash, because building an ImageCursor per pointer move is costly.
-            if (frameBuffer == null || Arrays.hashCode(frameBuffer.getBuffer()) != Arrays.hashCode(imageBuffer.getBuffer())) {
+            if (frameBuffer == null || Arrays.hashCode(VncImages.pixels(frameBuffer)) != Arrays.hashCode(VncImages.pixels(imageBuffer))) {
                 // The pointer image is extended to 32 by 32 before conversion, the size used for
                 // the cursor.
-                var extended = imageBuffer.extend(32, 32);
+                var extended = VncImages.extend(imageBuffer, 32, 32);
                 var img = VncImages.toImage(extended);
-                cursorProperty.setValue(new ImageCursor(img, x, y));
+                cursorProperty.setValue(new ImageCursor(img, hotspot.x, hotspot.y));
                 frameBuffer = imageBuffer;
             }
         });

@@ -8,6 +8,7 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.storage.DataStoreEntryRef;
 
 import lombok.Getter;
+import lombok.SneakyThrows;
 
 @Getter
 public class BrowserFileSystemTabModel {
@@ -31,7 +32,8 @@ public class BrowserFileSystemTabModel {
     }
 
     /** Opens the store's file system. */
-    public void init() throws Exception {
+    @SneakyThrows
+    public void init() {
         fileSystem = entry.getStore().createFileSystem().open();
     }
 

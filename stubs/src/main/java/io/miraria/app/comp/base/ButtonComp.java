@@ -14,7 +14,15 @@ public class ButtonComp extends Comp<Button> {
     private final Runnable listener;
 
     public ButtonComp(ObservableValue<String> name, Runnable listener) {
-        this(name, null, listener);
+        this(name, (Node) null, listener);
+    }
+
+    // An icon graphic, shown by its name when built (no icon font is loaded).
+    private ObservableValue<io.miraria.app.platform.LabelGraphic> labelGraphic;
+
+    public ButtonComp(ObservableValue<String> name, ObservableValue<io.miraria.app.platform.LabelGraphic> graphic, Runnable listener) {
+        this(name, (Node) null, listener);
+        this.labelGraphic = graphic;
     }
 
     public ButtonComp(ObservableValue<String> name, Node graphic, Runnable listener) {
@@ -26,9 +34,13 @@ public class ButtonComp extends Comp<Button> {
     @Override
     protected Button createBase() {
         var b = new Button();
-        b.textProperty().bind(name);
+        if (name != null) {
+            b.textProperty().bind(name);
+        }
         if (graphic != null) {
             b.setGraphic(graphic);
+        } else if (labelGraphic != null && labelGraphic.getValue() instanceof io.miraria.app.platform.LabelGraphic.IconGraphic i) {
+            b.setGraphic(new javafx.scene.control.Label(i.getIcon()));
         }
         b.setOnAction(e -> {
             if (listener != null) {

@@ -10,10 +10,16 @@ import javafx.scene.layout.HBox;
 
 public class HorizontalComp extends Comp<HBox> {
 
+    @lombok.Getter
     private final List<? extends BaseRegionBuilder<?, ?>> entries;
 
     public HorizontalComp(List<? extends BaseRegionBuilder<?, ?>> entries) {
         this.entries = entries;
+    }
+
+    public HorizontalComp spacing(double spacing) {
+        apply(b -> b.setSpacing(spacing));
+        return this;
     }
 
     @Override

@@ -9,6 +9,7 @@ import javafx.scene.control.Label;
 
 public class LabelComp extends Comp<Label> {
 
+    @lombok.Getter
     private final ObservableValue<String> text;
 
     public LabelComp(String text) {

@@ -9,4 +9,22 @@ public class ModalButton {
     Runnable action;
     boolean close;
     boolean defaultButton;
+
+    /** Closes the overlay without an action; whoever showed it then decides (e.g. the login quits). */
+    public static ModalButton quit() {
+        return new ModalButton("quit", null, true, false);
+    }
+
+    public static ModalButton cancel() {
+        return new ModalButton("cancel", null, true, false);
+    }
+
+    public static ModalButton ok(Runnable action) {
+        return new ModalButton("ok", action, true, true);
+    }
+
+    /** An action that sets the flag, so the caller can tell which button closed the overlay. */
+    public static Runnable toggle(javafx.beans.property.BooleanProperty flag) {
+        return () -> flag.set(true);
+    }
 }

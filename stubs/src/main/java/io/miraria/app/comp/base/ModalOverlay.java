@@ -41,6 +41,19 @@ public class ModalOverlay {
         return this;
     }
 
+    // Not closed by clicking outside or pressing escape.
+    private boolean persistent;
+
+    public ModalOverlay persist() {
+        persistent = true;
+        return this;
+    }
+
+    /** Shows the overlay (see AppDialog.showAndWait) and returns once it is closed. */
+    public void showAndWait() {
+        io.miraria.app.core.window.AppDialog.showAndWait(this);
+    }
+
     public void close() {
         if (closeAction != null) {
             closeAction.run();

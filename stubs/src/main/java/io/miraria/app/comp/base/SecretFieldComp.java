@@ -18,12 +18,19 @@ public class SecretFieldComp extends Comp<HBox> {
 
     public record Structure(HBox get, TextField getField) {}
 
+    @lombok.Getter
     private final Property<String> value;
     private final List<BaseRegionBuilder<?, ?>> buttons = new ArrayList<>();
     private final List<Consumer<Structure>> structureAugments = new ArrayList<>();
 
     private SecretFieldComp(Property<String> value) {
         this.value = value;
+    }
+
+    /** A field for a secret value (null while empty); allowCopy would add a copy button. */
+    public SecretFieldComp(Property<io.miraria.core.InPlaceSecretValue> secret, boolean allowCopy) {
+        this(new javafx.beans.property.SimpleStringProperty(secret.getValue() != null ? secret.getValue().getSecretValue() : null));
+        value.addListener((obs, o, n) -> secret.setValue(n != null && !n.isEmpty() ? io.miraria.core.InPlaceSecretValue.of(n) : null));
     }
 
     public static SecretFieldComp ofString(Property<String> value) {

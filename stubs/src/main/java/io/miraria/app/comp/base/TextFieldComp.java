@@ -8,6 +8,7 @@ import javafx.scene.control.TextField;
 
 public class TextFieldComp extends Comp<TextField> {
 
+    @lombok.Getter
     private final Property<String> value;
 
     public TextFieldComp(Property<String> value) {

@@ -10,10 +10,16 @@ import javafx.scene.layout.VBox;
 
 public class VerticalComp extends Comp<VBox> {
 
+    @lombok.Getter
     private final List<? extends BaseRegionBuilder<?, ?>> entries;
 
     public VerticalComp(List<? extends BaseRegionBuilder<?, ?>> entries) {
         this.entries = entries;
+    }
+
+    public VerticalComp spacing(double spacing) {
+        apply(b -> b.setSpacing(spacing));
+        return this;
     }
 
     @Override

@@ -66,4 +66,171 @@ public class AppDialog {
         }
         return answer != null && answer.strip().toLowerCase().startsWith("y");
     }
+    /** A yes/no question with the key's text. */
+    public static boolean confirm(String key) {
+        return confirm(key, AppI18n.observable(key + "Content"));
+    }
+
+    /**
+     * Shows the overlay and returns once it is closed. Without a JavaFX toolkit the overlay is asked on the console:
+     * its visible, enabled text and secret fields in order (each named by the label before it), then its buttons.
+     */
+    public static void showAndWait(ModalOverlay overlay) {
+        if (Platform.isFxApplicationThread()) {
+            createStage(overlay).showAndWait();
+            return;
+        }
+        var done = new java.util.concurrent.CountDownLatch(1);
+        try {
+            Platform.runLater(() -> {
+                var stage = createStage(overlay);
+                stage.setOnHidden(e -> done.countDown());
+                stage.show();
+            });
+        } catch (IllegalStateException notRunning) {
+            askOnConsole(overlay);
+            return;
+        }
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Stage createStage(ModalOverlay overlay) {
+        var stage = new Stage();
+        stage.initModality(Modality.APPLICATION_MODAL);
+        if (overlay.getTitleKey() != null) {
+            stage.titleProperty().bind(AppI18n.observable(overlay.getTitleKey()));
+        }
+        overlay.setCloseAction(stage::close);
+        var buttons = new HBox(8);
+        for (var b : overlay.getButtons()) {
+            var button = new Button();
+            button.textProperty().bind(AppI18n.observable(b.getKey()));
+            button.setDefaultButton(b.isDefaultButton());
+            button.setOnAction(e -> {
+                if (b.getAction() != null) {
+                    b.getAction().run();
+                }
+                if (b.isClose()) {
+                    stage.close();
+                }
+            });
+            buttons.getChildren().add(button);
+        }
+        var root = new BorderPane(overlay.getContent().build());
+        root.setBottom(buttons);
+        stage.setScene(new Scene(root));
+        return stage;
+    }
+
+    // End of input closes the overlay without a button.
+    private static void askOnConsole(ModalOverlay overlay) {
+        if (overlay.getTitleKey() != null) {
+            System.err.println("== " + AppI18n.get(overlay.getTitleKey()));
+        }
+        if (!fill(overlay.getContent(), new String[] {""})) {
+            return;
+        }
+        var buttons = overlay.getButtons();
+        if (buttons.isEmpty()) {
+            return;
+        }
+        var def = buttons.stream().filter(io.miraria.app.comp.base.ModalButton::isDefaultButton).findFirst().orElse(buttons.getLast());
+        var names = String.join("/", buttons.stream().map(b -> AppI18n.get(b.getKey())).toList());
+        while (true) {
+            var answer = readLine(names + " [" + AppI18n.get(def.getKey()) + "]: ", false);
+            if (answer == null) {
+                return;
+            }
+            var chosen = answer.isBlank()
+                    ? def
+                    : buttons.stream()
+                            .filter(b -> b.getKey().equalsIgnoreCase(answer.strip()) || AppI18n.get(b.getKey()).equalsIgnoreCase(answer.strip()))
+                            .findFirst()
+                            .orElse(null);
+            if (chosen != null) {
+                if (chosen.getAction() != null) {
+                    chosen.getAction().run();
+                }
+                return;
+            }
+        }
+    }
+
+    private static boolean fill(io.miraria.app.comp.BaseRegionBuilder<?, ?> b, String[] label) {
+        if (b.getHidden() != null && Boolean.TRUE.equals(b.getHidden().getValue())) {
+            return true;
+        }
+        var disabled = b.getDisabled() != null && Boolean.TRUE.equals(b.getDisabled().getValue());
+        switch (b) {
+            case io.miraria.app.comp.base.VerticalComp v -> {
+                for (var e : v.getEntries()) {
+                    if (!fill(e, label)) {
+                        return false;
+                    }
+                }
+            }
+            case io.miraria.app.comp.base.HorizontalComp h -> {
+                for (var e : h.getEntries()) {
+                    if (!fill(e, label)) {
+                        return false;
+                    }
+                }
+            }
+            case io.miraria.app.comp.base.LabelComp l -> label[0] = l.getText().getValue();
+            case io.miraria.app.comp.base.TextFieldComp t -> {
+                if (!disabled) {
+                    var current = t.getValue().getValue();
+                    var line = readLine(label[0] + (current != null ? " [" + current + "]" : "") + ": ", false);
+                    if (line == null) {
+                        return false;
+                    }
+                    if (!line.isBlank()) {
+                        t.getValue().setValue(line.strip());
+                    }
+                }
+            }
+            case io.miraria.app.comp.base.SecretFieldComp f -> {
+                if (!disabled) {
+                    var line = readLine(label[0] + ": ", true);
+                    if (line == null) {
+                        return false;
+                    }
+                    f.getValue().setValue(line);
+                }
+            }
+            default -> {}
+        }
+        return true;
+    }
+
+    // One line from the terminal, or byte by byte from piped input so that nothing past the line is taken; null at the end.
+    private static String readLine(String prompt, boolean hidden) {
+        var console = System.console();
+        if (console != null && console.isTerminal()) {
+            if (hidden) {
+                var pw = console.readPassword("%s", prompt);
+                return pw != null ? new String(pw) : null;
+            }
+            return console.readLine("%s", prompt);
+        }
+        System.err.print(prompt);
+        System.err.flush();
+        var out = new java.io.ByteArrayOutputStream();
+        try {
+            int c;
+            while ((c = System.in.read()) != -1 && c != '\n') {
+                out.write(c);
+            }
+            if (c == -1 && out.size() == 0) {
+                return null;
+            }
+        } catch (java.io.IOException e) {
+            return null;
+        }
+        return out.toString(java.nio.charset.StandardCharsets.UTF_8).replaceAll("\r$", "");
+    }
 }

@@ -18,6 +18,7 @@ public class IdentityChoiceBuilder {
     private final boolean requireUser;
     private final boolean allowPassword;
     private final boolean requirePassword;
+    // Kept for the caller's choice; no SSH key row is offered by this stand-in.
     private final boolean allowSshIdentity;
     private final String userKey;
     private final String passwordKey;

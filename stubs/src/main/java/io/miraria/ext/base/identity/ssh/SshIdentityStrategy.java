@@ -7,11 +7,32 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import java.util.List;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
-@JsonSubTypes({@JsonSubTypes.Type(NoIdentityStrategy.class)})
+@JsonSubTypes({
+    @JsonSubTypes.Type(NoIdentityStrategy.class),
+    @JsonSubTypes.Type(KeyFileStrategy.class),
+    @JsonSubTypes.Type(InPlaceKeyStrategy.class),
+    @JsonSubTypes.Type(OpenSshAgentStrategy.class),
+    @JsonSubTypes.Type(CustomAgentStrategy.class),
+    @JsonSubTypes.Type(GpgAgentStrategy.class),
+    @JsonSubTypes.Type(OtherExternalAgentStrategy.class),
+    @JsonSubTypes.Type(PageantStrategy.class),
+    @JsonSubTypes.Type(CustomPkcs11LibraryStrategy.class),
+    @JsonSubTypes.Type(YubikeyPivStrategy.class)
+})
 public interface SshIdentityStrategy {
 
     static List<Class<?>> getSubclasses() {
-        return List.of(NoIdentityStrategy.class);
+        return List.of(
+                NoIdentityStrategy.class,
+                KeyFileStrategy.class,
+                InPlaceKeyStrategy.class,
+                OpenSshAgentStrategy.class,
+                CustomAgentStrategy.class,
+                GpgAgentStrategy.class,
+                OtherExternalAgentStrategy.class,
+                PageantStrategy.class,
+                CustomPkcs11LibraryStrategy.class,
+                YubikeyPivStrategy.class);
     }
 
     default void checkComplete() throws Exception {}

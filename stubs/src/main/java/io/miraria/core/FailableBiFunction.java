@@ -1,0 +1,8 @@
+// Stand-in for the host application's FailableBiFunction: a two-argument function that may throw.
+package io.miraria.core;
+
+@FunctionalInterface
+public interface FailableBiFunction<T, U, R, E extends Throwable> {
+
+    R apply(T t, U u) throws E;
+}
