@@ -18,6 +18,8 @@ import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStorageSyncHandler;
+import io.miraria.app.storage.DataStorageUserHandler;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.terminal.TerminalLaunch;
 import io.miraria.app.util.LicenseProvider;
@@ -81,6 +83,8 @@ public final class HostMain {
         AppProperties.init(dataDir);
         AppOperationMode.init();
         ProcessControlProvider.init();
+        DataStorageSyncHandler.setInstance((DataStorageSyncHandler) ProcessControlProvider.get().getStorageSyncHandler());
+        DataStorageUserHandler.setInstance((DataStorageUserHandler) ProcessControlProvider.get().getStorageUserHandler());
         ServiceLoader.load(Module.class).forEach(JacksonMapper::registerModule);
         DataStoreProviders.init();
         DataStorage.init();
@@ -92,6 +96,9 @@ public final class HostMain {
             prefs.add(p);
         });
         LicenseProvider.get().init();
+        DataStorageSyncHandler.getInstance().init();
+        DataStorageUserHandler.getInstance().init();
+        DataStorageUserHandler.getInstance().login();
         load();
     }
 
@@ -132,6 +139,7 @@ public final class HostMain {
             node.set("state", mapper.valueToTree(s.getState()));
         }
         mapper.writerWithDefaultPrettyPrinter().writeValue(connections().resolve(entry.getUuid() + ".json").toFile(), node);
+        DataStorageSyncHandler.getInstance().afterStorageSave();
     }
 
     private void saveAll() throws Exception {
@@ -260,6 +268,7 @@ public final class HostMain {
             stage.setTitle(name);
             stage.setScene(new Scene(switch (name) {
                 case "licence" -> LicenseProvider.get().overviewPage().build();
+                case "users" -> DataStorageUserHandler.getInstance().createOverview().build();
                 default -> throw new IllegalArgumentException("Unknown page " + name);
             }));
             stage.setOnHidden(e -> closed.countDown());

@@ -128,4 +128,52 @@ public final class FilePath {
     public String toString() {
         return value;
     }
+
+    /** The same path with backslashes. */
+    public FilePath toWindows() {
+        return new FilePath(value.replace('/', '\\'));
+    }
+
+    /** "/" for Unix paths, "C:\\" for drive paths, the path itself when it has no root. */
+    public FilePath getRoot() {
+        if (value.startsWith("/")) {
+            return new FilePath("/");
+        }
+        if (value.matches("^[a-zA-Z]:([/\\\\].*)?$")) {
+            return new FilePath(value.substring(0, 2) + (usesBackslash() || value.length() == 2 ? "\\" : "/"));
+        }
+        return this;
+    }
+
+    public boolean isRoot() {
+        return value.equals("/") || value.matches("^[a-zA-Z]:[/\\\\]?$");
+    }
+
+    public boolean startsWith(FilePath other) {
+        var a = split();
+        var b = other.split();
+        return a.size() >= b.size() && a.subList(0, b.size()).equals(b)
+                && (isAbsolute() == other.isAbsolute());
+    }
+
+    /** This path relative to the given parent ("/a/b/c" relative to "/a" is "b/c"). */
+    public FilePath relativize(FilePath parent) {
+        var a = split();
+        var b = parent.split();
+        if (!startsWith(parent)) {
+            return this;
+        }
+        return new FilePath(String.join(separator(), a.subList(b.size(), a.size())));
+    }
+
+    /** A path starting with "~" resolved against the given home directory. */
+    public FilePath resolveTildeHome(FilePath home) {
+        if (value.equals("~")) {
+            return home;
+        }
+        if (value.startsWith("~/") || value.startsWith("~\\")) {
+            return home.join(value.substring(2));
+        }
+        return this;
+    }
 }

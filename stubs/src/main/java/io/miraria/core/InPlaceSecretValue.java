@@ -21,6 +21,10 @@ public final class InPlaceSecretValue implements SecretValue {
         this.encoded = encoded;
     }
 
+    public static InPlaceSecretValue of(byte[] secret) {
+        return of(new String(secret, StandardCharsets.UTF_8));
+    }
+
     public static InPlaceSecretValue of(String secret) {
         return new InPlaceSecretValue(Base64.getEncoder().encodeToString(secret.getBytes(StandardCharsets.UTF_8)));
     }

@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
  * shell family answers in its own way and reads the answers up to a marker. A probe is echoed
  * with a quote after its marker, so an echoing tty is told apart from the shell's answer. The
  * launch command's exit marker means that the shell did not start. The dialect that the caller
- * expects is not taken on trust: the answers decide.
+ * expects is not taken on trust: the answers decide, unless it allows no interaction at all.
  */
 public final class ProcessMatcher {
 
@@ -32,6 +32,7 @@ public final class ProcessMatcher {
     private final String command;
     private final String exitUuid;
     private final CountDown countDown;
+    private final ShellDialect expected;
 
     @Getter
     private ShellDialect detectedDialect;
@@ -46,6 +47,7 @@ public final class ProcessMatcher {
         this.command = command;
         this.exitUuid = exitUuid;
         this.countDown = countDown;
+        this.expected = expected;
     }
 
     /**
@@ -61,6 +63,12 @@ public final class ProcessMatcher {
     }
 
     public void matchStart() {
+        // A process that is no shell (an sftp client, a system without interaction) answers no
+        // probe, so the dialect it was opened with is taken.
+        if (expected != null && !expected.getDumbMode().supportsAnyPossibleInteraction()) {
+            detectedDialect = expected;
+            return;
+        }
         detect();
     }
 

@@ -13,4 +13,31 @@ public class BrowserFullSessionModel extends BrowserAbstractSessionModel<Browser
     /** Where remote files dropped onto the local side are downloaded to. */
     private final BrowserTransferModel localTransfersStage =
             new BrowserTransferModel(Path.of(System.getProperty("java.io.tmpdir"), "miraria-downloads"));
+
+    /**
+     * Opens a file system tab for the entry: the factory's file system, else the store's own, at the
+     * path the function picks (null for the default). The console start has no window, so this runs
+     * at once and prints the directory listing.
+     */
+    public void openFileSystemAsync(
+            io.miraria.app.storage.DataStoreEntryRef<?> entry,
+            io.miraria.core.FailableFunction<io.miraria.app.storage.DataStoreEntryRef<io.miraria.app.ext.FileSystemStore>, io.miraria.app.ext.FileSystem, Exception> factory,
+            io.miraria.core.FailableFunction<io.miraria.app.ext.FileSystem, io.miraria.core.FilePath, Exception> path,
+            javafx.beans.property.BooleanProperty busy) {
+        try (var fs = factory != null
+                ? factory.apply(entry.asNeeded())
+                : ((io.miraria.app.ext.FileSystemStore) entry.getStore()).createFileSystem()) {
+            fs.open();
+            var dir = path != null ? path.apply(fs) : null;
+            if (dir == null) {
+                dir = fs.pwd().orElse(io.miraria.core.FilePath.of("/"));
+            }
+            System.out.println("Opened " + entry.get().getName() + " at " + dir);
+            try (var list = fs.listFiles(fs, dir)) {
+                list.forEach(e -> System.out.println(e.getKind() + "\t" + e.getPath()));
+            }
+        } catch (Exception e) {
+            io.miraria.app.issue.ErrorEventFactory.fromThrowable(e).handle();
+        }
+    }
 }

@@ -20,6 +20,15 @@ public abstract class Comp<R extends Region> extends BaseRegionBuilder<R, Comp<R
         return of(() -> RegionBuilder.vspacer(height).build());
     }
 
+    /** Takes up the free horizontal space (in a button bar). */
+    public static Comp<Region> hspacer() {
+        return of(() -> {
+            var r = new Region();
+            javafx.scene.layout.HBox.setHgrow(r, javafx.scene.layout.Priority.ALWAYS);
+            return r;
+        });
+    }
+
     public static Comp<javafx.scene.control.Separator> hseparator() {
         return of(() -> RegionBuilder.hseparator().build());
     }

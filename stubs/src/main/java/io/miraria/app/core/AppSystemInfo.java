@@ -28,4 +28,10 @@ public abstract class AppSystemInfo {
             return Path.of(root != null ? root : "C:\\Windows");
         }
     }
+
+    /** %LOCALAPPDATA% (Windows). */
+    public Path getLocalAppData() {
+        var v = System.getenv("LOCALAPPDATA");
+        return v != null ? Path.of(v) : getUserHome().resolve("AppData").resolve("Local");
+    }
 }

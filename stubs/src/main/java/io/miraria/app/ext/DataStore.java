@@ -8,6 +8,11 @@ public interface DataStore {
 
     default void checkComplete() throws Throwable {}
 
+    /** The entries this store refers to (gateway, host, login), which must exist for it to work. */
+    default java.util.List<io.miraria.app.storage.DataStoreEntryRef<?>> getDependencies() {
+        return java.util.List.of();
+    }
+
     @SuppressWarnings("unchecked")
     default <DS extends DataStore> DS asNeeded() {
         return (DS) this;

@@ -89,11 +89,38 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Called when the host resets its state (for example before shutting down). */
+    default void reset() {}
+
     default String getDisplayIconFileName(DataStore store) {
         return null;
     }
 
     default DataStore defaultStore(DataStoreCategory category) {
         return null;
+    }
+
+    /** A one-line summary of the entry (e.g. user@host:port); null for none. */
+    default String summaryString(StoreEntryWrapper wrapper) {
+        return null;
+    }
+
+    /** Whether an incomplete entry shows what is missing. */
+    default boolean showIncompleteInfo() {
+        return false;
+    }
+
+    /** Whether entries below the local machine may be shared through the vault. */
+    default boolean isShareableFromLocalMachine() {
+        return false;
+    }
+
+    default boolean isShareable(DataStoreEntry entry) {
+        return true;
+    }
+
+    /** Short extra labels shown next to the entry. */
+    default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
+        return List.of();
     }
 }

@@ -36,4 +36,13 @@ public class FileEntry {
     public String toString() {
         return kind + " " + path;
     }
+
+    /** The size in bytes when it is known. */
+    public java.util.Optional<Long> getFileSizeLong() {
+        try {
+            return size != null ? java.util.Optional.of(Long.parseLong(size.strip())) : java.util.Optional.empty();
+        } catch (NumberFormatException e) {
+            return java.util.Optional.empty();
+        }
+    }
 }

@@ -25,8 +25,23 @@ public final class HostAddress {
         return value;
     }
 
+    /** Every address the host is known under; here the one it holds. */
+    public java.util.List<String> getAvailable() {
+        return java.util.List.of(value);
+    }
+
     @Override
     public String toString() {
         return value;
+    }
+
+    /** No address (an empty text). */
+    public static HostAddress empty() {
+        return new HostAddress("");
+    }
+
+    /** The host at another address. */
+    public HostAddress withValue(String newValue) {
+        return of(newValue);
     }
 }

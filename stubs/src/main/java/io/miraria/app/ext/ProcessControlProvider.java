@@ -62,4 +62,33 @@ public abstract class ProcessControlProvider {
     public abstract <T extends DataStore> DataStoreEntryRef<T> replace(DataStoreEntryRef<T> ref);
 
     public abstract ModalOverlay createNetworkScanModal();
+
+    /**
+     * The proxy setting a proxy entry stands for, read from its saved fields (proxyType "http" or
+     * "socks5", host, port, identity); empty for entries that are no proxy.
+     */
+    @lombok.SneakyThrows
+    public java.util.Optional<io.miraria.app.util.HttpProxy> getHttpProxy(DataStoreEntryRef<?> ref) {
+        var mapper = io.miraria.core.JacksonMapper.getDefault();
+        com.fasterxml.jackson.databind.JsonNode node = mapper.valueToTree(ref.getStore());
+        if (!node.hasNonNull("proxyType") || !node.hasNonNull("host") || !node.hasNonNull("port")) {
+            return java.util.Optional.empty();
+        }
+        String user = null;
+        io.miraria.core.InPlaceSecretValue password = null;
+        if (node.hasNonNull("identity")) {
+            var identity = mapper.treeToValue(node.get("identity"), io.miraria.ext.base.identity.IdentityValue.class)
+                    .unwrap();
+            user = identity.getUsername() != null ? identity.getUsername().getFixedUsername().orElse(null) : null;
+            if (identity.getPassword() instanceof io.miraria.app.secret.SecretInPlaceStrategy s) {
+                password = s.getValue();
+            }
+        }
+        return java.util.Optional.of(new io.miraria.app.util.HttpProxy(
+                node.get("host").asText(),
+                node.get("port").asInt(),
+                user,
+                password,
+                "socks5".equals(node.get("proxyType").asText())));
+    }
 }

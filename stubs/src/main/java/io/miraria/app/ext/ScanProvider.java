@@ -28,9 +28,15 @@ public abstract class ScanProvider {
 
     /** An offered scan; a disabled one is shown but not selected by default. */
     @Value
+    @lombok.AllArgsConstructor
     public static class ScanOpportunity {
         ScanProvider provider;
         String nameKey;
         boolean disabled;
+
+        /** An opportunity shown under a ready-made title instead of a translation key. */
+        public ScanOpportunity(ScanProvider provider, javafx.beans.value.ObservableValue<String> name, boolean disabled) {
+            this(provider, name.getValue(), disabled);
+        }
     }
 }

@@ -38,6 +38,10 @@ public interface SingletonSessionStore<T extends Session> extends ExpandedLifecy
             if (s != null && s.isRunning()) {
                 return;
             }
+            // A dead session is replaced; its checks must not restart it next to the new one.
+            if (s != null) {
+                s.stopAliveListener();
+            }
             var n = newSession();
             if (n == null) {
                 return;
@@ -52,6 +56,7 @@ public interface SingletonSessionStore<T extends Session> extends ExpandedLifecy
         synchronized (this) {
             var s = SESSIONS.remove(this);
             if (s != null) {
+                s.stopAliveListener();
                 s.stop();
             }
         }

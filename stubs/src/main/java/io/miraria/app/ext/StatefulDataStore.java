@@ -11,7 +11,20 @@ public interface StatefulDataStore<T extends DataStoreState> extends DataStore {
 
     Map<StatefulDataStore<?>, DataStoreState> STATES = Collections.synchronizedMap(new IdentityHashMap<>());
 
-    Class<T> getStateClass();
+    /** The state class; by default the type argument given to StatefulDataStore by the store's class. */
+    @SuppressWarnings("unchecked")
+    default Class<T> getStateClass() {
+        for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
+            for (var t : c.getGenericInterfaces()) {
+                if (t instanceof java.lang.reflect.ParameterizedType p
+                        && p.getRawType() == StatefulDataStore.class
+                        && p.getActualTypeArguments()[0] instanceof Class<?> arg) {
+                    return (Class<T>) arg;
+                }
+            }
+        }
+        throw new IllegalStateException("No state class for " + getClass().getName());
+    }
 
     /** The current state; a new empty one (no-arg constructor or builder) on first use. */
     @SuppressWarnings("unchecked")

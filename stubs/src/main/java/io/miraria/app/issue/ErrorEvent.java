@@ -82,6 +82,26 @@ public final class ErrorEvent {
             return this;
         }
 
+        /** A web page about the error (shown with it). */
+        public ErrorEventBuilder link(String link) {
+            this.description = (description != null ? description + " " : "") + "(see " + link + ")";
+            return this;
+        }
+
+        /** Expected when the error's message contains one of the texts. */
+        public ErrorEventBuilder expectedIfContains(String... texts) {
+            var message = throwable != null ? throwable.getMessage() : null;
+            if (message != null) {
+                for (var t : texts) {
+                    if (message.contains(t)) {
+                        this.expected = true;
+                        break;
+                    }
+                }
+            }
+            return this;
+        }
+
         public ErrorEventBuilder expected() {
             this.expected = true;
             return this;

@@ -52,4 +52,8 @@ public final class TrackEvent {
         tags.forEach((k, v) -> sb.append("\n    ").append(k).append("=").append(v));
         System.err.println(sb);
     }
+
+    public static void trace(String message) {
+        withTrace(message).handle();
+    }
 }

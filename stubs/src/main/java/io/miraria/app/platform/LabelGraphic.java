@@ -12,4 +12,9 @@ public abstract class LabelGraphic {
     public static class IconGraphic extends LabelGraphic {
         String icon;
     }
+
+    /** No icon. */
+    public static LabelGraphic none() {
+        return new IconGraphic(null);
+    }
 }

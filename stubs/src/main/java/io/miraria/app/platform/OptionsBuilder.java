@@ -122,6 +122,32 @@ public final class OptionsBuilder {
         }), value);
     }
 
+    /** A text field; empty text leaves the value empty. */
+    public OptionsBuilder addString(Property<String> value) {
+        return addComp(Comp.of(() -> {
+            var field = new TextField(value.getValue() != null ? value.getValue() : "");
+            field.textProperty().addListener((obs, o, n) -> value.setValue(n == null || n.isEmpty() ? null : n));
+            return field;
+        }), value);
+    }
+
+    /** An on/off switch. */
+    public OptionsBuilder addToggle(Property<Boolean> value) {
+        return addComp(Comp.of(() -> {
+            var box = new javafx.scene.control.CheckBox();
+            box.setSelected(Boolean.TRUE.equals(value.getValue()));
+            box.selectedProperty().addListener((obs, o, n) -> value.setValue(n));
+            return box;
+        }), value);
+    }
+
+    /** Nests another form as one row; its properties and required values count as this form's. */
+    public OptionsBuilder sub(OptionsBuilder sub) {
+        properties.addAll(sub.properties);
+        required.addAll(sub.required);
+        return addComp(sub.buildComp());
+    }
+
     /** Nests another form as one row whose value is the property. */
     public OptionsBuilder sub(OptionsBuilder sub, Property<?> property) {
         return addComp(sub.buildComp(), property);
@@ -155,5 +181,15 @@ public final class OptionsBuilder {
 
     public GuiDialog buildDialog() {
         return new GuiDialog(buildComp());
+    }
+
+    /** Options shown folded away as advanced ones; here they are simply added. */
+    public OptionsBuilder subAdvanced(OptionsBuilder sub) {
+        return sub(sub);
+    }
+
+    /** A read-only text row. */
+    public OptionsBuilder addStaticString(ObservableValue<String> text) {
+        return addComp(new io.miraria.app.comp.base.LabelComp(text));
     }
 }

@@ -33,6 +33,19 @@ public final class PlatformThread {
         }
     }
 
+    /** A copy of the value whose changes arrive on the JavaFX thread (right away when no toolkit runs). */
+    public static <T> javafx.beans.value.ObservableValue<T> sync(javafx.beans.value.ObservableValue<T> source) {
+        var copy = new javafx.beans.property.SimpleObjectProperty<T>(source.getValue());
+        source.addListener((obs, o, n) -> {
+            try {
+                runLaterIfNeeded(() -> copy.set(n));
+            } catch (IllegalStateException notRunning) {
+                copy.set(n);
+            }
+        });
+        return copy;
+    }
+
     public static void runLaterIfNeeded(Runnable r) {
         if (Platform.isFxApplicationThread()) {
             r.run();

@@ -38,6 +38,8 @@ public final class AppPrefs implements PrefsHandler {
     private final BooleanProperty developerPrintInitFiles = new SimpleBooleanProperty(false);
     private final BooleanProperty disableCertutilUse = new SimpleBooleanProperty(false);
     private final BooleanProperty disableTerminalRemotePasswordPreparation = new SimpleBooleanProperty(false);
+    // Proxies are reached with the system's nc (ncat on Windows) instead of the host CLI's helper.
+    private final BooleanProperty useExternalNetcatForProxies = new SimpleBooleanProperty(false);
     // Vault: the older single-passphrase lock (sealed check word), whether all vault data is sealed with the user key.
     private final StringProperty lockCrypt = new SimpleStringProperty();
     private final BooleanProperty encryptAllVaultData = new SimpleBooleanProperty(false);
@@ -60,6 +62,7 @@ public final class AppPrefs implements PrefsHandler {
         storageGitRemote.set(saved.path("storageGitRemote").asText(null));
         lockCrypt.set(saved.path("lockCrypt").asText(null));
         encryptAllVaultData.set(saved.path("encryptAllVaultData").asBoolean(false));
+        useExternalNetcatForProxies.set(saved.path("useExternalNetcatForProxies").asBoolean(false));
         // The first dialect the provider offers for this OS (bash on Linux) until switched.
         var provider = ProcessControlProvider.get();
         if (provider != null) {
@@ -152,7 +155,49 @@ public final class AppPrefs implements PrefsHandler {
         return disableCertutilUse;
     }
 
+    public ObservableBooleanValue useExternalNetcatForProxies() {
+        return useExternalNetcatForProxies;
+    }
+
     public ObservableBooleanValue disableTerminalRemotePasswordPreparation() {
         return disableTerminalRemotePasswordPreparation;
     }
+
+    // ssh settings; read from the settings file when it has them
+    private final BooleanProperty sshVerboseOutput = new SimpleBooleanProperty();
+    private final BooleanProperty dontAcceptNewHostKeys = new SimpleBooleanProperty();
+    private final BooleanProperty developerForceSshTty = new SimpleBooleanProperty();
+    private final BooleanProperty developerDisableSshTunnelGateways = new SimpleBooleanProperty();
+    private final BooleanProperty disableSshPinCaching = new SimpleBooleanProperty();
+
+    private BooleanProperty saved(BooleanProperty p, String key) {
+        if (saved.has(key) && !p.isBound()) {
+            p.set(saved.path(key).asBoolean(false));
+        }
+        return p;
+    }
+
+    public ObservableBooleanValue sshVerboseOutput() {
+        return saved(sshVerboseOutput, "sshVerboseOutput");
+    }
+
+    /** New host keys are asked about instead of accepted. */
+    public ObservableBooleanValue dontAcceptNewHostKeys() {
+        return saved(dontAcceptNewHostKeys, "dontAcceptNewHostKeys");
+    }
+
+    public ObservableBooleanValue developerForceSshTty() {
+        return saved(developerForceSshTty, "developerForceSshTty");
+    }
+
+    public ObservableBooleanValue developerDisableSshTunnelGateways() {
+        return saved(developerDisableSshTunnelGateways, "developerDisableSshTunnelGateways");
+    }
+
+    public ObservableBooleanValue disableSshPinCaching() {
+        return saved(disableSshPinCaching, "disableSshPinCaching");
+    }
+
+    /** Opens the settings at a category; there is no settings window on the console. */
+    public void selectCategory(String id) {}
 }

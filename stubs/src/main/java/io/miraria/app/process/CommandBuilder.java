@@ -24,6 +24,10 @@ public final class CommandBuilder {
 
     private final List<FailableFunction<ShellControl, List<String>, Exception>> parts = new ArrayList<>();
 
+    // Run once, with the shell, before the first build; they may still add parts and variables
+    private final List<io.miraria.core.FailableConsumer<ShellControl, Exception>> setups = new ArrayList<>();
+    private boolean setupDone;
+
     @Getter
     private final Map<String, Element> environmentVariables = new LinkedHashMap<>();
 
@@ -87,6 +91,50 @@ public final class CommandBuilder {
         return this;
     }
 
+    /** Appends the other builder's parts (and takes its environment variables). */
+    public CommandBuilder add(CommandBuilder other) {
+        parts.add(other::buildBaseParts);
+        environmentVariables.putAll(other.environmentVariables);
+        return this;
+    }
+
+    /** Work done with the target shell just before the command is first built for it. */
+    public CommandBuilder setup(io.miraria.core.FailableConsumer<ShellControl, Exception> setup) {
+        setups.add(setup);
+        return this;
+    }
+
+    @SneakyThrows
+    private void runSetups(ShellControl sc) {
+        if (setupDone || sc == null) {
+            return;
+        }
+        setupDone = true;
+        for (var s : List.copyOf(setups)) {
+            s.accept(sc);
+        }
+    }
+
+    /** A file path that depends on the shell. */
+    public CommandBuilder addFile(FailableFunction<ShellControl, FilePath, Exception> file) {
+        return add(sc -> {
+            var f = file.apply(sc);
+            if (f == null) {
+                return null;
+            }
+            return dialect(sc) != null ? dialect(sc).fileArgument(f.toString()) : quote(f.toString());
+        });
+    }
+
+    public CommandBuilder addFile(java.nio.file.Path file) {
+        return addFile(file.toString());
+    }
+
+    /** key="value", the value quoted for the shell. */
+    public CommandBuilder addQuotedKeyValue(String key, String value) {
+        return add(sc -> key + "=" + (dialect(sc) != null ? dialect(sc).quoteArgument(value) : quote(value)));
+    }
+
     public CommandBuilder fixedEnvironment(Map<String, String> variables) {
         variables.forEach(this::fixedEnvironment);
         return this;
@@ -138,6 +186,7 @@ public final class CommandBuilder {
 
     @SneakyThrows
     public Map<String, String> buildEnvironmentVariables(ShellControl sc) {
+        runSetups(sc);
         var map = new LinkedHashMap<String, String>();
         for (var e : environmentVariables.entrySet()) {
             var v = e.getValue().evaluate(sc);
@@ -150,6 +199,7 @@ public final class CommandBuilder {
 
     @SneakyThrows
     public List<String> buildBaseParts(ShellControl sc) {
+        runSetups(sc);
         var list = new ArrayList<String>();
         for (var p : parts) {
             list.addAll(p.apply(sc));

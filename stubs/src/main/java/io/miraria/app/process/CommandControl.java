@@ -60,4 +60,9 @@ public interface CommandControl extends ProcessControl {
         readStdoutAndStderr();
         return getExitCode() == 0;
     }
+
+    /** Runs the command, drops its output and tells whether it exited with 0. */
+    default boolean discardAndCheckExit() {
+        return executeAndCheck();
+    }
 }

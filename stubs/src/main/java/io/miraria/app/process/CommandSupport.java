@@ -20,8 +20,8 @@ public final class CommandSupport {
     }
 
     /** Fails with an expected error naming the tool when the check says it is not there. */
-    public static void isSupported(FailableSupplier<Boolean> check, String displayName, DataStoreEntry entry)
-            throws Exception {
+    @lombok.SneakyThrows
+    public static void isSupported(FailableSupplier<Boolean> check, String displayName, DataStoreEntry entry) {
         if (!check.get()) {
             throw ErrorEventFactory.expected(new UnsupportedOperationException(
                     displayName + " is not installed or not available"
@@ -30,7 +30,7 @@ public final class CommandSupport {
     }
 
     /** Fails when the executable is not on this machine's PATH. */
-    public static void isInLocalPathOrThrow(String displayName, String executable) throws Exception {
+    public static void isInLocalPathOrThrow(String displayName, String executable) {
         var path = System.getenv("PATH");
         if (path != null) {
             for (var dir : path.split(File.pathSeparator)) {

@@ -18,11 +18,14 @@ public final class LocalShell {
         return shell;
     }
 
-    /** A PowerShell sub shell of the local shell (Windows). */
-    public static synchronized ShellControl getLocalPowershell() {
+    /** A PowerShell sub shell of the local shell; empty where there is no PowerShell (off Windows). */
+    public static synchronized java.util.Optional<ShellControl> getLocalPowershell() {
+        if (io.miraria.core.OsType.ofLocal() != io.miraria.core.OsType.WINDOWS || ShellDialects.POWERSHELL == null) {
+            return java.util.Optional.empty();
+        }
         if (powershell == null || !powershell.isRunning(true)) {
             powershell = getShell().subShell(ShellDialects.POWERSHELL).start();
         }
-        return powershell;
+        return java.util.Optional.of(powershell);
     }
 }

@@ -28,4 +28,13 @@ public abstract class OsFileSystem {
             return (text.startsWith("/") || text.startsWith("~/")) && !text.contains("\0") && !text.contains("//");
         }
     }
+
+    public String getFileSystemSeparator() {
+        return this instanceof Windows ? "\\" : "/";
+    }
+
+    /** The path in this system's form (separators). */
+    public io.miraria.core.FilePath makeFileSystemCompatible(io.miraria.core.FilePath path) {
+        return this instanceof Windows ? path.toWindows() : path.toUnix();
+    }
 }

@@ -103,6 +103,16 @@ public interface ParentSystemAccess {
 
     boolean isIdentity();
 
+    /** Whether files of the system below can be read and written from here. */
+    default boolean supportsFileSystemAccess() {
+        return isIdentity();
+    }
+
+    /** The path on the system below for a path on this system. */
+    default FilePath translateToLocalSystemPath(FilePath path) {
+        return path;
+    }
+
     default boolean supportsAnyAccess() {
         return isIdentity() || supportsSameUsers() || supportsExecutables() || supportsExecutableEnvironment();
     }

@@ -8,7 +8,8 @@ import java.util.stream.Collectors;
 import lombok.Getter;
 
 @Getter
-public class ProcessOutputException extends Exception {
+// Unchecked: callers catch it around code that declares no exceptions.
+public class ProcessOutputException extends RuntimeException {
 
     private final long exitCode;
     private final String output;
@@ -29,5 +30,16 @@ public class ProcessOutputException extends Exception {
         var message = "Command " + (command != null ? "'" + command + "' " : "") + "failed with exit code " + exitCode
                 + (output.isEmpty() ? "" : ":\n" + output);
         return new ProcessOutputException(message, exitCode, output);
+    }
+
+    /** A failure without a command text. */
+    public static ProcessOutputException of(long exitCode, String... outputs) {
+        return of(null, exitCode, outputs);
+    }
+
+    /** The same failure with an explanation paragraph put before its output. */
+    public static ProcessOutputException withParagraph(String paragraph, ProcessOutputException ex) {
+        var output = paragraph + (ex.getOutput() == null || ex.getOutput().isEmpty() ? "" : "\n\n" + ex.getOutput());
+        return new ProcessOutputException(paragraph + "\n\n" + ex.getMessage(), ex.getExitCode(), output);
     }
 }

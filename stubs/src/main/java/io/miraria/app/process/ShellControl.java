@@ -88,6 +88,8 @@ public interface ShellControl extends ProcessControl {
 
     ElevationHandler getElevationHandler();
 
+    void setElevationHandler(ElevationHandler handler);
+
     ShellControl elevated(ElevationFunction function);
 
     String buildElevatedCommand(
@@ -114,6 +116,18 @@ public interface ShellControl extends ProcessControl {
     ShellControl onKill(Runnable runnable);
 
     ShellControl onStartupFail(Consumer<Throwable> consumer);
+
+    /** Whether a sub shell currently runs inside this shell (it then cannot take commands). */
+    boolean isSubShellActive();
+
+    boolean isInitializing();
+
+    boolean isExiting();
+
+    /** Whether sub shells (ssh, sudo, other shells) can be opened inside this shell. */
+    default boolean canHaveSubshells() {
+        return true;
+    }
 
     ShellControl withInitSnippet(ShellTerminalInitCommand init);
 
@@ -177,5 +191,36 @@ public interface ShellControl extends ProcessControl {
 
     default String executeSimpleStringCommand(String command) {
         return command(command).readStdoutOrThrow();
+    }
+
+    /** Once the shell has started, its dialect, tty state, OS and name are kept in the store's state. */
+    default ShellControl withShellStateInit(io.miraria.app.ext.StatefulDataStore<? extends ShellStoreState> store) {
+        return onInit(sc -> {
+            ShellStoreState state = store.getState();
+            // A process that is no shell (an sftp client) does not change what the store's shell is
+            if (sc.getShellDialect() != null && sc.getShellDialect().getDumbMode().supportsAnyPossibleInteraction()) {
+                state.setShellDialect(sc.getShellDialect());
+            }
+            state.setTtyState(sc.getTtyState());
+            state.setOsType(sc.getOsType());
+            state.setOsName(sc.getOsName());
+            state.setRunning(true);
+        });
+    }
+
+    /** When the shell fails to start, the store's state says it is not running. */
+    default ShellControl withShellStateFail(io.miraria.app.ext.StatefulDataStore<? extends ShellStoreState> store) {
+        return onStartupFail(t -> store.getState().setRunning(false));
+    }
+
+    /** Runs the function in a shell of the given dialect: this one when it is of that dialect, else a sub shell. */
+    @SneakyThrows
+    default <T> T enforceDialect(ShellDialect dialect, io.miraria.core.FailableFunction<ShellControl, T, Exception> function) {
+        if (getShellDialect() != null && getShellDialect().isCompatibleTo(dialect)) {
+            return function.apply(this);
+        }
+        try (var sub = subShell(dialect).start()) {
+            return function.apply(sub);
+        }
     }
 }

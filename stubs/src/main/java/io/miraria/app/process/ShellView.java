@@ -87,4 +87,26 @@ public class ShellView {
             return programCache.computeIfAbsent(executable, this::findProgram).isPresent();
         }
     }
+
+    public void cd(FilePath directory) {
+        cd(directory.toString());
+    }
+
+    public boolean directoryExists(FilePath path) {
+        return getDialect().directoryExists(shellControl, path.toString()).executeAndCheck();
+    }
+
+    /** Writes the text into the directory under a name made from its content (same text, same file); returns the file. */
+    public FilePath writeTextFileDeterministic(FilePath directory, String content) {
+        var hash = Integer.toHexString(content.hashCode()).replace('-', 'n');
+        var file = directory.join("miraria-" + hash + ".txt");
+        var mkdir = shellControl.getOsType() == io.miraria.core.OsType.WINDOWS
+                ? CommandBuilder.of().add("mkdir").addFile(directory)
+                : CommandBuilder.of().add("mkdir", "-p").addFile(directory);
+        if (!directoryExists(directory)) {
+            shellControl.command(mkdir).execute();
+        }
+        getDialect().createScriptTextFileWriteCommand(shellControl, content, file.toString()).execute();
+        return file;
+    }
 }

@@ -9,4 +9,6 @@ import lombok.Value;
 public class SecretStrategyChoiceConfig {
 
     boolean allowNone;
+    // Label key of the in-place password row (e.g. "passphrase"); null for the default
+    String passwordKey;
 }

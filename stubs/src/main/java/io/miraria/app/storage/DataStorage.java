@@ -89,6 +89,10 @@ public final class DataStorage {
         return entry;
     }
 
+    public DataStoreEntry addStoreIfNotPresent(String name, DataStore store) {
+        return addStoreIfNotPresent(null, name, store);
+    }
+
     /** The entry holding an equal store, or a new entry (named after the name, made unique) for it. */
     public synchronized DataStoreEntry addStoreIfNotPresent(DataStoreEntry parent, String name, DataStore store) {
         var existing = getStoreEntryIfPresent(store, false);
@@ -142,5 +146,53 @@ public final class DataStorage {
                 .filter(e -> !e.equals(entry))
                 .filter(e -> e.getProvider() != null && entry.equals(e.getProvider().getDisplayParent(e)))
                 .toList();
+    }
+
+    /**
+     * Lists the children of a FixedHierarchyStore entry again: new ones are added (in the parent's
+     * category), ones already there (same class and fixed id) are merged into the existing entry.
+     */
+    public synchronized void refreshChildrenOrThrow(DataStoreEntry entry) throws Exception {
+        if (!(entry.getStore() instanceof io.miraria.app.ext.FixedHierarchyStore h)) {
+            return;
+        }
+        var listed = h.listChildren();
+        var existing = getStoreChildren(entry);
+        for (var ref : listed) {
+            var child = ref.get();
+            if (!(child.getStore() instanceof io.miraria.app.ext.FixedChildStore fc)) {
+                continue;
+            }
+            var match = existing.stream()
+                    .filter(e -> e.getStore() instanceof io.miraria.app.ext.FixedChildStore o
+                            && o.getClass() == fc.getClass()
+                            && o.getFixedId().isPresent()
+                            && o.getFixedId().equals(fc.getFixedId()))
+                    .findFirst();
+            if (match.isPresent()) {
+                var old = (io.miraria.app.ext.FixedChildStore) match.get().getStore();
+                match.get().setStoreInternal(old.merge(fc), true);
+            } else {
+                var added = new DataStoreEntry(child.getUuid(), uniqueName(child.getName()), child.getStore());
+                added.setCategoryUuid(entry.getCategoryUuid());
+                entries.add(added);
+            }
+        }
+    }
+
+    /** As refreshChildrenOrThrow; a failure is reported and gives false. */
+    public boolean refreshChildren(DataStoreEntry entry) {
+        try {
+            refreshChildrenOrThrow(entry);
+            return true;
+        } catch (Exception e) {
+            io.miraria.app.issue.ErrorEventFactory.fromThrowable(e).handle();
+            return false;
+        }
+    }
+
+    /** The entry that a creation dialog is editing for this store; there are no dialogs here. */
+    public Optional<DataStoreEntry> getStoreEntryInProgressIfPresent(DataStore store) {
+        return Optional.empty();
     }
 }

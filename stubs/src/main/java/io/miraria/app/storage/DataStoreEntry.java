@@ -22,7 +22,16 @@ public final class DataStoreEntry implements StorageElement {
 
     private final UUID uuid;
     private final String name;
-    private final DataStore store;
+    private DataStore store;
+
+    /** The category the entry is listed in; null for the default one. */
+    @lombok.Setter
+    private UUID categoryUuid;
+
+    /** When the entry was last changed or found again by a scan (not saved). */
+    @lombok.Setter
+    @JsonIgnore
+    private java.time.Instant lastModified;
 
     @JsonCreator
     public DataStoreEntry(
@@ -34,6 +43,28 @@ public final class DataStoreEntry implements StorageElement {
 
     public static DataStoreEntry createNew(String name, DataStore store) {
         return new DataStoreEntry(UUID.randomUUID(), name, store);
+    }
+
+    /** An entry named by the store itself (NameableStore), else by its type. */
+    public static DataStoreEntry createNew(DataStore store) {
+        var name = store instanceof io.miraria.app.ext.NameableStore n && n.getName() != null
+                ? n.getName()
+                : store.getClass().getSimpleName();
+        return createNew(name, store);
+    }
+
+    /** Replaces the store (for example with changed options); the start saves the entry afterwards. */
+    public void setStoreInternal(DataStore store, boolean updateTime) {
+        this.store = store;
+        if (updateTime) {
+            this.lastModified = java.time.Instant.now();
+        }
+    }
+
+    /** When the entry was last used or changed (not saved). */
+    @JsonIgnore
+    public java.time.Instant getLastAccess() {
+        return lastModified != null ? lastModified : java.time.Instant.EPOCH;
     }
 
     /** An entry for a store that is not saved (for example one made on the fly for a browser tab). */

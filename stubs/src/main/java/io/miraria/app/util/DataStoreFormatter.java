@@ -12,4 +12,9 @@ public final class DataStoreFormatter {
         }
         return input.length() > length ? input.substring(0, Math.max(0, length - 3)) + "..." : input;
     }
+
+    /** The text with its first letter in upper case. */
+    public static String capitalize(String s) {
+        return s == null || s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    }
 }

@@ -17,4 +17,28 @@ public final class HostHelper {
             throw new UncheckedIOException(e);
         }
     }
+
+    /** A loopback, private (RFC 1918), link-local or unique-local address, or a ".local" name. */
+    public static boolean isLocalNetworkAddress(String host) {
+        if (host == null) {
+            return false;
+        }
+        var h = host.strip().toLowerCase();
+        if (h.startsWith("[") && h.endsWith("]")) {
+            h = h.substring(1, h.length() - 1);
+        }
+        if (h.equals("localhost") || h.endsWith(".local")) {
+            return true;
+        }
+        if (h.contains(":")) {
+            return h.equals("::1") || h.startsWith("fe80:") || h.startsWith("fc") || h.startsWith("fd");
+        }
+        var m = java.util.regex.Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)$").matcher(h);
+        if (!m.matches()) {
+            return false;
+        }
+        int a = Integer.parseInt(m.group(1));
+        int b = Integer.parseInt(m.group(2));
+        return a == 127 || a == 10 || (a == 172 && b >= 16 && b <= 31) || (a == 192 && b == 168) || (a == 169 && b == 254);
+    }
 }

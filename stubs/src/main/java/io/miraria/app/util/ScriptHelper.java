@@ -43,4 +43,14 @@ public final class ScriptHelper {
                 .prepareFixedContent(sc, file.toString(), secret != null ? List.of(secret.getSecretValue()) : List.of());
         return createExecScriptRaw(sc, file, dialect.prepareScriptContent(sc, content), false);
     }
+
+    /** A script that answers successive askpass calls with the given secrets in order. */
+    public static FilePath createTerminalPreparedAskpassScript(List<SecretValue> secrets, ShellControl sc, boolean forTerminal) {
+        var dialect = sc.getShellDialect();
+        var file = sc.getSystemTemporaryDirectory()
+                .join("miraria-askpass-" + UUID.randomUUID() + "." + dialect.getScriptFileEnding());
+        var content = dialect.getAskpass()
+                .prepareFixedContent(sc, file.toString(), secrets.stream().map(SecretValue::getSecretValue).toList());
+        return createExecScriptRaw(sc, file, dialect.prepareScriptContent(sc, content), false);
+    }
 }

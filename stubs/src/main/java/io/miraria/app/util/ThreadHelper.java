@@ -32,4 +32,9 @@ public final class ThreadHelper {
             }
         });
     }
+
+    /** A new, not yet started platform thread. */
+    public static Thread createPlatformThread(String name, boolean daemon, Runnable r) {
+        return Thread.ofPlatform().name(name).daemon(daemon).unstarted(r);
+    }
 }

@@ -4,8 +4,8 @@ import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppInstallation;
 import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.cred.InPlaceKeyStrategy;
-import io.miraria.app.cred.SshIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.OptionsBuilder;
@@ -62,7 +62,7 @@ public final class SshKeygen {
         var cmd = createKeygenCommand();
         cmd.add("-y");
         var passphraseQuery = strategy == null || !strategy.expectsQuery() ? null : strategy.query();
-        var queryResult = passphraseQuery != null ? passphraseQuery.query("Passphrase for key", false) : null;
+        var queryResult = passphraseQuery != null ? passphraseQuery.query("Passphrase for key") : null;
         // An empty passphrase counts as none, so the empty -N form below is used instead.
         var passphrase = queryResult != null
                         && queryResult.getState() == SecretQueryState.NORMAL
@@ -145,7 +145,7 @@ public final class SshKeygen {
                                 .customConfiguration(SecretStrategyChoiceConfig.builder()
                                         .passwordKey("passphrase")
                                         .build())
-                                .available(SecretRetrievalStrategy.getClasses())
+                                .available(SecretRetrievalStrategy.getSubclasses())
                                 .build()
                                 .build(),
                         strategy)
@@ -158,7 +158,7 @@ public final class SshKeygen {
         // Set from the worker thread once generation finishes, closing the modal.
         closeProp.subscribe(aBoolean -> {
             if (aBoolean) {
-                modal.hide();
+                modal.close();
             }
         });
 
@@ -183,9 +183,12 @@ public final class SshKeygen {
                             Duration.ofSeconds(5));
                     ThreadHelper.runFailableAsync(() -> {
                         // Runs only while no other generation holds the running flag.
-                        BooleanScope.executeExclusive(running, () -> {
+                        if (running.get()) {
+                            return;
+                        }
+                        try (var ignored = new BooleanScope(running).start()) {
                             var scope = s.expectsQuery() ? s.query() : null;
-                            var passphrase = scope != null ? scope.query("Passphrase for key", false) : null;
+                            var passphrase = scope != null ? scope.query("Passphrase for key") : null;
                             // A cancelled passphrase query aborts generation; a strategy that
                             // expects no query generates without passphrase.
                             if (passphrase != null && passphrase.getState() != SecretQueryState.NORMAL) {
@@ -213,12 +216,12 @@ public final class SshKeygen {
                                 prop.setValue(val);
                             });
                             closeProp.set(true);
-                        });
+                        }
                     });
-                }, false, true))
+                }, false, true)
                 .augment(button -> {
                     button.disableProperty().bind(PlatformThread.sync(running));
-                });
-        modal.show();
+                }));
+        modal.showAndWait();
     }
 }

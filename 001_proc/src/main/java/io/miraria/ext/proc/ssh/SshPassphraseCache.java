@@ -35,7 +35,7 @@ public final class SshPassphraseCache {
                 }
 
                 // The full path in the prompt is shortened to the file name before it is shown.
-                var passphrase = fileReadQuery.query(prompt.replace(file.toString(), file.getFileName()), false);
+                var passphrase = fileReadQuery.query(prompt.replace(file.toString(), file.getFileName()));
                 if (passphrase.getState() == SecretQueryState.NORMAL) {
                     passphraseCache.put(file, passphrase.getSecret());
                     return Optional.of(passphrase.getSecret());

@@ -67,6 +67,7 @@ public final class SftpFileSystem implements FileSystem {
      * consumed. It stops at CR, LF, CRLF, end of stream, or once the buffer is full. The result is
      * stripped.
      */
+    @SneakyThrows
     private String readLine(boolean timeout) {
         var readTime = System.currentTimeMillis();
         var in = shellControl.getStdout();

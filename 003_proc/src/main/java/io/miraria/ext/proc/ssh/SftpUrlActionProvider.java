@@ -76,7 +76,7 @@ public final class SftpUrlActionProvider implements LauncherUrlProvider {
                 var store = (VmSftpStore)
                         match.get().getStore().asNeeded();
                 BrowserFullSessionModel.DEFAULT.openFileSystemAsync(
-                        store.asNeeded(),
+                        match.get().ref(),
                         storeRef -> {
                             var s = (VmSftpStore) storeRef.getStore();
                             return s.createSftpFileSystem();

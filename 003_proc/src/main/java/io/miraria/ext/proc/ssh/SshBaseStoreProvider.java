@@ -42,7 +42,7 @@ public abstract class SshBaseStoreProvider implements SingletonSessionStoreProvi
                                                 () -> AppPrefs.get().selectCategory("ssh"))
                                         .padding(new Insets(7))
                                         .grow(false, true)))
-                        .apply(s -> ((HBox) s.get()).setSpacing(10))
+                        .apply(s -> ((HBox) s).setSpacing(10))
                 : toggle;
     }
 

@@ -78,7 +78,7 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
                     }
                     var s = hostBuilder
                             .build();
-                    return DataStoreEntry.createNew(s.getHostEntry().getName(), s).ref();
+                    return DataStoreEntry.createNew(s.getHostEntry().getName(), s).<SshConfigHostStore>ref();
                 })
                 .toList();
     }

@@ -264,11 +264,5 @@ public class SshConfigHostStore extends SshBaseStore<ShellStoreState> implements
     public abstract static class SshConfigHostStoreBuilder<C extends SshConfigHostStore, B extends SshConfigHostStoreBuilder<C, B>>
             extends SshBaseStore.SshBaseStoreBuilder<ShellStoreState, C, B> {
 
-        @Override
-        public String toString() {
-            return "SshConfigFileHostStore.SshConfigFileHostStoreBuilder(super=" + super.toString() + ", config="
-                    + config + ", hostEntry=" + hostEntry + ", identity=" + identity + ", dontInteractWithSystem="
-                    + dontInteractWithSystem + ", forwardX11=" + forwardX11 + ", jumpServer=" + jumpServer + ")";
-        }
     }
 }

@@ -234,11 +234,5 @@ public final class SshConnectionStore extends SshBaseStore<ShellStoreState> impl
                     C extends SshConnectionStore, B extends SshConnectionStoreBuilder<C, B>>
             extends SshBaseStore.SshBaseStoreBuilder<ShellStoreState, C, B> {
 
-        @Override
-        public String toString() {
-            return "SshConfigStringStore.SshConfigStringStoreBuilder(super=" + super.toString() + ", gateway="
-                    + gateway + ", content=" + content + ", identity=" + identity + ", dontInteractWithSystem="
-                    + dontInteractWithSystem + ", jumpServer=" + jumpServer + ")";
-        }
     }
 }

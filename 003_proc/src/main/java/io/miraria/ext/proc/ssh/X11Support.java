@@ -154,7 +154,7 @@ public final class X11Support {
                                 ThreadHelper.sleep(1000);
                             }
                             TrackEvent.info("X11 server thread exited");
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             TrackEvent.info("X11 server thread exited");
                             ErrorEventFactory.fromThrowable(e).expected().omit().handle();
                         }

@@ -7,7 +7,7 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.WrapperShellControl;
 import io.miraria.core.FailableSupplier;
-import io.miraria.ext.proc.ParentShellControl;
+import io.miraria.ext.proc.SubShellControl;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -30,7 +30,7 @@ public class GatewayTunnelSession extends NetworkTunnelSession {
      * a null address.
      */
     public static GatewayTunnelSession create(SshTunnelStore args, FailableSupplier<ShellControl> shell) {
-        if (args instanceof PortForwardTunnelStore r) {
+        if (args instanceof SshLocalTunnelStore r) {
             return new GatewayTunnelSession(r.getOriginPort(), r.getRemotePort(), r.getRemoteAddress(), shell);
         }
 
@@ -97,11 +97,9 @@ public class GatewayTunnelSession extends NetworkTunnelSession {
                 listener.onStateChange(false);
             });
 
-            cc.setExitTimeout(1000);
-
             // Subscription for detecting crashes
-            if (cc instanceof ParentShellControl) {
-                ((ParentShellControl) cc).getParent().onExit(e -> {
+            if (cc instanceof SubShellControl) {
+                ((SubShellControl) cc).getParent().onExit(e -> {
                     listener.onStateChange(false);
                 });
             } else if (cc instanceof WrapperShellControl) {

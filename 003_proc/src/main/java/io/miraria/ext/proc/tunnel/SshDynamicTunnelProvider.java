@@ -80,7 +80,7 @@ public final class SshDynamicTunnelProvider extends TunnelProvider {
     }
 
     @Override
-    protected String formatSummary(TunnelArguments arguments) {
+    protected String formatSummary(SshTunnelStore arguments) {
         var tt = (SshDynamicTunnelStore) arguments;
         // A null or "localhost" address falls back to the tunnel host's name. Any other address is
         // shown as entered.

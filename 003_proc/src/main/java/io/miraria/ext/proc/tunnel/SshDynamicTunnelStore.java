@@ -20,7 +20,7 @@ import lombok.extern.jackson.Jacksonized;
 @Getter
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public final class SshDynamicTunnelStore extends TunnelArguments {
+public final class SshDynamicTunnelStore extends SshTunnelStore {
 
     private final String address;
 

@@ -88,7 +88,7 @@ public final class SshLocalTunnelProvider extends TunnelProvider {
     }
 
     @Override
-    protected String formatSummary(TunnelArguments arguments) {
+    protected String formatSummary(SshTunnelStore arguments) {
         var tt = (SshLocalTunnelStore) arguments;
         // A null, "localhost" or "*" destination collapses to just ":port".
         String target = (tt.getRemoteAddress() == null || tt.getRemoteAddress().equals("localhost")

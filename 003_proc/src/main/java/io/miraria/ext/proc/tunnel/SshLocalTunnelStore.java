@@ -20,7 +20,7 @@ import lombok.extern.jackson.Jacksonized;
 @Getter
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public final class SshLocalTunnelStore extends TunnelArguments {
+public final class SshLocalTunnelStore extends SshTunnelStore {
 
     private final String originAddress;
 

@@ -88,7 +88,7 @@ public final class SshRemoteTunnelProvider extends TunnelProvider {
     }
 
     @Override
-    protected String formatSummary(TunnelArguments arguments) {
+    protected String formatSummary(SshTunnelStore arguments) {
         var tt = (SshRemoteTunnelStore) arguments;
         // A null or "*" origin is shown as localhost.
         String src = ((tt.getOriginAddress() == null || tt.getOriginAddress().equals("*"))

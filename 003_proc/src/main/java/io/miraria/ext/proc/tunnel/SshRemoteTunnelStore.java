@@ -19,7 +19,7 @@ import lombok.extern.jackson.Jacksonized;
 @Getter
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public final class SshRemoteTunnelStore extends TunnelArguments {
+public final class SshRemoteTunnelStore extends SshTunnelStore {
 
     private final String originAddress;
 

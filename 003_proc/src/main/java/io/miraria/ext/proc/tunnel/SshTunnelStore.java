@@ -47,7 +47,7 @@ public abstract class SshTunnelStore implements SingletonSessionStore<GatewayTun
     private final DataStoreEntryRef<TunnelHostStore> host;
 
     @Override
-    public void checkComplete() throws Throwable {
+    public void checkComplete() {
         Validators.isType(host, TunnelHostStore.class);
         Validators.nonNull(host);
         host.checkComplete();

@@ -138,7 +138,7 @@ public class WslInstanceStore implements FixedChildStore, NameableStore, ShellSt
                     }
 
                     @Override
-                    public boolean supportsExecutables() throws Exception {
+                    public boolean supportsExecutables() {
                         var sc = getOrStartSession();
                         try {
                             // With WSLInterop disabled, Windows executables cannot be launched
@@ -159,7 +159,7 @@ public class WslInstanceStore implements FixedChildStore, NameableStore, ShellSt
                     }
 
                     @Override
-                    public FilePath translateFromLocalSystemPath(FilePath localSystemFile) throws Exception {
+                    public FilePath translateFromLocalSystemPath(FilePath localSystemFile) {
                         var sc = getOrStartSession();
                         // wslpath -u turns a Windows path into its path inside the distribution,
                         // run in this shell.
@@ -170,7 +170,7 @@ public class WslInstanceStore implements FixedChildStore, NameableStore, ShellSt
                     }
 
                     @Override
-                    public FilePath translateToLocalSystemPath(FilePath remoteFile) throws Exception {
+                    public FilePath translateToLocalSystemPath(FilePath remoteFile) {
                         var sc = getOrStartSession();
                         // wslpath -w turns a path inside the distribution into its Windows path.
                         return FilePath.of(sc.command(CommandBuilder.of()

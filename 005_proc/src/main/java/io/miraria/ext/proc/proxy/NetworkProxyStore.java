@@ -22,8 +22,7 @@ import io.miraria.core.InPlaceSecretValue;
 import io.miraria.core.JacksonMapper;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.ssh.A;
-import io.miraria.ext.proc.ssh.B;
+import io.miraria.app.core.AppInstallation;
 
 import java.io.IOException;
 import java.net.URI;
@@ -41,7 +40,7 @@ import lombok.extern.jackson.Jacksonized;
 @Jacksonized
 @JsonTypeName("networkProxy")
 @SuperBuilder(toBuilder = true)
-public class NetworkProxyStore implements DataStore, SelfReferentialStore, ValidatableStore, B {
+public class NetworkProxyStore implements DataStore, SelfReferentialStore, ValidatableStore, ProxyCommandStore {
 
     /**
      * The password from the proxy setting is stored in place, so the new store carries the secret
@@ -170,7 +169,7 @@ public class NetworkProxyStore implements DataStore, SelfReferentialStore, Valid
      */
     private CommandBuilder proxyCommandBase(String type) {
         return CommandBuilder.of()
-                .addFile(sc -> A.S(sc))
+                .addFile(sc -> sc.getLocalSystemAccess().translateFromLocalSystemPath(FilePath.of(AppInstallation.ofCurrent().getCliExecutablePath())))
                 .add("nc", "--proxy-type", type, "--proxy-address")
                 .addQuoted(host)
                 .add("--proxy-port")
@@ -186,7 +185,7 @@ public class NetworkProxyStore implements DataStore, SelfReferentialStore, Valid
                             .unwrap()
                             .getPassword()
                             .query()
-                            .query("Password for proxy", true);
+                            .query("Password for proxy");
                     // A missing user or a cancelled or failed password query drops the auth
                     // argument rather than failing the command, and the proxy is then contacted
                     // without credentials.

@@ -1,17 +1,18 @@
 package io.miraria.ext.proc.proxy;
 
-import io.miraria.app.comp.BaseRegionBuilder;
+import io.miraria.app.comp.Comp;
 import io.miraria.app.comp.base.ChoiceComp;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.ext.GuiDialog;
-import io.miraria.app.hub.comp.StoreCreationModel;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
+import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class NetworkProxyStoreProvider implements DataStoreProvider {
     }
 
     @Override
-    public GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
+    public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         // Edits happen on detached properties; a new store is rebuilt from them by the bind below.
         var s = (NetworkProxyStore) store.getValue();
         var proxyType = new SimpleObjectProperty<>(s.getProxyType());
@@ -58,7 +59,7 @@ public class NetworkProxyStoreProvider implements DataStoreProvider {
             }
         });
         var identityAtom =
-                new IdentityChoiceBuilder(identity, model.getSyncable(), true, false, false, false, false, "networkProxyUsername", "networkProxyPassword")
+                new IdentityChoiceBuilder(identity, true, false, true, false, false, "networkProxyUsername", "networkProxyPassword")
                         .build();
         return new OptionsBuilder()
                 .nameAndDescription("networkProxyType")
@@ -123,8 +124,8 @@ public class NetworkProxyStoreProvider implements DataStoreProvider {
     }
 
     @Override
-    public BaseRegionBuilder<?, ?> stateDisplay(StoreSection section) {
+    public Comp<?> stateDisplay(StoreEntryWrapper w) {
         // Always reports success; reachability is checked only by validate, not here.
-        return new SystemStateComp(SystemStateComp.State.SUCCESS);
+        return new SystemStateComp(new SimpleObjectProperty<>(SystemStateComp.State.SUCCESS));
     }
 }

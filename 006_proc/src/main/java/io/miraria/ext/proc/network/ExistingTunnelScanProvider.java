@@ -6,7 +6,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DataStoreFormatter;
-import io.miraria.ext.proc.ssh.SshDataStore;
+import io.miraria.ext.proc.ssh.SshStore;
 
 import java.time.Instant;
 
@@ -32,8 +32,8 @@ final class ExistingTunnelScanProvider extends ScanProvider {
         // equal port; the proxy and identity are not compared.
         var existing = DataStorage.get().getStoreEntries().stream().filter(e -> {
             var store = e.getStore();
-            if (!(store instanceof SshDataStore s && s.getHostAddress().getAvailable().contains(target.getHost())
-                    && ((SshDataStore) entryRef.getStore()).getPort() == s.getPort())) {
+            if (!(store instanceof SshStore s && s.getHostAddress().getAvailable().contains(target.getHost())
+                    && ((SshStore) entryRef.getStore()).getPort() == s.getPort())) {
                 return false;
             }
 
@@ -52,7 +52,7 @@ final class ExistingTunnelScanProvider extends ScanProvider {
 
     @Override
     public ScanOpportunity create(DataStoreEntry gateway, ShellControl sc) {
-        var title = target.getHost() + ":" + ((SshDataStore) entryRef.getStore()).getPort() + (target.getName() != null
+        var title = target.getHost() + ":" + ((SshStore) entryRef.getStore()).getPort() + (target.getName() != null
                 ? " ("
                         + DataStoreFormatter.formatHostName(target.getName(), Integer.MAX_VALUE)
                         + ")"

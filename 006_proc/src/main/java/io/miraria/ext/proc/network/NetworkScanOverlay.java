@@ -16,14 +16,14 @@ import io.miraria.app.process.ShellTtyState;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.OptionsBuilder;
-import io.miraria.app.util.PlatformThread;
+import io.miraria.app.platform.OptionsBuilder;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.util.ScanDialogAction;
 import io.miraria.app.util.ScanDialogBase;
 import io.miraria.app.util.ThreadHelper;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.ssh.SshListenerProbe;
-import io.miraria.ext.proc.ssh.SshDataStore;
+import io.miraria.ext.proc.ssh.SshHostChecks;
+import io.miraria.ext.proc.ssh.SshStore;
 
 import java.util.List;
 
@@ -98,10 +98,10 @@ public final class NetworkScanOverlay extends ModalOverlayContentComp {
                                         DataStoreEntryRef active = null;
                                         // Use the first configured port on which an SSH server answers
                                         for (Integer port : ports) {
-                                            var works = SshListenerProbe.isListening(shell, host.getHost(), port);
+                                            var works = SshHostChecks.canScanHost(shell, host.getHost(), port);
                                             if (works) {
                                                 var identity = IdentityValue.ofBreakout(gateway);
-                                                var store = SshDataStore.builder()
+                                                var store = SshStore.builder()
                                                         .proxy(useAsGateway.get() ? gateway.ref() : DataStorage.get().local().ref())
                                                         .host(HostAddress.of(host.getHost()))
                                                         .port(port)

@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.SneakyThrows;
 import lombok.ToString;
 
 /**
@@ -152,7 +153,8 @@ public final class SshShellControlConfig {
         return new LocalhostQueryFormatter(this);
     }
 
-    final CommandBuilder buildCommand(String command, boolean terminal) throws Exception {
+    @SneakyThrows
+    final CommandBuilder buildCommand(String command, boolean terminal) {
         if (command != null) {
             // Shorten quoted paths below a Windows user directory whose name contains spaces
             // to the part relative to that directory

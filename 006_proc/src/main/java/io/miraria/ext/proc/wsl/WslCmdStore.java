@@ -67,7 +67,7 @@ public class WslCmdStore
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
                             .build();
                     // Every listing creates new entries rather than reusing earlier ones.
-                    return DataStoreEntry.createNew(store).ref();
+                    return DataStoreEntry.createNew(store).<WslInstanceStore>ref();
                 })
                 .toList();
     }

@@ -7,7 +7,7 @@ import javafx.beans.property.Property;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.TextArea;
 
-public class IntegratedTextAreaComp extends Comp<TextArea> {
+public class IntegratedTextAreaComp extends Comp<TextAreaComp.Structure> {
 
     private final Property<String> value;
     private final String identifier;
@@ -19,10 +19,10 @@ public class IntegratedTextAreaComp extends Comp<TextArea> {
     }
 
     @Override
-    protected TextArea createBase() {
+    protected TextAreaComp.Structure createBase() {
         var a = new TextArea();
         a.setId(identifier);
         a.textProperty().bindBidirectional(value);
-        return a;
+        return new TextAreaComp.Structure(a);
     }
 }

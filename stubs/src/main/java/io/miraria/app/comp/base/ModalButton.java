@@ -10,6 +10,14 @@ public class ModalButton {
     boolean close;
     boolean defaultButton;
 
+    // Changes applied to the JavaFX button once it is made (visibility bindings and such).
+    java.util.List<java.util.function.Consumer<javafx.scene.control.Button>> augments = new java.util.ArrayList<>();
+
+    public ModalButton augment(java.util.function.Consumer<javafx.scene.control.Button> change) {
+        augments.add(change);
+        return this;
+    }
+
     /** Closes the overlay without an action; whoever showed it then decides (e.g. the login quits). */
     public static ModalButton quit() {
         return new ModalButton("quit", null, true, false);

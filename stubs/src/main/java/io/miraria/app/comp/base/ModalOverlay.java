@@ -41,6 +41,14 @@ public class ModalOverlay {
         return this;
     }
 
+    // Components shown in the button bar among the buttons (spacers, labels).
+    private final List<BaseRegionBuilder<?, ?>> buttonBarComps = new ArrayList<>();
+
+    public ModalOverlay addButtonBarComp(BaseRegionBuilder<?, ?> comp) {
+        buttonBarComps.add(comp);
+        return this;
+    }
+
     // Not closed by clicking outside or pressing escape.
     private boolean persistent;
 

@@ -28,6 +28,7 @@ public class AppDialog {
                     var button = new Button();
                     button.textProperty().bind(AppI18n.observable(b.getKey()));
                     button.setDefaultButton(b.isDefaultButton());
+                    b.getAugments().forEach(a -> a.accept(button));
                     button.setOnAction(e -> {
                         if (b.getAction() != null) {
                             b.getAction().run();
@@ -110,6 +111,7 @@ public class AppDialog {
             var button = new Button();
             button.textProperty().bind(AppI18n.observable(b.getKey()));
             button.setDefaultButton(b.isDefaultButton());
+            b.getAugments().forEach(a -> a.accept(button));
             button.setOnAction(e -> {
                 if (b.getAction() != null) {
                     b.getAction().run();

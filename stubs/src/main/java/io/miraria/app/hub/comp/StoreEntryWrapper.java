@@ -24,4 +24,9 @@ public class StoreEntryWrapper {
         this.entry = entry;
         persistentState.setValue(entry.getStore() instanceof StatefulDataStore<?> s ? s.getState() : null);
     }
+
+    /** The entry's store, as the list observes it. */
+    public javafx.beans.value.ObservableValue<io.miraria.app.ext.DataStore> getStore() {
+        return new javafx.beans.property.SimpleObjectProperty<>(entry.getStore());
+    }
 }

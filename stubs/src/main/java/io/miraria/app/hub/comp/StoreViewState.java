@@ -20,4 +20,7 @@ public final class StoreViewState {
     public static StoreViewState get() {
         return INSTANCE;
     }
+
+    /** Asks the connection list to show storage's current entries; there is no list view here. */
+    public void triggerStoreListUpdate() {}
 }

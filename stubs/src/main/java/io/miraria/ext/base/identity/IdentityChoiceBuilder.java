@@ -73,7 +73,18 @@ public class IdentityChoiceBuilder {
                                         ? current.getPassword()
                                         : new SecretNoneStrategy())
                                 : new SecretInPlaceStrategy(InPlaceSecretValue.of(password.get())))
+                        .sshIdentity(current != null ? current.getSshIdentity() : null)
                         .build()),
                 identity);
+    }
+
+    /** User, password and key rows of an ssh login; requireUser makes the user name mandatory. */
+    public static OptionsBuilder ssh(Property<IdentityValue> identity, boolean requireUser) {
+        return new IdentityChoiceBuilder(identity, true, requireUser, true, false, true, "user", "password").build();
+    }
+
+    /** User and password rows of a login into a container or guest system; both optional. */
+    public static OptionsBuilder container(Property<IdentityValue> identity) {
+        return new IdentityChoiceBuilder(identity, true, false, true, false, false, "user", "password").build();
     }
 }

@@ -28,6 +28,44 @@ public abstract class IdentityValue {
                 .build());
     }
 
+    /** A login with this user name and no password. */
+    public static IdentityValue of(String user) {
+        return new InPlace(LocalIdentityStore.builder()
+                .username(user != null ? new UsernameStrategy.Fixed(user) : new UsernameStrategy.None())
+                .password(new SecretNoneStrategy())
+                .build());
+    }
+
+    /** A login with this user name (null for none) and password strategy. */
+    public static IdentityValue of(String user, io.miraria.app.secret.SecretRetrievalStrategy password) {
+        return new InPlace(LocalIdentityStore.builder()
+                .username(user != null ? new UsernameStrategy.Fixed(user) : new UsernameStrategy.None())
+                .password(password != null ? password : new SecretNoneStrategy())
+                .build());
+    }
+
+    public static IdentityValue of(LocalIdentityStore store) {
+        return new InPlace(store);
+    }
+
+    /** A new login of its own for an entry found below the given one: no user, no password, no key. */
+    public static IdentityValue ofBreakout(io.miraria.app.storage.DataStoreEntry parent) {
+        return none();
+    }
+
+    /** No user, no password, no key. */
+    public static IdentityValue none() {
+        return new InPlace(LocalIdentityStore.builder()
+                .username(new UsernameStrategy.None())
+                .password(new SecretNoneStrategy())
+                .build());
+    }
+
+    /** The entries this login refers to; a login kept in place refers to none. */
+    public java.util.List<io.miraria.app.storage.DataStoreEntryRef<?>> getDependencies() {
+        return java.util.List.of();
+    }
+
     /** The user name and password this value stands for. */
     public abstract LocalIdentityStore unwrap();
 
@@ -43,6 +81,17 @@ public abstract class IdentityValue {
     public void checkCompletePassword() {
         Validators.nonNull(unwrap().getPassword());
         unwrap().getPassword().checkComplete();
+    }
+
+    public void checkCompleteUser() {
+        Validators.nonNull(unwrap().getUsername());
+    }
+
+    @SneakyThrows
+    public void checkCompleteSshIdentity() {
+        if (unwrap().getSshIdentity() != null) {
+            unwrap().getSshIdentity().checkComplete();
+        }
     }
 
     @JsonTypeName("inPlace")
