@@ -1,6 +1,7 @@
 package io.miraria.ext.proc.util;
 
 import io.miraria.app.process.CountDown;
+import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
@@ -145,7 +146,9 @@ public final class ProcessMatcher {
             line.reset();
             var exited = exit.matcher(s);
             if (exited.find()) {
-                throw new IOException("Shell " + command + " exited with code " + exited.group(1) + output(skipped) + stderr());
+                // A process output failure, so that callers (the ssh recovery) can read what it printed
+                throw ProcessOutputException.of(
+                        command, Long.parseLong(exited.group(1)), String.join("\n", skipped), stderr().replaceFirst("^:\n", ""));
             }
             if (s.strip().equals("\"" + expression + "|" + marker + "\"")) {
                 return null;
@@ -169,7 +172,8 @@ public final class ProcessMatcher {
 
     @SneakyThrows
     private String stderr() {
-        if (!sc.getTtyState().isHasSeparateStreams() || sc.getStderr() == null) {
+        // Before detection the tty state is unknown (null); stderr is then read if it has anything
+        if ((sc.getTtyState() != null && !sc.getTtyState().isHasSeparateStreams()) || sc.getStderr() == null) {
             return "";
         }
         var err = sc.getStderr();

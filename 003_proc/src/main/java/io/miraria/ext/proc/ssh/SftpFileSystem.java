@@ -55,7 +55,7 @@ public final class SftpFileSystem implements FileSystem {
     @Getter
     private String errorOutput = "";
 
-    private static final SimpleDateFormat timeDateFormat = new SimpleDateFormat("MMM dd hh:mm yyyy", Locale.US);
+    private static final SimpleDateFormat timeDateFormat = new SimpleDateFormat("MMM dd HH:mm yyyy", Locale.US);
     private static final SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("MMM dd yyyy", Locale.US);
 
     public SftpFileSystem(ShellControl shellControl) {

@@ -172,6 +172,27 @@ public final class SshShellControlConfig {
         var base = baseCommand.apply(command, terminal);
         boolean noCommand = command == null;
         var sftp = "sftp".equals(baseExecutable);
+        CommandBuilder.Element baseElement = control -> {
+            var normal = base.buildBase(control);
+            if (sftp) {
+                // sftp names the port option -P; its -p preserves times
+                normal = normal.replaceFirst("(^|\\s)-p(\\s)", "$1-P$2");
+            }
+
+            // Home Assistant OS hosts: explicitly select the MAC algorithm
+            if (normal.toLowerCase().contains("homeassistant")
+                    || normal.toLowerCase().contains("hassio")
+                    || normal.toLowerCase().contains("haos")) {
+                return CommandBuilder.of()
+                        .add(normal)
+                        .add("-m")
+                        .addQuoted("hmac-sha2-256-etm@openssh.com")
+                        .buildFull(control);
+            }
+
+            return normal;
+        };
+
         var builder = CommandBuilder.of()
                 .add((CommandBuilder.Element)
                         c -> {
@@ -189,27 +210,11 @@ public final class SshShellControlConfig {
                             }
 
                             return sftp ? "sftp" : "ssh";
-                        })
-                .add((CommandBuilder.Element) control -> {
-                    var normal = base.buildBase(control);
-                    if (sftp) {
-                        // sftp names the port option -P; its -p preserves times
-                        normal = normal.replaceFirst("(^|\\s)-p(\\s)", "$1-P$2");
-                    }
-
-                    // Home Assistant OS hosts: explicitly select the MAC algorithm
-                    if (normal.toLowerCase().contains("homeassistant")
-                            || normal.toLowerCase().contains("hassio")
-                            || normal.toLowerCase().contains("haos")) {
-                        return CommandBuilder.of()
-                                .add(normal)
-                                .add("-m")
-                                .addQuoted("hmac-sha2-256-etm@openssh.com")
-                                .buildFull(control);
-                    }
-
-                    return normal;
-                });
+                        });
+        // sftp takes no options after the destination, so there the base command goes last
+        if (!sftp) {
+            builder.add(baseElement);
+        }
 
         // Config options go in at index 1, directly after the ssh executable, and are computed per
         // shell because X11 trust depends on its OS type.
@@ -448,12 +453,15 @@ public final class SshShellControlConfig {
 
                 // Re-wraps whatever SSH_ASKPASS was just set to, so on Windows its path also
                 // passes through prepareAskpassPath.
+                // Unset when no askpass program can be offered (no beacon server runs).
                 var setup = finalBuilder.getEnvironmentVariables().get("SSH_ASKPASS");
-                finalBuilder.environment(
-                        "SSH_ASKPASS",
-                        shell -> prepareAskpassPath(
-                                        shell, FilePath.of(setup.evaluate(shell)))
-                                .toString());
+                if (setup != null) {
+                    finalBuilder.environment(
+                            "SSH_ASKPASS",
+                            shell -> prepareAskpassPath(
+                                            shell, FilePath.of(setup.evaluate(shell)))
+                                    .toString());
+                }
             } else {
                 if (terminal) {
                     // Reuse already known secrets for the terminal session
@@ -491,6 +499,10 @@ public final class SshShellControlConfig {
                 }
             }
         });
+
+        if (sftp) {
+            builder.add(baseElement);
+        }
 
         if (command != null) {
             builder.add(command);
