@@ -7,6 +7,7 @@ import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.PrefsProvider;
+import io.miraria.app.ext.FileSystemStore;
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.ext.ShellStore;
@@ -23,6 +24,7 @@ import io.miraria.app.storage.DataStorageUserHandler;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.terminal.TerminalLaunch;
 import io.miraria.app.util.LicenseProvider;
+import io.miraria.core.FilePath;
 import io.miraria.core.JacksonMapper;
 import io.miraria.ext.uacc.LicenseManager;
 
@@ -181,9 +183,13 @@ public final class HostMain {
                 out.println(sc.command(sc.getOriginalShellDialect().executeCommandWithShell(command)).readStdoutOrThrow());
             }
             case "files" -> {
-                var sc = shell(rest.get(0));
-                sc.getShellDialect().listFiles(null, sc, rest.get(1), true).forEach(f -> out.println(
-                        f.getKind() + "\t" + f.getSize() + "\t" + f.getDate() + "\t" + f.getPath().getFileName()));
+                if (!(entry(rest.get(0)).getStore() instanceof FileSystemStore s)) {
+                    throw new IllegalArgumentException(rest.get(0) + " has no file system");
+                }
+                try (var fs = s.createFileSystem().open()) {
+                    fs.listFiles(fs, FilePath.of(rest.get(1))).forEach(f -> out.println(
+                            f.getKind() + "\t" + f.getSize() + "\t" + f.getDate() + "\t" + f.getPath().getFileName()));
+                }
             }
             case "terminal" -> {
                 var entry = entry(rest.getFirst());

@@ -8,4 +8,9 @@ import java.util.List;
 public interface FixedHierarchyStore extends DataStore {
 
     List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception;
+
+    /** Whether children no longer listed are removed on refresh. */
+    default boolean removeLeftovers() {
+        return true;
+    }
 }

@@ -40,6 +40,11 @@ public final class HostAddress {
         return new HostAddress("");
     }
 
+    /** The newer address, keeping the chosen one where both agree; here one address each: the newer one. */
+    public HostAddress mergeWithIndex(HostAddress newer) {
+        return newer != null ? newer : this;
+    }
+
     /** The host at another address. */
     public HostAddress withValue(String newValue) {
         return of(newValue);

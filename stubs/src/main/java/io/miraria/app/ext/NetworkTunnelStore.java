@@ -21,6 +21,11 @@ public interface NetworkTunnelStore extends DataStore {
         return null;
     }
 
+    /** The connection this system is reached through (for the network view); null when direct. */
+    default DataStoreEntryRef<?> getNetworkParent() {
+        return null;
+    }
+
     /** The referenced store must be able to forward ports to this machine. */
     static void checkTunnelable(DataStoreEntryRef<?> ref) {
         if (!(ref.getStore() instanceof NetworkTunnelStore t) || !t.isLocallyTunnelable()) {

@@ -5,9 +5,15 @@ import io.miraria.app.process.ShellControl;
 
 import lombok.SneakyThrows;
 
-public interface ShellStore extends DataStore, FileSystemStore, SingletonSessionStore<ShellSession> {
+public interface ShellStore extends DataStore, FileSystemStore, SingletonSessionStore<ShellSession>, ValidatableStore {
 
     ShellControlFunction shellFunction();
+
+    /** Checked by opening a shell once. */
+    @Override
+    default void validate() throws Exception {
+        try (var sc = standaloneControl().start()) {}
+    }
 
     /** Files are reached through a shell of their own. */
     @Override

@@ -37,6 +37,17 @@ public final class ErrorEventFactory {
         return t;
     }
 
+    /** Marks the throwable as expected when its message contains any of the fragments; returns it. */
+    public static <T extends Throwable> T expectedIfContains(T t, String... fragments) {
+        var msg = t != null && t.getMessage() != null ? t.getMessage() : "";
+        for (var f : fragments) {
+            if (msg.contains(f)) {
+                return expected(t);
+            }
+        }
+        return t;
+    }
+
     public static boolean isExpected(Throwable t) {
         return EXPECTED.contains(t);
     }

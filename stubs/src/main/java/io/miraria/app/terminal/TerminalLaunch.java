@@ -3,6 +3,7 @@ package io.miraria.app.terminal;
 
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.process.CommandControl;
+import io.miraria.app.process.ShellScript;
 import io.miraria.app.process.TerminalInitFunction;
 import io.miraria.app.process.TerminalInitScriptConfig;
 import io.miraria.app.process.WorkingDirectoryFunction;
@@ -17,6 +18,8 @@ public final class TerminalLaunch {
     private final String title;
     private final boolean alwaysKeepOpen;
     private final CommandControl command;
+    /** A script for the local shell, used instead of a command. */
+    private final ShellScript localScript;
 
     /**
      * Lets the command's shell prepare the terminal open command (which enters that shell and runs the
@@ -30,6 +33,11 @@ public final class TerminalLaunch {
     }
 
     private int run() throws Exception {
+        if (command == null && localScript != null) {
+            var local = ProcessControlProvider.get().getEffectiveLocalDialect();
+            return new ProcessBuilder(local.getExecutableName(), "-c", localScript.getValue())
+                    .inheritIO().start().waitFor();
+        }
         var sc = command.getParent();
         var toRun = command.getTerminalCommand().buildFull(sc);
         var open = sc.prepareIntermediateTerminalOpen(

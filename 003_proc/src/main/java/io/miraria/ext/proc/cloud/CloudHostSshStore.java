@@ -12,8 +12,8 @@ import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.UsernameStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
-import io.miraria.ext.proc.ssh.IdentityStore;
-import io.miraria.ext.proc.ssh.SshConfigFile;
+import io.miraria.ext.proc.ssh.SshBaseStore;
+import io.miraria.ext.proc.ssh.SshConfig;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import lombok.experimental.SuperBuilder;
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
 public abstract class CloudHostSshStore<T extends CloudHierarchyStore, S extends CloudHostSshStoreState>
-        extends IdentityStore<S> implements CloudChildStore<T, S> {
+        extends SshBaseStore<S> implements CloudChildStore<T, S> {
 
     protected final DataStoreEntryRef<T> parent;
     protected final DataStoreEntryRef<NetworkTunnelStore> gateway;
@@ -61,7 +61,7 @@ public abstract class CloudHostSshStore<T extends CloudHierarchyStore, S extends
         gateway.checkComplete();
         // The parsed result is discarded. The call only makes invalid additional options fail the
         // completeness check.
-        SshConfigFile.fromAdditionalOptions(additionalOptions);
+        SshConfig.parse(additionalOptions);
         checkValidGatewayChain();
     }
 
@@ -70,7 +70,7 @@ public abstract class CloudHostSshStore<T extends CloudHierarchyStore, S extends
     }
 
     @Override
-    public SshConfigFile toConfigHost() {
+    public SshConfig toConfigHost() {
         var lines = new ArrayList<KeyValue>();
         // This can be an empty address when the state holds none. Line order is HostName, Port,
         // User, then any user options.
@@ -79,9 +79,9 @@ public abstract class CloudHostSshStore<T extends CloudHierarchyStore, S extends
         lines.add(new KeyValue("User", getUser().retrieveUsername()));
         var o = getAdditionalOptions();
         if (o != null) {
-            lines.addAll(o.getConfig().getOptionLines());
+            lines.addAll(o.getConfigEntries().getFirst().getConfig());
         }
-        return new SshConfigFile(new SshConfigFile.OptionLine(distinctConfigHostName(), lines));
+        return new SshConfig(new SshConfig.HostEntry(distinctConfigHostName(), lines));
     }
 
     @Override
@@ -148,7 +148,7 @@ public abstract class CloudHostSshStore<T extends CloudHierarchyStore, S extends
     }
 
     @Override
-    public SshConfigFile getAdditionalOptions() {
-        return additionalOptions != null ? SshConfigFile.fromAdditionalOptions(additionalOptions) : null;
+    public SshConfig getAdditionalOptions() {
+        return additionalOptions != null ? SshConfig.parse(additionalOptions) : null;
     }
 }

@@ -215,7 +215,7 @@ public class TeleportCommand extends CommandViewBase {
                 .add("sh");
     }
 
-    public List<DataStoreEntryRef<TeleportConnection>> listHosts(DataStoreEntryRef<TshInstallStore> install) throws Exception {
+    public List<DataStoreEntryRef<TshNodeStore>> listHosts(DataStoreEntryRef<TshInstallStore> install) throws Exception {
         // If the install store has no identity, the active tsh login name is used. If there is no
         // login either, an empty list is returned and "ls" never runs.
         var id = IdentityValue.ofBreakout(install.get());
@@ -232,7 +232,7 @@ public class TeleportCommand extends CommandViewBase {
         // node.spec.hostname, and required() throws if any of them is missing.
         var out = build(commandBuilder -> commandBuilder.add("ls", "--all", "--format", "json")).readStdoutOrThrow();
         var tree = JacksonMapper.getDefault().readTree(out);
-        var result = new ArrayList<DataStoreEntryRef<TeleportConnection>>();
+        var result = new ArrayList<DataStoreEntryRef<TshNodeStore>>();
         for (int i = 0; i < tree.size(); i++) {
             var node = tree.get(i);
             var proxy = node.required("proxy").asText();
@@ -240,7 +240,7 @@ public class TeleportCommand extends CommandViewBase {
             var name = node.required("node").required("spec").required("hostname").asText();
             result.add(DataStoreEntry.createNew(
                     DataStoreFormatter.formatHostName(name, Integer.MAX_VALUE),
-                    TeleportConnection.builder()
+                    TshNodeStore.builder()
                             .install(install)
                             .name(name)
                             .proxy(proxy)

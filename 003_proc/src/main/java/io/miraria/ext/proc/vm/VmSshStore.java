@@ -21,13 +21,13 @@ import io.miraria.ext.base.desktop.DesktopBaseStore;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.GatewayTunnelStore;
 import io.miraria.ext.proc.ssh.SftpFileSystem;
-import io.miraria.ext.proc.ssh.SshCommandConfig;
-import io.miraria.ext.proc.ssh.SshConfigFile;
+import io.miraria.ext.proc.ssh.SshShellControlConfig;
+import io.miraria.ext.proc.ssh.SshConfig;
 import io.miraria.ext.proc.ssh.SshHostChecks;
-import io.miraria.ext.proc.ssh.SshRetryControl;
+import io.miraria.ext.proc.ssh.SshProcessControl;
 import io.miraria.ext.proc.tunnel.GatewayTunnelSession;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
-import io.miraria.ext.proc.tunnel.TunnelArguments;
+import io.miraria.ext.proc.tunnel.SshTunnelStore;
 import io.miraria.ext.proc.tunnel.TunnelHostStore;
 
 import lombok.EqualsAndHashCode;
@@ -114,7 +114,7 @@ public abstract class VmSshStore<T extends VmStoreState>
     }
 
     @Override
-    public GatewayTunnelSession createTunnelSession(TunnelArguments arguments) {
+    public GatewayTunnelSession createTunnelSession(SshTunnelStore arguments) {
         // The tunnel is set up lazily; host and port are resolved only when the session actually
         // starts.
         return GatewayTunnelSession.create(arguments, () -> {
@@ -138,12 +138,12 @@ public abstract class VmSshStore<T extends VmStoreState>
                 if (!canTunnelToGatewayHost()) {
                     throw new UnsupportedOperationException("Intermediate system " + getGateway().get().getName() + " does not support tunneling");
                 }
-                return SshRetryControl.create(
+                return SshProcessControl.create(
                         ProcessControlProvider.get().createLocalProcessControl(true),
                         config
                 );
             } else {
-                return SshRetryControl.create(
+                return SshProcessControl.create(
                         ProcessControlProvider.get().createLocalProcessControl(true),
                         config
                 );
@@ -194,7 +194,7 @@ public abstract class VmSshStore<T extends VmStoreState>
         // through it.
         Validators.nonNull(getHypervisorHost());
         Validators.isType(getHypervisorHost(), ShellStore.class);
-        getHypervisorHost().getStore().checkComplete();
+        getHypervisorHost().checkComplete();
 
         Validators.nonNull(identity);
 
@@ -204,7 +204,7 @@ public abstract class VmSshStore<T extends VmStoreState>
         identity.checkCompleteSshIdentity();
 
         // Parsed only so that malformed additional options fail validation here.
-        SshConfigFile.parseAdditionalOptions(additionalOptions);
+        SshConfig.parse(additionalOptions);
     }
 
     @Override
@@ -222,7 +222,7 @@ public abstract class VmSshStore<T extends VmStoreState>
             }).build();
             var proc =
                     ProcessControlProvider.get().createLocalProcessControl(true);
-            return SshRetryControl.create(
+            return SshProcessControl.create(
                     proc,
                     config
             );
@@ -258,7 +258,7 @@ public abstract class VmSshStore<T extends VmStoreState>
         }).build();
         var proc =
                 ProcessControlProvider.get().createLocalProcessControl(true);
-        return SshRetryControl.create(
+        return SshProcessControl.create(
                 proc,
                 config
         );
@@ -268,15 +268,15 @@ public abstract class VmSshStore<T extends VmStoreState>
      * Settings shared by the ssh and sftp launches; host and port are added by each caller. The
      * host key is not checked for localhost, and the secret is keyed by this entry's UUID.
      */
-    private SshCommandConfig createBaseSshConfig(String baseExecutable) {
-        return SshCommandConfig.builder()
+    private SshShellControlConfig createBaseSshConfig(String baseExecutable) {
+        return SshShellControlConfig.builder()
                 .baseExecutable(baseExecutable)
                 .displayHostName(getEffectiveIp())
                 .password(identity.unwrap().getPassword())
                 .identity(identity.unwrap().getSshIdentity())
                 .checkLocalhostKey(false)
                 .forwardX11(forwardX11 != null ? forwardX11 : false)
-                .additionalOptions(SshConfigFile.parseAdditionalOptions(additionalOptions))
+                .additionalOptions(SshConfig.parse(additionalOptions))
                 .isForwardedToLocalhost(usesGatewayTunnelSession())
                 .secretId(() -> getSelfEntry().getUuid())
                 .sourceStore(this)
@@ -323,7 +323,7 @@ public abstract class VmSshStore<T extends VmStoreState>
         }).build();
         var proc =
                 ProcessControlProvider.get().createLocalProcessControl(true);
-        var sc = SshRetryControl.create(proc, config);
+        var sc = SshProcessControl.create(proc, config);
         return new SftpFileSystem(sc);
     }
 }

@@ -17,13 +17,13 @@ import io.miraria.app.process.ShellStoreState;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;
-import io.miraria.app.util.LocalShell;
+import io.miraria.app.process.LocalShell;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.tunnel.PortForwardModel;
-import io.miraria.ext.proc.tunnel.ShellTunnelSession;
-import io.miraria.ext.proc.tunnel.TunnelModel;
-import io.miraria.ext.proc.tunnel.TunnelStore;
+import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
+import io.miraria.ext.proc.tunnel.GatewayTunnelSession;
+import io.miraria.ext.proc.tunnel.SshTunnelStore;
+import io.miraria.ext.proc.tunnel.TunnelHostStore;
 
 import java.util.Objects;
 import java.util.OptionalInt;
@@ -46,7 +46,7 @@ public final class TshNodeStore
                 NetworkTunnelStore,
                 ShellStore,
                 StatefulDataStore<ShellStoreState>,
-                TunnelStore {
+                TunnelHostStore {
 
     DataStoreEntryRef<TshInstallStore> install;
 
@@ -83,8 +83,8 @@ public final class TshNodeStore
         return new ShellControlParentStoreFunction() {
             @Override
             public ShellControl control(ShellControl parent) {
-                var term = new TeleportCommandView(parent)
-                        .createShell(TshNodeStore.this, cluster, proxy, name, identity)
+                var term = new TeleportCommand(parent)
+                        .prepareShell(TshNodeStore.this, cluster, proxy, name, identity)
                         .withSourceStore(TshNodeStore.this)
                         .withShellStateInit(TshNodeStore.this)
                         .withShellStateFail(TshNodeStore.this);
@@ -135,7 +135,7 @@ public final class TshNodeStore
 
     @Override
     public NetworkTunnelSession createTunnelSession(int localPort, int destinationPort, String destinationAddress) {
-        var model = PortForwardModel.builder()
+        var model = SshLocalTunnelStore.builder()
                 .originPort(localPort)
                 .remotePort(destinationPort)
                 .remoteAddress(destinationAddress)
@@ -144,8 +144,8 @@ public final class TshNodeStore
     }
 
     @Override
-    public ShellTunnelSession createTunnelSession(TunnelModel model) {
-        return ShellTunnelSession.create(model, () -> {
+    public GatewayTunnelSession createTunnelSession(SshTunnelStore model) {
+        return GatewayTunnelSession.create(model, () -> {
             // Each session runs in its own standalone local shell, separate from the shared local
             // shell.
             var pc = new LocalStore().standaloneControl().subShell();
@@ -154,8 +154,8 @@ public final class TshNodeStore
                 public CommandBuilder prepareWithoutInitCommand() {
                     // The local shell is used only to build the command line; the tunnel runs in
                     // the sub shell above.
-                    var msshCommandView = new TeleportCommandView(LocalShell.getShell());
-                    return msshCommandView.createSshTunnelCommand(
+                    var msshCommandView = new TeleportCommand(LocalShell.getShell());
+                    return msshCommandView.createRemoteCommand(
                             cluster, proxy, name, identity.unwrap().getUsername().retrieveUsername(), false, model.toTunnelArguments());
                 }
 
