@@ -66,7 +66,7 @@ public class ConnectionFileSystem implements FileSystem {
 
     @Override
     public Stream<FileEntry> listFiles(FileSystem fileSystem, FilePath file) {
-        return shellControl.getShellDialect().listFiles(fileSystem, shellControl, file.toString(), false);
+        return shellControl.getShellDialect().listFiles(fileSystem, shellControl, file.toString(), true);
     }
 
     @Override
