@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.proc.Host;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// The licence jobs, through the provider registered in META-INF/services.
+// The licence jobs, through the start and the provider registered in META-INF/services.
 class LicenceJobsTest {
 
     private final LicenseProvider provider = LicenseProvider.get();
@@ -20,21 +21,17 @@ class LicenceJobsTest {
 
     @Test
     void freeLicenceIsInForce() {
+        assertEquals("title:  Community\nplan:   community\nactive: yes\npaid:   no", Host.run("licence"));
         assertInstanceOf(AppLicenseProvider.class, provider);
-        assertEquals("Community", provider.licenseTitle().getValue());
-        assertEquals("community", provider.getLicenseId());
-        assertFalse(provider.hasPaidLicense());
-        assertTrue(LicenseManager.getLicense().getValue().isActive());
         assertNull(LicenseManager.getActiveKey().getValue());
     }
 
     @Test
     void keyIsRefusedAndLicenceStaysFree() {
-        assertNotNull(LicenseApiHelper.validateLicenseKey("SOME-KEY"));
-        assertFalse(LicenseManager.applyKey("SOME-KEY"));
+        var out = Host.run("licence", "SOME-KEY");
+        assertTrue(out.startsWith("Key refused\ntitle:  Community"), out);
+        assertTrue(out.endsWith("paid:   no"), out);
         assertNull(LicenseManager.getActiveKey().getValue());
-        assertFalse(provider.hasPaidLicense());
-        assertEquals("Community", provider.licenseTitle().getValue());
     }
 
     @Test
