@@ -148,7 +148,7 @@ public final class ProcessMatcher {
             if (exited.find()) {
                 // A process output failure, so that callers (the ssh recovery) can read what it printed
                 throw ProcessOutputException.of(
-                        command, Long.parseLong(exited.group(1)), String.join("\n", skipped), stderr().replaceFirst("^:\n", ""));
+                        command, Long.parseLong(exited.group(1)), String.join("\n", skipped), stderr());
             }
             if (s.strip().equals("\"" + expression + "|" + marker + "\"")) {
                 return null;
@@ -181,7 +181,6 @@ public final class ProcessMatcher {
         while (OutputWaiter.hasInput(err)) {
             out.write(err.read());
         }
-        var s = out.toString(charset).strip();
-        return s.isEmpty() ? "" : ":\n" + s;
+        return out.toString(charset).strip();
     }
 }
