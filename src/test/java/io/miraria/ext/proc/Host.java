@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -47,6 +49,28 @@ public final class Host {
             in.write("exit\n".getBytes());
         }
         return process.waitFor();
+    }
+
+    /** What a start in its own JVM printed (stdout and stderr together) and its exit code. */
+    public record Started(int code, String out) {}
+
+    /**
+     * Runs MAIN (the start, or a test class doing the start's part) in its own JVM, without a terminal, with
+     * "--data DATA" and the arguments (those starting with -D are JVM options), and INPUT typed in.
+     */
+    @SneakyThrows
+    public static Started start(Class<?> main, Path data, String input, String... args) {
+        var command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-opens", "java.base/java.io=ALL-UNNAMED"));
+        Arrays.stream(args).filter(a -> a.startsWith("-D")).forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), main.getName(), "--data", data.toString()));
+        Arrays.stream(args).filter(a -> !a.startsWith("-D")).forEach(command::add);
+        var process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (var in = process.getOutputStream()) {
+            in.write(input.getBytes());
+        }
+        var out = new String(process.getInputStream().readAllBytes());
+        return new Started(process.waitFor(), out.strip());
     }
 
     /** Runs a command of the start and returns what it printed. */

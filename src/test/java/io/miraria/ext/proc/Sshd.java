@@ -23,8 +23,13 @@ public final class Sshd implements AutoCloseable {
     private final String user = System.getProperty("user.name");
     private Process process;
 
-    @SneakyThrows
     public Sshd() {
+        this(new String[0]);
+    }
+
+    /** A server with these sshd_config lines added at the end (e.g. a narrower algorithm offer). */
+    @SneakyThrows
+    public Sshd(String... extraConfig) {
         dir = Files.createTempDirectory("sshd");
         userKey = dir.resolve("id_ed25519");
         keygen(userKey);
@@ -47,6 +52,7 @@ public final class Sshd implements AutoCloseable {
                 "AllowTcpForwarding yes",
                 "GatewayPorts no",
                 "Subsystem sftp internal-sftp",
+                String.join("\n", extraConfig),
                 "")));
         start();
     }

@@ -22,13 +22,13 @@ import org.junit.jupiter.api.Test;
 // The licence pages build their JavaFX nodes. Needs DISPLAY set; starts Xvfb on that display if no X server runs there.
 // Xvfb runs with -terminate: it stops when JavaFX, its last client, disconnects at JVM exit (killing it earlier would
 // make GTK end the JVM).
-class LicencePagesTest {
+public class LicencePagesTest {
 
     private static Process xvfb;
     private static boolean fxStarted;
 
     @BeforeAll
-    static void startFx() throws Exception {
+    public static void startFx() throws Exception {
         var display = System.getenv("DISPLAY");
         assertNotNull(display, "DISPLAY must be set (surefire sets it for Xvfb)");
         var socket = Path.of("/tmp/.X11-unix/X" + display.substring(display.indexOf(':') + 1).split("\\.")[0]);
@@ -60,7 +60,7 @@ class LicencePagesTest {
         }
     }
 
-    private static Region buildInScene(Supplier<Region> build) throws Exception {
+    public static Region buildInScene(Supplier<Region> build) throws Exception {
         var result = new CompletableFuture<Region>();
         Platform.runLater(() -> {
             try {

@@ -13,6 +13,7 @@ import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.ext.ValidatableStore;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ProcessOutputException;
@@ -197,8 +198,13 @@ public final class HostMain {
                 if (launch != null) {
                     launch.run();
                 } else {
+                    // The shell itself, as the host's terminal opens a shell connection: no command inside it.
                     var sc = shell(rest.getFirst());
-                    return TerminalLaunch.builder().entry(entry).command(sc.command(sc.getShellDialect().getLaunchCommand().loginCommand())).launch();
+                    var none = io.miraria.app.process.TerminalInitFunction.none();
+                    var open = sc.prepareIntermediateTerminalOpen(none, new io.miraria.app.process.TerminalInitScriptConfig(none),
+                            io.miraria.app.process.WorkingDirectoryFunction.none());
+                    return new ProcessBuilder(ProcessControlProvider.get().getEffectiveLocalDialect().getExecutableName(), "-c", open)
+                            .inheritIO().start().waitFor();
                 }
             }
             case "refresh" -> refresh(rest.getFirst());
@@ -230,12 +236,14 @@ public final class HostMain {
         out.println("Done " + id);
     }
 
-    /** Runs the registered scans that apply to the connection, saves what they add and prints it. */
+    /** Lists the connection's children again and runs the registered scans that apply to it; saves what is added and prints it. */
     private void refresh(String name) throws Exception {
         var entry = entry(name);
-        var sc = shell(name);
         var before = DataStorage.get().getStoreEntries();
-        for (var scan : ScanProvider.getAll()) {
+        // A connection that lists children (an ssh config file) is read again first.
+        DataStorage.get().refreshChildrenOrThrow(entry);
+        var sc = entry.getStore() instanceof ShellStore ? shell(name) : null;
+        for (var scan : sc != null ? ScanProvider.getAll() : List.<ScanProvider>of()) {
             var opportunity = scan.create(entry, sc);
             if (opportunity != null && !opportunity.isDisabled()) {
                 scan.scan(entry, sc);
@@ -295,11 +303,20 @@ public final class HostMain {
         ScanProvider.getAll().forEach(p -> out.println("scan\t" + p.getClass().getName()));
     }
 
-    /** Creates an entry as the host's creation dialog would: the store's own check, then saved. */
+    /** Creates an entry as the host's creation dialog would: the store's own checks (and its validation against the system), then saved. */
     public DataStoreEntry add(String name, String json) throws Throwable {
         var store = JacksonMapper.getDefault().readValue(json, DataStore.class);
         store.checkComplete();
         var entry = DataStoreEntry.createNew(name, store);
+        if (store instanceof ValidatableStore v) {
+            // The dialog's entry in progress: a recovery step during the check may replace its store.
+            DataStorage.get().setEntryInProgress(entry);
+            try {
+                v.validate();
+            } finally {
+                DataStorage.get().setEntryInProgress(null);
+            }
+        }
         DataStorage.get().addStoreEntryIfNotPresent(entry);
         save(entry);
         out.println("Added " + name);

@@ -22,7 +22,18 @@ public sealed interface OsType permits OsType.Local, OsType.Any {
         return LINUX;
     }
 
+    /** Also the saved form (JSON: the name). */
+    @com.fasterxml.jackson.annotation.JsonValue
     String getName();
+
+    /** The family a saved name stands for. */
+    @com.fasterxml.jackson.annotation.JsonCreator
+    static OsType ofName(String name) {
+        return java.util.stream.Stream.of(WINDOWS, LINUX, MACOS, BSD, SOLARIS, AIX, UNIX)
+                .filter(o -> o.getName().equals(name))
+                .findFirst()
+                .orElse(null);
+    }
 
     /** The three systems the application itself can run on. */
     sealed interface Local extends OsType permits Linux, MacOs, Windows {

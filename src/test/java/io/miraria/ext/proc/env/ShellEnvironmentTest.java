@@ -60,8 +60,8 @@ class ShellEnvironmentTest {
 
     @Test
     void missingShellIsReported() {
-        add("xonsh-env", "\"shell\":\"xonsh\"");
-        var e = assertThrows(Exception.class, () -> Host.run("shell", "xonsh-env", "true"));
+        var e = assertThrows(Exception.class, () -> add("xonsh-env", "\"shell\":\"xonsh\""));
         assertTrue(e.getMessage().contains("not installed"), e.getMessage());
+        assertFalse(Host.run("list").contains("xonsh-env"));
     }
 }

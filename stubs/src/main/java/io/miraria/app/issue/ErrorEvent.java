@@ -1,4 +1,4 @@
-// Stand-in for the host application's ErrorEvent: an error report; handle() prints it to stderr.
+// Stand-in for the host application's ErrorEvent: an error report; handle() prints it to stderr and runs the action the user picked.
 package io.miraria.app.issue;
 
 import io.miraria.app.util.DocumentationLink;
@@ -48,6 +48,11 @@ public final class ErrorEvent {
         for (var a : customActions) {
             System.err.println("  Possible action: " + a.getName());
         }
+        // The user's pick among the offered actions, given beforehand: -Dmiraria.errorAction=<action name>.
+        customActions.stream()
+                .filter(a -> a.getName().equals(System.getProperty("miraria.errorAction")))
+                .findFirst()
+                .ifPresent(a -> a.handle(this));
         if (!expected && throwable != null && Boolean.getBoolean("miraria.trace")) {
             throwable.printStackTrace();
         }

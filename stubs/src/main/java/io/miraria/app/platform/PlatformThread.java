@@ -9,7 +9,7 @@ public final class PlatformThread {
 
     /** Runs on the JavaFX thread and waits; runs right here when no JavaFX toolkit is running. */
     public static void runLaterIfNeededBlocking(Runnable r) {
-        if (Platform.isFxApplicationThread()) {
+        if (fxRunning() && Platform.isFxApplicationThread()) {
             r.run();
             return;
         }
@@ -44,6 +44,17 @@ public final class PlatformThread {
             }
         });
         return copy;
+    }
+
+    // Asked with runLater: Platform.isFxApplicationThread() would create the toolkit now, and glass made before an
+    // X server runs cannot start later.
+    private static boolean fxRunning() {
+        try {
+            Platform.runLater(() -> {});
+            return true;
+        } catch (IllegalStateException notRunning) {
+            return false;
+        }
     }
 
     public static void runLaterIfNeeded(Runnable r) {

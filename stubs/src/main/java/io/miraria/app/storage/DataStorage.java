@@ -191,8 +191,16 @@ public final class DataStorage {
         }
     }
 
-    /** The entry that a creation dialog is editing for this store; there are no dialogs here. */
+    /** The entry that the creation dialog (the start's add) is checking, when it holds this very store. */
     public Optional<DataStoreEntry> getStoreEntryInProgressIfPresent(DataStore store) {
-        return Optional.empty();
+        var e = inProgress;
+        return e != null && e.getStore() == store ? Optional.of(e) : Optional.empty();
+    }
+
+    private volatile DataStoreEntry inProgress;
+
+    /** Set while a new entry is being checked, before it is added; null afterwards. */
+    public void setEntryInProgress(DataStoreEntry entry) {
+        this.inProgress = entry;
     }
 }
