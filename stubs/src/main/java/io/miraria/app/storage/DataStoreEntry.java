@@ -97,13 +97,23 @@ public final class DataStoreEntry implements StorageElement {
         if (store == null) {
             return Validity.LOAD_FAILED;
         }
+        // Asked again while its own check runs (a store whose check looks at its siblings): not known yet.
+        if (checking) {
+            return Validity.INCOMPLETE;
+        }
+        checking = true;
         try {
             store.checkComplete();
             return Validity.COMPLETE;
         } catch (Throwable t) {
             return Validity.INCOMPLETE;
+        } finally {
+            checking = false;
         }
     }
+
+    @lombok.Getter(lombok.AccessLevel.NONE)
+    private transient boolean checking;
 
     /** The store's own check; a shell connection must also open its shell. */
     public void validateOrThrow() throws Throwable {

@@ -17,8 +17,8 @@ public final class TerminalLauncher {
     private TerminalLauncher() {}
 
     /**
-     * The script: the pre-init lines, a cd into the working directory, then the post-init lines. Whether the
-     * terminal exits afterwards is handled by the dialect's terminalInitCommand.
+     * The script: the pre-init lines, a cd into the working directory, then the post-init lines; with exit, the
+     * shell then exits with the last command's status instead of staying open.
      */
     public static FilePath constructTerminalInitFile(
             ShellDialect dialect,
@@ -36,6 +36,10 @@ public final class TerminalLauncher {
             }
         }
         lines.addAll(postInit);
+        if (exit) {
+            // The terminal ends with the opened command instead of staying in this shell.
+            lines.add(dialect.getPassthroughExitCommand());
+        }
         var content = String.join(
                 dialect.getNewLine().getNewLineString(),
                 lines.stream().filter(Objects::nonNull).filter(s -> !s.isBlank()).toList());

@@ -63,23 +63,23 @@ public final class SshKeygen {
         cmd.add("-y");
         var passphraseQuery = strategy == null || !strategy.expectsQuery() ? null : strategy.query();
         var queryResult = passphraseQuery != null ? passphraseQuery.query("Passphrase for key") : null;
-        // An empty passphrase counts as none, so the empty -N form below is used instead.
+        // An empty passphrase counts as none, so the empty -P form below is used instead.
         var passphrase = queryResult != null
                         && queryResult.getState() == SecretQueryState.NORMAL
                         && !queryResult.getSecret().getSecretValue().isEmpty()
                 ? queryResult.getSecret().getSecretValue()
                 : null;
         if (passphrase != null) {
-            cmd.add("-N");
+            cmd.add("-P");
             cmd.addQuoted(passphrase);
         } else {
             // PowerShell needs the empty string quoted twice to pass an empty argument to
             // ssh-keygen.
             cmd.add(shellControl -> {
                 if (ShellDialects.isPowershell(shellControl)) {
-                    return "-N '\"\"'";
+                    return "-P '\"\"'";
                 } else {
-                    return "-N \"\"";
+                    return "-P \"\"";
                 }
             });
         }

@@ -174,10 +174,10 @@ public final class SshConfigWriter {
 
         Path configFile = AppSystemInfo.ofCurrent().getUserHome().resolve(".ssh", "config");
         Files.createDirectories(configFile.getParent());
-        // A new file gets only this entry and, off Windows, owner-only permissions, which ssh
+        // A new file gets only this entry (with the blank line that ends a generated block) and, off Windows, owner-only permissions, which ssh
         // requires for its config.
         if (!Files.exists(configFile)) {
-            Files.writeString(configFile, string);
+            Files.writeString(configFile, string + "\n");
             if (OsType.ofLocal() != OsType.WINDOWS) {
                 Files.setPosixFilePermissions(configFile, PosixFilePermissions.fromString("rw-------"));
             }

@@ -210,22 +210,21 @@ public class SshConfig {
         // through to the later cases.
         if (ff.getFileName().contains("*")) {
             var fileName = ff.getFileName();
-            Object f;
-            if (sc.getShellDialect().directoryExists(sc, fileName).executeAndCheck()) {
-                // Pass the file name itself to the wildcard listing
-                f = fileName;
-            } else if (sc.view().directoryExists(parent.getParent())) {
-                f = parent.getParent().join(fileName);
-            } else {
+            // The pattern's directory: as given when absolute, else next to the including file
+            var f = ff.isAbsolute() ? ff.getParent() : parent.getParent().join(ff.getParent() != null ? ff.getParent().toString() : "");
+            if (!sc.view().directoryExists(f)) {
                 return List.of();
             }
 
+            // The listing is not expanded by a shell, so its names are matched against the pattern, in sorted order as ssh does
+            var glob = java.nio.file.FileSystems.getDefault().getPathMatcher("glob:" + fileName);
             var files = new ArrayList<FilePath>();
             try (var matched = sc.getShellDialect().listFiles(new ConnectionFileSystem(sc), sc, f.toString(),true)) {
-                matched.forEach(fileEntry -> {
+                matched.filter(fileEntry -> glob.matches(java.nio.file.Path.of(fileEntry.getPath().getFileName()))).forEach(fileEntry -> {
                     files.add(fileEntry.getPath());
                 });
             }
+            files.sort(java.util.Comparator.comparing(FilePath::toString));
             return files;
         }
 

@@ -493,7 +493,10 @@ public final class SshProcessControl extends SubShellControl {
         }
 
         var ciphers = matcher.group(1);
-        var split = ciphers.split(",");
+        // Servers end their offer with markers that are no methods (kex-strict-s-v00@openssh.com, ext-info-s)
+        var split = java.util.Arrays.stream(ciphers.strip().split(","))
+                .filter(m -> !m.startsWith("kex-strict-") && !m.startsWith("ext-info-"))
+                .toArray(String[]::new);
         if (split.length == 0) {
             return false;
         }
@@ -698,6 +701,11 @@ public final class SshProcessControl extends SubShellControl {
         var pattern2 = Pattern.compile("Offending .+:(\\d+)\\s");
         var matcher2 = pattern2.matcher(ex.getOutput());
         var host = config.getDisplayHostName();
+        // A hashed line does not show its name; ssh's own "-R name" hint (the alias, or [host]:port) does
+        var hint = Pattern.compile("-R \"?([^\"\\s]+)\"?").matcher(ex.getOutput());
+        if (hint.find()) {
+            host = hint.group(1);
+        }
         if (matcher2.find()) {
             try {
                 int offending = Integer.parseInt(matcher2.group(1));
@@ -707,7 +715,7 @@ public final class SshProcessControl extends SubShellControl {
                 var parsedHost = line.split("\\s+")[0];
                 // The parsed host is used only if it contains plain host pattern characters.
                 // Otherwise the display host name is kept.
-                if (Pattern.matches("[\\w.:\\[\\]|=+/,*?!@-]+", parsedHost)) {
+                if (!parsedHost.startsWith("|") && Pattern.matches("[\\w.:\\[\\]|=+/,*?!@-]+", parsedHost)) {
                     host = parsedHost;
                 }
             } catch (Exception e) {

@@ -271,6 +271,10 @@ public final class SshShellControlConfig {
 
                 List<KeyValue> configOptions = new ArrayList<>();
 
+                // A config file host's own file first: its -F is replaced by the generated config's
+                if (sourceStore instanceof SshConfigHostStore h && h.getConfig().getStore().getConfigFile() != null) {
+                    configOptions.add(new KeyValue("Include", "\"" + h.getConfig().getStore().getConfigFile().toAbsoluteFilePath(control) + "\""));
+                }
                 // Include the user and system config files in the generated config
                 configOptions.add(new KeyValue("Include", "\"" + SshConfig.getUserConfigPath(control) + "\""));
                 configOptions.add(new KeyValue("Include", "\"" + SshConfig.getSystemConfigPath(control) + "\""));
