@@ -16,34 +16,7 @@ public class AppDialog {
 
     public static void show(ModalOverlay overlay) {
         try {
-            Platform.runLater(() -> {
-                var stage = new Stage();
-                stage.initModality(Modality.APPLICATION_MODAL);
-                if (overlay.getTitleKey() != null) {
-                    stage.titleProperty().bind(AppI18n.observable(overlay.getTitleKey()));
-                }
-                overlay.setCloseAction(stage::close);
-                var buttons = new HBox(8);
-                for (var b : overlay.getButtons()) {
-                    var button = new Button();
-                    button.textProperty().bind(AppI18n.observable(b.getKey()));
-                    button.setDefaultButton(b.isDefaultButton());
-                    b.getAugments().forEach(a -> a.accept(button));
-                    button.setOnAction(e -> {
-                        if (b.getAction() != null) {
-                            b.getAction().run();
-                        }
-                        if (b.isClose()) {
-                            stage.close();
-                        }
-                    });
-                    buttons.getChildren().add(button);
-                }
-                var root = new BorderPane(overlay.getContent().build());
-                root.setBottom(buttons);
-                stage.setScene(new Scene(root));
-                stage.show();
-            });
+            Platform.runLater(() -> createStage(overlay).show());
         } catch (IllegalStateException e) {
             // No JavaFX toolkit is running (a console command): the dialog cannot be shown.
             System.err.println("Dialog " + overlay.getTitleKey() + " not shown: JavaFX is not running");
