@@ -2,6 +2,14 @@
 package io.miraria.app;
 
 import io.miraria.app.action.ActionProvider;
+import io.miraria.app.action.LauncherUrlProvider;
+import io.miraria.app.browser.BrowserFullSessionModel;
+import io.miraria.app.browser.file.BrowserEntry;
+import io.miraria.app.browser.file.BrowserFileSystemTabModel;
+import io.miraria.app.browser.menu.BrowserMenuBranchProvider;
+import io.miraria.app.browser.menu.BrowserMenuItemProvider;
+import io.miraria.app.browser.menu.BrowserMenuLeafProvider;
+import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStore;
@@ -10,15 +18,23 @@ import io.miraria.app.ext.PrefsProvider;
 import io.miraria.app.ext.FileSystemStore;
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.ScanProvider;
+import io.miraria.app.ext.Session;
+import io.miraria.app.ext.ShellSession;
+import io.miraria.app.ext.SingletonSessionStore;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.ext.ValidatableStore;
+import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.HubMenuItemProvider;
+import io.miraria.app.hub.comp.StoreQuickConnect;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialects;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.ThreadHelper;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.storage.DataStorageUserHandler;
@@ -37,12 +53,15 @@ import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.CountDownLatch;
 
@@ -68,7 +87,9 @@ public final class HostMain {
         host.init();
         int code;
         try {
+            var before = Map.copyOf(SingletonSessionStore.SESSIONS);
             code = host.run(list);
+            host.stayWhileSessionsRun(before, System.in);
         } catch (ProcessOutputException e) {
             System.err.println(e.getMessage());
             code = (int) e.getExitCode();
@@ -158,8 +179,13 @@ public final class HostMain {
                 .orElseThrow(() -> new IllegalArgumentException("No connection " + nameOrUuid));
     }
 
+    /** The entry the host opens for a connection: its default environment, if it has one. */
+    public DataStoreEntry opened(String nameOrUuid) {
+        return ProcessControlProvider.get().replace(entry(nameOrUuid).ref()).get();
+    }
+
     public ShellControl shell(String name) {
-        if (!(entry(name).getStore() instanceof ShellStore s)) {
+        if (!(opened(name).getStore() instanceof ShellStore s)) {
             throw new IllegalArgumentException(name + " has no shell");
         }
         return s.getOrStartSession();
@@ -167,7 +193,8 @@ public final class HostMain {
 
     public int run(List<String> args) throws Throwable {
         if (args.isEmpty()) {
-            throw new IllegalArgumentException("Commands: providers, add, list, shell, files, terminal, licence, page");
+            throw new IllegalArgumentException(
+                    "Commands: providers, add, list, shell, files, terminal, refresh, action, menu, quick, url, fallback, root, subshell, licence, page");
         }
         var rest = args.subList(1, args.size());
         switch (args.getFirst()) {
@@ -184,7 +211,7 @@ public final class HostMain {
                 out.println(sc.command(sc.getOriginalShellDialect().executeCommandWithShell(command)).readStdoutOrThrow());
             }
             case "files" -> {
-                if (!(entry(rest.get(0)).getStore() instanceof FileSystemStore s)) {
+                if (!(opened(rest.get(0)).getStore() instanceof FileSystemStore s)) {
                     throw new IllegalArgumentException(rest.get(0) + " has no file system");
                 }
                 try (var fs = s.createFileSystem().open()) {
@@ -193,7 +220,7 @@ public final class HostMain {
                 }
             }
             case "terminal" -> {
-                var entry = entry(rest.getFirst());
+                var entry = opened(rest.getFirst());
                 var launch = entry.getProvider() != null ? entry.getProvider().launch(entry) : null;
                 if (launch != null) {
                     launch.run();
@@ -208,7 +235,27 @@ public final class HostMain {
                 }
             }
             case "refresh" -> refresh(rest.getFirst());
-            case "action" -> action(rest.get(0), rest.get(1));
+            case "action" -> action(rest.get(0), rest.get(1), rest.size() > 2 ? rest.get(2) : null);
+            case "menu" -> menu(rest.get(0), rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : null);
+            case "quick" -> {
+                var entry = StoreQuickConnect.launchQuickConnect(String.join(" ", rest));
+                save(entry);
+                out.println("Connection " + entry.getName());
+            }
+            case "url" -> url(rest.getFirst());
+            case "fallback" -> {
+                ProcessControlProvider.get().toggleFallbackShell();
+                out.println("Local shell " + ProcessControlProvider.get().getEffectiveLocalDialect().getId());
+            }
+            case "root" -> addEntry(ProcessControlProvider.get().elevated(entry(rest.getFirst()).ref()).get());
+            case "subshell" -> {
+                var dialect = ShellDialects.getAll().stream()
+                        .filter(d -> d.getId().equals(rest.get(1)))
+                        .findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("No dialect " + rest.get(1)));
+                var store = ProcessControlProvider.get().subShellEnvironment(entry(rest.get(0)).ref(), dialect);
+                addEntry(DataStoreEntry.createNew(rest.get(0) + " (" + dialect.getId() + ")", store));
+            }
             case "licence" -> {
                 return licence(rest);
             }
@@ -218,22 +265,172 @@ public final class HostMain {
         return 0;
     }
 
-    /** Runs an action on the connection as the host's menu would, then saves what it changed. */
+    /**
+     * Runs an action on the connection as the host's menu would, then saves what it changed. With an item, the action
+     * is a branch (a submenu) and the item one of its entries; either is named by its id or its name.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void action(String name, String id) throws Exception {
+    private void action(String name, String id, String item) throws Exception {
         var entry = entry(name);
+        var ref = (DataStoreEntryRef) entry.ref();
         var provider = ServiceLoader.load(ActionProvider.class).stream()
                 .map(ServiceLoader.Provider::get)
-                .filter(p -> id.equals(p.getId()))
+                .filter(p -> p instanceof HubMenuItemProvider<?> h ? named(h, ref, id) : id.equals(p.getId()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
         provider.init();
-        if (!(provider instanceof HubLeafProvider leaf) || !leaf.getApplicableClass().isInstance(entry.getStore())) {
+        HubMenuItemProvider chosen = provider instanceof HubMenuItemProvider<?> h ? h : null;
+        if (chosen == null || !chosen.getApplicableClass().isInstance(entry.getStore()) || !chosen.isApplicable(ref)) {
             throw new IllegalArgumentException("Action " + id + " does not apply to " + name);
         }
-        leaf.createAction(entry.ref()).executeSync();
+        if (item != null) {
+            if (!(chosen instanceof HubBranchProvider branch)) {
+                throw new IllegalArgumentException("Action " + id + " has no items");
+            }
+            chosen = ((List<HubMenuItemProvider<?>>) branch.getChildren(ref)).stream()
+                    .filter(c -> named(c, ref, item) && c.isApplicable(ref))
+                    .findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No item " + item + " in " + id));
+        }
+        if (!(chosen instanceof HubLeafProvider leaf)) {
+            throw new IllegalArgumentException("Action " + id + " is a menu: name one of its items");
+        }
+        leaf.createAction(ref).executeSync();
         saveAll();
-        out.println("Done " + id);
+        out.println("Done " + (item != null ? item : id));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static boolean named(HubMenuItemProvider item, DataStoreEntryRef ref, String name) {
+        if (name.equals(item.getId())) {
+            return true;
+        }
+        var label = item.getName(ref);
+        return label != null && name.equals(label.getValue());
+    }
+
+    /**
+     * Runs a browser menu entry on a path of the connection, as the file browser's context menu would with that path
+     * selected in its folder (with no selection for the root). With an item, the entry is a submenu and the item one
+     * of its entries; each is named by its id or its name.
+     */
+    private void menu(String name, String path, String id, String item) throws Exception {
+        var entry = opened(name);
+        if (!(entry.getStore() instanceof FileSystemStore)) {
+            throw new IllegalArgumentException(name + " has no file system");
+        }
+        var model = new BrowserFileSystemTabModel(BrowserFullSessionModel.DEFAULT, entry.ref().asNeeded(),
+                BrowserFileSystemTabModel.SelectionMode.ALL);
+        model.init();
+        try {
+            var file = FilePath.of(path);
+            var parent = file.getParent();
+            var rows = new ArrayList<BrowserEntry>();
+            if (parent != null) {
+                model.getCurrentPath().set(parent);
+                try (var list = model.getFileSystem().listFiles(model.getFileSystem(), parent)) {
+                    list.filter(f -> f.getPath().equals(file)).findFirst()
+                            .ifPresentOrElse(f -> rows.add(new BrowserEntry(f, model)), () -> {
+                                throw new IllegalArgumentException("No file " + path);
+                            });
+                }
+            } else {
+                model.getCurrentPath().set(file);
+            }
+            var before = DataStorage.get().getStoreEntries();
+            var chosen = ServiceLoader.load(ActionProvider.class).stream()
+                    .map(ServiceLoader.Provider::get)
+                    .filter(p -> p instanceof BrowserMenuItemProvider m && named(m, model, rows, id))
+                    .map(p -> (BrowserMenuItemProvider) p)
+                    .findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No menu entry " + id));
+            if (item != null) {
+                if (!(chosen instanceof BrowserMenuBranchProvider branch)) {
+                    throw new IllegalArgumentException("Menu entry " + id + " has no items");
+                }
+                chosen = branch.getBranchingActions(model, rows).stream()
+                        .filter(c -> named(c, model, rows, item))
+                        .findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("No item " + item + " in " + id));
+            }
+            if ((rows.isEmpty() && !chosen.acceptsEmptySelection()) || !chosen.isApplicable(model, rows)) {
+                throw new IllegalArgumentException("Menu entry " + (item != null ? item : id) + " does not apply to " + path);
+            }
+            if (!(chosen instanceof BrowserMenuLeafProvider leaf)) {
+                throw new IllegalArgumentException("Menu entry " + id + " is a menu: name one of its items");
+            }
+            leaf.execute(model, rows);
+            ThreadHelper.awaitAll();
+            saveNew(before);
+            out.println("Done " + (item != null ? item : id));
+        } finally {
+            model.close();
+        }
+    }
+
+    private static boolean named(BrowserMenuItemProvider item, BrowserFileSystemTabModel model, List<BrowserEntry> rows, String name) {
+        if (name.equals(item.getId())) {
+            return true;
+        }
+        var label = item.getName(model, rows);
+        return label != null && name.equals(label.getValue());
+    }
+
+    /** A launcher URL handed to the host: the registered provider of its scheme runs it. */
+    private void url(String url) throws Exception {
+        var uri = URI.create(url);
+        var provider = ServiceLoader.load(ActionProvider.class).stream()
+                .map(ServiceLoader.Provider::get)
+                .filter(p -> p instanceof LauncherUrlProvider l && l.getScheme().equalsIgnoreCase(uri.getScheme()))
+                .map(p -> (LauncherUrlProvider) p)
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No handler for " + uri.getScheme() + " URLs"));
+        provider.init();
+        var before = DataStorage.get().getStoreEntries();
+        provider.createAction(uri).executeSync();
+        ThreadHelper.awaitAll();
+        saveNew(before);
+        out.println("Done " + url);
+    }
+
+    private void addEntry(DataStoreEntry entry) throws Exception {
+        DataStorage.get().addStoreEntryIfNotPresent(entry);
+        save(entry);
+        out.println("Added " + entry.getName());
+    }
+
+    /** Saves the entries added since BEFORE, as the host keeps every new entry. */
+    private void saveNew(List<DataStoreEntry> before) throws Exception {
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+            }
+        }
+    }
+
+    /**
+     * The host keeps the sessions a command started (a tunnel, say; the background shells aside) for as long as it
+     * runs: the start stays until it is interrupted or its input ends, then stops them.
+     */
+    public void stayWhileSessionsRun(Map<SingletonSessionStore<?>, Session> before, InputStream in) throws Exception {
+        var started = new ArrayList<SingletonSessionStore<?>>();
+        synchronized (SingletonSessionStore.SESSIONS) {
+            SingletonSessionStore.SESSIONS.forEach((store, session) -> {
+                if (before.get(store) != session && !(session instanceof ShellSession) && session.isRunning()) {
+                    started.add(store);
+                }
+            });
+        }
+        if (started.isEmpty()) {
+            return;
+        }
+        Runnable stop = () -> started.forEach(SingletonSessionStore::stopSessionIfNeeded);
+        var hook = new Thread(stop);
+        Runtime.getRuntime().addShutdownHook(hook);
+        System.err.println("Running until interrupted (Ctrl-C) or the end of input");
+        while (in.read() != -1) {}
+        Runtime.getRuntime().removeShutdownHook(hook);
+        stop.run();
     }
 
     /** Lists the connection's children again and runs the registered scans that apply to it; saves what is added and prints it. */
@@ -276,8 +473,21 @@ public final class HostMain {
 
     /** Opens one of the plug-in's pages in a window, as the host would show it, until it is closed. */
     private void page(String name) throws Exception {
+        if (name.equals("scan")) {
+            // The host's network scan modal; what its scan adds is saved once its window is closed.
+            var before = DataStorage.get().getStoreEntries();
+            var started = startFx();
+            AppDialog.showAndWait(ProcessControlProvider.get().createNetworkScanModal());
+            ThreadHelper.awaitAll();
+            saveNew(before);
+            if (started) {
+                Platform.exit();
+            }
+            return;
+        }
         var closed = new CountDownLatch(1);
-        Platform.startup(() -> {
+        var started = startFx();
+        Platform.runLater(() -> {
             var stage = new Stage();
             stage.setTitle(name);
             stage.setScene(new Scene(switch (name) {
@@ -289,7 +499,20 @@ public final class HostMain {
             stage.show();
         });
         closed.await();
-        Platform.exit();
+        if (started) {
+            Platform.exit();
+        }
+    }
+
+    /** Starts JavaFX unless it runs already (a page shown before in this process); true if it was started here. */
+    private static boolean startFx() {
+        try {
+            Platform.startup(() -> {});
+            Platform.setImplicitExit(false);
+            return true;
+        } catch (IllegalStateException running) {
+            return false;
+        }
     }
 
     private void providers() {

@@ -11,7 +11,15 @@ public abstract class LabelGraphic {
     @EqualsAndHashCode(callSuper = false)
     public static class IconGraphic extends LabelGraphic {
         String icon;
+
+        @Override
+        public javafx.scene.Node createGraphicNode() {
+            return icon != null ? new org.kordamp.ikonli.javafx.FontIcon(icon) : null;
+        }
     }
+
+    /** The icon drawn with its icon font; null for none. */
+    public abstract javafx.scene.Node createGraphicNode();
 
     /** No icon. */
     public static LabelGraphic none() {

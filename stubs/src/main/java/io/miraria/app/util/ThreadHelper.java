@@ -16,10 +16,34 @@ public final class ThreadHelper {
         }
     }
 
+    private static final java.util.Set<Thread> RUNNING = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static Thread runAsync(Runnable r) {
-        var t = Thread.ofPlatform().daemon(true).unstarted(r);
+        var t = Thread.ofPlatform().daemon(true).unstarted(() -> {
+            try {
+                r.run();
+            } finally {
+                RUNNING.remove(Thread.currentThread());
+            }
+        });
+        RUNNING.add(t);
         t.start();
         return t;
+    }
+
+    /** Waits (a minute at most) until the tasks started with runAsync, and those they start, have ended. */
+    public static void awaitAll() {
+        var end = System.currentTimeMillis() + 60_000;
+        while (!RUNNING.isEmpty() && System.currentTimeMillis() < end) {
+            for (var t : java.util.List.copyOf(RUNNING)) {
+                try {
+                    t.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     /** Runs the task on a daemon thread; an exception it throws is reported, not rethrown. */

@@ -21,6 +21,9 @@ public class BrowserFileSystemTabModel {
     private final DataStoreEntryRef<? extends FileSystemStore> entry;
     private final SelectionMode selectionMode;
     private FileSystem fileSystem;
+    /** The directory the tab shows. */
+    private final javafx.beans.property.ObjectProperty<io.miraria.core.FilePath> currentPath =
+            new javafx.beans.property.SimpleObjectProperty<>();
 
     public BrowserFileSystemTabModel(
             BrowserAbstractSessionModel<?> browserModel,

@@ -40,7 +40,7 @@ public class ButtonComp extends Comp<Button> {
         if (graphic != null) {
             b.setGraphic(graphic);
         } else if (labelGraphic != null && labelGraphic.getValue() instanceof io.miraria.app.platform.LabelGraphic.IconGraphic i) {
-            b.setGraphic(new javafx.scene.control.Label(i.getIcon()));
+            b.setGraphic(i.createGraphicNode());
         }
         b.setOnAction(e -> {
             if (listener != null) {

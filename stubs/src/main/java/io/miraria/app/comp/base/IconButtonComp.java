@@ -18,7 +18,8 @@ public class IconButtonComp extends Comp<Button> {
 
     @Override
     protected Button createBase() {
-        var b = new Button(graphic instanceof LabelGraphic.IconGraphic i ? i.getIcon() : null);
+        var b = new Button();
+        b.setGraphic(graphic != null ? graphic.createGraphicNode() : null);
         b.setOnAction(e -> {
             if (listener != null) {
                 listener.run();

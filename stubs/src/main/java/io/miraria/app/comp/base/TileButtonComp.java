@@ -48,8 +48,12 @@ public class TileButtonComp extends Comp<Button> {
         title.textProperty().bind(name);
         var desc = new Label();
         desc.textProperty().bind(description);
-        var iconLabel = new Label();
-        iconLabel.textProperty().bind(icon);
+        var iconLabel = new org.kordamp.ikonli.javafx.FontIcon();
+        icon.subscribe(i -> {
+            if (i != null) {
+                iconLabel.setIconLiteral(i);
+            }
+        });
         iconLabel.setScaleX(iconSize);
         iconLabel.setScaleY(iconSize);
         var content = new BorderPane(new VBox(title, desc));

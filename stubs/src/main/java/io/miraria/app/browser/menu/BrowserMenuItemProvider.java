@@ -1,0 +1,36 @@
+// Stand-in for the host application's BrowserMenuItemProvider: one entry of the file browser's context menu (registered as an action).
+package io.miraria.app.browser.menu;
+
+import io.miraria.app.action.ActionProvider;
+import io.miraria.app.browser.file.BrowserEntry;
+import io.miraria.app.browser.file.BrowserFileSystemTabModel;
+import io.miraria.app.platform.LabelGraphic;
+
+import javafx.beans.value.ObservableValue;
+import javafx.scene.input.KeyCombination;
+
+import java.util.List;
+
+public interface BrowserMenuItemProvider extends ActionProvider {
+
+    default LabelGraphic getIcon() {
+        return null;
+    }
+
+    BrowserMenuCategory getCategory();
+
+    default KeyCombination getShortcut() {
+        return null;
+    }
+
+    ObservableValue<String> getName(BrowserFileSystemTabModel model, List<BrowserEntry> rows);
+
+    /** Whether the entry is offered with no row selected. */
+    default boolean acceptsEmptySelection() {
+        return false;
+    }
+
+    default boolean isApplicable(BrowserFileSystemTabModel model, List<BrowserEntry> rows) {
+        return true;
+    }
+}
