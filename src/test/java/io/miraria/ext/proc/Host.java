@@ -51,6 +51,12 @@ public final class Host {
         return process.waitFor();
     }
 
+    /** The shared host's data directory. */
+    public static Path dataDir() {
+        get();
+        return dataDir;
+    }
+
     /** What a start in its own JVM printed (stdout and stderr together) and its exit code. */
     public record Started(int code, String out) {}
 

@@ -275,7 +275,9 @@ public final class HostMain {
         var ref = (DataStoreEntryRef) entry.ref();
         var provider = ServiceLoader.load(ActionProvider.class).stream()
                 .map(ServiceLoader.Provider::get)
-                .filter(p -> p instanceof HubMenuItemProvider<?> h ? named(h, ref, id) : id.equals(p.getId()))
+                .filter(p -> p instanceof HubMenuItemProvider<?> h
+                        ? id.equals(h.getId()) || (h.getApplicableClass().isInstance(entry.getStore()) && named(h, ref, id))
+                        : id.equals(p.getId()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
         provider.init();

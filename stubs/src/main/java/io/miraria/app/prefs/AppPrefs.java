@@ -63,11 +63,19 @@ public final class AppPrefs implements PrefsHandler {
         lockCrypt.set(saved.path("lockCrypt").asText(null));
         encryptAllVaultData.set(saved.path("encryptAllVaultData").asBoolean(false));
         useExternalNetcatForProxies.set(saved.path("useExternalNetcatForProxies").asBoolean(false));
-        // The first dialect the provider offers for this OS (bash on Linux) until switched.
+        // The first dialect the provider offers for this OS (bash on Linux) until switched; a switch is kept.
         var provider = ProcessControlProvider.get();
         if (provider != null) {
-            localShellDialect.set(provider.getAvailableLocalDialects().getFirst());
+            var id = saved.path("localShellDialect").asText(null);
+            localShellDialect.set(provider.getAvailableLocalDialects().stream()
+                    .filter(d -> d.getId().equals(id))
+                    .findFirst()
+                    .orElse(provider.getAvailableLocalDialects().getFirst()));
         }
+        localShellDialect.addListener((obs, o, n) -> {
+            saved.put("localShellDialect", n != null ? n.getId() : null);
+            save();
+        });
     }
 
     /** Called by the start, after ProcessControlProvider, with the settings file (DATA/prefs.json); null until then. */

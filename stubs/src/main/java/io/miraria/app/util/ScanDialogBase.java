@@ -113,7 +113,14 @@ public class ScanDialogBase {
                     box.getChildren().add(cb);
                 }
             };
-            available.addListener((ListChangeListener<ScanProvider.ScanOpportunity>) c -> fill.run());
+            // The lists change on the scan's thread; the boxes are redrawn on the JavaFX thread.
+            available.addListener((ListChangeListener<ScanProvider.ScanOpportunity>) c -> {
+                if (javafx.application.Platform.isFxApplicationThread()) {
+                    fill.run();
+                } else {
+                    javafx.application.Platform.runLater(fill);
+                }
+            });
             fill.run();
             return box;
         });
