@@ -22,7 +22,8 @@ public interface ShellStore extends DataStore, FileSystemStore, SingletonSession
         return new ConnectionFileSystem(standaloneControl());
     }
 
-    default ShellControl standaloneControl() throws Exception {
+    @SneakyThrows
+    default ShellControl standaloneControl() {
         return shellFunction().control();
     }
 

@@ -40,6 +40,11 @@ public final class OptionsBuilder {
         return this;
     }
 
+    /** A description given as text (shown as it is, there being no translations here). */
+    public OptionsBuilder description(javafx.beans.value.ObservableValue<String> text) {
+        return description(text.getValue());
+    }
+
     /** Name KEY and description KEYDescription. */
     public OptionsBuilder nameAndDescription(String key) {
         return name(key).description(key + "Description");

@@ -144,6 +144,10 @@ public final class CommandBuilder {
         return condition ? add(strings) : this;
     }
 
+    public CommandBuilder addAll(List<String> strings) {
+        return add(strings.toArray(String[]::new));
+    }
+
     public CommandBuilder addAll(FailableFunction<ShellControl, List<String>, Exception> function) {
         parts.add(function);
         return this;

@@ -32,6 +32,14 @@ public class ShellView {
         }
     }
 
+    /** Writes the next SIZE bytes of the stream into the file, through the dialect's stream write command. */
+    @SneakyThrows
+    public void writeStreamFile(FilePath path, java.io.InputStream in, long size) {
+        try (var out = getDialect().createStreamFileWriteCommand(shellControl, path.toString(), size).startExternalStdin()) {
+            new io.miraria.app.util.FixedSizeInputStream(in, size).transferTo(out);
+        }
+    }
+
     public String readTextFile(FilePath path) {
         return new String(readRawFile(path), getDialect().getTextCharset().getCharset());
     }

@@ -116,7 +116,8 @@ public final class DataStoreEntry implements StorageElement {
     private transient boolean checking;
 
     /** The store's own check; a shell connection must also open its shell. */
-    public void validateOrThrow() throws Throwable {
+    @lombok.SneakyThrows
+    public void validateOrThrow() {
         store.checkComplete();
         if (store instanceof ShellStore shellStore) {
             var sc = shellStore.standaloneControl();

@@ -33,7 +33,8 @@ public enum DocumentationLink {
     REAL_VNC("guide/vnc#realvnc"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
-    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");
+    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
+    PSSESSION("guide/pssession");
 
     private final String page;
 

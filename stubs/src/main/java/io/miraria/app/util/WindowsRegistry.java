@@ -80,6 +80,22 @@ public final class WindowsRegistry {
                 .filter(s -> !s.isEmpty());
     }
 
+    /** A key found by a search: its hive and path. */
+    @lombok.Value
+    public static class Key {
+        int hkey;
+        String key;
+    }
+
+    /** The first key below KEY (or KEY itself) that has a value whose data is exactly VALUE. */
+    public Optional<Key> findKeyForEqualValueMatchRecursive(int hkey, String key, String value) {
+        return query(hkey, key, "/s", "/f", value, "/d", "/e").flatMap(out -> out.lines()
+                .map(String::strip)
+                .filter(l -> l.toUpperCase().startsWith("HKEY_"))
+                .map(l -> new Key(hkey, l.substring(l.indexOf('\\') + 1)))
+                .findFirst());
+    }
+
     // A value line reads "    Name    REG_SZ    data"
     private static Optional<String> value(Optional<String> out) {
         return out.flatMap(o -> o.lines()

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.env;
 
-import io.miraria.app.comp.BaseRegionBuilder;
+import io.miraria.app.comp.Comp;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.GuiDialog;
@@ -10,6 +10,7 @@ import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.StoreStateFormat;
 import io.miraria.ext.base.store.ShellStoreProvider;
 
 import java.util.List;
@@ -31,13 +32,13 @@ public final class Msys2StoreProvider implements ShellStoreProvider {
     }
 
     @Override
-    public BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper w) {
+    public Comp<?> stateDisplay(StoreEntryWrapper w) {
         return new SystemStateComp(SystemStateComp.State.shellState(w));
     }
 
     @Override
     public ObservableValue<String> informationString(StoreSection sec) {
-        return ShellEnvironmentState.displayString(sec, false, null);
+        return StoreStateFormat.shellEnvironment(sec, false, null);
     }
 
     /**

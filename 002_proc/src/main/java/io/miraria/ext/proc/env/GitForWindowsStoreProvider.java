@@ -1,17 +1,15 @@
 package io.miraria.ext.proc.env;
 
 import io.miraria.app.comp.Comp;
-import io.miraria.app.comp.base.OptionsComp;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.GuiDialog;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.hub.comp.SystemStateComp;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.OptionsBuilder;
-import io.miraria.app.util.SimpleValidator;
 import io.miraria.app.util.StoreStateFormat;
 import io.miraria.ext.base.store.ShellStoreProvider;
 
@@ -39,26 +37,24 @@ public final class GitForWindowsStoreProvider implements ShellStoreProvider {
 
     @Override
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
-        var validator = new SimpleValidator();
         // The dialog edits only the install location; the host is carried over unchanged from the
         // store being edited.
         var st = (GitForWindowsStore) store.getValue();
         var prop = new SimpleObjectProperty<>(st.getLocation());
         // Every edit rebuilds a new store from the current location and writes it back into the
         // bound store property, so the host is never lost.
-        OptionsComp comp = new OptionsBuilder()
+        return new OptionsBuilder()
                 .name("installLocation")
                 .description(AppI18n.observable("installLocationDescription", "Git For Windows"))
                 .addString(prop)
-                .nonNull(validator)
+                .nonNull()
                 .bind(
                         () -> GitForWindowsStore.builder()
                                 .host(st.getHost())
                                 .location(prop.getValue())
                                 .build(),
                         store)
-                .buildComp();
-        return new GuiDialog(comp, validator);
+                .buildDialog();
     }
 
     @Override
@@ -76,7 +72,7 @@ public final class GitForWindowsStoreProvider implements ShellStoreProvider {
 
     @Override
     public ObservableValue<String> informationString(StoreSection section) {
-        return StoreStateFormat.shellEnvironment(section, true);
+        return StoreStateFormat.shellEnvironment(section, true, null);
     }
 
     @Override

@@ -58,4 +58,30 @@ public final class GitForWindowsScanProvider extends ScanProvider {
         // Validation right after adding turns an unusable install path into an exception here.
         entry.validateOrThrow();
     }
+
+    /**
+     * Offers a scan only when no login environment store exists yet for the scanned host.
+     */
+    public static final class LoginEnvironmentScanProvider extends ScanProvider {
+
+        @Override
+        public ScanOpportunity create(DataStoreEntry entry, ShellControl sc) {
+            var store = ShellEnvironmentStore.builder().host(entry.ref()).build();
+            // An existing matching entry means the scan was already done, so no opportunity is
+            // offered.
+            var exists = DataStorage.get().getStoreEntryIfPresent(store, false).isPresent();
+            if (exists) {
+                return null;
+            }
+
+            return new ScanOpportunity(this, "proc.loginEnvironmentScan", false);
+        }
+
+        @Override
+        public void scan(DataStoreEntry entry, ShellControl sc) {
+            var store = ShellEnvironmentStore.builder().host(entry.ref()).build();
+            // Adding only if not present keeps repeated scans from creating duplicates.
+            DataStorage.get().addStoreIfNotPresent(entry, "Custom Login Env", store);
+        }
+    }
 }

@@ -19,7 +19,6 @@ import io.miraria.ext.proc.ssh.SshTraeActionProvider;
 import io.miraria.ext.proc.ssh.SshVsCodiumActionProvider;
 import io.miraria.ext.proc.ssh.SshWindsurfActionProvider;
 import io.miraria.ext.proc.ssh.VsCodeAction;
-import io.miraria.ext.proc.ssh.VsCodiumAction;
 
 import java.util.List;
 import java.util.function.BiFunction;
@@ -64,7 +63,7 @@ public final class VsCodeMenuProvider implements BrowserMenuBranchProvider {
                                 .build()),
                 createLeafProvider(
                         SshProviders.VS_CODIUM,
-                        (store, path) -> VsCodiumAction.Action.builder()
+                        (store, path) -> SshVsCodiumActionProvider.Action.builder()
                                 .ref(store)
                                 .file(path)
                                 .build()),
@@ -88,19 +87,19 @@ public final class VsCodeMenuProvider implements BrowserMenuBranchProvider {
                                 .build()),
                 createLeafProvider(
                         SshProviders.TRAE,
-                        (store, path) -> SshTraeActionProvider.OpenVsTraeAction.builder()
+                        (store, path) -> SshTraeActionProvider.Action.builder()
                                 .ref(store)
                                 .file(path)
                                 .build()),
                 createLeafProvider(
-                        SshProviders.SSH_VS_CODIUM,
+                        SshProviders.VS_CODIUM,
                         (store, path) -> SshVsCodiumActionProvider.Action.builder()
                                 .ref(store)
                                 .file(path)
                                 .build()),
                 createLeafProvider(
                         SshProviders.ANTIGRAVITY,
-                        (store, path) -> SshAntigravityActionProvider.AntigravityAction.builder()
+                        (store, path) -> SshAntigravityActionProvider.Action.builder()
                                 .ref(store)
                                 .file(path)
                                 .build()));

@@ -96,7 +96,7 @@ public final class PsSessionStore
 
             @Override
             public ShellControl control(ShellControl parent) {
-                return PowerShellShellControl.createPowerShellControl(store, parent);
+                return PowerShellControl.create(store, parent);
             }
 
             @Override

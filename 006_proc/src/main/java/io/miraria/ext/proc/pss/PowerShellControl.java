@@ -16,9 +16,9 @@ import lombok.NonNull;
 
 public final class PowerShellControl extends SubShellControl {
 
-    private final PowerShellStore.ConnectionMethod connectionMethod;
+    private final PsSessionStore.ConnectionMethod connectionMethod;
 
-    public PowerShellControl(ShellControl wrappedControl, PowerShellStore.ConnectionMethod connectionMethod) {
+    public PowerShellControl(ShellControl wrappedControl, PsSessionStore.ConnectionMethod connectionMethod) {
         super(wrappedControl);
         this.connectionMethod = connectionMethod;
     }
@@ -27,7 +27,7 @@ public final class PowerShellControl extends SubShellControl {
      * Builds a PowerShell subshell over the parent shell; the dumb open enters through the store's
      * command, and a terminal open passes any init command to the store instead.
      */
-    static PowerShellControl create(PowerShellStore store, ShellControl parent) {
+    static PowerShellControl create(PsSessionStore store, ShellControl parent) {
         var control = new PowerShellControl(parent.subShell(ShellDialects.POWERSHELL), store.getConnectionMethod());
         control.setDumbOpen(new ShellOpenFunction() {
             @Override
@@ -62,7 +62,7 @@ public final class PowerShellControl extends SubShellControl {
     @Override
     public ShellView view() {
         if (shellView == null) {
-            shellView = new PowerShellView(this);
+            shellView = new PowerShellShellView(this);
         }
         return shellView;
     }
@@ -78,7 +78,7 @@ public final class PowerShellControl extends SubShellControl {
             // This check runs through the wrapped shell, which is still usable after the subshell
             // launch failed.
             var winrmAvailable = wrappedControl.executeSimpleBooleanCommand("winrm enumerate winrm/config/listener");
-            if (winrmAvailable && isInteractive() && connectionMethod instanceof PowerShellStore.RemoteConnectionMethod r) {
+            if (winrmAvailable && isInteractive() && connectionMethod instanceof PsSessionStore.ComputerNameMethod r) {
                 if (output.contains("destination machine must be added to the TrustedHosts configuration")) {
                     // The failed session is killed before the dialog so that a retry starts from a
                     // fresh wrapped shell.

@@ -17,7 +17,10 @@ public interface BrowserMenuItemProvider extends ActionProvider {
         return null;
     }
 
-    BrowserMenuCategory getCategory();
+    /** The menu section; none for an entry of a submenu. */
+    default BrowserMenuCategory getCategory() {
+        return null;
+    }
 
     default KeyCombination getShortcut() {
         return null;

@@ -1,0 +1,72 @@
+package io.miraria.ext.proc.env;
+
+import io.miraria.ext.proc.Host;
+import io.miraria.ext.proc.Sshd;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+// The file browser's "open" menus on a directory of an ssh connection, run from the start as its context menu would.
+class OpenMenuTest {
+
+    private static Sshd sshd;
+
+    @BeforeAll
+    static void start() {
+        sshd = new Sshd();
+        Host.run("add", "menu host", sshd.storeJson());
+    }
+
+    @AfterAll
+    static void stop() {
+        sshd.close();
+    }
+
+    @Test
+    void editorEntriesOpenTheRemoteFolder(@TempDir Path home) throws Exception {
+        var dir = Files.createDirectory(home.resolve("my project"));
+        var calls = Path.of(System.getenv().getOrDefault("TMPDIR", "/tmp"), "miraria-editors", "calls");
+        var userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            for (var item : List.of("vsCode", "vsCodium", "cursor", "windsurf", "kiro", "trae", "antigravity")) {
+                assertEquals("Done " + item, Host.run("menu", "menu host", dir.toString(), "openInVsCode", item));
+                var last = Files.readAllLines(calls).getLast();
+                assertTrue(last.endsWith(" --remote ssh-remote+menu_host_miraria " + dir), last);
+            }
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        var config = Files.readString(home.resolve(".ssh/config"));
+        assertEquals(1, config.split("Host menu_host_miraria\n", -1).length - 1, config);
+    }
+
+    @Test
+    void openSftpOpensTheDirectoryInANewTab(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("a.txt"), "a");
+        var shown = new ByteArrayOutputStream();
+        var out = System.out;
+        System.setOut(new PrintStream(shown, true));
+        try {
+            Host.run("menu", "menu host", dir.toString(), "openSftp");
+        } finally {
+            System.setOut(out);
+        }
+        var lines = shown.toString().lines().toList();
+        assertTrue(lines.contains("Opened menu host at " + dir), shown.toString());
+        assertTrue(lines.contains("FILE\t" + dir.resolve("a.txt")), shown.toString());
+
+        var file = assertThrows(IllegalArgumentException.class, () -> Host.get().run(List.of("menu", "menu host", dir.resolve("a.txt").toString(), "openSftp")));
+        assertEquals("Menu entry openSftp does not apply to " + dir.resolve("a.txt"), file.getMessage());
+    }
+}

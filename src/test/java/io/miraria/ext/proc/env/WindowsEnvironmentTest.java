@@ -1,0 +1,70 @@
+package io.miraria.ext.proc.env;
+
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.ScanProvider;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.core.JacksonMapper;
+import io.miraria.ext.proc.Host;
+import io.miraria.ext.proc.pss.PsSessionStore;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+// The Windows environments are built and registered but not run here: their shells' commands are built against this
+// machine's shell, as the code builds them, and checked without running them.
+class WindowsEnvironmentTest {
+
+    private static <T> T load(String json) throws Exception {
+        Host.get();
+        @SuppressWarnings("unchecked")
+        var store = (T) JacksonMapper.getDefault().readValue(json, DataStore.class);
+        return store;
+    }
+
+    private static String open(ShellEnvironmentLike store) throws Exception {
+        return store.open().prepareWithoutInitCommand().buildFull(Host.get().shell("local"));
+    }
+
+    private interface ShellEnvironmentLike {
+        io.miraria.app.process.ShellOpenFunction open();
+    }
+
+    @Test
+    void registeredAndNotOfferedOffWindows() throws Exception {
+        var providers = Host.run("providers");
+        for (var id : new String[] {"cygwin", "gitForWindows", "msys2", "psSession"}) {
+            assertTrue(providers.contains("connection\t" + id + "\n"), providers);
+        }
+        var local = DataStorage.get().local();
+        var sc = Host.get().shell("local");
+        for (var scan : new ScanProvider[] {new CygwinScanProvider(), new GitForWindowsScanProvider(), new Msys2ScanProvider()}) {
+            assertNull(scan.create(local, sc), scan.getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    void cygwinPutsItsBinOnThePathBeforeBash() throws Exception {
+        CygwinStore store = load("{\"type\":\"cygwin\",\"host\":\"local\",\"location\":\"C:\\\\cygwin64\"}");
+        var command = open(store::createOpenFunction);
+        assertEquals("export PATH=\"C:\\cygwin64\\bin:$PATH\" ; bash -l", command);
+    }
+
+    @Test
+    void msys2AndGitForWindowsStartTheLoginBashOfUsrBin() throws Exception {
+        Msys2Store msys2 = load("{\"type\":\"msys2\",\"host\":\"local\",\"location\":\"C:\\\\msys64\"}");
+        assertEquals("'C:\\msys64\\usr\\bin\\bash' -l", open(msys2::createOpenFunction));
+        GitForWindowsStore git = load("{\"type\":\"gitWindows\",\"host\":\"local\",\"location\":\"C:\\\\Program Files\\\\Git\"}");
+        assertEquals("'C:\\Program Files\\Git\\usr\\bin\\bash' -l", open(git::createOpenFunction));
+    }
+
+    @Test
+    void psSessionEntersByComputerNameOrVmId() throws Exception {
+        PsSessionStore byName = load("{\"type\":\"psSession\",\"gateway\":\"local\",\"connectionMethod\":"
+                + "{\"type\":\"computerName\",\"computerName\":\"srv01\"}}");
+        assertEquals("-ComputerName \"srv01\"", byName.getConnectionMethod().toArguments());
+        PsSessionStore byVm = load("{\"type\":\"psSession\",\"gateway\":\"local\",\"connectionMethod\":"
+                + "{\"type\":\"vmId\",\"vmId\":\"1b4e28ba-2fa1-11d2-883f-0016d3cca427\"}}");
+        assertEquals("-VmID \"1b4e28ba-2fa1-11d2-883f-0016d3cca427\"", byVm.getConnectionMethod().toArguments());
+    }
+}
