@@ -273,8 +273,8 @@ public final class HostMain {
     private void action(String name, String id, String item) throws Exception {
         var entry = entry(name);
         var ref = (DataStoreEntryRef) entry.ref();
-        var provider = ServiceLoader.load(ActionProvider.class).stream()
-                .map(ServiceLoader.Provider::get)
+        var provider = java.util.stream.Stream.concat(
+                        ServiceLoader.load(ActionProvider.class).stream().map(ServiceLoader.Provider::get), hostActions())
                 .filter(p -> p instanceof HubMenuItemProvider<?> h ? named(h, ref, id) : id.equals(p.getId()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
@@ -300,10 +300,21 @@ public final class HostMain {
         out.println("Done " + (item != null ? item : id));
     }
 
+    /** The host's own actions on entries: start, stop, pause and restart of a store that can. */
+    private static java.util.stream.Stream<ActionProvider> hostActions() {
+        return java.util.stream.Stream.of(new io.miraria.ext.base.store.StoreStartActionProvider(),
+                new io.miraria.ext.base.store.StoreStopActionProvider(), new io.miraria.ext.base.store.StorePauseActionProvider(),
+                new io.miraria.ext.base.store.StoreRestartActionProvider());
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static boolean named(HubMenuItemProvider item, DataStoreEntryRef ref, String name) {
         if (name.equals(item.getId())) {
             return true;
+        }
+        // Only an item shown on this entry has a name there.
+        if (!item.getApplicableClass().isInstance(ref.getStore())) {
+            return false;
         }
         var label = item.getName(ref);
         return label != null && name.equals(label.getValue());
@@ -439,7 +450,9 @@ public final class HostMain {
         var before = DataStorage.get().getStoreEntries();
         // A connection that lists children (an ssh config file) is read again first.
         DataStorage.get().refreshChildrenOrThrow(entry);
-        var sc = entry.getStore() instanceof ShellStore ? shell(name) : null;
+        // Scans run on a shell connection whose type offers them.
+        var sc = entry.getStore() instanceof ShellStore && (entry.getProvider() == null || entry.getProvider().shouldShowScan())
+                ? shell(name) : null;
         for (var scan : sc != null ? ScanProvider.getAll() : List.<ScanProvider>of()) {
             var opportunity = scan.create(entry, sc);
             if (opportunity != null && !opportunity.isDisabled()) {

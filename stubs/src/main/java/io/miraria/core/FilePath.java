@@ -11,6 +11,8 @@ public final class FilePath {
 
     private final String value;
 
+    /** JSON holds the path text. */
+    @com.fasterxml.jackson.annotation.JsonCreator
     private FilePath(String value) {
         this.value = value;
     }
@@ -125,6 +127,7 @@ public final class FilePath {
     }
 
     @Override
+    @com.fasterxml.jackson.annotation.JsonValue
     public String toString() {
         return value;
     }
@@ -147,6 +150,11 @@ public final class FilePath {
 
     public boolean isRoot() {
         return value.equals("/") || value.matches("^[a-zA-Z]:[/\\\\]?$");
+    }
+
+    /** Whether the path text begins with the given text. */
+    public boolean startsWith(String prefix) {
+        return value.startsWith(prefix);
     }
 
     public boolean startsWith(FilePath other) {

@@ -77,6 +77,19 @@ public interface DataStoreProvider {
         return true;
     }
 
+    /** Whether the connection list shows the entry. */
+    default boolean shouldShow(StoreEntryWrapper w) {
+        return true;
+    }
+
+    /** Called for an entry after its parent listed its children again. */
+    default void onParentRefresh(DataStoreEntry entry) {}
+
+    /** The entry's row in the connection list. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean withName) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, withName);
+    }
+
     default Comp<?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }

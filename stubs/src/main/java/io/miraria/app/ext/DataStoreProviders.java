@@ -20,6 +20,9 @@ public final class DataStoreProviders {
             return;
         }
         ServiceLoader.load(DataStoreProvider.class).forEach(DataStoreProviders::register);
+        // The host's own connection types that the plug-in's stores lead to.
+        register(new io.miraria.ext.base.service.FixedServiceGroupStore.Provider());
+        register(new io.miraria.ext.base.service.MappedServiceStore.Provider());
     }
 
     public static void register(DataStoreProvider provider) {

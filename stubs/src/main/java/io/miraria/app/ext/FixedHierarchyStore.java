@@ -9,6 +9,11 @@ public interface FixedHierarchyStore extends DataStore {
 
     List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception;
 
+    /** Whether the user may list the children again by hand. */
+    default boolean canManuallyRefresh() {
+        return true;
+    }
+
     /** Whether children no longer listed are removed on refresh. */
     default boolean removeLeftovers() {
         return true;

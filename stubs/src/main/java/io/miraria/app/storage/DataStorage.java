@@ -153,6 +153,11 @@ public final class DataStorage {
      * category), ones already there (same class and fixed id) are merged into the existing entry.
      */
     public synchronized void refreshChildrenOrThrow(DataStoreEntry entry) throws Exception {
+        if (entry.getStore() instanceof io.miraria.ext.base.service.FixedServiceCreatorStore) {
+            // The services a store names are listed in a group of their own below it.
+            var group = io.miraria.ext.base.service.FixedServiceGroupStore.builder().parent(entry.ref()).build();
+            refreshChildrenOrThrow(addStoreIfNotPresent(entry, "Services", group));
+        }
         if (!(entry.getStore() instanceof io.miraria.app.ext.FixedHierarchyStore h)) {
             return;
         }
@@ -169,15 +174,37 @@ public final class DataStorage {
                             && o.getFixedId().isPresent()
                             && o.getFixedId().equals(fc.getFixedId()))
                     .findFirst();
+            DataStoreEntry kept;
             if (match.isPresent()) {
                 var old = (io.miraria.app.ext.FixedChildStore) match.get().getStore();
-                match.get().setStoreInternal(old.merge(fc), true);
+                var merged = old.merge(fc);
+                // The kept state is the older one with the newly listed one laid over it.
+                if (merged != old && old instanceof io.miraria.app.ext.StatefulDataStore os
+                        && merged instanceof io.miraria.app.ext.StatefulDataStore ms) {
+                    ms.setState(os.getState().mergeCopy(ms.getState()));
+                }
+                match.get().setStoreInternal(merged, true);
+                kept = match.get();
             } else {
                 var added = new DataStoreEntry(child.getUuid(), uniqueName(child.getName()), child.getStore());
                 added.setCategoryUuid(entry.getCategoryUuid());
                 entries.add(added);
+                kept = added;
+                // A new child that lists children of its own lists them at once; a failure there is only reported.
+                if (added.getStore() instanceof io.miraria.app.ext.FixedHierarchyStore) {
+                    refreshChildren(added);
+                }
+            }
+            if (kept.getProvider() != null) {
+                kept.getProvider().onParentRefresh(kept);
             }
         }
+    }
+
+    /** Removes the entry and the entries shown below it. */
+    public synchronized void deleteStoreEntry(DataStoreEntry entry) {
+        getStoreChildren(entry).forEach(this::deleteStoreEntry);
+        entries.remove(entry);
     }
 
     /** As refreshChildrenOrThrow; a failure is reported and gives false. */

@@ -6,6 +6,7 @@ public enum DocumentationLink {
     LOCAL_SHELL_OCCASIONAL("troubleshoot/local-shell#occasional"),
     TTY("troubleshoot/tty"),
     SSH("guide/ssh"),
+    DOCKER("guide/docker"),
     SSH_BROKEN_PIPE("troubleshoot/ssh#broken-pipe"),
     SSH_CONFIG("guide/ssh-config"),
     SSH_CONNECTION_CLOSED("troubleshoot/ssh#connection-closed"),

@@ -35,6 +35,16 @@ public class StoreStateFormat {
         });
     }
 
+    /** For a shell store: the states the function picks from its saved state, behind the feature it needs. */
+    @SuppressWarnings("unchecked")
+    public static <T extends io.miraria.app.process.SystemState> ObservableValue<String> shellStore(
+            StoreSection section, java.util.function.Function<T, String[]> states, LicensedFeature feature) {
+        return BindingsHelper.map(section.getWrapper().getPersistentState(), s -> {
+            var st = s instanceof io.miraria.app.process.SystemState ss ? states.apply((T) ss) : new String[0];
+            return new StoreStateFormat(Arrays.asList(feature), st).format();
+        });
+    }
+
     /** Features the licence does not cover come first in brackets, then the non-empty states split by " | ". */
     public String format() {
         var featureText = features.stream()

@@ -36,7 +36,7 @@ public class DockerCmdStore implements FixedHierarchyStore, SelfReferentialStore
     }
 
     @Override
-    public void checkComplete() {
+    public void checkComplete() throws Throwable {
         // Order matters: the host must be set and be a shell store before its own completeness is
         // checked.
         Validators.nonNull(host);
@@ -47,19 +47,19 @@ public class DockerCmdStore implements FixedHierarchyStore, SelfReferentialStore
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() {
         var sc = ((ShellStore) host.getStore()).getOrStartSession();
-        var cmd = new DockerCli(sc);
+        var cmd = new DockerCommandView(sc);
         // Fails here when the host has no Docker CLI, so the version query and context listing
         // below only run against an available CLI.
-        CommandSupport.isSupported(cmd::checkAvailable, "Docker CLI", host.get());
-        var version = cmd.getVersion();
+        CommandSupport.isSupported(cmd::isAvailable, "Docker CLI", host.get());
+        var version = cmd.version();
         // Every listing overwrites the stored version, so it follows the host's current CLI.
         setState(getState().toBuilder().dockerVersion(version).build());
         return listContexts(sc);
     }
 
     private List<DataStoreEntryRef<DockerComposeContextStore>> listContexts(ShellControl sc) {
-        var cmd = new DockerCli(sc);
-        return cmd.contexts().toList().stream()
+        var cmd = new DockerCommandView(sc);
+        return cmd.context().listContexts().stream()
                 .map(s -> {
                     // Each context becomes a child tied to this store's own entry and named after
                     // the context.
@@ -74,7 +74,7 @@ public class DockerCmdStore implements FixedHierarchyStore, SelfReferentialStore
                             .description(s.getDescription())
                             .current(s.isCurrent())
                             .build());
-                    return Optional.of(entry.ref());
+                    return Optional.of(entry.<DockerComposeContextStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

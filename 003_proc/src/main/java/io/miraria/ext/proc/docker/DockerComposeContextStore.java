@@ -101,8 +101,7 @@ public final class DockerComposeContextStore
 
         try {
             var sc = getCmd().getStore().getHost().getStore().getOrStartSession();
-            var dockerInspect = new DockerCli(sc).inspect(name);
-            var out = dockerInspect.getOutput();
+            var out = new DockerCommandView(sc).contextVersion(name).readVersion();
             // A line like "Version:   24.0.5" captures "24.0.5", which becomes "Docker v24.0.5".
             // Since [^ ] also matches line breaks, strip() removes one that ends the capture.
             var clientVersionPattern = Pattern.compile("Version: +([^ ]+)");
@@ -120,8 +119,8 @@ public final class DockerComposeContextStore
             setState(getState().toBuilder().reachable(true).build());
 
             var projects = new ArrayList<DataStoreEntryRef<? extends FixedChildStore>>();
-            var projectResult = new DockerCli(sc).lookupComposeProjects(name);
-            var observedProjects = projectResult.getProjects();
+            var projectResult = new DockerCommandView(sc).compose(name);
+            var observedProjects = projectResult.listProjects();
             // Each observed project becomes a new entry whose persistent state carries the state
             // reported by the listing.
             var projectStores = observedProjects.stream()
@@ -133,8 +132,8 @@ public final class DockerComposeContextStore
                                 .restriction(proj.getRestriction())
                                 .build();
                         var e = DataStoreEntry.createNew(proj.getName(), store);
-                        var s = DockerComposeProjectStore.DockerComposeProjectStoreState.builder()
-                                .state(proj.getState())
+                        var s = DockerComposeProjectStore.State.builder()
+                                .state(proj.getStatus())
                                 .build();
                         e.setStorePersistentState(s);
                         return e.ref();
@@ -143,7 +142,7 @@ public final class DockerComposeContextStore
             projects.addAll(projectStores);
 
             // Containers that belong to a compose service are already shown under their project
-            var servicesToBeIgnoredInContainers = new ArrayList<DockerComposeProjectService>();
+            var servicesToBeIgnoredInContainers = new ArrayList<DockerCommandView.ComposeProjectView.ComposeServiceEntry>();
             // A project whose services cannot be listed is reported as an expected, omitted error.
             // Its containers then stay in the plain container list instead of being hidden.
             for (DataStoreEntryRef<? extends FixedChildStore> project : projectStores) {
@@ -157,12 +156,12 @@ public final class DockerComposeContextStore
                 }
             }
 
-            var containers = new DockerCli(sc).listContainers(name);
+            var containers = new DockerCommandView(sc).container(name);
             // A container is dropped when its name equals a collected service container name. All
             // services are scanned for each container.
-            var missingContainers = containers.getContainers().stream()
+            var missingContainers = containers.listContainers().stream()
                     .filter(container -> !servicesToBeIgnoredInContainers.stream()
-                            .anyMatch(service -> service.getContainerName().equals(container.getName())))
+                            .anyMatch(service -> service.getName().equals(container.getName())))
                     .<DataStoreEntryRef<? extends FixedChildStore>>map(container -> {
                         // Only a status starting with "Up", such as "Up 3 hours", counts as
                         // running. A null status or "Exited (0)" does not.
@@ -172,7 +171,7 @@ public final class DockerComposeContextStore
                         var e = DataStoreEntry.createNew(container.getName(), store);
                         var s = ContainerStoreState.builder()
                                 .containerState(container.getStatus())
-                                .imageName(container.getImageName())
+                                .imageName(container.getImage())
                                 .running(running)
                                 .build();
                         e.setStorePersistentState(s);

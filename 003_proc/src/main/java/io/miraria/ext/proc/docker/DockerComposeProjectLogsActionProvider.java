@@ -47,16 +47,16 @@ public final class DockerComposeProjectLogsActionProvider implements HubLeafProv
     public static class Action extends StoreAction<DockerComposeProjectStore> {
 
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             var store = ref.getStore();
             // Restricted projects are refused before any shell session is started.
             store.throwIfRestricted();
 
             var cmdStore = store.getContext().getStore().getCmd().getStore();
             var session = cmdStore.getHost().getStore().getOrStartSession();
-            var control = new DockerCli(session)
-                    .composeServiceControl(store.getContext().getStore().getName(), store.getConfigFiles());
-            var command = control.logsCommand();
+            var control = new DockerCommandView(session)
+                    .composeFiles(store.getContext().getStore().getName(), store.getConfigFiles());
+            var command = control.logs();
 
             // The terminal is kept open so the log output stays visible after the command ends or
             // fails.

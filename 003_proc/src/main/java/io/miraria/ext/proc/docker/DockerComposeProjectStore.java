@@ -62,7 +62,7 @@ public class DockerComposeProjectStore
     }
 
     @Override
-    public void checkComplete() {
+    public void checkComplete() throws Throwable {
         Validators.nonNull(context);
         Validators.isType(context, DockerComposeContextStore.class);
         context.getStore().checkComplete();
@@ -75,9 +75,9 @@ public class DockerComposeProjectStore
         throwIfRestricted();
 
         var session = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
-        var control = new DockerCli(session)
-                .composeServiceControl(context.getStore().getName(), configFiles);
-        control.start();
+        var control = new DockerCommandView(session)
+                .composeFiles(context.getStore().getName(), configFiles);
+        control.unpauseAndStart();
         // Children are refreshed after every lifecycle change so container entries reflect the new
         // state.
         DataStorage.get().refreshChildren(getSelfEntry());
@@ -88,8 +88,8 @@ public class DockerComposeProjectStore
         throwIfRestricted();
 
         var session = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
-        var control = new DockerCli(session)
-                .composeServiceControl(context.getStore().getName(), configFiles);
+        var control = new DockerCommandView(session)
+                .composeFiles(context.getStore().getName(), configFiles);
         control.stop();
         DataStorage.get().refreshChildren(getSelfEntry());
     }
@@ -99,8 +99,8 @@ public class DockerComposeProjectStore
         throwIfRestricted();
 
         var session = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
-        var control = new DockerCli(session)
-                .composeServiceControl(context.getStore().getName(), configFiles);
+        var control = new DockerCommandView(session)
+                .composeFiles(context.getStore().getName(), configFiles);
         control.pause();
         DataStorage.get().refreshChildren(getSelfEntry());
     }
@@ -109,8 +109,8 @@ public class DockerComposeProjectStore
         // Unchecked cast of the current state; the new state is built from it so other fields
         // carried by it are kept.
         var st = (State) getState();
-        var state = new DockerCli(shellControl).composeProjectLookup(context.getStore().getName())
-                .queryProjectState(name);
+        var state = new DockerCommandView(shellControl).compose(context.getStore().getName())
+                .getProjectStatus(name);
         setState(st.toBuilder()
                 .state(state)
                 .build());
@@ -133,7 +133,7 @@ public class DockerComposeProjectStore
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() {
         var session = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
-        var lookup = new DockerCli(session).composeProjectLookup(context.getStore().getName());
+        var lookup = new DockerCommandView(session).compose(context.getStore().getName());
         var projects = lookup.listProjects();
         var projectEntry = projects.stream()
                 .filter(p -> p.getName().equals(name))
@@ -158,26 +158,26 @@ public class DockerComposeProjectStore
                     var store = DockerContainerStore.builder()
                             .composeProject(getSelfEntry().ref())
                             .context(context)
-                            .containerName(service.getContainerName())
+                            .containerName(service.getName())
                             .build();
-                    var childEntry = DataStoreEntry.createNew(service.getContainerName(), store);
+                    var childEntry = DataStoreEntry.createNew(service.getName(), store);
                     childEntry.setStorePersistentState(ContainerStoreState.builder()
-                            .containerState(service.getContainerState())
-                            .running(service.getContainerState() != null && service.getContainerState().startsWith("Up"))
+                            .containerState(service.getStatus())
+                            .running(service.getStatus() != null && service.getStatus().startsWith("Up"))
                             .build());
-                    return childEntry.ref();
+                    return childEntry.<DockerContainerStore>ref();
                 })
                 .toList();
     }
 
-    public List<DockerCli.DockerComposeServiceControl.DockerComposeServiceEntry> listServices(List<DockerCli.DockerComposeProjectLookup.DockerComposeProjectEntry> projects) {
+    public List<DockerCommandView.ComposeProjectView.ComposeServiceEntry> listServices(List<DockerCommandView.ComposeView.ComposeProjectEntry> projects) {
         var session = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
-        var control = new DockerCli(session).composeServiceControl(context.getStore().getName(), configFiles);
+        var control = new DockerCommandView(session).composeFiles(context.getStore().getName(), configFiles);
 
         // Restricted projects are always listed by project name, skipping the config-file match
         // below.
         if (this.restriction != null) {
-            return control.listServicesOfProject(name);
+            return control.listServicesByProject(name);
         }
 
         // Config files must match exactly and in the same order; with no match, services are
@@ -188,7 +188,7 @@ public class DockerComposeProjectStore
         }
 
         // If the compose config names the project differently, list the services under the found project's name
-        var compose = control.readConfig();
+        var compose = control.config();
         // Only a top-level "name:" line at column zero is seen; indented or quoted forms match
         // differently, and the capture keeps any trailing text.
         var projectNamePattern = Pattern.compile("^name: (.+)$", Pattern.MULTILINE);
@@ -198,7 +198,7 @@ public class DockerComposeProjectStore
             // If the file names the project the same as the listing, or names nothing, the plain
             // file-based listing is used.
             if (!composeProjectName.equals(foundProject.get().getName())) {
-                return control.listServicesOfProject(foundProject.get().getName());
+                return control.listServicesByProject(foundProject.get().getName());
             }
         }
 

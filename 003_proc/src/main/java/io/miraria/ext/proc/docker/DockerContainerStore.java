@@ -73,8 +73,8 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
         return ContainerStoreState.class;
     }
 
-    public DockerCli.ContextCommandView commandView(ShellControl sc) {
-        return new DockerCli(sc).context(getContext().getStore().getName());
+    public DockerCommandView.ContainerView commandView(ShellControl sc) {
+        return new DockerCommandView(sc).container(getContext().getStore().getName());
     }
 
     @Override
@@ -85,9 +85,9 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
         // A paused container has to be resumed with unpause. Start is used only when the status
         // text lacks "(Paused)".
         if (status.contains("(Paused)")) {
-            view.unpause(containerName);
+            view.unpauseContainer(containerName);
         } else {
-            view.start(containerName);
+            view.startContainer(containerName);
         }
         // The status is read back after the command so the cached state shows what the container
         // now reports.
@@ -98,7 +98,7 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
     public void stop() {
         var sc = getContext().getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
         var view = commandView(sc);
-        view.stop(containerName);
+        view.stopContainer(containerName);
         refreshContainerState(sc);
     }
 
@@ -128,9 +128,9 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
                 container.refreshContainerState(parentShell);
 
                 // Shell inside the container
-                var pipe = new DockerCli(bc)
-                        .context(container.getContext().getStore().getName())
-                        .forContainer(container.containerName)
+                var pipe = new DockerCommandView(bc)
+                        .container(container.getContext().getStore().getName())
+                        .openShell(container.containerName)
                         .withSourceStore(container)
                         .withShellStateInit(container)
                         .onStartupFail(e -> {
@@ -179,7 +179,7 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
     private List<MappedServiceStore> findServices() {
         var selfEntry = getSelfEntry();
         var view = commandView(getContext().getStore().getCmd().getStore().getHost().getStore().getOrStartSession());
-        var portMappings = view.getPortMappings(containerName);
+        var portMappings = view.port(containerName);
         return portMappings.lines()
                 .map(line -> {
                     // Mapping lines of the form "<container port>/<protocol> -> <address>:<host port>"
@@ -219,7 +219,7 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
     public void pause() {
         var sc = getContext().getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
         var view = commandView(sc);
-        view.pause(containerName);
+        view.pauseContainer(containerName);
         refreshContainerState(sc);
     }
 
@@ -229,7 +229,7 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
      */
     private void refreshContainerState(ShellControl sc) {
         var s = getState();
-        var cli = new DockerCli(sc).context(getContext().getStore().getName());
+        var cli = new DockerCommandView(sc).container(getContext().getStore().getName());
         var status = cli.getContainerStatus(containerName);
         // Any status starting with "Up" counts as running, including one that also carries
         // "(Paused)".

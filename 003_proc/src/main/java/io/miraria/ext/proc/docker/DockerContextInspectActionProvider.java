@@ -52,10 +52,10 @@ public class DockerContextInspectActionProvider implements HubLeafProvider<Docke
             var store = ref.getStore();
             // The command runs on the host of the context's command store. That host's session is
             // reused or started.
-            var cli = new DockerCli(store.getCmd().getStore().getHost().getStore().getOrStartSession());
+            var cli = new DockerCommandView(store.getCmd().getStore().getHost().getStore().getOrStartSession());
             // The context is inspected by its name, which is also the name used to select it in
             // commandView.
-            var inspect = cli.inspectCommand().inspect(store.getName());
+            var inspect = cli.context().inspect(store.getName());
             FileOpener.openReadOnlyString(inspect);
         }
     }

@@ -22,7 +22,7 @@ public final class DockerScanProvider extends ScanProvider {
             return null;
         }
 
-        var rootless = new DockerCli(sc).isRootless();
+        var rootless = new DockerCommandView(sc).isRootless();
         return new ScanOpportunity(this, "dockerContainers", !rootless);
     }
 

@@ -3,13 +3,13 @@ package io.miraria.ext.proc.docker;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandControl;
+import io.miraria.app.process.CommandView;
+import io.miraria.app.process.CommandViewBase;
 import io.miraria.app.process.ElevationFunction;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.process.ShellOpenFunction;
-import io.miraria.app.util.CommandView;
-import io.miraria.app.util.CommandViewBase;
 import io.miraria.core.FilePath;
 import io.miraria.core.JacksonMapper;
 import io.miraria.core.OsType;
@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import lombok.NonNull;
+import lombok.SneakyThrows;
 import lombok.Value;
 
 /**
@@ -123,6 +124,13 @@ public class DockerCommandView extends CommandViewBase {
                 .withErrorFormatter(DockerCommandView::removeEscapedSlashes)
                 .withExceptionConverter(DockerCommandView::markExpectedError)
                 .executeAndCheck();
+    }
+
+    /**
+     * Whether the CLI is there and reaches its daemon as this user, without elevation.
+     */
+    public boolean isRootless() {
+        return isAvailable() && build(control -> control.add("version")).executeAndCheck();
     }
 
     /**
@@ -340,6 +348,7 @@ public class DockerCommandView extends CommandViewBase {
          * becomes [] and an empty list. Name is required and throws if missing. A missing Status
          * gives null.
          */
+        @SneakyThrows
         public List<ComposeServiceEntry> listServices() {
             try (var pc = build(control -> control.add("ps", "-a", "--format", "json"))
                     .start()) {
@@ -467,6 +476,7 @@ public class DockerCommandView extends CommandViewBase {
          * The container list is fetched at most once per call, and only if some project has
          * relative config paths. It is then reused for every later project.
          */
+        @SneakyThrows
         public List<ComposeProjectEntry> listProjects() {
             try (var control =
                     build(commandBuilder -> commandBuilder.add("ls", "-a", "--format", "json"))
@@ -546,8 +556,8 @@ public class DockerCommandView extends CommandViewBase {
                     var portainer = paths.stream().anyMatch(file -> file.startsWith("/data/"));
                     // PORTAINER takes precedence over WSL when any file lies under /data/.
                     var restriction = portainer
-                            ? ComposeRestriction.PORTAINER
-                            : (wsl ? ComposeRestriction.WSL : null);
+                            ? DockerComposeRestriction.PORTAINER
+                            : (wsl ? DockerComposeRestriction.WSL : null);
                     result.add(new ComposeProjectEntry(name, status, paths, restriction));
                 }
 
@@ -569,6 +579,7 @@ public class DockerCommandView extends CommandViewBase {
          * The name filter is anchored with ^ and $ to match the whole project name. Null is
          * returned unless exactly one project matches.
          */
+        @SneakyThrows
         public String getProjectStatus(String project) {
             var s = build(builder -> {
                         builder.add("ls", "-a", "--filter", "name=\"^" + project + "$\"", "--format=json");
@@ -593,7 +604,7 @@ public class DockerCommandView extends CommandViewBase {
             String name;
             String status;
             List<FilePath> configFiles;
-            ComposeRestriction restriction;
+            DockerComposeRestriction restriction;
 
             @Override
             public String toString() {
