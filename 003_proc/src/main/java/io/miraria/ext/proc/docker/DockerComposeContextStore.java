@@ -108,7 +108,7 @@ public final class DockerComposeContextStore
             var serverVersionPattern = Pattern.compile("Server:(?: +([^ ]+))?");
             var clientMatcher = clientVersionPattern.matcher(out);
             var serverMatcher = serverVersionPattern.matcher(out);
-            var versionString = (serverMatcher.find() && serverMatcher.groupCount() > 1)
+            var versionString = (serverMatcher.find() && serverMatcher.group(1) != null)
                     ? serverMatcher.group(1).strip()
                     : (clientMatcher.find() ? "Docker v" + clientMatcher.group(1).strip() : null);
 
