@@ -275,7 +275,9 @@ public final class HostMain {
         var ref = (DataStoreEntryRef) entry.ref();
         var provider = java.util.stream.Stream.concat(
                         ServiceLoader.load(ActionProvider.class).stream().map(ServiceLoader.Provider::get), hostActions())
-                .filter(p -> p instanceof HubMenuItemProvider<?> h ? named(h, ref, id) : id.equals(p.getId()))
+                .filter(p -> p instanceof HubMenuItemProvider<?> h
+                        ? id.equals(h.getId()) || (h.getApplicableClass().isInstance(entry.getStore()) && named(h, ref, id))
+                        : id.equals(p.getId()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
         provider.init();
@@ -311,10 +313,6 @@ public final class HostMain {
     private static boolean named(HubMenuItemProvider item, DataStoreEntryRef ref, String name) {
         if (name.equals(item.getId())) {
             return true;
-        }
-        // Only an item shown on this entry has a name there.
-        if (!item.getApplicableClass().isInstance(ref.getStore())) {
-            return false;
         }
         var label = item.getName(ref);
         return label != null && name.equals(label.getValue());
