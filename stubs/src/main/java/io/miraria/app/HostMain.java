@@ -231,8 +231,15 @@ public final class HostMain {
         if (!(provider instanceof HubLeafProvider leaf) || !leaf.getApplicableClass().isInstance(entry.getStore())) {
             throw new IllegalArgumentException("Action " + id + " does not apply to " + name);
         }
+        var before = DataStorage.get().getStoreEntries();
         leaf.createAction(entry.ref()).executeSync();
         saveAll();
+        // An entry the action created (e.g. through the creation dialog) is saved too.
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+            }
+        }
         out.println("Done " + id);
     }
 
@@ -256,6 +263,8 @@ public final class HostMain {
                 out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
             }
         }
+        // The refreshed entries keep what their listing found out (reachability, versions).
+        saveAll();
     }
 
     /** The licence state; with a key, the plug-in's activation is tried first. */

@@ -149,6 +149,11 @@ public final class FilePath {
         return value.equals("/") || value.matches("^[a-zA-Z]:[/\\\\]?$");
     }
 
+    /** Whether the path text starts with the given text. */
+    public boolean startsWith(String prefix) {
+        return value.startsWith(prefix);
+    }
+
     public boolean startsWith(FilePath other) {
         var a = split();
         var b = other.split();

@@ -11,6 +11,11 @@ public abstract class AbstractAction {
 
     public abstract void executeImpl() throws Exception;
 
+    /** Whether the action changes the connection or what it reaches (asked before it runs in a locked mode). */
+    public boolean isMutation() {
+        return false;
+    }
+
     public void executeSync() throws Exception {
         executeImpl();
     }

@@ -119,6 +119,21 @@ public interface DataStoreProvider {
         return true;
     }
 
+    /** Whether the connection list shows the entry (e.g. not a stopped child while its parent hides those). */
+    default boolean shouldShow(StoreEntryWrapper wrapper) {
+        return true;
+    }
+
+    /** The entry's row in the connection list. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, preferLarge);
+    }
+
+    /** The module the provider's resources (icons) are found in. */
+    default String getModuleName() {
+        return "proc";
+    }
+
     /** Short extra labels shown next to the entry. */
     default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
         return List.of();

@@ -103,6 +103,10 @@ public final class OptionsBuilder {
         return this;
     }
 
+    public OptionsBuilder disable() {
+        return disable(true);
+    }
+
     public OptionsBuilder disable(boolean disabled) {
         return disable(new SimpleBooleanProperty(disabled));
     }
@@ -189,6 +193,10 @@ public final class OptionsBuilder {
     }
 
     /** A read-only text row. */
+    public OptionsBuilder addStaticString(String text) {
+        return addStaticString(new javafx.beans.property.SimpleStringProperty(text));
+    }
+
     public OptionsBuilder addStaticString(ObservableValue<String> text) {
         return addComp(new io.miraria.app.comp.base.LabelComp(text));
     }

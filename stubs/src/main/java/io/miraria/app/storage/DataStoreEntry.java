@@ -72,6 +72,14 @@ public final class DataStoreEntry implements StorageElement {
         return new DataStoreEntry(UUID.randomUUID(), "temp", store);
     }
 
+    /** Sets the run-time state of the entry's store (for a stateful store). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
+        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
+            s.setState(state);
+        }
+    }
+
     public <T extends DataStore> DataStoreEntryRef<T> ref() {
         return new DataStoreEntryRef<>(this);
     }

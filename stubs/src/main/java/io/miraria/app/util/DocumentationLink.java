@@ -33,7 +33,9 @@ public enum DocumentationLink {
     REAL_VNC("guide/vnc#realvnc"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
-    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");
+    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
+    KUBERNETES("guide/kubernetes"),
+    APPLE_CONTAINERS("guide/apple-containers");
 
     private final String page;
 

@@ -35,6 +35,16 @@ public class StoreStateFormat {
         });
     }
 
+    /** For a shell connection: the states the function gives for its saved state. */
+    public static <T extends io.miraria.app.process.SystemState> ObservableValue<String> shellStore(
+            StoreSection section, java.util.function.Function<T, String[]> states, LicensedFeature feature) {
+        return BindingsHelper.map(section.getWrapper().getPersistentState(), s -> {
+            @SuppressWarnings("unchecked")
+            var st = (T) s;
+            return new StoreStateFormat(Arrays.asList(feature), st != null ? states.apply(st) : new String[0]).format();
+        });
+    }
+
     /** Features the licence does not cover come first in brackets, then the non-empty states split by " | ". */
     public String format() {
         var featureText = features.stream()

@@ -16,7 +16,7 @@ import javafx.beans.value.ObservableValue;
 /**
  * Groups the lifecycle, logs and inspect actions under one menu branch for Apple containers.
  */
-public final class AppleContainerBranchProvider implements HubBranchProvider<ContainerStore> {
+public final class AppleContainerBranchProvider implements HubBranchProvider<AppleContainerStore> {
 
     @Override
     public boolean isMajor() {
@@ -24,25 +24,25 @@ public final class AppleContainerBranchProvider implements HubBranchProvider<Con
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<ContainerStore> o) {
+    public ObservableValue<String> getName(DataStoreEntryRef<AppleContainerStore> o) {
         return AppI18n.observable("containerActions");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<ContainerStore> o) {
+    public LabelGraphic getIcon(DataStoreEntryRef<AppleContainerStore> o) {
         return new LabelGraphic.IconGraphic("mdi2p-package-variant-closed");
     }
 
     @Override
-    public Class<ContainerStore> getApplicableClass() {
-        return ContainerStore.class;
+    public Class<AppleContainerStore> getApplicableClass() {
+        return AppleContainerStore.class;
     }
 
     /**
      * The order of this list is the order the actions are offered.
      */
     @Override
-    public List<HubMenuItemProvider<?>> getChildren(DataStoreEntryRef<ContainerStore> o) {
+    public List<HubMenuItemProvider<?>> getChildren(DataStoreEntryRef<AppleContainerStore> o) {
         return List.of(
                 new StoreStartActionProvider(),
                 new StoreStopActionProvider(),

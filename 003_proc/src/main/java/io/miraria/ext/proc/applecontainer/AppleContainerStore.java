@@ -21,6 +21,7 @@ import io.miraria.ext.base.store.StoppableStore;
 import java.util.Objects;
 import java.util.OptionalInt;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Value;
 import lombok.experimental.SuperBuilder;
@@ -35,6 +36,7 @@ import lombok.extern.jackson.Jacksonized;
 @Value
 @Getter
 @SuperBuilder(toBuilder = true)
+@AllArgsConstructor
 public class AppleContainerStore
         implements FixedChildStore,
                 NameableStore,

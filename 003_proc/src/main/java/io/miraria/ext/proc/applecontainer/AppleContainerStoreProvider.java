@@ -66,7 +66,7 @@ public class AppleContainerStoreProvider implements ShellStoreProvider {
         var noShell = state.getShellMissing() != null && state.getShellMissing() ? "No shell available" : null;
         return StoreStateFormat.shellStore(
                 section,
-                s -> new String[] {
+                (ContainerStoreState s) -> new String[] {
                     noShell, DataStoreFormatter.capitalize(s.getContainerState())
                 },
                 null);
@@ -88,7 +88,7 @@ public class AppleContainerStoreProvider implements ShellStoreProvider {
         }
 
         var parent = container.getInstall().getStore();
-        var parentState = (AppleContainerInstallStore.AppleContainerInstallState) parent.getState();
+        var parentState = (AppleContainerInstallStore.State) parent.getState();
         if (parentState.isShowNonRunning()) {
             return true;
         }

@@ -23,6 +23,7 @@ import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import lombok.NonNull;
+import lombok.SneakyThrows;
 
 /**
  * Wraps the "container" command-line client on the given shell; every command built here is
@@ -123,7 +124,7 @@ public class ContainerCli extends CommandViewBase {
      * Builds a fresh, unsaved entry per listed container, in the order the CLI printed them; only
      * a status of "running" (any case) counts as running.
      */
-    public List<DataStoreEntryRef<ContainerStore>> listContainers(
+    public List<DataStoreEntryRef<AppleContainerStore>> listContainers(
             DataStoreEntryRef<AppleContainerInstallStore> installRef) {
         ensureStarted();
         var listed = listContainerStates();
@@ -131,14 +132,14 @@ public class ContainerCli extends CommandViewBase {
                 .map(stringStringEntry -> {
                     boolean running =
                             stringStringEntry.getValue().toLowerCase(Locale.ROOT).equals("running");
-                    var res = new ContainerStore(
+                    var res = new AppleContainerStore(
                             installRef, stringStringEntry.getKey(), IdentityValue.ofBreakout(installRef.get()));
                     var entry = DataStoreEntry.createNew(res.getName(), res);
                     entry.setStorePersistentState(ContainerStoreState.builder()
                             .containerState(stringStringEntry.getValue())
                             .running(running)
                             .build());
-                    return Optional.of(entry.ref());
+                    return Optional.of(entry.<AppleContainerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();
@@ -152,6 +153,7 @@ public class ContainerCli extends CommandViewBase {
     }
 
     // Maps container id to its status
+    @SneakyThrows
     private Map<String, String> listContainerStates() {
         try (var control = build(commandBuilder -> commandBuilder.add("ls", "--format", "json"))
                 .start()) {

@@ -17,20 +17,20 @@ import lombok.extern.jackson.Jacksonized;
 /**
  * Hub action that shows a container's inspect output as formatted JSON in a read-only viewer.
  */
-public final class InspectActionProvider implements HubLeafProvider<ContainerStore> {
+public final class InspectActionProvider implements HubLeafProvider<AppleContainerStore> {
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<ContainerStore> ref) {
+    public ObservableValue<String> getName(DataStoreEntryRef<AppleContainerStore> ref) {
         return AppI18n.observable("inspectContainer");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<ContainerStore> o) {
+    public LabelGraphic getIcon(DataStoreEntryRef<AppleContainerStore> o) {
         return new LabelGraphic.IconGraphic("mdi2i-information-outline");
     }
 
     @Override
-    public Class<ContainerStore> getApplicableClass() {
-        return ContainerStore.class;
+    public Class<AppleContainerStore> getApplicableClass() {
+        return AppleContainerStore.class;
     }
 
     @Override
@@ -40,11 +40,11 @@ public final class InspectActionProvider implements HubLeafProvider<ContainerSto
 
     @SuperBuilder
     @Jacksonized
-    public static class InspectAction extends StoreAction<ContainerStore> {
+    public static class InspectAction extends StoreAction<AppleContainerStore> {
 
         @Override
-        public void executeImpl() {
-            ContainerStore container = ref.getStore();
+        public void executeImpl() throws Exception {
+            AppleContainerStore container = ref.getStore();
             var subShell = ((ShellStore)
                             ((AppleContainerInstallStore) container.getInstall().getStore())
                                     .getHost()

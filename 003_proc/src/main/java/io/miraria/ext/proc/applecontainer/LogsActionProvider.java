@@ -16,20 +16,20 @@ import lombok.extern.jackson.Jacksonized;
 /**
  * Hub action that follows a container's logs in a terminal.
  */
-public final class LogsActionProvider implements HubLeafProvider<ContainerStore> {
+public final class LogsActionProvider implements HubLeafProvider<AppleContainerStore> {
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<ContainerStore> ref) {
+    public ObservableValue<String> getName(DataStoreEntryRef<AppleContainerStore> ref) {
         return AppI18n.observable("containerLogs");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<ContainerStore> o) {
+    public LabelGraphic getIcon(DataStoreEntryRef<AppleContainerStore> o) {
         return new LabelGraphic.IconGraphic("mdi2v-view-list-outline");
     }
 
     @Override
-    public Class<ContainerStore> getApplicableClass() {
-        return ContainerStore.class;
+    public Class<AppleContainerStore> getApplicableClass() {
+        return AppleContainerStore.class;
     }
 
     @Override
@@ -39,13 +39,13 @@ public final class LogsActionProvider implements HubLeafProvider<ContainerStore>
 
     @SuperBuilder
     @Jacksonized
-    public static class LogsAction extends StoreAction<ContainerStore> {
+    public static class LogsAction extends StoreAction<AppleContainerStore> {
 
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             // Resolves the host shell the same way the inspect action does; the casts assume the
             // same store types.
-            ContainerStore container = ref.getStore();
+            AppleContainerStore container = ref.getStore();
             var subShell = ((ShellStore)
                             ((AppleContainerInstallStore) container.getInstall().getStore())
                                     .getHost()

@@ -14,7 +14,7 @@ public final class K8sClustersScanProvider extends ScanProvider {
     }
 
     @Override
-    public void scan(DataStoreEntry entry, ShellControl sc) {
+    public void scan(DataStoreEntry entry, ShellControl sc) throws Exception {
         // addStoreIfNotPresent lets repeated scans reuse the existing clusters entry.
         var clusters = DataStorage.get()
                 .addStoreIfNotPresent(

@@ -71,7 +71,7 @@ public final class K8sCmdStore
         var contextEntries = contexts.stream().map(s -> {
             var cs = ClusterStore.builder().cmd(getSelfEntry().ref()).contextName(s).build();
             var e = DataStoreEntry.createNew(cs.getContextName(), cs);
-            return e.ref();
+            return e.<ClusterStore>ref();
         }).toList();
 
         // The "default" namespace is skipped because a cluster entry without a namespace already
@@ -85,7 +85,7 @@ public final class K8sCmdStore
                     .namespaceName(s)
                     .build();
             var e = DataStoreEntry.createNew(cs.getContextName(), cs);
-            return e.ref();
+            return e.<ClusterStore>ref();
         }).toList();
 
         var entries = new ArrayList<DataStoreEntryRef<? extends FixedChildStore>>();

@@ -92,6 +92,6 @@ public final class KubernetesContainerStoreProvider implements ShellStoreProvide
         // The flag is a Boolean that may be null, which counts the same as false.
         var shellText = shell != null && shell ? "No shell available" : null;
         return StoreStateFormat.shellStore(
-                sec, state -> new String[] {shellText, state.getContainerState()}, null);
+                sec, (ContainerStoreState state) -> new String[] {shellText, state.getContainerState()}, null);
     }
 }

@@ -7,5 +7,23 @@ import io.miraria.app.storage.DataStoreEntryRef;
 
 public interface HubLeafProvider<T extends DataStore> extends HubMenuItemProvider<T> {
 
-    AbstractAction createAction(DataStoreEntryRef<T> ref);
+    /** By default the provider's nested StoreAction class, built for the entry. */
+    default AbstractAction createAction(DataStoreEntryRef<T> ref) {
+        for (var c : getClass().getDeclaredClasses()) {
+            if (StoreAction.class.isAssignableFrom(c)) {
+                try {
+                    var builder = c.getMethod("builder").invoke(null);
+                    var m = builder.getClass().getMethod("ref", DataStoreEntryRef.class);
+                    m.setAccessible(true);
+                    m.invoke(builder, ref);
+                    var build = builder.getClass().getMethod("build");
+                    build.setAccessible(true);
+                    return (AbstractAction) build.invoke(builder);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new UnsupportedOperationException("No action in " + getClass().getName());
+    }
 }

@@ -25,6 +25,18 @@ public class StoreEntryWrapper {
         persistentState.setValue(entry.getStore() instanceof StatefulDataStore<?> s ? s.getState() : null);
     }
 
+    /** The store's current state. */
+    @SuppressWarnings("unchecked")
+    public <T extends DataStoreState> T getState() {
+        return entry.getStore() instanceof StatefulDataStore<?> s ? (T) s.getState() : null;
+    }
+
+    /** Changes the store's state, as a toggle on the entry does. */
+    public void setState(DataStoreState state) {
+        entry.setStorePersistentState(state);
+        persistentState.setValue(state);
+    }
+
     /** The entry's store, as the list observes it. */
     public javafx.beans.value.ObservableValue<io.miraria.app.ext.DataStore> getStore() {
         return new javafx.beans.property.SimpleObjectProperty<>(entry.getStore());

@@ -12,6 +12,10 @@ public final class SystemStateComp extends Comp<Label> {
 
     private final ObservableValue<State> state;
 
+    public SystemStateComp(State state) {
+        this(new javafx.beans.property.SimpleObjectProperty<>(state));
+    }
+
     public SystemStateComp(ObservableValue<State> state) {
         this.state = state;
     }
