@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * The Kubernetes jobs through the start, against the kubectl stand-in: a kubeconfig at $KUBECONFIG (set for the
  * tests) with a local (minikube) and an enterprise context, and the stand-in's clusters in its state file.
  */
-class KubernetesTest {
+public class KubernetesTest {
 
     static final String ID = UUID.randomUUID().toString().substring(0, 6);
     static final String LOCAL = "mk-" + ID, REAL = "prod-" + ID, RESTRICTED = "rbac-" + ID;
@@ -182,12 +182,12 @@ class KubernetesTest {
         return pod;
     }
 
-    interface Body {
+    public interface Body {
         void run() throws Exception;
     }
 
     /** Runs the body with the editor setting pointed at a script running SCRIPT on the opened file. */
-    static synchronized void withEditor(String script, Body body) throws Exception {
+    public static synchronized void withEditor(String script, Body body) throws Exception {
         var editor = Files.createTempFile("editor", ".sh");
         Files.writeString(editor, "#!/bin/sh\n" + script + "\n");
         editor.toFile().setExecutable(true);
