@@ -1,10 +1,7 @@
 package io.miraria.ext.proc.applecontainer;
 
-import io.miraria.app.action.ActionProvider;
 import io.miraria.app.ext.ContainerStoreState;
 import io.miraria.app.ext.ScanProvider;
-import io.miraria.app.hub.action.HubBranchProvider;
-import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
@@ -18,8 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.ServiceLoader;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -68,10 +63,10 @@ class AppleContainerTest {
 
     @Test
     void stopAndStartFromTheMenu() throws Exception {
-        menu(WEB, "stopStore");
+        Host.run("action", WEB, "containerActions", "stopStore");
         assertEquals("?", new ContainerCli(local).getContainerState(WEB));
         assertEquals("?", state(WEB).getContainerState());
-        menu(WEB, "startStore");
+        Host.run("action", WEB, "containerActions", "startStore");
         assertEquals("running", new ContainerCli(local).getContainerState(WEB));
         assertTrue(state(WEB).getRunning());
     }
@@ -88,16 +83,6 @@ class AppleContainerTest {
     void logsOpenInTheTerminal() {
         assertEquals(0, Host.runInTerminal("action", WEB, "openAppleContainerLogs"));
         assertTrue(new ContainerCli(local).containerLogs(WEB).readStdoutOrThrow().contains("web started"));
-    }
-
-    /** Runs an item of the container's menu branch, as the host's menu would. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void menu(String name, String id) throws Exception {
-        var branch = ServiceLoader.load(ActionProvider.class).stream().map(ServiceLoader.Provider::get)
-                .filter(p -> p instanceof AppleContainerBranchProvider).map(p -> (HubBranchProvider) p).findFirst().orElseThrow();
-        var item = (HubLeafProvider) ((List<?>) branch.getChildren(entry(name).ref())).stream()
-                .filter(p -> id.equals(((ActionProvider) p).getId())).findFirst().orElseThrow();
-        item.createAction(entry(name).ref()).executeSync();
     }
 
     private static ContainerStoreState state(String name) {
