@@ -297,8 +297,11 @@ public final class HostMain {
         if (!(chosen instanceof HubLeafProvider leaf)) {
             throw new IllegalArgumentException("Action " + id + " is a menu: name one of its items");
         }
+        var before = DataStorage.get().getStoreEntries();
         leaf.createAction(ref).executeSync();
         saveAll();
+        // An entry the action created (e.g. through the creation dialog) is saved too.
+        saveNew(before);
         out.println("Done " + (item != null ? item : id));
     }
 
@@ -313,6 +316,10 @@ public final class HostMain {
     private static boolean named(HubMenuItemProvider item, DataStoreEntryRef ref, String name) {
         if (name.equals(item.getId())) {
             return true;
+        }
+        // Only an item shown on this kind of entry has a name there.
+        if (!item.getApplicableClass().isInstance(ref.getStore())) {
+            return false;
         }
         var label = item.getName(ref);
         return label != null && name.equals(label.getValue());
@@ -464,6 +471,8 @@ public final class HostMain {
                 out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
             }
         }
+        // The refreshed entries keep what their listing found out (reachability, versions).
+        saveAll();
     }
 
     /** The licence state; with a key, the plug-in's activation is tried first. */
@@ -484,6 +493,15 @@ public final class HostMain {
 
     /** Opens one of the plug-in's pages in a window, as the host would show it, until it is closed. */
     private void page(String name) throws Exception {
+        AppDialog.setWindowed(true);
+        try {
+            showPage(name);
+        } finally {
+            AppDialog.setWindowed(false);
+        }
+    }
+
+    private void showPage(String name) throws Exception {
         if (name.equals("scan")) {
             // The host's network scan modal; what its scan adds is saved once its window is closed.
             var before = DataStorage.get().getStoreEntries();

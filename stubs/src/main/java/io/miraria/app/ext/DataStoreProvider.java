@@ -132,6 +132,11 @@ public interface DataStoreProvider {
         return true;
     }
 
+    /** The module the provider's resources (icons) are found in. */
+    default String getModuleName() {
+        return "proc";
+    }
+
     /** Short extra labels shown next to the entry. */
     default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
         return List.of();

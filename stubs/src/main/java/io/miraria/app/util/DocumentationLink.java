@@ -35,7 +35,9 @@ public enum DocumentationLink {
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
     SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
-    PSSESSION("guide/pssession");
+    PSSESSION("guide/pssession"),
+    KUBERNETES("guide/kubernetes"),
+    APPLE_CONTAINERS("guide/apple-containers");
 
     private final String page;
 

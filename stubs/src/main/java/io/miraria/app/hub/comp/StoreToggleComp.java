@@ -1,9 +1,7 @@
-// Stand-in for the host application's StoreToggleComp: an on/off switch on an entry that reads and sets a flag of its store's state.
+// Stand-in for the host application's StoreToggleComp: a switch on an entry that changes its state (e.g. show non-running children).
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;
-import io.miraria.app.ext.DataStoreState;
-import io.miraria.app.ext.StatefulDataStore;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -13,38 +11,30 @@ import javafx.scene.control.CheckBox;
 public final class StoreToggleComp extends Comp<CheckBox> {
 
     private final String nameKey;
-    private final StatefulDataStore<DataStoreState> store;
-    private final Function<StatefulDataStore<DataStoreState>, Boolean> initial;
-    private final BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed;
+    private final StoreSection section;
+    private final Function<StoreEntryWrapper, Boolean> initial;
+    private final BiConsumer<StoreEntryWrapper, Boolean> changed;
 
-    private StoreToggleComp(
-            String nameKey,
-            StatefulDataStore<DataStoreState> store,
-            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
-            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
+    private StoreToggleComp(String nameKey, StoreSection section, Function<StoreEntryWrapper, Boolean> initial,
+            BiConsumer<StoreEntryWrapper, Boolean> changed) {
         this.nameKey = nameKey;
-        this.store = store;
+        this.section = section;
         this.initial = initial;
         this.changed = changed;
     }
 
-    /** A toggle that decides which children of the section's entry are shown; the list is shown again on change. */
-    @SuppressWarnings("unchecked")
-    public static StoreToggleComp childrenToggle(
-            String nameKey,
-            boolean graphic,
-            StoreSection section,
-            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
-            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
-        return new StoreToggleComp(
-                nameKey, (StatefulDataStore<DataStoreState>) section.getWrapper().getEntry().getStore(), initial, changed);
+    /** A toggle of which children the section shows; its value is read from and written to the entry's state. */
+    public static StoreToggleComp childrenToggle(String nameKey, boolean graphic, StoreSection section,
+            Function<StoreEntryWrapper, Boolean> initial, BiConsumer<StoreEntryWrapper, Boolean> changed) {
+        return new StoreToggleComp(nameKey, section, initial, changed);
     }
 
     @Override
     protected CheckBox createBase() {
-        var box = new CheckBox(nameKey != null ? io.miraria.app.core.AppI18n.get(nameKey) : null);
-        box.setSelected(Boolean.TRUE.equals(initial.apply(store)));
-        box.selectedProperty().addListener((obs, o, n) -> changed.accept(store, n));
+        var box = new CheckBox(nameKey);
+        var w = section.getWrapper();
+        box.setSelected(Boolean.TRUE.equals(initial.apply(w)));
+        box.selectedProperty().addListener((obs, o, n) -> changed.accept(w, n));
         return box;
     }
 }
