@@ -5,6 +5,7 @@ import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.process.ShellEnvironmentStoreState;
+import io.miraria.app.process.SystemState;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,15 @@ public class StoreStateFormat {
             var def = st != null && Boolean.TRUE.equals(st.getSetDefault()) ? AppI18n.get("default") : null;
             return new StoreStateFormat(Arrays.asList(feature), name, def).format();
         });
+    }
+
+    /** For a store with a system state: the states that the given function picks from it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends SystemState> ObservableValue<String> shellStore(
+            StoreSection section, java.util.function.Function<T, String[]> states, LicensedFeature feature) {
+        return BindingsHelper.map(section.getWrapper().getPersistentState(), s -> new StoreStateFormat(
+                        Arrays.asList(feature), s instanceof SystemState st ? states.apply((T) st) : new String[0])
+                .format());
     }
 
     /** Features the licence does not cover come first in brackets, then the non-empty states split by " | ". */

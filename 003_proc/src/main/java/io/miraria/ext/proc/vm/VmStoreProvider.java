@@ -53,7 +53,7 @@ public abstract class VmStoreProvider implements ShellStoreProvider {
                                     .padding(new Insets(7))
                                     .grow(false, true)))
                     .apply(struc -> {
-                        struc.get().setSpacing(10);
+                        struc.setSpacing(10);
                     });
         }
     }
@@ -94,7 +94,7 @@ public abstract class VmStoreProvider implements ShellStoreProvider {
         });
         var ipField = new TextFieldComp(ipProp);
         ipField.hgrow();
-        ipField.apply(struc -> struc.get().promptTextProperty().bind(AppI18n.observable("automaticallyDetect")));
+        ipField.apply(struc -> struc.promptTextProperty().bind(AppI18n.observable("automaticallyDetect")));
         var toggle = new ToggleSwitchComp(enabledProp, null, null);
         // The address field is editable only while the custom IP toggle is on.
         ipField.disable(enabledProp.not());
