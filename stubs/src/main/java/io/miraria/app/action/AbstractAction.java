@@ -11,7 +11,17 @@ public abstract class AbstractAction {
 
     public abstract void executeImpl() throws Exception;
 
+    /** The licence feature the action needs; null when it needs none. */
+    public io.miraria.app.util.LicensedFeature getLicensedFeature() {
+        return null;
+    }
+
+    /** Refused, as in the host, when the licence does not cover the action's feature. */
     public void executeSync() throws Exception {
+        var feature = getLicensedFeature();
+        if (feature != null) {
+            feature.throwIfUnsupported();
+        }
         executeImpl();
     }
 
@@ -19,7 +29,7 @@ public abstract class AbstractAction {
     public void executeAsync() {
         ThreadHelper.runAsync(() -> {
             try {
-                executeImpl();
+                executeSync();
             } catch (Throwable t) {
                 ErrorEventFactory.fromThrowable(t).handle();
             }

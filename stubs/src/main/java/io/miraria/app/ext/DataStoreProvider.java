@@ -73,6 +73,11 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Whether the entry is listed; a provider may hide some (for example stopped machines). */
+    default boolean shouldShow(StoreEntryWrapper w) {
+        return true;
+    }
+
     default boolean shouldShowScan() {
         return true;
     }

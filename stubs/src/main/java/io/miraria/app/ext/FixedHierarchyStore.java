@@ -9,6 +9,11 @@ public interface FixedHierarchyStore extends DataStore {
 
     List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception;
 
+    /** Whether listing would find any child. */
+    default boolean checkHasChildren() throws Exception {
+        return !listChildren().isEmpty();
+    }
+
     /** Whether children no longer listed are removed on refresh. */
     default boolean removeLeftovers() {
         return true;

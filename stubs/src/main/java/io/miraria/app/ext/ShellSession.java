@@ -29,6 +29,13 @@ public class ShellSession extends Session {
         }
         shellControl = supplier.get();
         shellControl.start();
+        // The features the shell requires (a licensed connection type) are checked before it is used.
+        try {
+            shellControl.checkLicenseOrThrow();
+        } catch (RuntimeException e) {
+            stop();
+            throw e;
+        }
     }
 
     @Override

@@ -38,8 +38,10 @@ public interface StatefulDataStore<T extends DataStoreState> extends DataStore {
                 ctor.setAccessible(true);
                 s = ctor.newInstance();
             } catch (NoSuchMethodException e) {
-                var builder = c.getMethod("builder").invoke(null);
-                s = (DataStoreState) builder.getClass().getMethod("build").invoke(builder);
+                var builderMethod = c.getMethod("builder");
+                var builder = builderMethod.invoke(null);
+                // Through the declared builder type: a generated builder's own class may be private.
+                s = (DataStoreState) builderMethod.getReturnType().getMethod("build").invoke(builder);
             }
             STATES.put(this, s);
         }

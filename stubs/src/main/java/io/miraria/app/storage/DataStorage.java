@@ -171,7 +171,13 @@ public final class DataStorage {
                     .findFirst();
             if (match.isPresent()) {
                 var old = (io.miraria.app.ext.FixedChildStore) match.get().getStore();
-                match.get().setStoreInternal(old.merge(fc), true);
+                var merged = old.merge(fc);
+                // The entry keeps its state, with what the listing found laid over it.
+                if (merged != old && old instanceof io.miraria.app.ext.StatefulDataStore o
+                        && merged instanceof io.miraria.app.ext.StatefulDataStore m) {
+                    m.setState(o.getState().mergeCopy(((io.miraria.app.ext.StatefulDataStore<?>) fc).getState()));
+                }
+                match.get().setStoreInternal(merged, true);
             } else {
                 var added = new DataStoreEntry(child.getUuid(), uniqueName(child.getName()), child.getStore());
                 added.setCategoryUuid(entry.getCategoryUuid());

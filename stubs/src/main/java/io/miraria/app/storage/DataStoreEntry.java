@@ -53,6 +53,14 @@ public final class DataStoreEntry implements StorageElement {
         return createNew(name, store);
     }
 
+    /** Sets the state the entry's store starts with (a listing parent knows it already). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
+        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
+            s.setState(state);
+        }
+    }
+
     /** Replaces the store (for example with changed options); the start saves the entry afterwards. */
     public void setStoreInternal(DataStore store, boolean updateTime) {
         this.store = store;

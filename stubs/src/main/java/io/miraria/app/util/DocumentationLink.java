@@ -31,6 +31,10 @@ public enum DocumentationLink {
     TUNNELS_DYNAMIC("guide/ssh-tunnels#dynamic"),
     VNC("guide/vnc"),
     REAL_VNC("guide/vnc#realvnc"),
+    KVM("guide/kvm"),
+    KVM_VNC("guide/kvm#vnc"),
+    VMWARE("guide/vmware"),
+    HYPERV("guide/hyperv"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
     SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");

@@ -15,6 +15,12 @@ public final class Validators {
         }
     }
 
+    public static void notEmpty(String s) {
+        if (s == null || s.isBlank()) {
+            throw ErrorEventFactory.expected(new IllegalArgumentException("A required value is empty"));
+        }
+    }
+
     public static void isType(DataStoreEntryRef<? extends DataStore> ref, Class<?> type) {
         if (ref == null || !type.isInstance(ref.getStore())) {
             throw ErrorEventFactory.expected(

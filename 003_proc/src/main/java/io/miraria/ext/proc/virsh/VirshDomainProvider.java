@@ -50,7 +50,7 @@ public class VirshDomainProvider extends VmStoreProvider {
         var ds = (VirshDomainStore) w.getEntry().getStore().asNeeded();
         return Boolean.TRUE.equals(
                         ds.getState().getRunning())
-                || ((VirshHypervisor) ds.getHypervisor().getStore())
+                || ((VirshHypervisorStore) ds.getHypervisor().getStore())
                         .getState()
                         .isShowNonRunning();
     }

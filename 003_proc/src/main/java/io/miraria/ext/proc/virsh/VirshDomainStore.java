@@ -29,6 +29,7 @@ import java.util.OptionalInt;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.SneakyThrows;
 import lombok.ToString;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
@@ -46,18 +47,18 @@ import lombok.extern.jackson.Jacksonized;
 public final class VirshDomainStore extends VmSshStore<VmStoreState>
         implements FixedChildStore, NameableStore, StartableStore, StoppableStore, PauseableStore {
 
-    private final DataStoreEntryRef<VirshHypervisor> hypervisor;
+    private final DataStoreEntryRef<VirshHypervisorStore> hypervisor;
     private final String name;
 
     /**
-     * The hypervisor must be non-null and a VirshHypervisor before its own completeness check
+     * The hypervisor must be non-null and a VirshHypervisorStore before its own completeness check
      * runs, and the domain name must be non-empty.
      */
     @Override
     public void checkComplete() {
         super.checkComplete();
         Validators.nonNull(hypervisor);
-        Validators.isType(hypervisor, VirshHypervisor.class);
+        Validators.isType(hypervisor, VirshHypervisorStore.class);
         hypervisor.checkComplete();
         Validators.nonNull(name);
         Validators.notEmpty(name);
@@ -151,7 +152,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
      */
     @Override
     public void updateGuestState(ShellControl sc) {
-        var command = ((VirshHypervisor) getHypervisor().getStore()).commandView();
+        var command = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
         refreshVmState(command);
         if (!getState().getRunning()) {
             return;
@@ -161,7 +162,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
         // The guest IP is only queried when no custom IP is in use, and a failed lookup clears the
         // stored IP and marks the VM unreachable before throwing.
         if (getCustomIp() == null || !getCustomIp().use()) {
-            var ip = command.queryDomainIp(name);
+            var ip = command.getDomainAddress(name);
             if (ip.isEmpty()) {
                 setState(b.ip(null).reachable(false).build());
                 throw ErrorEventFactory.expected(new IllegalStateException(
@@ -179,7 +180,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
         var sshReachable = SshHostChecks.canScanHost(sc, getEffectiveIp(), getPort() != null ? getPort() : 22);
         b.reachable(sshReachable);
         if (!sshReachable) {
-            b.reachable(VmReachability.isReachable(this, sc, GuestExecPredicates.predicateFor(guestExecPredicate(sc))));
+            b.reachable(VmReachability.checkReachable(this, sc, GuestExecPredicates.wrap(guestExecPredicate(sc))));
         }
         setState(b.build());
     }
@@ -188,6 +189,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
      * Returns empty when the agent reply is not a JSON object or carries no pid; a missing
      * "return" field throws.
      */
+    @SneakyThrows
     private OptionalInt readPid(String out) {
         var tree = JacksonMapper.getDefault().readTree(out);
         if (!tree.isObject()) {
@@ -206,6 +208,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
      * Returns empty while the agent reports no exit code, which the polling loop treats as still
      * running.
      */
+    @SneakyThrows
     private OptionalInt readExit(ShellControl shellControl, int pid) {
         var arguments = JsonNodeFactory.instance.objectNode();
         arguments.put("pid", pid);
@@ -243,10 +246,10 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
      * Only the exact state string "running" marks the domain as running; paused or other states
      * count as not running.
      */
-    private void refreshVmState(VirshCommand.VirshCommandView command) {
+    private void refreshVmState(VirshCommandView.UriCommandView command) {
         var s = getState();
         var b = s.toBuilder();
-        var stateString = command.queryDomainState(name);
+        var stateString = command.getDomainState(name);
         b.stateString(stateString);
         b.running("running".equals(stateString));
         setState(b.build());
@@ -260,7 +263,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
     public void start() {
         LicenseProvider.get().getFeature("libvirt").throwIfUnsupported();
 
-        var command = ((VirshHypervisor) getHypervisor().getStore()).commandView();
+        var command = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
         command.startDomain(name);
         refreshVmState(command);
     }
@@ -269,8 +272,8 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
     public void stop() {
         LicenseProvider.get().getFeature("libvirt").throwIfUnsupported();
 
-        var command = ((VirshHypervisor) getHypervisor().getStore()).commandView();
-        command.stopDomain(name);
+        var command = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
+        command.destroyDomain(name);
         refreshVmState(command);
     }
 
@@ -278,8 +281,8 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
     public void pause() {
         LicenseProvider.get().getFeature("libvirt").throwIfUnsupported();
 
-        var command = ((VirshHypervisor) getHypervisor().getStore()).commandView();
-        command.pauseDomain(name);
+        var command = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
+        command.saveDomain(name);
         refreshVmState(command);
     }
 

@@ -10,7 +10,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
-import io.miraria.ext.proc.vnc.VncStore;
+import io.miraria.ext.proc.vnc.VncTunnelStore;
 
 import java.util.regex.Pattern;
 
@@ -62,8 +62,8 @@ public class VirshDomainVncActionProvider implements HubLeafProvider<VirshDomain
                 return;
             }
 
-            var command = ((VirshHypervisor) vm.getHypervisor().getStore()).commandView();
-            var s = command.queryVncDisplay(vm.getName());
+            var command = ((VirshHypervisorStore) vm.getHypervisor().getStore()).commandView();
+            var s = command.getVncDisplay(vm.getName());
             // The display string must end in a colon followed by the display number; any other
             // output adds nothing.
             var pattern = Pattern.compile(".*:(\\d+)");
@@ -74,7 +74,7 @@ public class VirshDomainVncActionProvider implements HubLeafProvider<VirshDomain
 
             // The display number is an offset from 5900, so display 1 becomes port 5901.
             var port = Integer.parseInt(m.group(1));
-            var vnc = VncStore.builder()
+            var vnc = VncTunnelStore.builder()
                     .tunnelHost(host.asNeeded())
                     .system(ref.asNeeded())
                     // 5900 + 0:/port

@@ -18,25 +18,25 @@ import lombok.extern.jackson.Jacksonized;
 /**
  * Offers adding a hypervisor entry on top of a detected virsh install.
  */
-public class VirshHypervisorAddActionProvider implements HubLeafProvider<VirshHypervisorInstall> {
+public class VirshHypervisorAddActionProvider implements HubLeafProvider<VirshInstallStore> {
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<VirshHypervisorInstall> store) {
+    public AbstractAction createAction(DataStoreEntryRef<VirshInstallStore> store) {
         return Action.builder().ref(store).build();
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<VirshHypervisorInstall> store) {
+    public ObservableValue<String> getName(DataStoreEntryRef<VirshInstallStore> store) {
         return AppI18n.observable("addHypervisor");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<VirshHypervisorInstall> ref) {
+    public LabelGraphic getIcon(DataStoreEntryRef<VirshInstallStore> ref) {
         return new LabelGraphic.IconGraphic("mdi2d-domain-plus");
     }
 
     @Override
-    public Class<VirshHypervisorInstall> getApplicableClass() {
-        return VirshHypervisorInstall.class;
+    public Class<VirshInstallStore> getApplicableClass() {
+        return VirshInstallStore.class;
     }
 
     @Override
@@ -47,13 +47,13 @@ public class VirshHypervisorAddActionProvider implements HubLeafProvider<VirshHy
     @JsonTypeName("addVirshHypervisor")
     @SuperBuilder
     @Jacksonized
-    public static class Action extends StoreAction<VirshHypervisorInstall> {
+    public static class Action extends StoreAction<VirshInstallStore> {
 
         @Override
         public void executeImpl() {
             // Only the install is prefilled; the remaining fields are completed in the creation
             // dialog, and the result callback does nothing further.
-            var store = VirshHypervisor.builder().install(ref).build();
+            var store = VirshHypervisorStore.builder().install(ref).build();
             StoreCreationDialog.showCreation(store, null, stored -> {}, true);
         }
     }

@@ -60,7 +60,7 @@ public final class VirshSerialConsoleActionProvider implements HubLeafProvider<V
             extends StoreAction<VirshDomainStore> {
 
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             var ds = ref.getStore();
             // The license check comes before any command is built, so an unsupported feature fails
             // before a terminal opens.
@@ -71,7 +71,7 @@ public final class VirshSerialConsoleActionProvider implements HubLeafProvider<V
             var cmd = ds.getHypervisor().getStore().commandView();
             TerminalLaunch.builder()
                     .entry(ref.get())
-                    .command(cmd.consoleCommand(ds.getName()))
+                    .command(cmd.openConsole(ds.getName()))
                     .title("Serial")
                     .launch();
         }

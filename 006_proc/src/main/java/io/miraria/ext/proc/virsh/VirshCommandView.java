@@ -6,8 +6,8 @@ import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.PropertiesFormatsParser;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.CommandView;
-import io.miraria.app.util.CommandViewBase;
+import io.miraria.app.process.CommandView;
+import io.miraria.app.process.CommandViewBase;
 import io.miraria.app.util.DocumentationLink;
 
 import java.util.Arrays;
@@ -123,8 +123,7 @@ public class VirshCommandView extends CommandViewBase {
         }
 
         public List<DomainEntry> listDomains(boolean strict) {
-            // "list --all" goes in as one argument, so it depends on the shell splitting it.
-            try (var c = build(cmd -> cmd.add("list --all"))
+            try (var c = build(cmd -> cmd.add("list", "--all"))
                     .start()) {
                 // In non-strict mode a failed listing gives an empty result instead of throwing.
                 var r = strict ? c.readStdoutOrThrow() : c.readStdoutIfPossible().orElse("");

@@ -10,7 +10,7 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.FixedHierarchyStore;
+import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.proc.vm.VmStoreState;
 
@@ -103,7 +103,7 @@ public final class VirshHypervisorStore
                                     .stateString(virshDomain.getState())
                                     .running(virshDomain.getState().equals("running"))
                                     .build());
-                    return Optional.of(entry.ref());
+                    return Optional.of(entry.<VirshDomainStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

@@ -9,8 +9,8 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.CommandSupport;
-import io.miraria.app.util.FixedHierarchyStore;
+import io.miraria.app.process.CommandSupport;
+import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.util.Validators;
 
 import java.util.ArrayList;
@@ -62,9 +62,7 @@ public class VirshInstallStore implements SelfReferentialStore, StatefulDataStor
                     .install(getSelfEntry().ref())
                     .uri("qemu:///system")
                     .build();
-            // The system URI is probed by listing its children. The other URIs use
-            // checkHasChildren.
-            if (!systemHypervisor.listChildren().isEmpty()) {
+            if (systemHypervisor.checkHasChildren()) {
                 var systemDomains = DataStoreEntry.createNew("System domains", systemHypervisor);
                 ref.add(systemDomains.ref());
             }

@@ -6,7 +6,7 @@ import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.terminal.TerminalLaunch;
-import io.miraria.app.util.LabelGraphic;
+import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
 
@@ -22,7 +22,7 @@ import lombok.extern.jackson.Jacksonized;
 public final class VirshInteractiveTerminalActionProvider implements HubLeafProvider<VirshHypervisorStore> {
 
     @Override
-    public boolean isMajor(DataStoreEntryRef<VirshHypervisorStore> ref) {
+    public boolean isMajor() {
         return true;
     }
 

@@ -17,6 +17,16 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
+    /** Whether the item is shown as a button on the entry rather than only in its menu. */
+    default boolean isMajor() {
+        return false;
+    }
+
+    /** Whether the item is offered only while the entry's store is complete and valid. */
+    default boolean requiresValidStore() {
+        return true;
+    }
+
     default boolean isApplicable(DataStoreEntryRef<T> ref) {
         return true;
     }
