@@ -23,6 +23,11 @@ public final class FilePath {
         return more.length > 0 ? p.join(more) : p;
     }
 
+    @com.fasterxml.jackson.annotation.JsonCreator
+    private static FilePath ofSaved(String value) {
+        return of(value);
+    }
+
     public static FilePath of(Path path) {
         return path != null ? new FilePath(path.toString()) : null;
     }
@@ -124,7 +129,9 @@ public final class FilePath {
         return value.hashCode();
     }
 
+    /** Also the saved form (JSON: the path text). */
     @Override
+    @com.fasterxml.jackson.annotation.JsonValue
     public String toString() {
         return value;
     }

@@ -82,6 +82,11 @@ public interface DataStoreProvider {
         return true;
     }
 
+    /** The entry's row in the connection list. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, preferLarge);
+    }
+
     default Comp<?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }

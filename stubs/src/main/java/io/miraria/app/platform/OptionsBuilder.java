@@ -192,4 +192,9 @@ public final class OptionsBuilder {
     public OptionsBuilder addStaticString(ObservableValue<String> text) {
         return addComp(new io.miraria.app.comp.base.LabelComp(text));
     }
+
+    /** A fixed value shown as its text. */
+    public OptionsBuilder addStaticString(Object value) {
+        return addStaticString(new javafx.beans.property.SimpleStringProperty(value != null ? value.toString() : null));
+    }
 }

@@ -21,4 +21,9 @@ public final class EncryptedValue<T> {
     public static <T> EncryptedValue<T> of(T value) {
         return new EncryptedValue<>(value);
     }
+
+    /** The same saved value with new content. */
+    public EncryptedValue<T> withValue(T value) {
+        return new EncryptedValue<>(value);
+    }
 }

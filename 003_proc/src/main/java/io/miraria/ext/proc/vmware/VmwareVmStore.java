@@ -62,7 +62,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
                 StartableStore,
                 StoppableStore {
 
-    DataStoreEntryRef<VmwareInstall> install;
+    DataStoreEntryRef<VmwareInstallation> install;
     FilePath definitionFile;
     EncryptedValue<SecretRetrievalStrategy> encryptionPassword;
     boolean useGui;
@@ -73,7 +73,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
         // The predicate reports whether a command ran successfully inside the guest through
         // runProgramInGuest, so guest checks work even when SSH cannot reach the machine.
         return commandBuilder -> {
-            var b = VmwareCommands.baseCommand(this, true)
+            var b = VmwareHelper.vmrunCommand(this, true)
                     .add("runProgramInGuest")
                     .addFile(definitionFile)
                     .add(commandBuilder);
@@ -85,7 +85,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
     public void checkComplete() {
         super.checkComplete();
         Validators.nonNull(install);
-        Validators.isType(install, VmwareInstall.class);
+        Validators.isType(install, VmwareInstallation.class);
         install.checkComplete();
         Validators.nonNull(definitionFile);
         Validators.nonNull(encryptionPassword);
@@ -129,7 +129,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
         var sc = install.getStore().getHost().getStore().getOrStartSession();
         // The final argument chooses whether the VM opens in a window ("gui") or runs headless
         // ("nogui"), following the useGui flag.
-        var builder = VmwareCommands.baseCommand(this, false).add("start").addFile(definitionFile).add(isUseGui() ? "gui" : "nogui");
+        var builder = VmwareHelper.vmrunCommand(this, false).add("start").addFile(definitionFile).add(isUseGui() ? "gui" : "nogui");
         sc.command(builder).execute();
         // The state is read back from the host after the command instead of being assumed, so a
         // command that has no effect still leaves an accurate state.
@@ -141,7 +141,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
         install.getStore().checkLicense();
         var sc = install.getStore().getHost().getStore().getOrStartSession();
         var builder =
-                VmwareCommands.baseCommand(this, false).add("stop").addFile(definitionFile).add("hard");
+                VmwareHelper.vmrunCommand(this, false).add("stop").addFile(definitionFile).add("hard");
         sc.command(builder).execute();
         refreshVmState(sc);
     }
@@ -150,7 +150,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
     public void pause() {
         install.getStore().checkLicense();
         var sc = install.getStore().getHost().getStore().getOrStartSession();
-        var builder = VmwareCommands.baseCommand(this, false)
+        var builder = VmwareHelper.vmrunCommand(this, false)
                 .add("suspend")
                 .addFile(definitionFile)
                 .add("soft");
@@ -177,7 +177,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
             return;
         }
 
-        var newState = VmwareCommands.queryState(sc, this, getState());
+        var newState = VmwareHelper.withGuestOsInfo(sc, this, getState());
         // The queried state is stored before the IP lookup, presumably so that the lookup and
         // getEffectiveIp see it.
         setState(newState);
@@ -186,7 +186,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
         // A custom IP that is enabled takes precedence, so the queried IP is stored only when no
         // custom IP is in use.
         if (getCustomIp() == null || !getCustomIp().use()) {
-            newBuilder.ip(VmwareCommands.queryIp(sc, this));
+            newBuilder.ip(VmwareHelper.getGuestIpAddress(sc, this));
             setState(newBuilder.build());
         }
 
@@ -236,7 +236,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
 
     private void refreshVmState(ShellControl sc) {
         var newBuilder = getState().toBuilder();
-        var futureState = VmwareCommands.queryStateString(sc, this);
+        var futureState = VmwareHelper.getToolsState(sc, this);
         newBuilder.stateString(futureState);
         // The VM counts as running only when the state string is exactly "running". Any other
         // value, or null, sets running to false.
@@ -256,7 +256,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
             var o = (State) other;
             var b = toBuilder();
             mergeBuilder(o, b);
-            return b.displayName(displayName).build();
+            return b.displayName(useNewer(displayName, o.displayName)).build();
         }
     }
 }

@@ -48,7 +48,7 @@ public class VmwareVmStoreProvider extends VmStoreProvider {
         if (s.getInstall() != null) {
             // The icon depends on the installation type, so entries from different VMware products
             // look different.
-            var type = ((VmwareInstall) s.getInstall().getStore()).getInstallationType();
+            var type = ((VmwareInstallation) s.getInstall().getStore()).getInstallationType();
             return type.getIconFileName();
         }
 
@@ -73,7 +73,7 @@ public class VmwareVmStoreProvider extends VmStoreProvider {
             return true;
         }
 
-        var inst = ((VmwareInstall) s.getInstall().getStore()).getState();
+        var inst = ((VmwareInstallation) s.getInstall().getStore()).getState();
         return inst.isShowNonRunning();
     }
 

@@ -7,8 +7,8 @@ import io.miraria.app.process.PropertiesFormatsParser;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.EncryptedValue;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.secret.EncryptedValue;
+import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.core.FileKind;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
@@ -35,7 +35,8 @@ public final class VmwareHelper {
      * Guest login options go between the vmrun executable and the operation the caller appends.
      * The -vp option is added only when an encryption password strategy is set.
      */
-    public static CommandBuilder vmrunCommand(VmwareMachineStore m, boolean useAuth) {
+    @SneakyThrows
+    public static CommandBuilder vmrunCommand(VmwareVmStore m, boolean useAuth) {
         var b = CommandBuilder.of()
                 .addFile(s -> m.getInstall().getStore().getVmrun(s));
         if (useAuth) {
@@ -43,7 +44,7 @@ public final class VmwareHelper {
                     .addFile(m.getIdentity().unwrap().getUsername().retrieveUsername())
                     .add("-gp")
                     .addFile(m.getPasswordSupplier().get().getSecretValue());
-            if (!(m.getEncryptionPassword().getValue() instanceof SecretRetrievalStrategy.None)) {
+            if (!(m.getEncryptionPassword().getValue() instanceof SecretNoneStrategy)) {
                 b.add("-vp")
                         .addFile(m.getEncryptionPasswordSupplier().get().getSecretValue());
             }
@@ -56,7 +57,7 @@ public final class VmwareHelper {
      * rebuilt state.
      */
     public static void refreshInstallationState(ShellControl sc, VmwareInstallation s) {
-        var type = s.getInstallationType().queryInstallationName(sc);
+        var type = s.getInstallationType().getProductName(sc);
         var versionName = s.getInstallationType().queryVersion(sc);
         s.setState(s.getState().toBuilder()
                 .installationName(type)
@@ -69,11 +70,11 @@ public final class VmwareHelper {
      * load is reported and left out, and the others are still returned.
      */
     @SneakyThrows
-    public static List<DataStoreEntryRef<VmwareMachineStore>> listVirtualMachines(
+    public static List<DataStoreEntryRef<VmwareVmStore>> listVirtualMachines(
             ShellControl sc, DataStoreEntryRef<VmwareInstallation> ref) {
         // Running machines come from vmrun list, the others are found by scanning the VM folders
         var searchFolders = new HashSet<FilePath>();
-        var vmFolder = ref.getStore().getInstallationType().getVmDirectory(sc);
+        var vmFolder = ref.getStore().getInstallationType().getDefaultVmDirectory(sc);
         if (sc.view().directoryExists(vmFolder)) {
             searchFolders.add(vmFolder);
         }
@@ -129,10 +130,10 @@ public final class VmwareHelper {
                         var config = readVmxConfig(sc, line.getKey());
                         var displayName = config.getOrDefault(
                                 "displayName", line.getKey().getBaseName().getFileName());
-                        var s = VmwareMachineStore.builder()
+                        var s = VmwareVmStore.builder()
                                 .install(ref)
                                 .definitionFile(line.getKey())
-                                .encryptionPassword(EncryptedValue.of(new SecretRetrievalStrategy.None()))
+                                .encryptionPassword(EncryptedValue.of(new SecretNoneStrategy()))
                                 .useGui(true)
                                 .customIp(null)
                                 .name(displayName)
@@ -141,7 +142,7 @@ public final class VmwareHelper {
                                 .additionalOptions(null)
                                 .build();
                         var e = DataStoreEntry.createNew(displayName, s);
-                        var vs = VmwareMachineStore.VirtualMachineState.builder().build();
+                        var vs = VmwareVmStore.State.builder().build();
                         // The state is new, so every field is filled from the guest info before
                         // the running flag is applied.
                         vs = withGuestOsInfo(sc, s, vs);
@@ -149,10 +150,10 @@ public final class VmwareHelper {
                                 .running(line.getValue())
                                 .stateString(line.getValue() ? "Running" : "Stopped")
                                 .build());
-                        return Optional.of(e.ref());
+                        return Optional.of(e.<VmwareVmStore>ref());
                     } catch (Exception e) {
                         ErrorEventFactory.fromThrowable(e).handle();
-                        return Optional.<DataStoreEntryRef<VmwareMachineStore>>empty();
+                        return Optional.<DataStoreEntryRef<VmwareVmStore>>empty();
                     }
                 })
                 .flatMap(Optional::stream)
@@ -190,8 +191,8 @@ public final class VmwareHelper {
      * Fills only the fields that are still null in the given state, so values already set are
      * kept.
      */
-    public static VmwareMachineStore.VirtualMachineState withGuestOsInfo(
-            ShellControl sc, VmwareMachineStore s, VmwareMachineStore.VirtualMachineState state) {
+    public static VmwareVmStore.State withGuestOsInfo(
+            ShellControl sc, VmwareVmStore s, VmwareVmStore.State state) {
         var config = readVmxConfig(sc, s.getDefinitionFile());
         // This key holds one line of key='value' pairs.
         var guestData = Optional.ofNullable(config.get("guestInfo.detailed.data"))
@@ -229,7 +230,7 @@ public final class VmwareHelper {
     /**
      * Returns null when the command fails instead of throwing.
      */
-    public static String getToolsState(ShellControl sc, VmwareMachineStore s) {
+    public static String getToolsState(ShellControl sc, VmwareVmStore s) {
         return sc.command(vmrunCommand(s, false)
                         .add("checkToolsState")
                         .addFile(s.getDefinitionFile()))
@@ -237,7 +238,7 @@ public final class VmwareHelper {
                 .orElse(null);
     }
 
-    public static String getGuestIpAddress(ShellControl sc, VmwareMachineStore s) {
+    public static String getGuestIpAddress(ShellControl sc, VmwareVmStore s) {
         String ip;
         try {
             ip = sc.command(vmrunCommand(s, false)

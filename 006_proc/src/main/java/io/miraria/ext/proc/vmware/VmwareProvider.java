@@ -10,7 +10,7 @@ import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.hub.comp.StoreToggleComp;
 import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.BindingsHelper;
+import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.StoreStateFormat;
@@ -39,7 +39,7 @@ public final class VmwareProvider implements DataStoreProvider {
                 sec,
                 s -> ((VmwareInstallation.InstallationState) s.getState()).isShowNonRunning(),
                 (s, shown) -> {
-                    s.setState(s.getState().toBuilder()
+                    s.setState(((VmwareInstallation.InstallationState) s.getState()).toBuilder()
                             .showNonRunning(shown)
                             .build());
                 });
@@ -75,7 +75,7 @@ public final class VmwareProvider implements DataStoreProvider {
             }
 
             return new StoreStateFormat(
-                            LicenseProvider.get().getFeature("vmware"), c.getInstallationVersion())
+                            List.of(LicenseProvider.get().getFeature("vmware")), c.getInstallationVersion())
                     .format();
         });
     }
