@@ -70,7 +70,7 @@ public class HyperVCommandView extends CommandViewBase {
         try {
             getShellControl().executeSimpleCommand("Get-VM");
         } catch (ProcessOutputException e) {
-            throw ErrorEventFactory.expected(ProcessOutputException.withPrefix(
+            throw ErrorEventFactory.expected(ProcessOutputException.withParagraph(
                     shellControl.isLocal()
                             ? "Local Hyper-V interaction requires MiraRia to be run with Administrator privileges"
                             : "Remote Hyper-V interaction requires logged-in user to have Administrator privileges",
@@ -163,6 +163,11 @@ public class HyperVCommandView extends CommandViewBase {
         @Override
         protected ShellControl getShellControl() {
             return owner.getShellControl();
+        }
+
+        /** Makes the Hyper-V cmdlets available in the host shell before the VM is queried. */
+        public CommandControl prepareCommand() {
+            return build(cb -> cb.add("Import-Module", "Hyper-V"));
         }
 
         public CommandView2 startShell() {

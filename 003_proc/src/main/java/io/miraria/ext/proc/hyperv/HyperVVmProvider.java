@@ -128,7 +128,7 @@ public final class HyperVVmProvider extends VmStoreProvider {
         // Running VMs are always listed; stopped ones only when the install's state enables
         // showing non-running VMs.
         return Boolean.TRUE.equals(store.getState().getRunning())
-                || ((HyperVStore.StoreState) store.getInstall().getStore().getState())
+                || ((HyperVInstallStore.State) store.getInstall().getStore().getState())
                         .isShowNonRunning();
     }
 

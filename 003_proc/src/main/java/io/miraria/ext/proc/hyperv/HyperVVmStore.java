@@ -32,6 +32,7 @@ import java.util.stream.Collectors;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.SneakyThrows;
 import lombok.ToString;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
@@ -50,7 +51,7 @@ import lombok.extern.jackson.Jacksonized;
 public final class HyperVVmStore extends VmSshStore<VmStoreState>
         implements FixedChildStore, NameableStore, PauseableStore, StartableStore, StoppableStore {
 
-    private final DataStoreEntryRef<HyperVStore> install;
+    private final DataStoreEntryRef<HyperVInstallStore> install;
     private final String name;
     private final String vmId;
 
@@ -67,11 +68,12 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
 
         Validators.nonNull(vmId);
         Validators.nonNull(install);
-        Validators.isType(install, HyperVStore.class);
+        Validators.isType(install, HyperVInstallStore.class);
         install.checkComplete();
     }
 
     @Override
+    @SneakyThrows
     public ShellControl createGuestShell() {
         // A reachable SSH server wins. Otherwise only Windows guests can be entered, via a
         // PSSession addressed by VM id through the hypervisor host.
@@ -126,7 +128,7 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
                     $cred = new-object -typename System.Management.Automation.PSCredential -argumentlist $username, $password
                     Invoke-Command -VmID "%s" -Credential $cred -ScriptBlock { %s }
                     """.formatted(
-                            getIdentity().unwrap().getUsername(),
+                            getIdentity().unwrap().getUsername().retrieveUsername(),
                             ShellDialects.POWERSHELL.literalArgument(pass.getSecretValue()),
                             vmId,
                             builder.buildFull(control))
@@ -157,10 +159,11 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
     }
 
     @Override
-    public void updateGuestState(ShellControl host) throws Exception {
+    @SneakyThrows
+    public void updateGuestState(ShellControl host) {
         // The host shell is started only for the duration of this state refresh and closed by
         // try-with-resources.
-        var view = ((HyperVStore) getInstall().getStore()).commandView(host).forVm(vmId);
+        var view = ((HyperVInstallStore) getInstall().getStore()).commandView(host).forVm(vmId);
         try (var guest = view.getShellControl().start()) {
             view.prepareCommand().execute();
             // Running state is refreshed first so a stopped VM returns early without IP, OS or SSH
@@ -192,7 +195,7 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
                 }
             }
 
-            var rawOsName = view.queryOsName();
+            var rawOsName = view.queryGuestOsName();
             builder.osName(rawOsName);
             // OS type is guessed from the name: "Windows" wins, then "BSD", and any other non-null
             // name is treated as Linux; a null name leaves the type unknown.
@@ -223,7 +226,7 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
      * Only the literal state "Running" marks the VM as running; every other state string,
      * including null, counts as not running.
      */
-    private void refreshVmState(HyperVCommandView.VmCommandView view) {
+    private void refreshVmState(HyperVCommandView.CommandView2 view) {
         var builder = getState().toBuilder();
         var raw = view.queryState();
         builder.stateString(raw);
@@ -232,6 +235,7 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
     }
 
     @Override
+    @SneakyThrows
     public FileSystem createFileSystem() {
         var sc = standaloneControl();
         var rdp = Boolean.TRUE.equals(getState().getReachable());
@@ -242,16 +246,16 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
 
     @Override
     public void start() throws Exception {
-        ((HyperVStore) getInstall().getStore()).checkLicense();
+        ((HyperVInstallStore) getInstall().getStore()).checkLicense();
 
         // The host session is obtained or started on demand so start/stop/pause work without an
         // open connection.
-        var view = ((HyperVStore) getInstall().getStore())
+        var view = ((HyperVInstallStore) getInstall().getStore())
                 .commandView(((ShellStore)
-                                ((HyperVStore) getInstall().getStore()).getHost().getStore())
+                                ((HyperVInstallStore) getInstall().getStore()).getHost().getStore())
                         .getOrStartSession())
                 .forVm(vmId);
-        view.start();
+        view.startVm();
         // State is re-read after the action so running and stateString match what Hyper-V now
         // reports.
         refreshVmState(view);
@@ -259,27 +263,27 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
 
     @Override
     public void stop() throws Exception {
-        ((HyperVStore) getInstall().getStore()).checkLicense();
+        ((HyperVInstallStore) getInstall().getStore()).checkLicense();
 
-        var view = ((HyperVStore) getInstall().getStore())
+        var view = ((HyperVInstallStore) getInstall().getStore())
                 .commandView(((ShellStore)
-                                ((HyperVStore) getInstall().getStore()).getHost().getStore())
+                                ((HyperVInstallStore) getInstall().getStore()).getHost().getStore())
                         .getOrStartSession())
                 .forVm(vmId);
-        view.stop();
+        view.stopVm();
         refreshVmState(view);
     }
 
     @Override
     public void pause() throws Exception {
-        ((HyperVStore) getInstall().getStore()).checkLicense();
+        ((HyperVInstallStore) getInstall().getStore()).checkLicense();
 
-        var view = ((HyperVStore) getInstall().getStore())
+        var view = ((HyperVInstallStore) getInstall().getStore())
                 .commandView(((ShellStore)
-                                ((HyperVStore) getInstall().getStore()).getHost().getStore())
+                                ((HyperVInstallStore) getInstall().getStore()).getHost().getStore())
                         .getOrStartSession())
                 .forVm(vmId);
-        view.pause();
+        view.suspendVm();
         refreshVmState(view);
     }
 
