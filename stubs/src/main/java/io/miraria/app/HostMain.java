@@ -296,8 +296,8 @@ public final class HostMain {
     private void action(String name, String id, String item) throws Exception {
         var entry = entry(name);
         var ref = (DataStoreEntryRef) entry.ref();
-        var provider = ServiceLoader.load(ActionProvider.class).stream()
-                .map(ServiceLoader.Provider::get)
+        var provider = java.util.stream.Stream.concat(
+                        ServiceLoader.load(ActionProvider.class).stream().map(ServiceLoader.Provider::get), hostActions())
                 .filter(p -> p instanceof HubMenuItemProvider<?> h ? named(h, ref, id) : id.equals(p.getId()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
@@ -323,10 +323,23 @@ public final class HostMain {
         out.println("Done " + (item != null ? item : id));
     }
 
+    /** The host's own menu items: start, stop, pause and restart of a store that can do them. */
+    private static java.util.stream.Stream<ActionProvider> hostActions() {
+        return java.util.stream.Stream.of(
+                new io.miraria.ext.base.store.StoreStartActionProvider(),
+                new io.miraria.ext.base.store.StoreStopActionProvider(),
+                new io.miraria.ext.base.store.StorePauseActionProvider(),
+                new io.miraria.ext.base.store.StoreRestartActionProvider());
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static boolean named(HubMenuItemProvider item, DataStoreEntryRef ref, String name) {
         if (name.equals(item.getId())) {
             return true;
+        }
+        // An item for other stores is not asked for its name (it may take the entry's store to be its own).
+        if (!item.getApplicableClass().isInstance(ref.getStore())) {
+            return false;
         }
         var label = item.getName(ref);
         return label != null && name.equals(label.getValue());

@@ -115,6 +115,11 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Whether the entry's settings can be edited after it is created. */
+    default boolean canConfigure() {
+        return false;
+    }
+
     /** Whether an incomplete entry shows what is missing. */
     default boolean showIncompleteInfo() {
         return false;

@@ -6,6 +6,7 @@ import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.GuiDialog;
 import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.hub.comp.OsLogoComp;
 import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
@@ -21,7 +22,7 @@ import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.StoreStateFormat;
 import io.miraria.ext.base.host.HostAddressChoice;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
-import io.miraria.ext.proc.ssh.AbstractSshStoreProvider;
+import io.miraria.ext.proc.ssh.SshBaseStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ import javafx.beans.value.ObservableValue;
  * Base provider for SSH hosts that belong to a cloud parent entry; subclasses supply the
  * provider-specific connection options and the mapping from raw state strings to display states.
  */
-public abstract class CloudSshHostProvider extends AbstractSshStoreProvider {
+public abstract class CloudSshHostProvider extends SshBaseStoreProvider {
 
     @Override
     public boolean showIncompleteInfo() {
@@ -65,7 +66,7 @@ public abstract class CloudSshHostProvider extends AbstractSshStoreProvider {
     @Override
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         var st = (CloudHostSshStore) store.getValue().asNeeded();
-        var gateway = new SimpleObjectProperty<>(st.getGateway());
+        var gateway = new SimpleObjectProperty<DataStoreEntryRef<NetworkTunnelStore>>(st.getGateway());
         // Takes the stored address unchanged; null stays null.
         var host = new SimpleObjectProperty<>(st.getHostAddress() != null ? st.getHostAddress() : null);
         var port = new SimpleObjectProperty<>(st.getPort());
@@ -79,15 +80,12 @@ public abstract class CloudSshHostProvider extends AbstractSshStoreProvider {
         var forwardX11 = new SimpleBooleanProperty(st.getForwardX11() != null ? st.getForwardX11() : false);
         // Only the content of the first options entry is edited; any further entries are not shown
         // here.
-        var additionalOptions = new SimpleStringProperty(
-                st.getAdditionalOptions() != null
-                        ? st.getAdditionalOptions().getEntries().getFirst().getContent()
-                        : null);
+        var additionalOptions = new SimpleStringProperty(st.additionalOptions);
         // Keep the address in the stored state in sync with the edited host
         host.addListener((observable, oldValue, newValue) -> {
             // Writes the edited host straight into the store's state, because the bound builder
             // below copies the address from the state rather than setting it itself.
-            st.setState(st.getState().toBuilder().address(newValue).build());
+            st.setState(((CloudHostSshStoreState) st.getState()).toBuilder().address(newValue).build());
         });
 
         var configBuilder = new OptionsBuilder()
@@ -99,7 +97,7 @@ public abstract class CloudSshHostProvider extends AbstractSshStoreProvider {
                 .addToggle(dontInteract)
                 .nameAndDescription("sshForwardX11")
                 .documentationLink(DocumentationLink.SSH_X11)
-                .addComp(createForwardX11Comp(forwardX11), forwardX11)
+                .addComp(createSessionToggle(forwardX11), forwardX11)
                 .name("sshAdditionalConfigOptions")
                 .description("sshConfigStringContentDescription")
                 .documentationLink(DocumentationLink.SSH_OPTIONS)
