@@ -10,6 +10,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
+import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.vnc.VncTunnelStore;
 
 import java.util.regex.Pattern;
@@ -79,6 +80,7 @@ public class VirshDomainVncActionProvider implements HubLeafProvider<VirshDomain
                     .system(ref.asNeeded())
                     // 5900 + 0:/port
                     .port(port + 5900)
+                    .identity(IdentityValue.none())
                     .build();
             // No entry is added if an equal VNC store already exists.
             DataStorage.get().addStoreIfNotPresent("VNC", vnc);
