@@ -29,8 +29,8 @@ class VirshTest {
     @BeforeAll
     static void setUp() {
         sshd = new Sshd();
-        var out = Host.run("refresh", "local");
-        assertTrue(out.contains("libvirt machines\tvirshInstall\tin local"), out);
+        Host.run("refresh", "local");
+        assertInstanceOf(VirshInstallStore.class, entry("libvirt machines").getStore());
         // Without the libvirt feature the scan adds the install but does not list it.
         assertTrue(DataStorage.get().getStoreEntryIfPresent("Default domains").isEmpty());
     }
