@@ -11,6 +11,8 @@ public final class FilePath {
 
     private final String value;
 
+    /** JSON holds the path text. */
+    @com.fasterxml.jackson.annotation.JsonCreator
     private FilePath(String value) {
         this.value = value;
     }
@@ -154,6 +156,11 @@ public final class FilePath {
 
     public boolean isRoot() {
         return value.equals("/") || value.matches("^[a-zA-Z]:[/\\\\]?$");
+    }
+
+    /** Whether the path text begins with the given text. */
+    public boolean startsWith(String prefix) {
+        return value.startsWith(prefix);
     }
 
     public boolean startsWith(FilePath other) {

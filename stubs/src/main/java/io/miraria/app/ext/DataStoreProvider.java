@@ -73,18 +73,21 @@ public interface DataStoreProvider {
         return null;
     }
 
-    /** Whether the entry is listed; a provider may hide some (for example stopped machines). */
-    default boolean shouldShow(StoreEntryWrapper w) {
-        return true;
-    }
-
     default boolean shouldShowScan() {
         return true;
     }
 
+    /** Whether the connection list shows the entry. */
+    default boolean shouldShow(StoreEntryWrapper w) {
+        return true;
+    }
+
+    /** Called for an entry after its parent listed its children again. */
+    default void onParentRefresh(DataStoreEntry entry) {}
+
     /** The entry's row in the connection list. */
-    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
-        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, preferLarge);
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean withName) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, withName);
     }
 
     default Comp<?> stateDisplay(StoreEntryWrapper w) {

@@ -14,6 +14,11 @@ public interface FixedHierarchyStore extends DataStore {
         return !listChildren().isEmpty();
     }
 
+    /** Whether the user may list the children again by hand. */
+    default boolean canManuallyRefresh() {
+        return true;
+    }
+
     /** Whether children no longer listed are removed on refresh. */
     default boolean removeLeftovers() {
         return true;

@@ -40,7 +40,7 @@ public interface StatefulDataStore<T extends DataStoreState> extends DataStore {
             } catch (NoSuchMethodException e) {
                 var builderMethod = c.getMethod("builder");
                 var builder = builderMethod.invoke(null);
-                // Through the declared builder type: a generated builder's own class may be private.
+                // Called through the declared builder type: the implementing class may be private.
                 s = (DataStoreState) builderMethod.getReturnType().getMethod("build").invoke(builder);
             }
             STATES.put(this, s);

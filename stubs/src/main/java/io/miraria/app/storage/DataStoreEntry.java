@@ -53,7 +53,7 @@ public final class DataStoreEntry implements StorageElement {
         return createNew(name, store);
     }
 
-    /** Sets the state the entry's store starts with (a listing parent knows it already). */
+    /** Sets the run-time state of the entry's store. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
         if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
@@ -124,7 +124,8 @@ public final class DataStoreEntry implements StorageElement {
     private transient boolean checking;
 
     /** The store's own check; a shell connection must also open its shell. */
-    public void validateOrThrow() throws Throwable {
+    @lombok.SneakyThrows
+    public void validateOrThrow() {
         store.checkComplete();
         if (store instanceof ShellStore shellStore) {
             var sc = shellStore.standaloneControl();

@@ -36,13 +36,14 @@ public class StoreStateFormat {
         });
     }
 
-    /** For a store with a system state: the states that the given function picks from it. */
+    /** For a shell store: the states the function picks from its saved state, behind the feature it needs. */
     @SuppressWarnings("unchecked")
-    public static <T extends SystemState> ObservableValue<String> shellStore(
+    public static <T extends io.miraria.app.process.SystemState> ObservableValue<String> shellStore(
             StoreSection section, java.util.function.Function<T, String[]> states, LicensedFeature feature) {
-        return BindingsHelper.map(section.getWrapper().getPersistentState(), s -> new StoreStateFormat(
-                        Arrays.asList(feature), s instanceof SystemState st ? states.apply((T) st) : new String[0])
-                .format());
+        return BindingsHelper.map(section.getWrapper().getPersistentState(), s -> {
+            var st = s instanceof io.miraria.app.process.SystemState ss ? states.apply((T) ss) : new String[0];
+            return new StoreStateFormat(Arrays.asList(feature), st).format();
+        });
     }
 
     /** Features the licence does not cover come first in brackets, then the non-empty states split by " | ". */

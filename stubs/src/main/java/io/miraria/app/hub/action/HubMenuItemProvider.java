@@ -17,7 +17,7 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
-    /** Whether the item is shown as a button on the entry rather than only in its menu. */
+    /** Whether the item is shown directly on the entry rather than in its menu only. */
     default boolean isMajor() {
         return false;
     }

@@ -1,8 +1,7 @@
-// Stand-in for the host application's OsLogoComp: an entry's OS name (from its state) beside its status dot.
+// Stand-in for the host application's OsLogoComp: an entry's system logo, here the name of its state (success, failure, other).
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;
-import io.miraria.app.process.SystemState;
 
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Label;
@@ -19,9 +18,6 @@ public final class OsLogoComp extends Comp<Label> {
 
     @Override
     protected Label createBase() {
-        var l = new Label();
-        l.textProperty().bind(wrapper.getPersistentState().map(s -> s instanceof SystemState st && st.getOsName() != null
-                ? st.getOsName() : "").flatMap(os -> state.map(s -> os + " " + s.name()).orElse(os + " " + SystemStateComp.State.OTHER.name())));
-        return l;
+        return new SystemStateComp(state).build();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreEntryComp: an entry's row in the connection list, its name followed by extra content.
+// Stand-in for the host application's StoreEntryComp: an entry's row in the connection list, its name with an optional control beside it.
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;
@@ -10,19 +10,24 @@ public final class StoreEntryComp extends Comp<HBox> {
 
     private final StoreSection section;
     private final Comp<?> content;
+    private final boolean withName;
 
-    private StoreEntryComp(StoreSection section, Comp<?> content) {
+    private StoreEntryComp(StoreSection section, Comp<?> content, boolean withName) {
         this.section = section;
         this.content = content;
+        this.withName = withName;
     }
 
-    public static StoreEntryComp create(StoreSection section, Comp<?> content, boolean preferLarge) {
-        return new StoreEntryComp(section, content);
+    public static StoreEntryComp create(StoreSection section, Comp<?> content, boolean withName) {
+        return new StoreEntryComp(section, content, withName);
     }
 
     @Override
     protected HBox createBase() {
-        var box = new HBox(10, new Label(section.getWrapper().getEntry().getName()));
+        var box = new HBox(8);
+        if (withName) {
+            box.getChildren().add(new Label(section.getWrapper().getEntry().getName()));
+        }
         if (content != null) {
             box.getChildren().add(content.build());
         }

@@ -1,37 +1,50 @@
-// Stand-in for the host application's StoreToggleComp: a switch on an entry that reads and writes a flag of its store (e.g. whether stopped children are shown).
+// Stand-in for the host application's StoreToggleComp: an on/off switch on an entry that reads and sets a flag of its store's state.
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;
-import io.miraria.app.comp.base.ToggleSwitchComp;
+import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.ext.StatefulDataStore;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.CheckBox;
 
 public final class StoreToggleComp extends Comp<CheckBox> {
 
-    private final BooleanProperty value;
+    private final String nameKey;
+    private final StatefulDataStore<DataStoreState> store;
+    private final Function<StatefulDataStore<DataStoreState>, Boolean> initial;
+    private final BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed;
 
-    private StoreToggleComp(BooleanProperty value) {
-        this.value = value;
+    private StoreToggleComp(
+            String nameKey,
+            StatefulDataStore<DataStoreState> store,
+            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
+            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
+        this.nameKey = nameKey;
+        this.store = store;
+        this.initial = initial;
+        this.changed = changed;
     }
 
-    /** Starts at the store's flag; each change is written back to the store. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static <T extends StatefulDataStore> StoreToggleComp childrenToggle(
-            String nameKey, boolean graphic, StoreSection section, Function<T, Boolean> initial, BiConsumer<T, Boolean> onChange) {
-        var store = (T) section.getWrapper().getEntry().getStore();
-        var value = new SimpleBooleanProperty(Boolean.TRUE.equals(initial.apply(store)));
-        value.addListener((observable, oldValue, newValue) -> onChange.accept(store, newValue));
-        return new StoreToggleComp(value);
+    /** A toggle that decides which children of the section's entry are shown; the list is shown again on change. */
+    @SuppressWarnings("unchecked")
+    public static StoreToggleComp childrenToggle(
+            String nameKey,
+            boolean graphic,
+            StoreSection section,
+            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
+            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
+        return new StoreToggleComp(
+                nameKey, (StatefulDataStore<DataStoreState>) section.getWrapper().getEntry().getStore(), initial, changed);
     }
 
     @Override
     protected CheckBox createBase() {
-        return new ToggleSwitchComp(value, null, null).build();
+        var box = new CheckBox(nameKey != null ? io.miraria.app.core.AppI18n.get(nameKey) : null);
+        box.setSelected(Boolean.TRUE.equals(initial.apply(store)));
+        box.selectedProperty().addListener((obs, o, n) -> changed.accept(store, n));
+        return box;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's PauseableStore: a store whose entry menu offers "pause", which pauses what it stands for.
+// Stand-in for the host application's PauseableStore: a store the host's pause action applies to.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.ext.DataStore;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoppableStore: a store whose entry menu offers "stop", which stops what it stands for.
+// Stand-in for the host application's StoppableStore: a store the host's stop action applies to.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.ext.DataStore;

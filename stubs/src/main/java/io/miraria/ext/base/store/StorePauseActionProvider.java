@@ -1,4 +1,4 @@
-// Stand-in for the host application's StorePauseActionProvider: the menu item that pauses the store's system (PauseableStore.pause).
+// Stand-in for the host application's StorePauseActionProvider: the menu action that pauses an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,8 +15,8 @@ import lombok.experimental.SuperBuilder;
 public class StorePauseActionProvider implements HubLeafProvider<PauseableStore> {
 
     @Override
-    public String getId() {
-        return "pause";
+    public AbstractAction createAction(DataStoreEntryRef<PauseableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
@@ -26,7 +26,7 @@ public class StorePauseActionProvider implements HubLeafProvider<PauseableStore>
 
     @Override
     public LabelGraphic getIcon(DataStoreEntryRef<PauseableStore> ref) {
-        return LabelGraphic.none();
+        return new LabelGraphic.IconGraphic("mdi2p-pause");
     }
 
     @Override
@@ -35,8 +35,8 @@ public class StorePauseActionProvider implements HubLeafProvider<PauseableStore>
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<PauseableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "pause";
     }
 
     @SuperBuilder

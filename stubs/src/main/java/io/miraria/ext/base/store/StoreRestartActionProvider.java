@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreRestartActionProvider: the menu item that stops and starts again a store that can do both.
+// Stand-in for the host application's StoreRestartActionProvider: the menu action that stops an entry's store and starts it again.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,8 +15,8 @@ import lombok.experimental.SuperBuilder;
 public class StoreRestartActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "restart";
+    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
@@ -26,7 +26,7 @@ public class StoreRestartActionProvider implements HubLeafProvider<StoppableStor
 
     @Override
     public LabelGraphic getIcon(DataStoreEntryRef<StoppableStore> ref) {
-        return LabelGraphic.none();
+        return new LabelGraphic.IconGraphic("mdi2r-restart");
     }
 
     @Override
@@ -40,8 +40,8 @@ public class StoreRestartActionProvider implements HubLeafProvider<StoppableStor
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "restart";
     }
 
     @SuperBuilder

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStartActionProvider: the menu item that starts the store's system (StartableStore.start).
+// Stand-in for the host application's StoreStartActionProvider: the menu action that starts an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,8 +15,8 @@ import lombok.experimental.SuperBuilder;
 public class StoreStartActionProvider implements HubLeafProvider<StartableStore> {
 
     @Override
-    public String getId() {
-        return "start";
+    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
@@ -26,7 +26,7 @@ public class StoreStartActionProvider implements HubLeafProvider<StartableStore>
 
     @Override
     public LabelGraphic getIcon(DataStoreEntryRef<StartableStore> ref) {
-        return LabelGraphic.none();
+        return new LabelGraphic.IconGraphic("mdi2p-play");
     }
 
     @Override
@@ -35,8 +35,8 @@ public class StoreStartActionProvider implements HubLeafProvider<StartableStore>
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "start";
     }
 
     @SuperBuilder

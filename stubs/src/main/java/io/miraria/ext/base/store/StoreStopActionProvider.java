@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStopActionProvider: the menu item that stops the store's system (StoppableStore.stop).
+// Stand-in for the host application's StoreStopActionProvider: the menu action that stops an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,8 +15,8 @@ import lombok.experimental.SuperBuilder;
 public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "stop";
+    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
@@ -26,7 +26,7 @@ public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> 
 
     @Override
     public LabelGraphic getIcon(DataStoreEntryRef<StoppableStore> ref) {
-        return LabelGraphic.none();
+        return new LabelGraphic.IconGraphic("mdi2s-stop");
     }
 
     @Override
@@ -35,8 +35,8 @@ public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> 
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "stop";
     }
 
     @SuperBuilder
