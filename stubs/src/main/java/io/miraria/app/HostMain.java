@@ -105,7 +105,6 @@ public final class HostMain {
     public void init() throws Exception {
         Files.createDirectories(dataDir);
         AppProperties.init(dataDir);
-        linkStandInPrograms();
         AppOperationMode.init();
         ProcessControlProvider.init();
         DataStorageSyncHandler.setInstance((DataStorageSyncHandler) ProcessControlProvider.get().getStorageSyncHandler());
@@ -125,28 +124,6 @@ public final class HostMain {
         DataStorageUserHandler.getInstance().init();
         DataStorageUserHandler.getInstance().login();
         load();
-    }
-
-    /**
-     * The local shell is a login shell, which sets PATH anew, and puts the data directory's bin folder in front of it:
-     * the stand-in programs of stubs/bin (on this program's PATH) are linked there, so that local shells find them too.
-     */
-    private void linkStandInPrograms() throws Exception {
-        var bin = AppProperties.get().getDataBinDir();
-        for (var dir : System.getenv().getOrDefault("PATH", "").split(java.io.File.pathSeparator)) {
-            if (!dir.endsWith("stubs/bin") || !Files.isDirectory(Path.of(dir))) {
-                continue;
-            }
-            Files.createDirectories(bin);
-            try (var programs = Files.list(Path.of(dir))) {
-                for (var program : programs.toList()) {
-                    var link = bin.resolve(program.getFileName());
-                    if (!Files.exists(link, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-                        Files.createSymbolicLink(link, program.toAbsolutePath());
-                    }
-                }
-            }
-        }
     }
 
     private Path connections() {
@@ -336,10 +313,6 @@ public final class HostMain {
     private static boolean named(HubMenuItemProvider item, DataStoreEntryRef ref, String name) {
         if (name.equals(item.getId())) {
             return true;
-        }
-        // An item for other stores is not asked for its name (it may take the entry's store to be its own).
-        if (!item.getApplicableClass().isInstance(ref.getStore())) {
-            return false;
         }
         var label = item.getName(ref);
         return label != null && name.equals(label.getValue());

@@ -5,7 +5,6 @@ import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.process.ShellEnvironmentStoreState;
-import io.miraria.app.process.SystemState;
 
 import java.util.Arrays;
 import java.util.List;
