@@ -92,12 +92,15 @@ public class KubernetesTest {
         Host.run("refresh", REAL);
         Host.run("refresh", "api-" + ID);
         assertTrue(((ClusterStore) entry(REAL).getStore()).getState().isEnterprise());
-        var sc = ((ShellStore) entry("server-" + ID).getStore()).getOrStartSession();
-        var none = TerminalInitFunction.none();
-        assertThrows(LicenseRequiredException.class, () -> sc.prepareIntermediateTerminalOpen(
-                none, new TerminalInitScriptConfig(none), WorkingDirectoryFunction.none()));
-        // Behind the check: the container's shell itself.
-        assertEquals("sh", Host.run("shell", "server-" + ID, "echo $0"));
+        var store = (ShellStore) entry("server-" + ID).getStore();
+        assertThrows(LicenseRequiredException.class, store::getOrStartSession);
+        // Behind the check: the container's shell itself; its terminal is checked again.
+        try (var sc = store.standaloneControl().start()) {
+            var none = TerminalInitFunction.none();
+            assertThrows(LicenseRequiredException.class, () -> sc.prepareIntermediateTerminalOpen(
+                    none, new TerminalInitScriptConfig(none), WorkingDirectoryFunction.none()));
+            assertEquals("sh", sc.command("echo $0").readStdoutOrThrow());
+        }
     }
 
     @Test

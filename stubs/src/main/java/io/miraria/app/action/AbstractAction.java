@@ -16,7 +16,17 @@ public abstract class AbstractAction {
         return false;
     }
 
+    /** The licence feature the action needs; null when it needs none. */
+    public io.miraria.app.util.LicensedFeature getLicensedFeature() {
+        return null;
+    }
+
+    /** Refused, as in the host, when the licence does not cover the action's feature. */
     public void executeSync() throws Exception {
+        var feature = getLicensedFeature();
+        if (feature != null) {
+            feature.throwIfUnsupported();
+        }
         executeImpl();
     }
 
@@ -24,7 +34,7 @@ public abstract class AbstractAction {
     public void executeAsync() {
         ThreadHelper.runAsync(() -> {
             try {
-                executeImpl();
+                executeSync();
             } catch (Throwable t) {
                 ErrorEventFactory.fromThrowable(t).handle();
             }

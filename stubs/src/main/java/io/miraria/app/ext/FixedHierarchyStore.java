@@ -9,6 +9,11 @@ public interface FixedHierarchyStore extends DataStore {
 
     List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception;
 
+    /** Whether listing would find any child. */
+    default boolean checkHasChildren() throws Exception {
+        return !listChildren().isEmpty();
+    }
+
     /** Whether the user may list the children again by hand. */
     default boolean canManuallyRefresh() {
         return true;

@@ -181,7 +181,7 @@ public final class DataStorage {
                 // The kept state is the older one with the newly listed one laid over it.
                 if (merged != old && old instanceof io.miraria.app.ext.StatefulDataStore os
                         && merged instanceof io.miraria.app.ext.StatefulDataStore ms) {
-                    ms.setState(os.getState().mergeCopy(ms.getState()));
+                    ms.setState(os.getState().mergeCopy(((io.miraria.app.ext.StatefulDataStore<?>) fc).getState()));
                 }
                 match.get().setStoreInternal(merged, true);
                 kept = match.get();

@@ -22,6 +22,11 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
         return false;
     }
 
+    /** Whether the item is offered only while the entry's store is complete and valid. */
+    default boolean requiresValidStore() {
+        return true;
+    }
+
     default boolean isApplicable(DataStoreEntryRef<T> ref) {
         return true;
     }
