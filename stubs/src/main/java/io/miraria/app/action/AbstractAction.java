@@ -11,7 +11,21 @@ public abstract class AbstractAction {
 
     public abstract void executeImpl() throws Exception;
 
+    /** Fails before the action runs when the licence does not cover it; nothing to check by default. */
+    protected void checkLicense() {}
+
+    /** Whether the action changes the entry or its system. */
+    public boolean isMutation() {
+        return false;
+    }
+
+    /** Whether the action asks for confirmation before it changes anything. */
+    public boolean forceConfirmation() {
+        return false;
+    }
+
     public void executeSync() throws Exception {
+        checkLicense();
         executeImpl();
     }
 
@@ -19,6 +33,7 @@ public abstract class AbstractAction {
     public void executeAsync() {
         ThreadHelper.runAsync(() -> {
             try {
+                checkLicense();
                 executeImpl();
             } catch (Throwable t) {
                 ErrorEventFactory.fromThrowable(t).handle();

@@ -40,4 +40,22 @@ public class BrowserFullSessionModel extends BrowserAbstractSessionModel<Browser
             io.miraria.app.issue.ErrorEventFactory.fromThrowable(e).handle();
         }
     }
+
+    /**
+     * Opens a file system tab for the entry and waits until it shows the directory the function picks
+     * (its working directory when that gives null); returns the tab.
+     */
+    @lombok.SneakyThrows
+    public io.miraria.app.browser.file.BrowserFileSystemTabModel openFileSystemSync(
+            io.miraria.app.storage.DataStoreEntryRef<? extends io.miraria.app.ext.FileSystemStore> entry,
+            io.miraria.core.FailableFunction<io.miraria.app.storage.DataStoreEntryRef<io.miraria.app.ext.FileSystemStore>, io.miraria.app.ext.FileSystem, Exception> factory,
+            io.miraria.core.FailableFunction<io.miraria.app.browser.file.BrowserFileSystemTabModel, io.miraria.core.FilePath, Exception> path,
+            javafx.beans.property.BooleanProperty busy,
+            boolean select) {
+        var tab = new io.miraria.app.browser.file.BrowserFileSystemTabModel(this, entry, io.miraria.app.browser.file.BrowserFileSystemTabModel.SelectionMode.ALL);
+        tab.init();
+        var dir = path != null ? path.apply(tab) : null;
+        tab.cdSync(dir != null ? dir : tab.getFileSystem().pwd().orElse(io.miraria.core.FilePath.of("/")));
+        return tab;
+    }
 }

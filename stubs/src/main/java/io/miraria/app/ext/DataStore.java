@@ -13,6 +13,16 @@ public interface DataStore {
         return java.util.List.of();
     }
 
+    /** The licensed feature that this store needs, if any. */
+    default java.util.Optional<io.miraria.app.util.LicensedFeature> checkLicenseRequirement() {
+        return java.util.Optional.empty();
+    }
+
+    /** Fails when the licence does not cover what this store needs. */
+    default void checkLicenseOrThrow() {
+        checkLicenseRequirement().ifPresent(io.miraria.app.util.LicensedFeature::throwIfUnsupported);
+    }
+
     @SuppressWarnings("unchecked")
     default <DS extends DataStore> DS asNeeded() {
         return (DS) this;

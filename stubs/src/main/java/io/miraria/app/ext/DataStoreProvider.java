@@ -123,4 +123,22 @@ public interface DataStoreProvider {
     default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
         return List.of();
     }
+
+    /** Whether the connection list shows the entry (a parent may hide some of its children). */
+    default boolean shouldShow(StoreEntryWrapper w) {
+        return true;
+    }
+
+    /** Called after the entry's children were listed again. */
+    default void onChildrenRefresh(DataStoreEntry entry) {}
+
+    /** The entry's row in the connection list; by default without extra controls. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, preferLarge);
+    }
+
+    /** The name of the module the provider comes from (icons are found under it). */
+    default String getModuleName() {
+        return "proc";
+    }
 }

@@ -20,6 +20,8 @@ public final class DataStoreProviders {
             return;
         }
         ServiceLoader.load(DataStoreProvider.class).forEach(DataStoreProviders::register);
+        // The host's own store types.
+        JacksonMapper.registerSubtypes(io.miraria.ext.base.service.FixedServiceStore.class);
     }
 
     public static void register(DataStoreProvider provider) {

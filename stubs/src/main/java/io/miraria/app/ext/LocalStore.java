@@ -6,9 +6,15 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 @JsonTypeName("local")
 public final class LocalStore implements ShellStore, NetworkTunnelStore {
 
+    /** The local shell; the stand-in programs (system property miraria.stubs, set by the start) come first on its PATH. */
     @Override
     public ShellControlFunction shellFunction() {
-        return () -> ProcessControlProvider.get().createLocalProcessControl(true);
+        return () -> {
+            var sc = ProcessControlProvider.get().createLocalProcessControl(true);
+            var stubs = System.getProperty("miraria.stubs");
+            return stubs == null ? sc : sc.onInit(s -> s.writeLine(
+                    s.getShellDialect().addToPathVariableCommand(java.util.List.of(stubs), false)));
+        };
     }
 
     /** This machine reaches hosts directly; it is the default gateway of a connection. */

@@ -92,6 +92,30 @@ public interface ShellControl extends ProcessControl {
 
     ShellControl elevated(ElevationFunction function);
 
+    /**
+     * A sub shell of this shell's dialect (not a login shell, so it keeps this shell's environment), elevated when
+     * the function asks for it; the caller starts and closes it.
+     */
+    default ShellControl elevateIfNeeded(ElevationFunction function) {
+        var dialect = getShellDialect();
+        var sub = subShell();
+        var open = new ShellOpenFunction() {
+            @Override
+            public CommandBuilder prepareWithoutInitCommand() {
+                return CommandBuilder.of().add(dialect.getExecutableName());
+            }
+
+            @Override
+            public CommandBuilder prepareWithInitCommand(String command) {
+                return CommandBuilder.of().add(dialect.getExecutableName(), "-c").addLiteral(command);
+            }
+        };
+        sub.setOriginalShellDialect(dialect);
+        sub.setDumbOpen(open);
+        sub.setTerminalOpen(open);
+        return sub.elevated(function);
+    }
+
     String buildElevatedCommand(
             CommandConfiguration command, String prefix, UUID requestId, CountDown countDown, String user);
 

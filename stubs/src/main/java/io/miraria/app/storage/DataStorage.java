@@ -140,6 +140,11 @@ public final class DataStorage {
         return entries.stream().filter(e -> Objects.equals(e.getStore(), store)).findFirst();
     }
 
+    /** The entry the provider shows this one below, if any. */
+    public Optional<DataStoreEntry> getDefaultDisplayParent(DataStoreEntry entry) {
+        return Optional.ofNullable(entry.getProvider() != null ? entry.getProvider().getDisplayParent(entry) : null);
+    }
+
     /** The entries whose provider shows them below the given entry. */
     public List<DataStoreEntry> getStoreChildren(DataStoreEntry entry) {
         return entries.stream()
@@ -172,11 +177,18 @@ public final class DataStorage {
             if (match.isPresent()) {
                 var old = (io.miraria.app.ext.FixedChildStore) match.get().getStore();
                 match.get().setStoreInternal(old.merge(fc), true);
+                // The listed state is laid over the saved one.
+                if (old instanceof io.miraria.app.ext.StatefulDataStore<?> os && fc instanceof io.miraria.app.ext.StatefulDataStore<?> ns) {
+                    match.get().setStorePersistentState(os.getState().mergeCopy(ns.getState()));
+                }
             } else {
                 var added = new DataStoreEntry(child.getUuid(), uniqueName(child.getName()), child.getStore());
                 added.setCategoryUuid(entry.getCategoryUuid());
                 entries.add(added);
             }
+        }
+        if (entry.getProvider() != null) {
+            entry.getProvider().onChildrenRefresh(entry);
         }
     }
 

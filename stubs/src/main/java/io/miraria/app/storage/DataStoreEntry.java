@@ -115,6 +115,39 @@ public final class DataStoreEntry implements StorageElement {
     @lombok.Getter(lombok.AccessLevel.NONE)
     private transient boolean checking;
 
+    /** Where the entry is sorted among its siblings (not saved). */
+    @lombok.Setter
+    @JsonIgnore
+    private int orderIndex;
+
+    /** When the entry was made; saved as its ISO text under "created". */
+    @JsonIgnore
+    private java.time.Instant storageCreationDate = java.time.Instant.now();
+
+    @JsonProperty("created")
+    private String getCreatedText() {
+        return storageCreationDate.toString();
+    }
+
+    @JsonProperty("created")
+    private void setCreatedText(String text) {
+        storageCreationDate = java.time.Instant.parse(text);
+    }
+
+    /** The state of the entry's store (null for a store without one). */
+    @JsonIgnore
+    public io.miraria.app.ext.DataStoreState getStorePersistentState() {
+        return store instanceof io.miraria.app.ext.StatefulDataStore<?> s ? s.getState() : null;
+    }
+
+    /** Sets the state of the entry's store. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
+        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
+            s.setState(state);
+        }
+    }
+
     /** The store's own check; a shell connection must also open its shell. */
     public void validateOrThrow() throws Throwable {
         store.checkComplete();

@@ -30,6 +30,7 @@ public enum DocumentationLink {
     TUNNELS_REMOTE("guide/ssh-tunnels#remote"),
     TUNNELS_DYNAMIC("guide/ssh-tunnels#dynamic"),
     VNC("guide/vnc"),
+    PROXMOX("guide/proxmox"),
     REAL_VNC("guide/vnc#realvnc"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),

@@ -39,7 +39,7 @@ public class ProxmoxContainerProvider implements ShellStoreProvider {
         }
 
         var install = st.getInstall().getStore();
-        var showNonRunning = ((ProxmoxHostStore.ProxmoxInstallState) install.getState()).isShowNonRunning();
+        var showNonRunning = ((ProxmoxStore.State) install.getState()).isShowNonRunning();
         return showNonRunning;
     }
 
@@ -93,6 +93,6 @@ public class ProxmoxContainerProvider implements ShellStoreProvider {
         // skipped in the summary.
         var stateString =
                 state.getShellMissing() != null && state.getShellMissing() ? "No shell available" : null;
-        return StoreStateFormat.shellStore(section, mo -> new String[] {stateString, mo.getContainerState()}, null);
+        return StoreStateFormat.<ContainerStoreState>shellStore(section, mo -> new String[] {stateString, mo.getContainerState()}, null);
     }
 }

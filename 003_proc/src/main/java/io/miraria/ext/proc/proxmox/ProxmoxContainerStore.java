@@ -32,7 +32,7 @@ import lombok.extern.jackson.Jacksonized;
 @JsonTypeName("proxmoxContainer")
 public class ProxmoxContainerStore implements ShellStore, StatefulDataStore<ContainerStoreState>, ProxmoxVmidStore {
 
-    DataStoreEntryRef<ProxmoxHostStore> install;
+    DataStoreEntryRef<ProxmoxStore> install;
     int vmid;
 
     String name;
@@ -43,7 +43,7 @@ public class ProxmoxContainerStore implements ShellStore, StatefulDataStore<Cont
     @Override
     public void checkComplete() {
         Validators.nonNull(install);
-        Validators.isType(install, ProxmoxHostStore.class);
+        Validators.isType(install, ProxmoxStore.class);
         install.checkComplete();
 
         // Identity is optional; with none, the container's login defaults apply.

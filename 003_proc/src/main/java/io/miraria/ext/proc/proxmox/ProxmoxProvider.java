@@ -34,10 +34,10 @@ public final class ProxmoxProvider implements DataStoreProvider {
 
     @Override
     public void onChildrenRefresh(DataStoreEntry entry) {
-        // asNeeded plus the cast assume the entry's store is a ProxmoxHostStore, which is the only
+        // asNeeded plus the cast assume the entry's store is a ProxmoxStore, which is the only
         // class listed in getStoreClasses.
         var store = entry.getStore().asNeeded();
-        var hostService = ((ProxmoxHostStore) store);
+        var hostService = ((ProxmoxStore) store);
         var serviceProviders = hostService.createFixedServices();
         serviceProviders.forEach(ref -> {
             // addStoreIfNotPresent keeps repeated refreshes from adding the same service twice
@@ -62,11 +62,11 @@ public final class ProxmoxProvider implements DataStoreProvider {
                 null,
                 true,
                 sec,
-                w -> ((ProxmoxHostStore.ProxmoxInstallState) w.getState()).isShowNonRunning(),
+                w -> ((ProxmoxStore.State) w.getState()).isShowNonRunning(),
                 (w, v) -> {
                     // The state is rebuilt through toBuilder so every other state field is kept
                     // and only showNonRunning changes.
-                    w.setState(((ProxmoxHostStore.ProxmoxInstallState) w.getState())
+                    w.setState(((ProxmoxStore.State) w.getState())
                             .toBuilder()
                             .showNonRunning(v)
                             .build());
@@ -89,7 +89,7 @@ public final class ProxmoxProvider implements DataStoreProvider {
     public DataStoreEntry getDisplayParent(DataStoreEntry store) {
         // The display parent is the entry of the host the installation runs on, not this entry's
         // storage parent.
-        var s = (ProxmoxHostStore) store.getStore().asNeeded();
+        var s = (ProxmoxStore) store.getStore().asNeeded();
         return s.getHost().get();
     }
 
@@ -100,7 +100,7 @@ public final class ProxmoxProvider implements DataStoreProvider {
         // Recomputed whenever the persistent state changes; the license feature shown depends on
         // the enterprise flag.
         return BindingsHelper.map(state, s -> {
-            var state2 = (ProxmoxHostStore.ProxmoxInstallState) s;
+            var state2 = (ProxmoxStore.State) s;
             var feature = state2.isEnterprise()
                     ? LicenseProvider.get().getFeature("proxmoxEnterprise")
                     : LicenseProvider.get().getFeature("proxmox");
@@ -121,6 +121,6 @@ public final class ProxmoxProvider implements DataStoreProvider {
 
     @Override
     public List<Class<?>> getStoreClasses() {
-        return List.of(ProxmoxHostStore.class);
+        return List.of(ProxmoxStore.class);
     }
 }

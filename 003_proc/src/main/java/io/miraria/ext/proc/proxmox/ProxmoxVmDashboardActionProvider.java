@@ -64,7 +64,7 @@ public final class ProxmoxVmDashboardActionProvider implements HubLeafProvider<P
         @Override
         public void executeImpl() {
             var vm = (ProxmoxVmStore) ref.getStore();
-            var services = ((ProxmoxHostStore) vm.getInstall().getStore())
+            var services = ((ProxmoxStore) vm.getInstall().getStore())
                     .createFixedServices();
             // With no fixed services there is no dashboard to open, so the action does nothing.
             if (services.isEmpty()) {
@@ -90,7 +90,7 @@ public final class ProxmoxVmDashboardActionProvider implements HubLeafProvider<P
         @Override
         protected void checkLicense() {
             var store = (ProxmoxVmStore) ref.getStore();
-            ((ProxmoxHostStore) store.getInstall().getStore()).checkLicenseRequirement();
+            ((ProxmoxStore) store.getInstall().getStore()).checkLicenseOrThrow();
         }
     }
 }

@@ -60,7 +60,7 @@ public final class ProxmoxVmEditActionProvider implements HubLeafProvider<Proxmo
             // The browser session is opened synchronously on the host entry, starting in
             // /etc/pve/qemu-server.
             var session = BrowserFullSessionModel.DEFAULT.openFileSystemSync(
-                    ((ProxmoxHostStore) p.getInstall().getStore()).getHost(),
+                    ((ProxmoxStore) p.getInstall().getStore()).getHost(),
                     null,
                     model -> FilePath.of("/etc/pve/qemu-server"),
                     null,
@@ -81,7 +81,7 @@ public final class ProxmoxVmEditActionProvider implements HubLeafProvider<Proxmo
         @Override
         protected void checkLicense() {
             var store = (ProxmoxVmStore) ref.getStore();
-            ((ProxmoxHostStore) store.getInstall().getStore()).checkLicenseRequirement();
+            ((ProxmoxStore) store.getInstall().getStore()).checkLicenseOrThrow();
         }
     }
 }

@@ -53,11 +53,11 @@ public final class ProxmoxVmMonitorActionProvider implements HubLeafProvider<Pro
     public static class Action extends StoreAction<ProxmoxVmStore> {
 
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             // Unlike the other VM actions, execution itself also calls checkLicenseOrThrow before
             // launching, on top of checkLicense.
             var store = (ProxmoxVmStore) ref.getStore();
-            ((ProxmoxHostStore) store.getInstall().getStore()).checkLicenseOrThrow();
+            ((ProxmoxStore) store.getInstall().getStore()).checkLicenseOrThrow();
             TerminalLaunch.builder()
                     .entry(ref.get())
                     .title("Monitor")
@@ -71,7 +71,7 @@ public final class ProxmoxVmMonitorActionProvider implements HubLeafProvider<Pro
         @Override
         protected void checkLicense() {
             var store = (ProxmoxVmStore) ref.getStore();
-            ((ProxmoxHostStore) store.getInstall().getStore()).checkLicenseRequirement();
+            ((ProxmoxStore) store.getInstall().getStore()).checkLicenseOrThrow();
         }
     }
 }

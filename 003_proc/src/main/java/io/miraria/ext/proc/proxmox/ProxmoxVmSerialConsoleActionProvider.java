@@ -55,7 +55,7 @@ public final class ProxmoxVmSerialConsoleActionProvider implements HubLeafProvid
     public static class Action extends StoreAction<ProxmoxVmStore> {
 
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             var vm = (ProxmoxVmStore) ref.getStore();
             // A hint about serial port setup is echoed first; the dialect's concatenation operator
             // chains it with qm terminal on the VM id.
@@ -68,7 +68,7 @@ public final class ProxmoxVmSerialConsoleActionProvider implements HubLeafProvid
                     .add("qm", "terminal", vm.getVmid() + "");
             // The command runs on a session of the install's host, started on demand, not on the
             // VM itself.
-            var cc = ((ShellStore) ((ProxmoxHostStore) vm.getInstall().getStore()).getHost().getStore())
+            var cc = ((ShellStore) ((ProxmoxStore) vm.getInstall().getStore()).getHost().getStore())
                     .getOrStartSession()
                     .command(command)
                     .elevated(ProxmoxCommands.elevationFunction());
@@ -85,7 +85,7 @@ public final class ProxmoxVmSerialConsoleActionProvider implements HubLeafProvid
         @Override
         protected void checkLicense() {
             var store = (ProxmoxVmStore) ref.getStore();
-            ((ProxmoxHostStore) store.getInstall().getStore()).checkLicenseRequirement();
+            ((ProxmoxStore) store.getInstall().getStore()).checkLicenseOrThrow();
         }
     }
 }

@@ -18,6 +18,7 @@ import io.miraria.ext.proc.vm.VmReachability;
 import io.miraria.ext.proc.vm.VmSshStore;
 
 import lombok.EqualsAndHashCode;
+import lombok.SneakyThrows;
 import lombok.ToString;
 import lombok.Value;
 import lombok.experimental.SuperBuilder;
@@ -35,13 +36,12 @@ import lombok.extern.jackson.Jacksonized;
 @ToString(callSuper = true)
 public class ProxmoxVmStore extends VmSshStore<ProxmoxVmStoreState> implements ProxmoxVmidStore {
 
-    DataStoreEntryRef<ProxmoxHostStore> install;
+    DataStoreEntryRef<ProxmoxStore> install;
 
     int vmid;
 
     String name;
 
-    @Override
     public CommandControl monitorCommand() throws Exception {
         var sc = install.getStore().getHost().getStore();
         var shell = sc.getOrStartSession();
@@ -68,10 +68,10 @@ public class ProxmoxVmStore extends VmSshStore<ProxmoxVmStoreState> implements P
     public void checkComplete() {
         super.checkComplete();
 
-        // The install must be present and hold a ProxmoxHostStore before its own completeness is
+        // The install must be present and hold a ProxmoxStore before its own completeness is
         // checked, otherwise the later calls would fail on null or on a cast.
         Validators.nonNull(install);
-        Validators.isType(install, ProxmoxHostStore.class);
+        Validators.isType(install, ProxmoxStore.class);
         install.checkComplete();
     }
 
@@ -114,7 +114,8 @@ public class ProxmoxVmStore extends VmSshStore<ProxmoxVmStoreState> implements P
     }
 
     @Override
-    public void updateGuestState(ShellControl sc) throws Exception {
+    @SneakyThrows
+    public void updateGuestState(ShellControl sc) {
         // Update VM state
         refreshVmState(sc);
         // Stops after the status refresh when the VM is not running, leaving the IP and

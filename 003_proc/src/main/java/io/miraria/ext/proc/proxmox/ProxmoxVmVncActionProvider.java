@@ -14,7 +14,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.Hyperlinks;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.vnc.VncStore;
+import io.miraria.ext.proc.vnc.VncTunnelStore;
 
 import java.util.HashMap;
 
@@ -75,7 +75,7 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
 
         @Override
         protected void checkLicense() {
-            ref.getStore().getInstall().getStore().checkLicenseRequirement();
+            ref.getStore().getInstall().getStore().checkLicenseOrThrow();
         }
 
         @Override
@@ -148,7 +148,7 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
                 }
             }
 
-            var conn = VncStore.builder();
+            var conn = VncTunnelStore.builder();
             conn.tunnelHost(host.asNeeded());
             conn.system(ref.asNeeded());
             // VNC display N listens on TCP port 5900 + N; for example display 99 maps to port
@@ -176,12 +176,6 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
 
         public abstract static class ProxmoxVmVncActionBuilder<
                         C extends ProxmoxVmVncAction, B extends ProxmoxVmVncActionBuilder<C, B>>
-                extends StoreAction.StoreActionBuilder<ProxmoxVmStore, C, B> {
-
-            @Override
-            public String toString() {
-                return "ProxmoxVmVncActionProvider.Action" + ".ActionBuilder(super=" + super.toString() + ")";
-            }
-        }
+                extends StoreAction.StoreActionBuilder<ProxmoxVmStore, C, B> {}
     }
 }

@@ -3,16 +3,16 @@ package io.miraria.ext.proc.proxmox;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.ext.SelfReferentialStore;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.process.CommandSupport;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.CommandSupport;
-import io.miraria.app.util.FixedHierarchyStore;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.Validators;

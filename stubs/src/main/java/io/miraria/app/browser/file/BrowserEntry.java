@@ -16,4 +16,9 @@ public class BrowserEntry {
         this.rawFileEntry = rawFileEntry;
         this.model = model;
     }
+
+    /** The file's name, without its directory. */
+    public String getFileName() {
+        return rawFileEntry.getPath().getFileName();
+    }
 }

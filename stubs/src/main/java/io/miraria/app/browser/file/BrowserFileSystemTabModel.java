@@ -21,6 +21,7 @@ public class BrowserFileSystemTabModel {
     private final DataStoreEntryRef<? extends FileSystemStore> entry;
     private final SelectionMode selectionMode;
     private FileSystem fileSystem;
+    private final BrowserFileListModel fileList = new BrowserFileListModel();
 
     public BrowserFileSystemTabModel(
             BrowserAbstractSessionModel<?> browserModel,
@@ -35,6 +36,14 @@ public class BrowserFileSystemTabModel {
     @SneakyThrows
     public void init() {
         fileSystem = entry.getStore().createFileSystem().open();
+    }
+
+    /** Shows the directory: its files become the rows of the file list. */
+    @SneakyThrows
+    public void cdSync(io.miraria.core.FilePath dir) {
+        try (var list = fileSystem.listFiles(fileSystem, dir)) {
+            fileList.getAll().setValue(list.map(e -> new BrowserEntry(e, this)).toList());
+        }
     }
 
     /** Nothing is kept pending here, so the tab can always close at once. */

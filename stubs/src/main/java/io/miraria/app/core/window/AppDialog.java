@@ -41,6 +41,11 @@ public class AppDialog {
         return answer != null && answer.strip().toLowerCase().startsWith("y");
     }
     /** A yes/no question with the key's text. */
+    /** The content of a dialog that only shows the text of the key. */
+    public static io.miraria.app.comp.Comp<?> dialogTextKey(String key) {
+        return new io.miraria.app.comp.base.LabelComp(AppI18n.observable(key));
+    }
+
     public static boolean confirm(String key) {
         return confirm(key, AppI18n.observable(key + "Content"));
     }

@@ -17,6 +17,16 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
+    /** Whether the item is only offered for entries whose store passes its checks. */
+    default boolean requiresValidStore() {
+        return true;
+    }
+
+    /** Whether the item is shown prominently, not only in the menu. */
+    default boolean isMajor() {
+        return false;
+    }
+
     default boolean isApplicable(DataStoreEntryRef<T> ref) {
         return true;
     }

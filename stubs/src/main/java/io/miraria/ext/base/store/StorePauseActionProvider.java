@@ -1,0 +1,50 @@
+// Stand-in for the host application's StorePauseActionProvider: the menu action that pauses (suspends) the entry's system.
+package io.miraria.ext.base.store;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+
+public class StorePauseActionProvider implements HubLeafProvider<PauseableStore> {
+
+    @Override
+    public String getId() {
+        return "pauseStore";
+    }
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<PauseableStore> ref) {
+        return Action.builder().ref(ref).build();
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<PauseableStore> ref) {
+        return AppI18n.observable("pauseStore");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<PauseableStore> ref) {
+        return new LabelGraphic.IconGraphic("mdi2p-pause");
+    }
+
+    @Override
+    public Class<?> getApplicableClass() {
+        return PauseableStore.class;
+    }
+
+    @SuperBuilder
+    public static class Action extends StoreAction<PauseableStore> {
+
+        @Override
+        public void executeImpl() throws Exception {
+            ref.getStore().pause();
+        }
+    }
+}
