@@ -22,6 +22,9 @@ public class BrowserFileSystemTabModel {
     private final SelectionMode selectionMode;
     private FileSystem fileSystem;
     private final BrowserFileListModel fileList = new BrowserFileListModel();
+    /** The directory the tab shows. */
+    private final javafx.beans.property.ObjectProperty<io.miraria.core.FilePath> currentPath =
+            new javafx.beans.property.SimpleObjectProperty<>();
 
     public BrowserFileSystemTabModel(
             BrowserAbstractSessionModel<?> browserModel,
@@ -43,6 +46,7 @@ public class BrowserFileSystemTabModel {
     public void cdSync(io.miraria.core.FilePath dir) {
         try (var list = fileSystem.listFiles(fileSystem, dir)) {
             fileList.getAll().setValue(list.map(e -> new BrowserEntry(e, this)).toList());
+            currentPath.set(dir);
         }
     }
 
