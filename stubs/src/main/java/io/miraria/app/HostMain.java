@@ -275,7 +275,9 @@ public final class HostMain {
         var ref = (DataStoreEntryRef) entry.ref();
         var provider = ServiceLoader.load(ActionProvider.class).stream()
                 .map(ServiceLoader.Provider::get)
-                .filter(p -> p instanceof HubMenuItemProvider<?> h ? named(h, ref, id) : id.equals(p.getId()))
+                .filter(p -> p instanceof HubMenuItemProvider<?> h
+                        ? h.getApplicableClass().isInstance(entry.getStore()) && named(h, ref, id)
+                        : id.equals(p.getId()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
         provider.init();
@@ -453,6 +455,8 @@ public final class HostMain {
                 out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
             }
         }
+        // What the listing changed in the saved entries (their state) is kept too.
+        saveAll();
     }
 
     /** The licence state; with a key, the plug-in's activation is tried first. */

@@ -44,7 +44,14 @@ public sealed interface OsType permits OsType.Local, OsType.Any {
     }
 
     /** Any system a shell can be connected to. */
-    sealed interface Any extends OsType permits Linux, MacOs, Windows, Bsd, Solaris, Aix, Unix {}
+    sealed interface Any extends OsType permits Linux, MacOs, Windows, Bsd, Solaris, Aix, Unix {
+
+        /** The system a saved name stands for. */
+        @com.fasterxml.jackson.annotation.JsonCreator
+        static Any ofName(String name) {
+            return (Any) OsType.ofName(name);
+        }
+    }
 
     final class Windows implements Local, Any {
         public String getName() {
