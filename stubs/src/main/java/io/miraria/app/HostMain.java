@@ -297,8 +297,16 @@ public final class HostMain {
         if (!(chosen instanceof HubLeafProvider leaf)) {
             throw new IllegalArgumentException("Action " + id + " is a menu: name one of its items");
         }
+        var before = DataStorage.get().getStoreEntries();
         leaf.createAction(ref).executeSync();
         saveAll();
+        // Entries the action added (a VNC connection to a VM) are kept too.
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+                out.println("Added " + e.getName());
+            }
+        }
         out.println("Done " + (item != null ? item : id));
     }
 

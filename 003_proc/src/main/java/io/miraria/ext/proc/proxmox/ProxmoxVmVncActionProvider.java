@@ -140,6 +140,7 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
                 var id = freeDisplayId;
                 ProxmoxCommands.setVncDisplay(sc, vm.getVmid(), id);
                 display = id;
+                vm.setState(vm.getState().toBuilder().vncDisplay(id).build());
                 // The new display setting only takes effect after the VM is stopped, so it is
                 // stopped and restarted only if it was running before.
                 vm.stop();
