@@ -3,10 +3,7 @@ package io.miraria.ext.proc.proxmox;
 import io.miraria.app.HostMain;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.ext.DataStoreProviders;
-import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
-import io.miraria.app.hub.comp.StoreSection;
-import io.miraria.app.hub.comp.StoreToggleComp;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
@@ -104,16 +101,15 @@ class ProxmoxTest {
         var stopped = new StoreEntryWrapper(Host.get().entry("ct-b"));
         assertTrue(provider.shouldShow(new StoreEntryWrapper(Host.get().entry("ct-a"))));
         assertFalse(provider.shouldShow(stopped));
-        var row = (StoreEntryComp) DataStoreProviders.byId("proxmox").orElseThrow()
-                .customEntryComp(new StoreSection(new StoreEntryWrapper(Host.get().entry("pve"))), false);
-        var toggle = ((StoreToggleComp) row.getButton()).getValue();
-        toggle.setValue(true);
+        // The host row's toggle sets the flag in the host's state.
+        var host = (ProxmoxStore) Host.get().entry("pve").getStore();
+        host.setState(host.getState().toBuilder().showNonRunning(true).build());
         try {
             assertTrue(provider.shouldShow(stopped));
             assertTrue(DataStoreProviders.byId("proxmoxVm").orElseThrow()
                     .shouldShow(new StoreEntryWrapper(Host.get().entry("vm-b"))));
         } finally {
-            toggle.setValue(false);
+            host.setState(host.getState().toBuilder().showNonRunning(false).build());
         }
         assertFalse(DataStoreProviders.byId("proxmoxVm").orElseThrow()
                 .shouldShow(new StoreEntryWrapper(Host.get().entry("vm-b"))));
@@ -125,13 +121,13 @@ class ProxmoxTest {
         var notRunning = assertThrows(Exception.class, () -> Host.run("shell", "ct-b", "echo $0"));
         assertTrue(notRunning.getMessage().contains("CT 201 not running"), notRunning.getMessage());
 
-        Host.run("action", "ct-b", "containerActions", "startStore");
+        Host.run("action", "ct-b", "containerActions", "start");
         assertEquals("status: running", pve("pct", "status", "201"));
         assertTrue(Host.run("list").contains("ct-b\tproxmoxContainer\t{\"shellDialect\":null,\"ttyState\":null,\"osType\":null,"
                 + "\"osName\":null,\"running\":true,\"containerState\":\"running\""));
-        Host.run("action", "ct-b", "containerActions", "pauseStore");
+        Host.run("action", "ct-b", "containerActions", "pause");
         assertEquals("status: suspended", pve("pct", "status", "201"));
-        Host.run("action", "ct-b", "containerActions", "stopStore");
+        Host.run("action", "ct-b", "containerActions", "stop");
         assertEquals("status: stopped", pve("pct", "status", "201"));
         assertTrue(Host.run("list").contains("\"running\":false,\"containerState\":\"stopped\""));
     }
@@ -159,13 +155,13 @@ class ProxmoxTest {
         assertTrue(out.matches("127\\.0\\.0\\.1 \\d+ 127\\.0\\.0\\.1 " + sshd.getPort()), out);
         assertTrue(Host.run("list").contains("\"reachable\":true,\"connectable\":true,\"stateString\":\"running\",\"ip\":\"127.0.0.1\""));
 
-        Host.run("action", "vm-a-ssh", "vmActions", "pauseStore");
+        Host.run("action", "vm-a-ssh", "vmActions", "pause");
         assertEquals("status: paused", pve("qm", "status", "300"));
-        Host.run("action", "vm-a-ssh", "vmActions", "startStore");
+        Host.run("action", "vm-a-ssh", "vmActions", "start");
         assertEquals("status: running", pve("qm", "status", "300"));
-        Host.run("action", "vm-a-ssh", "vmActions", "stopStore");
+        Host.run("action", "vm-a-ssh", "vmActions", "stop");
         assertEquals("status: stopped", pve("qm", "status", "300"));
-        Host.run("action", "vm-a-ssh", "vmActions", "startStore");
+        Host.run("action", "vm-a-ssh", "vmActions", "start");
         assertEquals("status: running", pve("qm", "status", "300"));
     }
 
@@ -241,7 +237,7 @@ class ProxmoxTest {
         Host.run("add", "pve2", "{\"type\":\"proxmox\",\"host\":\"pve2-zsh\"}");
         assertTrue(Host.get().entry("pve2").getStore().checkLicenseRequirement().isEmpty());
         assertTrue(Host.run("refresh", "pve2").contains("ct-a 2\tproxmoxContainer\tin pve2"));
-        var second = assertThrows(LicenseRequiredException.class, () -> Host.run("action", "ct-a 2", "containerActions", "startStore"));
+        var second = assertThrows(LicenseRequiredException.class, () -> Host.run("action", "ct-a 2", "containerActions", "start"));
         assertTrue(second.getMessage().startsWith("Proxmox "), second.getMessage());
         assertThrows(LicenseRequiredException.class, () -> Host.run("action", "vm-a 2", "vmActions", "editProxmoxVm"));
         assertTrue(Host.get().entry("pve").getStore().checkLicenseRequirement().isEmpty());
@@ -250,7 +246,7 @@ class ProxmoxTest {
         try {
             Host.run("refresh", "pve");
             var enterprise = assertThrows(LicenseRequiredException.class,
-                    () -> Host.run("action", "ct-a", "containerActions", "startStore"));
+                    () -> Host.run("action", "ct-a", "containerActions", "start"));
             assertTrue(enterprise.getMessage().startsWith("Proxmox enterprise hosts"), enterprise.getMessage());
         } finally {
             pve("pvesubscription", "delete");

@@ -1,24 +1,26 @@
-// Stand-in for the host application's ContainerStoreState: the saved state of a container (its state text, image, whether it has a shell).
+// Stand-in for the host application's ContainerStoreState: the saved state of a container (its status text, image and whether it has a shell).
 package io.miraria.app.ext;
 
 import io.miraria.app.process.ShellStoreState;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
 import lombok.experimental.SuperBuilder;
-import lombok.extern.jackson.Jacksonized;
 
 @Getter
+@Setter
 @SuperBuilder(toBuilder = true)
-@Jacksonized
+@NoArgsConstructor
 @EqualsAndHashCode(callSuper = true)
 public class ContainerStoreState extends ShellStoreState {
 
-    private final String containerState;
-    private final String imageName;
-    private final Boolean shellMissing;
+    private String containerState;
+    private String imageName;
+    private Boolean shellMissing;
 
-    /** Known values of the newer state replace these. */
+    /** Known values of the newer state replace these; unknown (null) ones keep the older value. */
     @Override
     public DataStoreState mergeCopy(DataStoreState newer) {
         var n = (ContainerStoreState) newer;

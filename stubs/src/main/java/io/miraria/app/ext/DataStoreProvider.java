@@ -77,6 +77,19 @@ public interface DataStoreProvider {
         return true;
     }
 
+    /** Whether the connection list shows the entry. */
+    default boolean shouldShow(StoreEntryWrapper w) {
+        return true;
+    }
+
+    /** Called for an entry after its parent listed its children again. */
+    default void onParentRefresh(DataStoreEntry entry) {}
+
+    /** The entry's row in the connection list. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean withName) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, withName);
+    }
+
     default Comp<?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }
@@ -124,18 +137,8 @@ public interface DataStoreProvider {
         return List.of();
     }
 
-    /** Whether the connection list shows the entry (a parent may hide some of its children). */
-    default boolean shouldShow(StoreEntryWrapper w) {
-        return true;
-    }
-
     /** Called after the entry's children were listed again. */
     default void onChildrenRefresh(DataStoreEntry entry) {}
-
-    /** The entry's row in the connection list; by default without extra controls. */
-    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
-        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, preferLarge);
-    }
 
     /** The name of the module the provider comes from (icons are found under it). */
     default String getModuleName() {

@@ -20,8 +20,10 @@ public final class DataStoreProviders {
             return;
         }
         ServiceLoader.load(DataStoreProvider.class).forEach(DataStoreProviders::register);
-        // The host's own store types.
-        JacksonMapper.registerSubtypes(io.miraria.ext.base.service.FixedServiceStore.class);
+        // The host's own connection types that the plug-in's stores lead to.
+        register(new io.miraria.ext.base.service.FixedServiceGroupStore.Provider());
+        register(new io.miraria.ext.base.service.MappedServiceStore.Provider());
+        register(new io.miraria.ext.base.service.FixedServiceStore.Provider());
     }
 
     public static void register(DataStoreProvider provider) {

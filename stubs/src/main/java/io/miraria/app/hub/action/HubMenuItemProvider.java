@@ -22,7 +22,7 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
         return true;
     }
 
-    /** Whether the item is shown prominently, not only in the menu. */
+    /** Whether the item is shown directly on the entry rather than in its menu only. */
     default boolean isMajor() {
         return false;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreEntryComp: an entry's row in the connection list, with an optional control beside its name.
+// Stand-in for the host application's StoreEntryComp: an entry's row in the connection list, its name with an optional control beside it.
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;
@@ -6,28 +6,30 @@ import io.miraria.app.comp.Comp;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
 
-import lombok.Getter;
-
-@Getter
-public class StoreEntryComp extends Comp<HBox> {
+public final class StoreEntryComp extends Comp<HBox> {
 
     private final StoreSection section;
-    private final Comp<?> button;
+    private final Comp<?> content;
+    private final boolean withName;
 
-    private StoreEntryComp(StoreSection section, Comp<?> button) {
+    private StoreEntryComp(StoreSection section, Comp<?> content, boolean withName) {
         this.section = section;
-        this.button = button;
+        this.content = content;
+        this.withName = withName;
     }
 
-    public static StoreEntryComp create(StoreSection section, Comp<?> button, boolean preferLarge) {
-        return new StoreEntryComp(section, button);
+    public static StoreEntryComp create(StoreSection section, Comp<?> content, boolean withName) {
+        return new StoreEntryComp(section, content, withName);
     }
 
     @Override
     protected HBox createBase() {
-        var box = new HBox(new Label(section.getWrapper().getEntry().getName()));
-        if (button != null) {
-            box.getChildren().add(button.createRegion());
+        var box = new HBox(8);
+        if (withName) {
+            box.getChildren().add(new Label(section.getWrapper().getEntry().getName()));
+        }
+        if (content != null) {
+            box.getChildren().add(content.build());
         }
         return box;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreToggleComp: an on/off switch in an entry's row that changes the entry's store (its state).
+// Stand-in for the host application's StoreToggleComp: an on/off switch on an entry that reads and sets a flag of its store's state.
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;
@@ -8,40 +8,43 @@ import io.miraria.app.ext.StatefulDataStore;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-import javafx.beans.property.Property;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.control.CheckBox;
 
-import lombok.Getter;
+public final class StoreToggleComp extends Comp<CheckBox> {
 
-public class StoreToggleComp extends Comp<CheckBox> {
+    private final String nameKey;
+    private final StatefulDataStore<DataStoreState> store;
+    private final Function<StatefulDataStore<DataStoreState>, Boolean> initial;
+    private final BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed;
 
-    /** The switch's value; a change is handed to the entry's store. */
-    @Getter
-    private final Property<Boolean> value;
-
-    private StoreToggleComp(Property<Boolean> value) {
-        this.value = value;
+    private StoreToggleComp(
+            String nameKey,
+            StatefulDataStore<DataStoreState> store,
+            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
+            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
+        this.nameKey = nameKey;
+        this.store = store;
+        this.initial = initial;
+        this.changed = changed;
     }
 
-    /** The switch that shows or hides some of the entry's children, read from and written to its store. */
+    /** A toggle that decides which children of the section's entry are shown; the list is shown again on change. */
     @SuppressWarnings("unchecked")
-    public static <S extends DataStoreState> StoreToggleComp childrenToggle(
+    public static StoreToggleComp childrenToggle(
             String nameKey,
             boolean graphic,
             StoreSection section,
-            Function<StatefulDataStore<S>, Boolean> initial,
-            BiConsumer<StatefulDataStore<S>, Boolean> changed) {
-        var store = (StatefulDataStore<S>) section.getWrapper().getEntry().getStore();
-        var value = new SimpleBooleanProperty(Boolean.TRUE.equals(initial.apply(store)));
-        value.addListener((obs, o, n) -> changed.accept(store, n));
-        return new StoreToggleComp(value.asObject());
+            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
+            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
+        return new StoreToggleComp(
+                nameKey, (StatefulDataStore<DataStoreState>) section.getWrapper().getEntry().getStore(), initial, changed);
     }
 
     @Override
     protected CheckBox createBase() {
-        var box = new CheckBox();
-        box.selectedProperty().bindBidirectional(value);
+        var box = new CheckBox(nameKey != null ? io.miraria.app.core.AppI18n.get(nameKey) : null);
+        box.setSelected(Boolean.TRUE.equals(initial.apply(store)));
+        box.selectedProperty().addListener((obs, o, n) -> changed.accept(store, n));
         return box;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's FixedServiceCreatorStore: a store that offers service ports of its own, added below it on refresh.
+// Stand-in for the host application's FixedServiceCreatorStore: a store that names the services it offers; the host lists them in a group below it.
 package io.miraria.ext.base.service;
 
 import io.miraria.app.ext.DataStore;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's PauseableStore: a store whose system can be paused (suspended) from its menu.
+// Stand-in for the host application's PauseableStore: a store the host's pause action applies to.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.ext.DataStore;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StartableStore: a store whose system can be started from its menu.
+// Stand-in for the host application's StartableStore: a store the host's start action applies to.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.ext.DataStore;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoppableStore: a store whose system can be stopped from its menu.
+// Stand-in for the host application's StoppableStore: a store the host's stop action applies to.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.ext.DataStore;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StorePauseActionProvider: the menu action that pauses (suspends) the entry's system.
+// Stand-in for the host application's StorePauseActionProvider: the menu action that pauses an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,18 +15,13 @@ import lombok.experimental.SuperBuilder;
 public class StorePauseActionProvider implements HubLeafProvider<PauseableStore> {
 
     @Override
-    public String getId() {
-        return "pauseStore";
-    }
-
-    @Override
     public AbstractAction createAction(DataStoreEntryRef<PauseableStore> ref) {
         return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<PauseableStore> ref) {
-        return AppI18n.observable("pauseStore");
+        return AppI18n.observable("pause");
     }
 
     @Override
@@ -37,6 +32,11 @@ public class StorePauseActionProvider implements HubLeafProvider<PauseableStore>
     @Override
     public Class<?> getApplicableClass() {
         return PauseableStore.class;
+    }
+
+    @Override
+    public String getId() {
+        return "pause";
     }
 
     @SuperBuilder

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreRestartActionProvider: the menu action that stops the entry's system and starts it again.
+// Stand-in for the host application's StoreRestartActionProvider: the menu action that stops an entry's store and starts it again.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,18 +15,13 @@ import lombok.experimental.SuperBuilder;
 public class StoreRestartActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "restartStore";
-    }
-
-    @Override
     public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
         return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<StoppableStore> ref) {
-        return AppI18n.observable("restartStore");
+        return AppI18n.observable("restart");
     }
 
     @Override
@@ -37,6 +32,16 @@ public class StoreRestartActionProvider implements HubLeafProvider<StoppableStor
     @Override
     public Class<?> getApplicableClass() {
         return StoppableStore.class;
+    }
+
+    @Override
+    public boolean isApplicable(DataStoreEntryRef<StoppableStore> ref) {
+        return ref.getStore() instanceof StartableStore;
+    }
+
+    @Override
+    public String getId() {
+        return "restart";
     }
 
     @SuperBuilder

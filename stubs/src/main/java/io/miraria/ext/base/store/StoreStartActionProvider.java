@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStartActionProvider: the menu action that starts the entry's system.
+// Stand-in for the host application's StoreStartActionProvider: the menu action that starts an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,18 +15,13 @@ import lombok.experimental.SuperBuilder;
 public class StoreStartActionProvider implements HubLeafProvider<StartableStore> {
 
     @Override
-    public String getId() {
-        return "startStore";
-    }
-
-    @Override
     public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
         return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<StartableStore> ref) {
-        return AppI18n.observable("startStore");
+        return AppI18n.observable("start");
     }
 
     @Override
@@ -37,6 +32,11 @@ public class StoreStartActionProvider implements HubLeafProvider<StartableStore>
     @Override
     public Class<?> getApplicableClass() {
         return StartableStore.class;
+    }
+
+    @Override
+    public String getId() {
+        return "start";
     }
 
     @SuperBuilder

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStopActionProvider: the menu action that stops the entry's system.
+// Stand-in for the host application's StoreStopActionProvider: the menu action that stops an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,18 +15,13 @@ import lombok.experimental.SuperBuilder;
 public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "stopStore";
-    }
-
-    @Override
     public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
         return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<StoppableStore> ref) {
-        return AppI18n.observable("stopStore");
+        return AppI18n.observable("stop");
     }
 
     @Override
@@ -37,6 +32,11 @@ public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> 
     @Override
     public Class<?> getApplicableClass() {
         return StoppableStore.class;
+    }
+
+    @Override
+    public String getId() {
+        return "stop";
     }
 
     @SuperBuilder
