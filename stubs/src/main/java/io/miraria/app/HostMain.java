@@ -300,8 +300,13 @@ public final class HostMain {
         var before = DataStorage.get().getStoreEntries();
         leaf.createAction(ref).executeSync();
         saveAll();
-        // An entry the action created (e.g. through the creation dialog) is saved too.
-        saveNew(before);
+        // Entries the action added (a VNC connection to a VM) are kept too.
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+                out.println("Added " + e.getName());
+            }
+        }
         out.println("Done " + (item != null ? item : id));
     }
 
@@ -471,7 +476,7 @@ public final class HostMain {
                 out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
             }
         }
-        // The refreshed entries keep what their listing found out (reachability, versions).
+        // What the listing changed in the saved entries (their state) is kept too.
         saveAll();
     }
 

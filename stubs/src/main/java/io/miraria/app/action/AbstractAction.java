@@ -11,8 +11,16 @@ public abstract class AbstractAction {
 
     public abstract void executeImpl() throws Exception;
 
+    /** Fails before the action runs when the licence does not cover it; nothing to check by default. */
+    protected void checkLicense() {}
+
     /** Whether the action changes the connection or what it reaches (asked before it runs in a locked mode). */
     public boolean isMutation() {
+        return false;
+    }
+
+    /** Whether the action asks for confirmation before it changes anything. */
+    public boolean forceConfirmation() {
         return false;
     }
 
@@ -21,8 +29,9 @@ public abstract class AbstractAction {
         return null;
     }
 
-    /** Refused, as in the host, when the licence does not cover the action's feature. */
+    /** Refused, as in the host, when the licence does not cover the action or its feature. */
     public void executeSync() throws Exception {
+        checkLicense();
         var feature = getLicensedFeature();
         if (feature != null) {
             feature.throwIfUnsupported();

@@ -146,4 +146,7 @@ public interface DataStoreProvider {
     default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
         return List.of();
     }
+
+    /** Called after the entry's children were listed again. */
+    default void onChildrenRefresh(DataStoreEntry entry) {}
 }

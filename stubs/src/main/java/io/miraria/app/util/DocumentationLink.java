@@ -31,6 +31,7 @@ public enum DocumentationLink {
     TUNNELS_REMOTE("guide/ssh-tunnels#remote"),
     TUNNELS_DYNAMIC("guide/ssh-tunnels#dynamic"),
     VNC("guide/vnc"),
+    PROXMOX("guide/proxmox"),
     REAL_VNC("guide/vnc#realvnc"),
     KVM("guide/kvm"),
     KVM_VNC("guide/kvm#vnc"),

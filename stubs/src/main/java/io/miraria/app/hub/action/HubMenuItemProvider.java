@@ -17,14 +17,14 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
+    /** Whether the item is only offered for entries whose store passes its checks. */
+    default boolean requiresValidStore() {
+        return true;
+    }
+
     /** Whether the item is shown directly on the entry rather than in its menu only. */
     default boolean isMajor() {
         return false;
-    }
-
-    /** Whether the item is offered only while the entry's store is complete and valid. */
-    default boolean requiresValidStore() {
-        return true;
     }
 
     default boolean isApplicable(DataStoreEntryRef<T> ref) {
