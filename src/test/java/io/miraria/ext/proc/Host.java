@@ -51,6 +51,25 @@ public final class Host {
         return process.waitFor();
     }
 
+    /** The tests' host's data directory, for a start in its own JVM that works on the same connections. */
+    public static Path dataDir() {
+        get();
+        return dataDir;
+    }
+
+    /**
+     * Starts a command of the start in its own JVM on a pseudo terminal (util-linux script), as a user would in a
+     * terminal: the process's input is typed into the terminal, its output is what the terminal shows.
+     */
+    @SneakyThrows
+    public static Process startInTerminal(String... args) {
+        get();
+        var java = Path.of(System.getProperty("java.home"), "bin", "java");
+        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -cp " + System.getProperty("java.class.path")
+                + " io.miraria.app.HostMain --data " + dataDir + " " + String.join(" ", args);
+        return new ProcessBuilder("script", "-qfec", command, "/dev/null").redirectErrorStream(true).start();
+    }
+
     /** What a start in its own JVM printed (stdout and stderr together) and its exit code. */
     public record Started(int code, String out) {}
 

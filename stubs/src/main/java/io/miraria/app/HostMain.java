@@ -202,6 +202,10 @@ public final class HostMain {
             case "add" -> add(rest.get(0), rest.get(1));
             case "list" -> {
                 for (var e : DataStorage.get().getStoreEntries()) {
+                    // As the host's connection list, which leaves out what a provider does not show.
+                    if (e.getProvider() != null && !e.getProvider().shouldShow(new io.miraria.app.hub.comp.StoreEntryWrapper(e))) {
+                        continue;
+                    }
                     out.println(e.getName() + "\t" + type(e) + "\t" + state(e));
                 }
             }
@@ -275,7 +279,9 @@ public final class HostMain {
         var ref = (DataStoreEntryRef) entry.ref();
         var provider = ServiceLoader.load(ActionProvider.class).stream()
                 .map(ServiceLoader.Provider::get)
-                .filter(p -> p instanceof HubMenuItemProvider<?> h ? named(h, ref, id) : id.equals(p.getId()))
+                // An item's name is asked only of items for this kind of entry.
+                .filter(p -> id.equals(p.getId()) || (p instanceof HubMenuItemProvider<?> h
+                        && h.getApplicableClass().isInstance(entry.getStore()) && named(h, ref, id)))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
         provider.init();
@@ -295,7 +301,14 @@ public final class HostMain {
         if (!(chosen instanceof HubLeafProvider leaf)) {
             throw new IllegalArgumentException("Action " + id + " is a menu: name one of its items");
         }
-        leaf.createAction(ref).executeSync();
+        var action = leaf.createAction(ref);
+        // The host asks first when the action wants it.
+        if (action.forceConfirmation() && !io.miraria.app.core.window.AppDialog.confirm("confirmAction",
+                javafx.beans.binding.Bindings.concat(item != null ? item : id, " ", name))) {
+            out.println("Cancelled " + (item != null ? item : id));
+            return;
+        }
+        action.executeSync();
         saveAll();
         out.println("Done " + (item != null ? item : id));
     }
@@ -441,6 +454,10 @@ public final class HostMain {
         DataStorage.get().refreshChildrenOrThrow(entry);
         var sc = entry.getStore() instanceof ShellStore ? shell(name) : null;
         for (var scan : sc != null ? ScanProvider.getAll() : List.<ScanProvider>of()) {
+            // A system that runs no shell commands (a device's own CLI) gets only the scans that need none.
+            if (scan.requiresFullShell() && !sc.getShellDialect().getDumbMode().supportsAnyPossibleInteraction()) {
+                continue;
+            }
             var opportunity = scan.create(entry, sc);
             if (opportunity != null && !opportunity.isDisabled()) {
                 scan.scan(entry, sc);

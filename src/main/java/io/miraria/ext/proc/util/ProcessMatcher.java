@@ -41,6 +41,9 @@ public final class ProcessMatcher {
     @Getter
     private ShellTtyState ttyState = ShellTtyState.NONE;
 
+    // A network device's CLI that refused the probe as a command it does not know
+    private ShellDialect device;
+
     public ProcessMatcher(
             ShellControl sc, Charset charset, String command, String exitUuid, CountDown countDown, ShellDialect expected) {
         this.sc = sc;
@@ -80,6 +83,9 @@ public final class ProcessMatcher {
     private ShellDialect identify() {
         // tcsh stops on an undefined variable, so it is asked first with a variable it always has.
         var version = probe("$version");
+        if (device != null) {
+            return device;
+        }
         if (version == null) {
             // cmd expands no such variable and prints the quoted line as it is.
             return ShellDialects.CMD;
@@ -149,6 +155,11 @@ public final class ProcessMatcher {
                 // A process output failure, so that callers (the ssh recovery) can read what it printed
                 throw ProcessOutputException.of(
                         command, Long.parseLong(exited.group(1)), String.join("\n", skipped), stderr());
+            }
+            // A Cisco style CLI runs no shell: it marks the unknown command with its error line.
+            if (s.startsWith("% Invalid input")) {
+                device = ShellDialects.byIdIfPresent("cisco").orElse(null);
+                return "";
             }
             if (s.strip().equals("\"" + expression + "|" + marker + "\"")) {
                 return null;

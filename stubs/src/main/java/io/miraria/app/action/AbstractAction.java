@@ -11,6 +11,11 @@ public abstract class AbstractAction {
 
     public abstract void executeImpl() throws Exception;
 
+    /** Whether the host asks the user before running this action, whatever the user's settings. */
+    public boolean forceConfirmation() {
+        return false;
+    }
+
     public void executeSync() throws Exception {
         executeImpl();
     }

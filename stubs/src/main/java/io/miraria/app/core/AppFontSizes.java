@@ -22,4 +22,8 @@ public final class AppFontSizes {
     public static void xl(Node node) {
         apply(node, 17);
     }
+
+    public static void title(Node node) {
+        apply(node, 20);
+    }
 }

@@ -37,6 +37,11 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Whether the creation dialog may connect to check the entry before it is saved. */
+    default boolean canConnectDuringCreation() {
+        return false;
+    }
+
     /** Higher comes first among the types of a creation category. */
     default int getOrderPriority() {
         return 0;
@@ -77,7 +82,7 @@ public interface DataStoreProvider {
         return true;
     }
 
-    default Comp<?> stateDisplay(StoreEntryWrapper w) {
+    default io.miraria.app.comp.BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }
 
@@ -116,6 +121,26 @@ public interface DataStoreProvider {
     }
 
     default boolean isShareable(DataStoreEntry entry) {
+        return true;
+    }
+
+    /** The entry's row in the connection list; null for the plain row. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
+        return null;
+    }
+
+    /** The order of the entry's children in the list; null for the list's own order. */
+    default java.util.Comparator<StoreSection> getComparator() {
+        return null;
+    }
+
+    /** Whether the entry counts in the number of connections the host shows. */
+    default boolean includeInConnectionCount() {
+        return true;
+    }
+
+    /** Whether the connection list shows the entry. */
+    default boolean shouldShow(StoreEntryWrapper w) {
         return true;
     }
 

@@ -26,6 +26,11 @@ public abstract class ScanProvider {
 
     public abstract void scan(DataStoreEntry entry, ShellControl sc) throws Exception;
 
+    /** Whether the scan needs a shell that runs commands (not a device's own CLI). */
+    public boolean requiresFullShell() {
+        return true;
+    }
+
     /** An offered scan; a disabled one is shown but not selected by default. */
     @Value
     @lombok.AllArgsConstructor
@@ -37,6 +42,12 @@ public abstract class ScanProvider {
         /** An opportunity shown under a ready-made title instead of a translation key. */
         public ScanOpportunity(ScanProvider provider, javafx.beans.value.ObservableValue<String> name, boolean disabled) {
             this(provider, name.getValue(), disabled);
+        }
+
+        /** An opportunity behind a licensed feature (null for none): disabled while the licence does not cover it. */
+        public ScanOpportunity(ScanProvider provider, String nameKey, boolean disabled, String licenseFeatureId) {
+            this(provider, nameKey, disabled || (licenseFeatureId != null
+                    && !io.miraria.app.util.LicenseProvider.get().getFeature(licenseFeatureId).isSupported()));
         }
     }
 }

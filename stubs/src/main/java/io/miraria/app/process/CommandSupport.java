@@ -29,6 +29,11 @@ public final class CommandSupport {
         }
     }
 
+    /** Fails with an expected error when the executable is not on the PATH of the shell's system. */
+    public static void isInPathOrThrow(ShellControl sc, String executable, String displayName, DataStoreEntry entry) {
+        isSupported(() -> findProgram(sc, executable).isPresent(), displayName, entry);
+    }
+
     /** Fails when the executable is not on this machine's PATH. */
     public static void isInLocalPathOrThrow(String displayName, String executable) {
         var path = System.getenv("PATH");

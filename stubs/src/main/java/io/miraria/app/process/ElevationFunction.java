@@ -42,6 +42,27 @@ public interface ElevationFunction {
         };
     }
 
+    /** Elevates when the check says so for the shell the command runs in; the prefix names what asks for it. */
+    static ElevationFunction of(String prefix, io.miraria.core.FailableFunction<ShellControl, Boolean, Exception> check) {
+        return new ElevationFunction() {
+            @Override
+            public String getPrefix() {
+                return prefix;
+            }
+
+            @Override
+            public boolean isSpecified() {
+                return true;
+            }
+
+            @Override
+            @lombok.SneakyThrows
+            public boolean apply(ShellControl shellControl) {
+                return check.apply(shellControl);
+            }
+        };
+    }
+
     String getPrefix();
 
     boolean isSpecified();

@@ -72,6 +72,20 @@ public final class DataStoreEntry implements StorageElement {
         return new DataStoreEntry(UUID.randomUUID(), "temp", store);
     }
 
+    /** The store, as the type the caller expects. */
+    @SuppressWarnings("unchecked")
+    public <T extends DataStore> T getStore() {
+        return (T) store;
+    }
+
+    /** The state that the entry's store keeps (a store with state only). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
+        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
+            s.setState(state);
+        }
+    }
+
     public <T extends DataStore> DataStoreEntryRef<T> ref() {
         return new DataStoreEntryRef<>(this);
     }

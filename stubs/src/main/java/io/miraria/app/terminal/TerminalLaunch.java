@@ -27,7 +27,8 @@ public final class TerminalLaunch {
      */
     public static class TerminalLaunchBuilder {
 
-        public int launch() throws Exception {
+        @lombok.SneakyThrows
+        public int launch() {
             return build().run();
         }
     }

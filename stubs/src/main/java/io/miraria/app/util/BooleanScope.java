@@ -11,6 +11,16 @@ public class BooleanScope implements AutoCloseable {
         this.property = property;
     }
 
+    /** Runs the task with the flag set; waits while another task holds it. */
+    @lombok.SneakyThrows
+    public static void executeExclusive(BooleanProperty property, io.miraria.core.FailableRunnable<Exception> task) {
+        synchronized (property) {
+            try (var ignored = new BooleanScope(property).start()) {
+                task.run();
+            }
+        }
+    }
+
     public BooleanScope start() {
         property.set(true);
         return this;

@@ -33,7 +33,11 @@ public enum DocumentationLink {
     REAL_VNC("guide/vnc#realvnc"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
-    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");
+    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
+    SERIAL("guide/serial"),
+    SERIAL_PORTS("guide/serial#ports"),
+    SERIAL_IMPLEMENTATION("guide/serial#implementations"),
+    NETWORK_SWITCH("guide/network-switch");
 
     private final String page;
 

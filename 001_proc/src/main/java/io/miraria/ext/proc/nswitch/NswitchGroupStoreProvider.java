@@ -35,7 +35,7 @@ public final class NswitchGroupStoreProvider implements CountGroupStoreProvider,
     public StoreEntryComp customEntryComp(StoreSection sec, boolean preferLarge) {
         return StoreEntryComp.create(
                 sec,
-                StoreToggleComp.childrenToggle("showAllPorts", true, sec, store -> {
+                StoreToggleComp.<NswitchGroupStore>childrenToggle("showAllPorts", true, sec, store -> {
                     return store.getState().isShowAll();
                 }, (store, b) -> {
                     store.setState(store.getState().toBuilder().showAll(b).build());

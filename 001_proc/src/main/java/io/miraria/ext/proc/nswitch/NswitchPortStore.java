@@ -67,7 +67,6 @@ public class NswitchPortStore
 
     public void enable() {
         checkLicense();
-        group.getStore().getLicensedFeature().throwIfUnsupported();
         SwitchPortView cp = group.getStore().view();
         // The port is addressed on the switch by its name, not its index.
         cp.powerOnPort(name);

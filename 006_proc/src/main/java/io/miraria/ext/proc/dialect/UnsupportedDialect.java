@@ -13,6 +13,10 @@ import io.miraria.app.process.ShellDumbMode;
 import io.miraria.app.process.ShellLaunchCommand;
 import io.miraria.app.process.ShellOpenFunction;
 import io.miraria.core.FilePath;
+import io.miraria.ext.proc.nswitch.CiscoSwitchPortView;
+import io.miraria.ext.proc.nswitch.NswitchShellDialect;
+import io.miraria.ext.proc.nswitch.PortStatus;
+import io.miraria.ext.proc.nswitch.SwitchPortView;
 import io.miraria.core.OsType;
 import io.miraria.core.StreamCharset;
 
@@ -601,7 +605,26 @@ public abstract class UnsupportedDialect implements ShellDialect {
         }
     }
 
-    public static final class CiscoDialect extends UnsupportedDialect {
+    public static final class CiscoDialect extends UnsupportedDialect implements NswitchShellDialect {
+
+        @Override
+        public SwitchPortView createView(ShellControl sc) {
+            return new CiscoSwitchPortView(sc);
+        }
+
+        /**
+         * The status column of "show interfaces status": an administratively shut down or
+         * error-disabled port is disabled, a port without a link is "notconnect".
+         */
+        @Override
+        public PortStatus resolvePortStatus(String status) {
+            return switch (status != null ? status : "") {
+                case "connected" -> PortStatus.CONNECTED;
+                case "notconnect" -> PortStatus.NOT_CONNECTED;
+                case "disabled", "err-disabled" -> PortStatus.DISABLED;
+                default -> PortStatus.UNKNOWN;
+            };
+        }
 
         @Override
         public final String queryVersion(ShellControl pc) {

@@ -22,6 +22,14 @@ public class ChoiceComp<T> extends Comp<ComboBox<T>> {
         this.includeNone = includeNone;
     }
 
+    /** The choices are the map's keys, each shown by its text. */
+    public ChoiceComp(Property<T> value, java.util.Map<T, javafx.beans.value.ObservableValue<String>> choices, boolean includeNone) {
+        this(value, java.util.List.copyOf(choices.keySet()), includeNone);
+        this.texts = choices;
+    }
+
+    private java.util.Map<T, javafx.beans.value.ObservableValue<String>> texts;
+
     /** The choices are shown by their translated text; with includeNone an empty choice comes first. */
     public static <T extends Translatable> ChoiceComp<T> ofTranslatable(Property<T> value, List<T> choices, boolean includeNone) {
         return new ChoiceComp<>(value, choices, includeNone);
@@ -38,14 +46,14 @@ public class ChoiceComp<T> extends Comp<ComboBox<T>> {
             @Override
             protected void updateItem(T item, boolean empty) {
                 super.updateItem(item, empty);
-                setText(empty || item == null ? "" : text(item));
+                setText(empty || item == null ? "" : texts != null ? texts.get(item).getValue() : text(item));
             }
         });
         box.setCellFactory(v -> new ListCell<>() {
             @Override
             protected void updateItem(T item, boolean empty) {
                 super.updateItem(item, empty);
-                setText(empty || item == null ? "" : text(item));
+                setText(empty || item == null ? "" : texts != null ? texts.get(item).getValue() : text(item));
             }
         });
         box.valueProperty().bindBidirectional(value);

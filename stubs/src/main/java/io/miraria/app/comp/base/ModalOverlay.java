@@ -57,6 +57,11 @@ public class ModalOverlay {
         return this;
     }
 
+    /** Shows the overlay in its own window (see AppDialog.show) and returns at once. */
+    public void show() {
+        io.miraria.app.core.window.AppDialog.show(this);
+    }
+
     /** Shows the overlay (see AppDialog.showAndWait) and returns once it is closed. */
     public void showAndWait() {
         io.miraria.app.core.window.AppDialog.showAndWait(this);

@@ -22,6 +22,12 @@ public class TextAreaComp extends Comp<TextAreaComp.Structure> {
         this(value, false);
     }
 
+    /** Changes the built structure (text area) once it is built. */
+    public TextAreaComp applyStructure(java.util.function.Consumer<Structure> c) {
+        apply(c);
+        return this;
+    }
+
     @Override
     protected Structure createBase() {
         var area = new TextArea();

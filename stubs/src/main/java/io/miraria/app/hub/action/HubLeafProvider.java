@@ -7,5 +7,15 @@ import io.miraria.app.storage.DataStoreEntryRef;
 
 public interface HubLeafProvider<T extends DataStore> extends HubMenuItemProvider<T> {
 
-    AbstractAction createAction(DataStoreEntryRef<T> ref);
+    /** By default the provider's nested Action class, built for the entry. */
+    @lombok.SneakyThrows
+    default AbstractAction createAction(DataStoreEntryRef<T> ref) {
+        var builder = Class.forName(getClass().getName() + "$Action").getMethod("builder").invoke(null);
+        var ofRef = builder.getClass().getMethod("ref", DataStoreEntryRef.class);
+        ofRef.setAccessible(true);
+        ofRef.invoke(builder, ref);
+        var build = builder.getClass().getMethod("build");
+        build.setAccessible(true);
+        return (AbstractAction) build.invoke(builder);
+    }
 }

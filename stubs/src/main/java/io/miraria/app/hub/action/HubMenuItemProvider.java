@@ -14,6 +14,16 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
 
     LabelGraphic getIcon(DataStoreEntryRef<T> ref);
 
+    /** The group of the menu the item is listed in; null for the default one. */
+    default io.miraria.app.hub.action.StoreActionCategory getCategory() {
+        return null;
+    }
+
+    /** Whether the item is shown directly on the entry rather than in its menu only. */
+    default boolean isMajor() {
+        return false;
+    }
+
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
