@@ -51,7 +51,7 @@ public final class Host {
         return process.waitFor();
     }
 
-    /** The tests' host's data directory, for a start in its own JVM that works on the same connections. */
+    /** The shared host's data directory. */
     public static Path dataDir() {
         get();
         return dataDir;

@@ -277,11 +277,11 @@ public final class HostMain {
     private void action(String name, String id, String item) throws Exception {
         var entry = entry(name);
         var ref = (DataStoreEntryRef) entry.ref();
-        var provider = ServiceLoader.load(ActionProvider.class).stream()
-                .map(ServiceLoader.Provider::get)
-                // An item's name is asked only of items for this kind of entry.
-                .filter(p -> id.equals(p.getId()) || (p instanceof HubMenuItemProvider<?> h
-                        && h.getApplicableClass().isInstance(entry.getStore()) && named(h, ref, id)))
+        var provider = java.util.stream.Stream.concat(
+                        ServiceLoader.load(ActionProvider.class).stream().map(ServiceLoader.Provider::get), hostActions())
+                .filter(p -> p instanceof HubMenuItemProvider<?> h
+                        ? id.equals(h.getId()) || (h.getApplicableClass().isInstance(entry.getStore()) && named(h, ref, id))
+                        : id.equals(p.getId()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No action " + id));
         provider.init();
@@ -311,6 +311,13 @@ public final class HostMain {
         action.executeSync();
         saveAll();
         out.println("Done " + (item != null ? item : id));
+    }
+
+    /** The host's own actions on entries: start, stop, pause and restart of a store that can. */
+    private static java.util.stream.Stream<ActionProvider> hostActions() {
+        return java.util.stream.Stream.of(new io.miraria.ext.base.store.StoreStartActionProvider(),
+                new io.miraria.ext.base.store.StoreStopActionProvider(), new io.miraria.ext.base.store.StorePauseActionProvider(),
+                new io.miraria.ext.base.store.StoreRestartActionProvider());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -452,7 +459,9 @@ public final class HostMain {
         var before = DataStorage.get().getStoreEntries();
         // A connection that lists children (an ssh config file) is read again first.
         DataStorage.get().refreshChildrenOrThrow(entry);
-        var sc = entry.getStore() instanceof ShellStore ? shell(name) : null;
+        // Scans run on a shell connection whose type offers them.
+        var sc = entry.getStore() instanceof ShellStore && (entry.getProvider() == null || entry.getProvider().shouldShowScan())
+                ? shell(name) : null;
         for (var scan : sc != null ? ScanProvider.getAll() : List.<ScanProvider>of()) {
             // A system that runs no shell commands (a device's own CLI) gets only the scans that need none.
             if (scan.requiresFullShell() && !sc.getShellDialect().getDumbMode().supportsAnyPossibleInteraction()) {

@@ -11,8 +11,8 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -20,14 +20,14 @@ import org.junit.jupiter.params.provider.CsvSource;
 // A socat pty pair stands in for a serial device: the entry's port is one end, the test is the device at the other.
 class SerialConnectionTest {
 
-    private static Path dir;
-    private static Process socat;
-    private static Path port;
-    private static Path device;
+    private Process socat;
+    private Path port;
+    private Path device;
 
-    @BeforeAll
-    static void startPair() throws Exception {
-        dir = Files.createTempDirectory("serial");
+    // Each test gets its own pair, so that no launcher left from another test reads from it.
+    @BeforeEach
+    void startPair() throws Exception {
+        var dir = Files.createTempDirectory("serial");
         port = dir.resolve("port");
         device = dir.resolve("device");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + device)
@@ -37,13 +37,13 @@ class SerialConnectionTest {
         await(() -> Files.exists(port) && Files.exists(device), "socat pty pair");
     }
 
-    @AfterAll
-    static void stopPair() throws Exception {
+    @AfterEach
+    void stopPair() throws Exception {
         socat.destroy();
         socat.waitFor();
     }
 
-    private static String json(String flowControl, String implementation) {
+    private String json(String flowControl, String implementation) {
         return "{\"type\":\"serial\",\"host\":\"local\",\"serialPort\":\"" + port + "\",\"baudRate\":9600,\"dataBits\":8,"
                 + "\"stopBits\":1,\"parity\":\"none\",\"flowControlWindow\":\"" + flowControl
                 + "\",\"implementation\":{\"type\":\"" + implementation + "\"}}";

@@ -82,6 +82,19 @@ public interface DataStoreProvider {
         return true;
     }
 
+    /** Whether the connection list shows the entry. */
+    default boolean shouldShow(StoreEntryWrapper w) {
+        return true;
+    }
+
+    /** Called for an entry after its parent listed its children again. */
+    default void onParentRefresh(DataStoreEntry entry) {}
+
+    /** The entry's row in the connection list. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean withName) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, withName);
+    }
+
     default io.miraria.app.comp.BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }
@@ -124,11 +137,6 @@ public interface DataStoreProvider {
         return true;
     }
 
-    /** The entry's row in the connection list; null for the plain row. */
-    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
-        return null;
-    }
-
     /** The order of the entry's children in the list; null for the list's own order. */
     default java.util.Comparator<StoreSection> getComparator() {
         return null;
@@ -136,11 +144,6 @@ public interface DataStoreProvider {
 
     /** Whether the entry counts in the number of connections the host shows. */
     default boolean includeInConnectionCount() {
-        return true;
-    }
-
-    /** Whether the connection list shows the entry. */
-    default boolean shouldShow(StoreEntryWrapper w) {
         return true;
     }
 

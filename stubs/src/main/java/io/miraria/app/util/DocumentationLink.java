@@ -6,6 +6,7 @@ public enum DocumentationLink {
     LOCAL_SHELL_OCCASIONAL("troubleshoot/local-shell#occasional"),
     TTY("troubleshoot/tty"),
     SSH("guide/ssh"),
+    DOCKER("guide/docker"),
     SSH_BROKEN_PIPE("troubleshoot/ssh#broken-pipe"),
     SSH_CONFIG("guide/ssh-config"),
     SSH_CONNECTION_CLOSED("troubleshoot/ssh#connection-closed"),
@@ -37,7 +38,8 @@ public enum DocumentationLink {
     SERIAL("guide/serial"),
     SERIAL_PORTS("guide/serial#ports"),
     SERIAL_IMPLEMENTATION("guide/serial#implementations"),
-    NETWORK_SWITCH("guide/network-switch");
+    NETWORK_SWITCH("guide/network-switch"),
+    PSSESSION("guide/pssession");
 
     private final String page;
 

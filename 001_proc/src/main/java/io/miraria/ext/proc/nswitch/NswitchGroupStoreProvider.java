@@ -35,10 +35,10 @@ public final class NswitchGroupStoreProvider implements CountGroupStoreProvider,
     public StoreEntryComp customEntryComp(StoreSection sec, boolean preferLarge) {
         return StoreEntryComp.create(
                 sec,
-                StoreToggleComp.<NswitchGroupStore>childrenToggle("showAllPorts", true, sec, store -> {
-                    return store.getState().isShowAll();
+                StoreToggleComp.childrenToggle("showAllPorts", true, sec, store -> {
+                    return ((NswitchGroupStore.State) store.getState()).isShowAll();
                 }, (store, b) -> {
-                    store.setState(store.getState().toBuilder().showAll(b).build());
+                    store.setState(((NswitchGroupStore.State) store.getState()).toBuilder().showAll(b).build());
                 }),
                 preferLarge);
     }

@@ -19,13 +19,13 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
         return null;
     }
 
+    /** The store class whose entries show this item. */
+    Class<?> getApplicableClass();
+
     /** Whether the item is shown directly on the entry rather than in its menu only. */
     default boolean isMajor() {
         return false;
     }
-
-    /** The store class whose entries show this item. */
-    Class<?> getApplicableClass();
 
     default boolean isApplicable(DataStoreEntryRef<T> ref) {
         return true;

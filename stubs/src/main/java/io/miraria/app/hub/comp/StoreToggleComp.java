@@ -1,9 +1,9 @@
-// Stand-in for the host application's StoreToggleComp: a toggle on an entry's row that sets a flag of its store's state.
+// Stand-in for the host application's StoreToggleComp: an on/off switch on an entry that reads and sets a flag of its store's state.
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;
-import io.miraria.app.core.AppI18n;
-import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.StatefulDataStore;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -13,33 +13,38 @@ import javafx.scene.control.CheckBox;
 public final class StoreToggleComp extends Comp<CheckBox> {
 
     private final String nameKey;
-    private final Runnable build;
-    private final CheckBox box = new CheckBox();
+    private final StatefulDataStore<DataStoreState> store;
+    private final Function<StatefulDataStore<DataStoreState>, Boolean> initial;
+    private final BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed;
 
-    private StoreToggleComp(String nameKey, Runnable build) {
+    private StoreToggleComp(
+            String nameKey,
+            StatefulDataStore<DataStoreState> store,
+            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
+            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
         this.nameKey = nameKey;
-        this.build = build;
+        this.store = store;
+        this.initial = initial;
+        this.changed = changed;
     }
 
-    /** A toggle of the section's store: shows the value read from it, and sets it there when toggled (the children are shown again). */
+    /** A toggle that decides which children of the section's entry are shown; the list is shown again on change. */
     @SuppressWarnings("unchecked")
-    public static <T extends DataStore> StoreToggleComp childrenToggle(
-            String nameKey, boolean graphic, StoreSection section, Function<T, Boolean> initial, BiConsumer<T, Boolean> change) {
-        var store = (T) section.getWrapper().getEntry().getStore();
-        var comp = new StoreToggleComp[1];
-        comp[0] = new StoreToggleComp(nameKey, () -> {
-            comp[0].box.setSelected(Boolean.TRUE.equals(initial.apply(store)));
-            comp[0].box.selectedProperty().addListener((o, old, now) -> change.accept(store, now));
-        });
-        return comp[0];
+    public static StoreToggleComp childrenToggle(
+            String nameKey,
+            boolean graphic,
+            StoreSection section,
+            Function<StatefulDataStore<DataStoreState>, Boolean> initial,
+            BiConsumer<StatefulDataStore<DataStoreState>, Boolean> changed) {
+        return new StoreToggleComp(
+                nameKey, (StatefulDataStore<DataStoreState>) section.getWrapper().getEntry().getStore(), initial, changed);
     }
 
     @Override
     protected CheckBox createBase() {
-        if (nameKey != null) {
-            box.textProperty().bind(AppI18n.observable(nameKey));
-        }
-        build.run();
+        var box = new CheckBox(nameKey != null ? io.miraria.app.core.AppI18n.get(nameKey) : null);
+        box.setSelected(Boolean.TRUE.equals(initial.apply(store)));
+        box.selectedProperty().addListener((obs, o, n) -> changed.accept(store, n));
         return box;
     }
 }
