@@ -202,10 +202,6 @@ public final class HostMain {
             case "add" -> add(rest.get(0), rest.get(1));
             case "list" -> {
                 for (var e : DataStorage.get().getStoreEntries()) {
-                    // As the host's connection list, which leaves out what a provider does not show.
-                    if (e.getProvider() != null && !e.getProvider().shouldShow(new io.miraria.app.hub.comp.StoreEntryWrapper(e))) {
-                        continue;
-                    }
                     out.println(e.getName() + "\t" + type(e) + "\t" + state(e));
                 }
             }

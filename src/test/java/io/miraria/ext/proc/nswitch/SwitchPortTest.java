@@ -48,6 +48,12 @@ class SwitchPortTest {
         return Host.run("list").lines().filter(l -> l.startsWith(port + "\t")).findFirst().orElse(null);
     }
 
+    /** Whether the host's connection list shows the port. */
+    private static boolean shown(String port) {
+        var entry = Host.get().entry(port);
+        return entry.getProvider().shouldShow(new StoreEntryWrapper(entry));
+    }
+
     private static String switchLine(String port) throws Exception {
         return Files.readAllLines(state).stream().filter(l -> l.startsWith(port + "|")).findFirst().orElseThrow();
     }
@@ -59,7 +65,8 @@ class SwitchPortTest {
             assertTrue(scanned.contains(port + "\tnswitchPort\tin Network ports"), scanned);
         }
         assertTrue(listed("Gi1/0/1").contains("{\"customName\":\"uplink\",\"status\":\"connected\",\"vlan\":\"trunk\",\"speed\":\"a-1000\"}"));
-        assertNull(listed("Gi1/0/3"));
+        assertTrue(shown("Gi1/0/1"));
+        assertFalse(shown("Gi1/0/3"));
     }
 
     @Test
@@ -88,10 +95,11 @@ class SwitchPortTest {
 
     @Test
     void refreshListsThePortsAgain() throws Exception {
-        assertNull(listed("Gi1/0/5"));
+        assertFalse(shown("Gi1/0/5"));
         Files.writeString(state, Files.readString(state).replace("Gi1/0/5||0|down", "Gi1/0/5||0|up"));
         assertEquals("Done refresh", Host.run("action", "Gi1/0/1", "refresh"));
         assertTrue(listed("Gi1/0/5").contains("\"status\":\"connected\""));
+        assertTrue(shown("Gi1/0/5"));
     }
 
     @Test
@@ -101,9 +109,9 @@ class SwitchPortTest {
         var row = group.getProvider().customEntryComp(new StoreSection(new StoreEntryWrapper(group)), false);
         var toggle = LicencePagesTest.buildInScene(row::build).lookup(".check-box");
         onFx(() -> ((CheckBox) toggle).fire());
-        assertNotNull(listed("Gi1/0/3"));
+        assertTrue(shown("Gi1/0/3"));
         onFx(() -> ((CheckBox) toggle).fire());
-        assertNull(listed("Gi1/0/3"));
+        assertFalse(shown("Gi1/0/3"));
     }
 
     @Test
