@@ -62,8 +62,10 @@ public class CiscoSwitchPortView implements SwitchPortView {
     @Override
     public void restart() {
         // The reload asks to confirm with return; the session ends with it.
-        sc.writeLine("reload");
-        sc.writeLine("");
+        synchronized (sc) {
+            sc.writeLine("reload");
+            sc.writeLine("");
+        }
     }
 
     @Override
@@ -71,15 +73,18 @@ public class CiscoSwitchPortView implements SwitchPortView {
         return run("show running-config interface " + portName);
     }
 
-    private synchronized void configure(String portName, String... commands) {
-        run("configure terminal");
-        try {
-            run("interface " + portName);
-            for (var command : commands) {
-                run(command);
+    // Each view of the session works on the session's CLI one exchange at a time.
+    private void configure(String portName, String... commands) {
+        synchronized (sc) {
+            run("configure terminal");
+            try {
+                run("interface " + portName);
+                for (var command : commands) {
+                    run(command);
+                }
+            } finally {
+                run("end");
             }
-        } finally {
-            run("end");
         }
     }
 
@@ -88,7 +93,13 @@ public class CiscoSwitchPortView implements SwitchPortView {
      * command with a line starting with "%", which is thrown.
      */
     @SneakyThrows
-    private synchronized String run(String command) {
+    private String run(String command) {
+        synchronized (sc) {
+            return exchange(command);
+        }
+    }
+
+    private String exchange(String command) throws Exception {
         var in = sc.getStdout();
         // What an earlier exchange left unread (a prompt) is not part of this answer.
         while (in.bufferedAvailable() || in.available() > 0) {
