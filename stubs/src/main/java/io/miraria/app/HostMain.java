@@ -298,7 +298,14 @@ public final class HostMain {
             throw new IllegalArgumentException("Action " + id + " is a menu: name one of its items");
         }
         var before = DataStorage.get().getStoreEntries();
-        leaf.createAction(ref).executeSync();
+        var action = leaf.createAction(ref);
+        // The host asks first when the action wants it.
+        if (action.forceConfirmation() && !io.miraria.app.core.window.AppDialog.confirm("confirmAction",
+                javafx.beans.binding.Bindings.concat(item != null ? item : id, " ", name))) {
+            out.println("Cancelled " + (item != null ? item : id));
+            return;
+        }
+        action.executeSync();
         saveAll();
         // Entries the action added (a VNC connection to a VM) are kept too.
         for (var e : DataStorage.get().getStoreEntries()) {
@@ -464,6 +471,10 @@ public final class HostMain {
         var sc = entry.getStore() instanceof ShellStore && (entry.getProvider() == null || entry.getProvider().shouldShowScan())
                 ? shell(name) : null;
         for (var scan : sc != null ? ScanProvider.getAll() : List.<ScanProvider>of()) {
+            // A system that runs no shell commands (a device's own CLI) gets only the scans that need none.
+            if (scan.requiresFullShell() && !sc.getShellDialect().getDumbMode().supportsAnyPossibleInteraction()) {
+                continue;
+            }
             var opportunity = scan.create(entry, sc);
             if (opportunity != null && !opportunity.isDisabled()) {
                 scan.scan(entry, sc);

@@ -204,14 +204,14 @@ class ProxmoxTest {
 
     @Test
     void vncSetupPicksAFreeDisplayAndAddsTheVncEntry() throws Throwable {
-        // vm-c has display 42 already: it is used as it is, without asking.
-        var c = own("", false, "action", "vm-c", "vmActions", "setupProxmoxVmVnc");
+        // The host asks before the setup runs. vm-c has display 42 already: it is used as it is, without asking more.
+        var c = own("y\n", false, "action", "vm-c", "vmActions", "setupProxmoxVmVnc");
         assertTrue(c.contains("Added VNC"), c);
         // The highest display no other VM of the host has: 99 for vm-b, then 98 for vm-a (restarted, as it ran).
-        var b = own("ok\n", false, "action", "vm-b", "vmActions", "setupProxmoxVmVnc");
+        var b = own("y\nok\n", false, "action", "vm-b", "vmActions", "setupProxmoxVmVnc");
         assertTrue(b.contains("Added VNC 2"), b);
         assertEquals("args: -vnc 127.0.0.1:99", pve("sh", "-c", "qm config 301 | grep args"));
-        var a = own("ok\n", false, "action", "vm-a", "vmActions", "setupProxmoxVmVnc");
+        var a = own("y\nok\n", false, "action", "vm-a", "vmActions", "setupProxmoxVmVnc");
         assertTrue(a.contains("Added VNC 3"), a);
         assertEquals("args: -vnc 127.0.0.1:98", pve("sh", "-c", "qm config 300 | grep args"));
         assertEquals("status: running", pve("qm", "status", "300"));

@@ -19,7 +19,7 @@ public abstract class AbstractAction {
         return false;
     }
 
-    /** Whether the action asks for confirmation before it changes anything. */
+    /** Whether the host asks the user before running this action, whatever the user's settings. */
     public boolean forceConfirmation() {
         return false;
     }

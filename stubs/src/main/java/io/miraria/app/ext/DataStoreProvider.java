@@ -37,6 +37,11 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Whether the creation dialog may connect to check the entry before it is saved. */
+    default boolean canConnectDuringCreation() {
+        return false;
+    }
+
     /** Higher comes first among the types of a creation category. */
     default int getOrderPriority() {
         return 0;
@@ -90,7 +95,7 @@ public interface DataStoreProvider {
         return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, withName);
     }
 
-    default Comp<?> stateDisplay(StoreEntryWrapper w) {
+    default io.miraria.app.comp.BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }
 
@@ -140,6 +145,16 @@ public interface DataStoreProvider {
     /** The module the provider's resources (icons) are found in. */
     default String getModuleName() {
         return "proc";
+    }
+
+    /** The order of the entry's children in the list; null for the list's own order. */
+    default java.util.Comparator<StoreSection> getComparator() {
+        return null;
+    }
+
+    /** Whether the entry counts in the number of connections the host shows. */
+    default boolean includeInConnectionCount() {
+        return true;
     }
 
     /** Short extra labels shown next to the entry. */

@@ -26,6 +26,11 @@ public abstract class ScanProvider {
 
     public abstract void scan(DataStoreEntry entry, ShellControl sc) throws Exception;
 
+    /** Whether the scan needs a shell that runs commands (not a device's own CLI). */
+    public boolean requiresFullShell() {
+        return true;
+    }
+
     /** An offered scan; a disabled one is shown but not selected by default. */
     @Value
     @lombok.AllArgsConstructor

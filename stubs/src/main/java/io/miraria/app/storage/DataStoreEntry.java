@@ -80,6 +80,12 @@ public final class DataStoreEntry implements StorageElement {
         return new DataStoreEntry(UUID.randomUUID(), "temp", store);
     }
 
+    /** The store, as the type the caller expects. */
+    @SuppressWarnings("unchecked")
+    public <T extends DataStore> T getStore() {
+        return (T) store;
+    }
+
     public <T extends DataStore> DataStoreEntryRef<T> ref() {
         return new DataStoreEntryRef<>(this);
     }

@@ -42,7 +42,11 @@ public enum DocumentationLink {
     SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
     PSSESSION("guide/pssession"),
     KUBERNETES("guide/kubernetes"),
-    APPLE_CONTAINERS("guide/apple-containers");
+    APPLE_CONTAINERS("guide/apple-containers"),
+    SERIAL("guide/serial"),
+    SERIAL_PORTS("guide/serial#ports"),
+    SERIAL_IMPLEMENTATION("guide/serial#implementations"),
+    NETWORK_SWITCH("guide/network-switch");
 
     private final String page;
 

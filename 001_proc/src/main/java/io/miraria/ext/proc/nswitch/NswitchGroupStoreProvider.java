@@ -36,9 +36,9 @@ public final class NswitchGroupStoreProvider implements CountGroupStoreProvider,
         return StoreEntryComp.create(
                 sec,
                 StoreToggleComp.childrenToggle("showAllPorts", true, sec, store -> {
-                    return store.getState().isShowAll();
+                    return ((NswitchGroupStore.State) store.getState()).isShowAll();
                 }, (store, b) -> {
-                    store.setState(store.getState().toBuilder().showAll(b).build());
+                    store.setState(((NswitchGroupStore.State) store.getState()).toBuilder().showAll(b).build());
                 }),
                 preferLarge);
     }
