@@ -7,6 +7,7 @@ import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.app.HostMain;
 import io.miraria.ext.proc.Host;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -14,6 +15,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -70,14 +72,16 @@ public class KubernetesTest {
     }
 
     @Test
-    void addClusterCreatesOneUnderTheKubectlEntry() throws Exception {
-        var cmd = DataStorage.get().getStoreEntries().stream().filter(e -> e.getStore() instanceof K8sCmdStore).findFirst().orElseThrow();
-        answer("staging-" + ID + "\n{\"contextName\":\"" + REAL + "\",\"namespaceName\":\"team-b\"}\nok\n",
-                () -> Host.run("action", cmd.getName(), "k8sAddCluster"));
-        var added = (ClusterStore) entry("staging-" + ID).getStore();
-        assertEquals(cmd, added.getCmd().get());
-        assertEquals("team-b", added.getNamespaceName());
-        assertEquals(cmd, new K8sClusterProvider().getDisplayParent(entry("staging-" + ID)));
+    void addClusterCreatesOneUnderTheKubectlEntry(@TempDir Path data) {
+        // Its own start: the creation dialog is asked on the console, not in a window of a running JavaFX toolkit.
+        Host.start(HostMain.class, data, "", "refresh", "local");
+        var added = Host.start(HostMain.class, data, "staging\n{\"contextName\":\"" + REAL + "\",\"namespaceName\":\"team-a\"}\nok\n",
+                "action", "Kubernetes clusters", "k8sAddCluster");
+        assertEquals(0, added.code(), added.out());
+        var list = Host.start(HostMain.class, data, "", "list").out();
+        assertTrue(list.contains("staging\tk8sCluster"), list);
+        var pods = Host.start(HostMain.class, data, "", "refresh", "staging").out();
+        assertTrue(pods.contains("api-" + ID + "\tk8sPod\tin staging"), pods);
     }
 
     @Test
