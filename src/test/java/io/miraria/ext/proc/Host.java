@@ -39,7 +39,8 @@ public final class Host {
     public static int runInTerminal(String... args) {
         get();
         var java = Path.of(System.getProperty("java.home"), "bin", "java");
-        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -cp " + System.getProperty("java.class.path")
+        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -Dmiraria.stubs=" + System.getProperty("miraria.stubs")
+                + " -cp " + System.getProperty("java.class.path")
                 + " io.miraria.app.HostMain --data " + dataDir + " " + String.join(" ", args);
         var process = new ProcessBuilder("script", "-qec", command, "/dev/null")
                 .redirectErrorStream(true)
@@ -49,6 +50,12 @@ public final class Host {
             in.write("exit\n".getBytes());
         }
         return process.waitFor();
+    }
+
+    /** The shared host's data directory. */
+    public static Path dataDir() {
+        get();
+        return dataDir;
     }
 
     /** What a start in its own JVM printed (stdout and stderr together) and its exit code. */

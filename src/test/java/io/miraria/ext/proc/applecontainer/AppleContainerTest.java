@@ -63,19 +63,18 @@ class AppleContainerTest {
 
     @Test
     void stopAndStartFromTheMenu() throws Exception {
-        Host.run("action", WEB, "containerActions", "stopStore");
+        Host.run("action", WEB, "containerActions", "stop");
         assertEquals("?", new ContainerCli(local).getContainerState(WEB));
         assertEquals("?", state(WEB).getContainerState());
-        Host.run("action", WEB, "containerActions", "startStore");
+        Host.run("action", WEB, "containerActions", "start");
         assertEquals("running", new ContainerCli(local).getContainerState(WEB));
         assertTrue(state(WEB).getRunning());
     }
 
     @Test
     void inspectShowsTheContainerJson() throws Exception {
-        var copy = Files.createTempFile("inspect", ".json");
-        io.miraria.ext.proc.k8s.KubernetesTest.withEditor("cp \"$1\" " + copy, () -> Host.run("action", WEB, "inspectAppleContainer"));
-        var json = new ObjectMapper().readTree(copy.toFile());
+        var text = io.miraria.ext.proc.k8s.KubernetesTest.printed(() -> Host.run("action", WEB, "inspectAppleContainer"));
+        var json = new ObjectMapper().readTree(text);
         assertEquals(WEB, json.get(0).get("configuration").get("id").asText());
     }
 

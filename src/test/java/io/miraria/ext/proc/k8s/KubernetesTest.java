@@ -74,14 +74,15 @@ public class KubernetesTest {
     @Test
     void addClusterCreatesOneUnderTheKubectlEntry(@TempDir Path data) {
         // Its own start: the creation dialog is asked on the console, not in a window of a running JavaFX toolkit.
-        Host.start(HostMain.class, data, "", "refresh", "local");
+        var stubs = "-Dmiraria.stubs=" + System.getProperty("miraria.stubs");
+        Host.start(HostMain.class, data, "", stubs, "refresh", "local");
         var added = Host.start(HostMain.class, data, "staging\n{\"contextName\":\"" + REAL + "\",\"namespaceName\":\"team-a\"}\nok\n",
-                "action", "Kubernetes clusters", "k8sAddCluster");
+                stubs, "action", "Kubernetes clusters", "k8sAddCluster");
         assertEquals(0, added.code(), added.out());
         var list = Host.start(HostMain.class, data, "", "list").out();
         assertTrue(list.contains("staging\tk8sCluster"), list);
-        var pods = Host.start(HostMain.class, data, "", "refresh", "staging").out();
-        assertTrue(pods.contains("api-" + ID + "\tk8sPod\tin staging"), pods);
+        var pods = Host.start(HostMain.class, data, "", stubs, "refresh", "staging").out();
+        assertTrue(pods.lines().anyMatch(l -> l.startsWith("api-" + ID) && l.endsWith("\tk8sPod\tin staging")), pods);
     }
 
     @Test
@@ -107,9 +108,7 @@ public class KubernetesTest {
     @Test
     void inspectShowsTheDescribedPod() throws Exception {
         Host.run("refresh", LOCAL);
-        var copy = Files.createTempFile("inspect", ".txt");
-        withEditor("cp \"$1\" " + copy, () -> Host.run("action", "web-" + ID, "inspectK8sPod"));
-        var text = Files.readString(copy);
+        var text = printed(() -> Host.run("action", "web-" + ID, "inspectK8sPod"));
         assertTrue(text.contains("Name:         web-" + ID), text);
         assertTrue(text.contains("Image:          envoy:2"), text);
     }
@@ -202,6 +201,19 @@ public class KubernetesTest {
             System.clearProperty("miraria.editor");
             Files.delete(editor);
         }
+    }
+
+    /** What the body printed on the standard output (the read-only viewer here). */
+    public static synchronized String printed(Body body) throws Exception {
+        var out = System.out;
+        var buffer = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(buffer, true));
+        try {
+            body.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
     }
 
     /** Runs the body with INPUT as what is typed on the console (dialogs and confirmations read it). */

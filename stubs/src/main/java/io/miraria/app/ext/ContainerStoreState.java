@@ -1,4 +1,4 @@
-// Stand-in for the host application's ContainerStoreState: the saved state of a container connection (its shell state plus container status and image).
+// Stand-in for the host application's ContainerStoreState: the saved state of a container (its status text, image and whether it has a shell).
 package io.miraria.app.ext;
 
 import io.miraria.app.process.ShellStoreState;
@@ -8,12 +8,11 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.SuperBuilder;
-import lombok.extern.jackson.Jacksonized;
 
 @Getter
 @Setter
 @SuperBuilder(toBuilder = true)
-@Jacksonized
+@NoArgsConstructor
 @EqualsAndHashCode(callSuper = true)
 public class ContainerStoreState extends ShellStoreState {
 
@@ -21,7 +20,7 @@ public class ContainerStoreState extends ShellStoreState {
     private String imageName;
     private Boolean shellMissing;
 
-    /** Known values of the newer state replace these. */
+    /** Known values of the newer state replace these; unknown (null) ones keep the older value. */
     @Override
     public DataStoreState mergeCopy(DataStoreState newer) {
         var n = (ContainerStoreState) newer;

@@ -77,6 +77,19 @@ public interface DataStoreProvider {
         return true;
     }
 
+    /** Whether the connection list shows the entry. */
+    default boolean shouldShow(StoreEntryWrapper w) {
+        return true;
+    }
+
+    /** Called for an entry after its parent listed its children again. */
+    default void onParentRefresh(DataStoreEntry entry) {}
+
+    /** The entry's row in the connection list. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean withName) {
+        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, withName);
+    }
+
     default Comp<?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }
@@ -117,16 +130,6 @@ public interface DataStoreProvider {
 
     default boolean isShareable(DataStoreEntry entry) {
         return true;
-    }
-
-    /** Whether the connection list shows the entry (e.g. not a stopped child while its parent hides those). */
-    default boolean shouldShow(StoreEntryWrapper wrapper) {
-        return true;
-    }
-
-    /** The entry's row in the connection list. */
-    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
-        return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, preferLarge);
     }
 
     /** The module the provider's resources (icons) are found in. */

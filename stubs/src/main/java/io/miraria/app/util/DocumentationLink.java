@@ -6,6 +6,7 @@ public enum DocumentationLink {
     LOCAL_SHELL_OCCASIONAL("troubleshoot/local-shell#occasional"),
     TTY("troubleshoot/tty"),
     SSH("guide/ssh"),
+    DOCKER("guide/docker"),
     SSH_BROKEN_PIPE("troubleshoot/ssh#broken-pipe"),
     SSH_CONFIG("guide/ssh-config"),
     SSH_CONNECTION_CLOSED("troubleshoot/ssh#connection-closed"),
@@ -34,6 +35,7 @@ public enum DocumentationLink {
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
     SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
+    PSSESSION("guide/pssession"),
     KUBERNETES("guide/kubernetes"),
     APPLE_CONTAINERS("guide/apple-containers");
 

@@ -35,13 +35,13 @@ public class StoreStateFormat {
         });
     }
 
-    /** For a shell connection: the states the function gives for its saved state. */
+    /** For a shell store: the states the function picks from its saved state, behind the feature it needs. */
+    @SuppressWarnings("unchecked")
     public static <T extends io.miraria.app.process.SystemState> ObservableValue<String> shellStore(
             StoreSection section, java.util.function.Function<T, String[]> states, LicensedFeature feature) {
         return BindingsHelper.map(section.getWrapper().getPersistentState(), s -> {
-            @SuppressWarnings("unchecked")
-            var st = (T) s;
-            return new StoreStateFormat(Arrays.asList(feature), st != null ? states.apply(st) : new String[0]).format();
+            var st = s instanceof io.miraria.app.process.SystemState ss ? states.apply((T) ss) : new String[0];
+            return new StoreStateFormat(Arrays.asList(feature), st).format();
         });
     }
 

@@ -57,7 +57,7 @@ public final class K8sPodStoreProvider implements DataStoreProvider {
                         storeEntryWrapper -> {
                             // The children toggle reads and writes the pod's own showNonRunning
                             // flag, not the cluster's.
-                            PodState s = storeEntryWrapper.getState();
+                            PodState s = (PodState) storeEntryWrapper.getState();
                             return s.isShowNonRunning();
                         },
                         (storeEntryWrapper, aBoolean) -> {

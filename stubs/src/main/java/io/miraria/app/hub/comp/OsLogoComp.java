@@ -1,4 +1,4 @@
-// Stand-in for the host application's OsLogoComp: an entry's system logo with its state; here the state as text.
+// Stand-in for the host application's OsLogoComp: an entry's system logo, here the name of its state (success, failure, other).
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.Comp;

@@ -1,7 +1,6 @@
-// Stand-in for the host application's StoreEntryComp: an entry's row in the connection list, with an optional extra control.
+// Stand-in for the host application's StoreEntryComp: an entry's row in the connection list, its name with an optional control beside it.
 package io.miraria.app.hub.comp;
 
-import io.miraria.app.comp.BaseRegionBuilder;
 import io.miraria.app.comp.Comp;
 
 import javafx.scene.control.Label;
@@ -10,20 +9,25 @@ import javafx.scene.layout.HBox;
 public final class StoreEntryComp extends Comp<HBox> {
 
     private final StoreSection section;
-    private final BaseRegionBuilder<?, ?> content;
+    private final Comp<?> content;
+    private final boolean withName;
 
-    private StoreEntryComp(StoreSection section, BaseRegionBuilder<?, ?> content) {
+    private StoreEntryComp(StoreSection section, Comp<?> content, boolean withName) {
         this.section = section;
         this.content = content;
+        this.withName = withName;
     }
 
-    public static StoreEntryComp create(StoreSection section, BaseRegionBuilder<?, ?> content, boolean preferLarge) {
-        return new StoreEntryComp(section, content);
+    public static StoreEntryComp create(StoreSection section, Comp<?> content, boolean withName) {
+        return new StoreEntryComp(section, content, withName);
     }
 
     @Override
     protected HBox createBase() {
-        var box = new HBox(8, new Label(section.getWrapper().getEntry().getName()));
+        var box = new HBox(8);
+        if (withName) {
+            box.getChildren().add(new Label(section.getWrapper().getEntry().getName()));
+        }
         if (content != null) {
             box.getChildren().add(content.build());
         }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StartableStore: a connection that can be started (its menu's start action).
+// Stand-in for the host application's StartableStore: a store the host's start action applies to.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.ext.DataStore;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoppableStore: a connection that can be stopped (its menu's stop action).
+// Stand-in for the host application's StoppableStore: a store the host's stop action applies to.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.ext.DataStore;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreRestartActionProvider: the "restart" item of a connection's menu.
+// Stand-in for the host application's StoreRestartActionProvider: the menu action that stops an entry's store and starts it again.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,8 +15,8 @@ import lombok.experimental.SuperBuilder;
 public class StoreRestartActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "restartStore";
+    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
@@ -35,8 +35,13 @@ public class StoreRestartActionProvider implements HubLeafProvider<StoppableStor
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public boolean isApplicable(DataStoreEntryRef<StoppableStore> ref) {
+        return ref.getStore() instanceof StartableStore;
+    }
+
+    @Override
+    public String getId() {
+        return "restart";
     }
 
     @SuperBuilder

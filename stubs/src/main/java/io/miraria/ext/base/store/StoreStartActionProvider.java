@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStartActionProvider: the "start" item of a connection's menu.
+// Stand-in for the host application's StoreStartActionProvider: the menu action that starts an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,8 +15,8 @@ import lombok.experimental.SuperBuilder;
 public class StoreStartActionProvider implements HubLeafProvider<StartableStore> {
 
     @Override
-    public String getId() {
-        return "startStore";
+    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
@@ -35,8 +35,8 @@ public class StoreStartActionProvider implements HubLeafProvider<StartableStore>
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "start";
     }
 
     @SuperBuilder

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStopActionProvider: the "stop" item of a connection's menu.
+// Stand-in for the host application's StoreStopActionProvider: the menu action that stops an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -15,8 +15,8 @@ import lombok.experimental.SuperBuilder;
 public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "stopStore";
+    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
@@ -35,8 +35,8 @@ public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> 
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "stop";
     }
 
     @SuperBuilder
