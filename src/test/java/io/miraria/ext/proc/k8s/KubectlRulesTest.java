@@ -5,6 +5,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.ext.proc.Host;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,11 @@ class KubectlRulesTest {
         cluster("denied-" + ID, List.of("denied-node-" + ID), true);
         Host.run("refresh", "local");
         cmd = DataStorage.get().getStoreEntryIfPresent("Kubernetes clusters").orElseThrow();
+    }
+
+    @AfterAll
+    static void done() throws Exception {
+        removeKubeconfig();
     }
 
     private static ClusterStore find(String context, String namespace) {

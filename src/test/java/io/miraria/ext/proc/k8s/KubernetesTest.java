@@ -13,6 +13,7 @@ import io.miraria.ext.proc.Host;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +46,12 @@ public class KubernetesTest {
         cluster("prod-" + ID, List.of("ip-10-0-0-1-" + ID), false, pod("team-a", "api-" + ID, "Running", "server-" + ID, "api:3"));
         cluster("rbac-" + ID, List.of("node-" + ID), true);
         assertTrue(Host.run("refresh", "local").contains(LOCAL + "\tk8sCluster\tin Kubernetes clusters"));
+    }
+
+    /** Other tests' scans find no contexts again. */
+    @AfterAll
+    static void removeKubeconfig() throws Exception {
+        Files.deleteIfExists(Path.of(System.getenv("KUBECONFIG")));
     }
 
     @Test
@@ -154,6 +161,8 @@ public class KubernetesTest {
             }
             clusters.addObject().put("name", cluster).putObject("cluster").put("server", "https://" + cluster + ":6443");
         });
+        // A user for the contexts, so that a real kubectl (where one comes first on PATH) reads the file too.
+        config.putArray("users").addObject().put("name", "u").putObject("user");
         var path = Path.of(System.getenv("KUBECONFIG"));
         Files.createDirectories(path.getParent());
         Files.writeString(path, mapper.writeValueAsString(config));
