@@ -39,8 +39,7 @@ public final class Host {
     public static int runInTerminal(String... args) {
         get();
         var java = Path.of(System.getProperty("java.home"), "bin", "java");
-        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -Dmiraria.stubs=" + System.getProperty("miraria.stubs")
-                + " -cp " + System.getProperty("java.class.path")
+        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -cp " + System.getProperty("java.class.path")
                 + " io.miraria.app.HostMain --data " + dataDir + " " + String.join(" ", args);
         var process = new ProcessBuilder("script", "-qec", command, "/dev/null")
                 .redirectErrorStream(true)

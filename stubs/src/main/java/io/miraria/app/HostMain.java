@@ -300,8 +300,13 @@ public final class HostMain {
         var before = DataStorage.get().getStoreEntries();
         leaf.createAction(ref).executeSync();
         saveAll();
-        // An entry the action created (e.g. through the creation dialog) is saved too.
-        saveNew(before);
+        // Entries the action added (a VNC connection to a VM) are kept too.
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+                out.println("Added " + e.getName());
+            }
+        }
         out.println("Done " + (item != null ? item : id));
     }
 
@@ -471,7 +476,7 @@ public final class HostMain {
                 out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
             }
         }
-        // The refreshed entries keep what their listing found out (reachability, versions).
+        // What the listing changed in the saved entries (their state) is kept too.
         saveAll();
     }
 
@@ -493,6 +498,15 @@ public final class HostMain {
 
     /** Opens one of the plug-in's pages in a window, as the host would show it, until it is closed. */
     private void page(String name) throws Exception {
+        AppDialog.setWindowed(true);
+        try {
+            showPage(name);
+        } finally {
+            AppDialog.setWindowed(false);
+        }
+    }
+
+    private void showPage(String name) throws Exception {
         if (name.equals("scan")) {
             // The host's network scan modal; what its scan adds is saved once its window is closed.
             var before = DataStorage.get().getStoreEntries();

@@ -73,8 +73,9 @@ class AppleContainerTest {
 
     @Test
     void inspectShowsTheContainerJson() throws Exception {
-        var text = io.miraria.ext.proc.k8s.KubernetesTest.printed(() -> Host.run("action", WEB, "inspectAppleContainer"));
-        var json = new ObjectMapper().readTree(text);
+        var copy = Files.createTempFile("inspect", ".json");
+        io.miraria.ext.proc.k8s.KubernetesTest.withEditor("cp \"$1\" " + copy, () -> Host.run("action", WEB, "inspectAppleContainer"));
+        var json = new ObjectMapper().readTree(copy.toFile());
         assertEquals(WEB, json.get(0).get("configuration").get("id").asText());
     }
 

@@ -192,8 +192,11 @@ class DockerTest {
     }
 
     @Test
-    void contextInspect() {
-        var out = console("action", "default", "dockerContextActions", "inspectDockerContext");
+    void contextInspect() throws Exception {
+        var copy = Files.createTempFile("inspect", ".json");
+        io.miraria.ext.proc.k8s.KubernetesTest.withEditor("cp \"$1\" " + copy,
+                () -> Host.run("action", "default", "dockerContextActions", "inspectDockerContext"));
+        var out = Files.readString(copy);
         assertTrue(out.contains("\"Name\": \"default\""), out);
     }
 }

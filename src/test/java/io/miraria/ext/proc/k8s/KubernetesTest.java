@@ -7,7 +7,6 @@ import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
-import io.miraria.app.HostMain;
 import io.miraria.ext.proc.Host;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,7 +15,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -79,17 +77,14 @@ public class KubernetesTest {
     }
 
     @Test
-    void addClusterCreatesOneUnderTheKubectlEntry(@TempDir Path data) {
-        // Its own start: the creation dialog is asked on the console, not in a window of a running JavaFX toolkit.
-        var stubs = "-Dmiraria.stubs=" + System.getProperty("miraria.stubs");
-        Host.start(HostMain.class, data, "", stubs, "refresh", "local");
-        var added = Host.start(HostMain.class, data, "staging\n{\"contextName\":\"" + REAL + "\",\"namespaceName\":\"team-a\"}\nok\n",
-                stubs, "action", "Kubernetes clusters", "k8sAddCluster");
-        assertEquals(0, added.code(), added.out());
-        var list = Host.start(HostMain.class, data, "", "list").out();
-        assertTrue(list.contains("staging\tk8sCluster"), list);
-        var pods = Host.start(HostMain.class, data, "", stubs, "refresh", "staging").out();
-        assertTrue(pods.lines().anyMatch(l -> l.startsWith("api-" + ID) && l.endsWith("\tk8sPod\tin staging")), pods);
+    void addClusterCreatesOneUnderTheKubectlEntry() throws Exception {
+        var cmd = DataStorage.get().getStoreEntries().stream().filter(e -> e.getStore() instanceof K8sCmdStore).findFirst().orElseThrow();
+        answer("staging-" + ID + "\n{\"contextName\":\"" + REAL + "\",\"namespaceName\":\"team-b\"}\nok\n",
+                () -> Host.run("action", cmd.getName(), "k8sAddCluster"));
+        var added = (ClusterStore) entry("staging-" + ID).getStore();
+        assertEquals(cmd, added.getCmd().get());
+        assertEquals("team-b", added.getNamespaceName());
+        assertEquals(cmd, new K8sClusterProvider().getDisplayParent(entry("staging-" + ID)));
     }
 
     @Test
@@ -104,18 +99,23 @@ public class KubernetesTest {
         Host.run("refresh", REAL);
         Host.run("refresh", "api-" + ID);
         assertTrue(((ClusterStore) entry(REAL).getStore()).getState().isEnterprise());
-        var sc = ((ShellStore) entry("server-" + ID).getStore()).getOrStartSession();
-        var none = TerminalInitFunction.none();
-        assertThrows(LicenseRequiredException.class, () -> sc.prepareIntermediateTerminalOpen(
-                none, new TerminalInitScriptConfig(none), WorkingDirectoryFunction.none()));
-        // Behind the check: the container's shell itself.
-        assertEquals("sh", Host.run("shell", "server-" + ID, "echo $0"));
+        var store = (ShellStore) entry("server-" + ID).getStore();
+        assertThrows(LicenseRequiredException.class, store::getOrStartSession);
+        // Behind the check: the container's shell itself; its terminal is checked again.
+        try (var sc = store.standaloneControl().start()) {
+            var none = TerminalInitFunction.none();
+            assertThrows(LicenseRequiredException.class, () -> sc.prepareIntermediateTerminalOpen(
+                    none, new TerminalInitScriptConfig(none), WorkingDirectoryFunction.none()));
+            assertEquals("sh", sc.command("echo $0").readStdoutOrThrow());
+        }
     }
 
     @Test
     void inspectShowsTheDescribedPod() throws Exception {
         Host.run("refresh", LOCAL);
-        var text = printed(() -> Host.run("action", "web-" + ID, "inspectK8sPod"));
+        var copy = Files.createTempFile("inspect", ".txt");
+        withEditor("cp \"$1\" " + copy, () -> Host.run("action", "web-" + ID, "inspectK8sPod"));
+        var text = Files.readString(copy);
         assertTrue(text.contains("Name:         web-" + ID), text);
         assertTrue(text.contains("Image:          envoy:2"), text);
     }
@@ -210,19 +210,6 @@ public class KubernetesTest {
             System.clearProperty("miraria.editor");
             Files.delete(editor);
         }
-    }
-
-    /** What the body printed on the standard output (the read-only viewer here). */
-    public static synchronized String printed(Body body) throws Exception {
-        var out = System.out;
-        var buffer = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(buffer, true));
-        try {
-            body.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString();
     }
 
     /** Runs the body with INPUT as what is typed on the console (dialogs and confirmations read it). */

@@ -11,12 +11,31 @@ public abstract class AbstractAction {
 
     public abstract void executeImpl() throws Exception;
 
+    /** Fails before the action runs when the licence does not cover it; nothing to check by default. */
+    protected void checkLicense() {}
+
     /** Whether the action changes the connection or what it reaches (asked before it runs in a locked mode). */
     public boolean isMutation() {
         return false;
     }
 
+    /** Whether the action asks for confirmation before it changes anything. */
+    public boolean forceConfirmation() {
+        return false;
+    }
+
+    /** The licence feature the action needs; null when it needs none. */
+    public io.miraria.app.util.LicensedFeature getLicensedFeature() {
+        return null;
+    }
+
+    /** Refused, as in the host, when the licence does not cover the action or its feature. */
     public void executeSync() throws Exception {
+        checkLicense();
+        var feature = getLicensedFeature();
+        if (feature != null) {
+            feature.throwIfUnsupported();
+        }
         executeImpl();
     }
 
@@ -24,7 +43,7 @@ public abstract class AbstractAction {
     public void executeAsync() {
         ThreadHelper.runAsync(() -> {
             try {
-                executeImpl();
+                executeSync();
             } catch (Throwable t) {
                 ErrorEventFactory.fromThrowable(t).handle();
             }

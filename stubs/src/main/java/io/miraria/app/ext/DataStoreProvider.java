@@ -118,6 +118,11 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Whether the entry's settings can be edited after it is created. */
+    default boolean canConfigure() {
+        return false;
+    }
+
     /** Whether an incomplete entry shows what is missing. */
     default boolean showIncompleteInfo() {
         return false;
@@ -141,4 +146,7 @@ public interface DataStoreProvider {
     default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
         return List.of();
     }
+
+    /** Called after the entry's children were listed again. */
+    default void onChildrenRefresh(DataStoreEntry entry) {}
 }

@@ -140,6 +140,11 @@ public final class DataStorage {
         return entries.stream().filter(e -> Objects.equals(e.getStore(), store)).findFirst();
     }
 
+    /** The entry the provider shows this one below, if any. */
+    public Optional<DataStoreEntry> getDefaultDisplayParent(DataStoreEntry entry) {
+        return Optional.ofNullable(entry.getProvider() != null ? entry.getProvider().getDisplayParent(entry) : null);
+    }
+
     /** The entries whose provider shows them below the given entry. */
     public List<DataStoreEntry> getStoreChildren(DataStoreEntry entry) {
         return entries.stream()
@@ -179,9 +184,10 @@ public final class DataStorage {
                 var old = (io.miraria.app.ext.FixedChildStore) match.get().getStore();
                 var merged = old.merge(fc);
                 // The kept state is the older one with the newly listed one laid over it.
-                if (merged != old && old instanceof io.miraria.app.ext.StatefulDataStore os
+                if (old instanceof io.miraria.app.ext.StatefulDataStore os
+                        && fc instanceof io.miraria.app.ext.StatefulDataStore ns
                         && merged instanceof io.miraria.app.ext.StatefulDataStore ms) {
-                    ms.setState(os.getState().mergeCopy(ms.getState()));
+                    ms.setState(os.getState().mergeCopy(ns.getState()));
                 }
                 match.get().setStoreInternal(merged, true);
                 kept = match.get();
@@ -198,6 +204,9 @@ public final class DataStorage {
             if (kept.getProvider() != null) {
                 kept.getProvider().onParentRefresh(kept);
             }
+        }
+        if (entry.getProvider() != null) {
+            entry.getProvider().onChildrenRefresh(entry);
         }
     }
 

@@ -21,6 +21,7 @@ public class BrowserFileSystemTabModel {
     private final DataStoreEntryRef<? extends FileSystemStore> entry;
     private final SelectionMode selectionMode;
     private FileSystem fileSystem;
+    private final BrowserFileListModel fileList = new BrowserFileListModel();
     /** The directory the tab shows. */
     private final javafx.beans.property.ObjectProperty<io.miraria.core.FilePath> currentPath =
             new javafx.beans.property.SimpleObjectProperty<>();
@@ -38,6 +39,15 @@ public class BrowserFileSystemTabModel {
     @SneakyThrows
     public void init() {
         fileSystem = entry.getStore().createFileSystem().open();
+    }
+
+    /** Shows the directory: its files become the rows of the file list. */
+    @SneakyThrows
+    public void cdSync(io.miraria.core.FilePath dir) {
+        try (var list = fileSystem.listFiles(fileSystem, dir)) {
+            fileList.getAll().setValue(list.map(e -> new BrowserEntry(e, this)).toList());
+            currentPath.set(dir);
+        }
     }
 
     /** Nothing is kept pending here, so the tab can always close at once. */

@@ -14,6 +14,13 @@ import javafx.stage.Stage;
 
 public class AppDialog {
 
+    // Set while the start shows one of its pages: a dialog asked from outside the window thread opens as a window too.
+    private static volatile boolean windowed;
+
+    public static void setWindowed(boolean windowed) {
+        AppDialog.windowed = windowed;
+    }
+
     public static void show(ModalOverlay overlay) {
         try {
             Platform.runLater(() -> createStage(overlay).show());
@@ -41,17 +48,26 @@ public class AppDialog {
         return answer != null && answer.strip().toLowerCase().startsWith("y");
     }
     /** A yes/no question with the key's text. */
+    /** The content of a dialog that only shows the text of the key. */
+    public static io.miraria.app.comp.Comp<?> dialogTextKey(String key) {
+        return new io.miraria.app.comp.base.LabelComp(AppI18n.observable(key));
+    }
+
     public static boolean confirm(String key) {
         return confirm(key, AppI18n.observable(key + "Content"));
     }
 
     /**
-     * Shows the overlay and returns once it is closed. Without a JavaFX toolkit the overlay is asked on the console:
+     * Shows the overlay and returns once it is closed. Unless a page of the start is shown, the overlay is asked on the console:
      * its visible, enabled text and secret fields in order (each named by the label before it), then its buttons.
      */
     public static void showAndWait(ModalOverlay overlay) {
         if (Platform.isFxApplicationThread()) {
             createStage(overlay).showAndWait();
+            return;
+        }
+        if (!windowed) {
+            askOnConsole(overlay);
             return;
         }
         var done = new java.util.concurrent.CountDownLatch(1);
