@@ -14,6 +14,19 @@ public class BrowserFullSessionModel extends BrowserAbstractSessionModel<Browser
     private final BrowserTransferModel localTransfersStage =
             new BrowserTransferModel(Path.of(System.getProperty("java.io.tmpdir"), "miraria-downloads"));
 
+    /** Opens a file system tab for the entry and waits until it is open, as openFileSystemAsync; returns the tab. */
+    public io.miraria.app.browser.file.BrowserFileSystemTabModel openFileSystemSync(
+            io.miraria.app.storage.DataStoreEntryRef<?> entry,
+            io.miraria.core.FailableFunction<io.miraria.app.storage.DataStoreEntryRef<io.miraria.app.ext.FileSystemStore>, io.miraria.app.ext.FileSystem, Exception> factory,
+            io.miraria.core.FailableFunction<io.miraria.app.browser.file.BrowserFileSystemTabModel, io.miraria.core.FilePath, Exception> path,
+            javafx.beans.property.BooleanProperty busy,
+            boolean select) throws Exception {
+        var tab = new io.miraria.app.browser.file.BrowserFileSystemTabModel(this, entry.asNeeded(), null);
+        openFileSystemAsync(entry, factory, fs -> path != null ? path.apply(tab) : null, busy);
+        tab.init();
+        return tab;
+    }
+
     /**
      * Opens a file system tab for the entry: the factory's file system, else the store's own, at the
      * path the function picks (null for the default). The console start has no window, so this runs

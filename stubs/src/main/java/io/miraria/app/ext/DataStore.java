@@ -6,6 +6,11 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 public interface DataStore {
 
+    /** The licensed feature that using this entry needs, if any. */
+    default java.util.Optional<io.miraria.app.util.LicensedFeature> checkLicenseRequirement() {
+        return java.util.Optional.empty();
+    }
+
     default void checkComplete() throws Throwable {}
 
     /** The entries this store refers to (gateway, host, login), which must exist for it to work. */

@@ -72,6 +72,16 @@ public interface FileSystem extends AutoCloseable {
         return false;
     }
 
+    /** Whether a terminal can be opened for this file system. */
+    default boolean supportsTerminalOpen() {
+        return getShell().isPresent();
+    }
+
+    /** The shell a terminal for this file system opens in. */
+    default ShellControl getTerminalShellControl() {
+        return getShell().orElse(null);
+    }
+
     default boolean supportsTerminalWorkingDirectory() {
         return false;
     }

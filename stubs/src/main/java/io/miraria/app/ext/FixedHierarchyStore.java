@@ -9,6 +9,16 @@ public interface FixedHierarchyStore extends DataStore {
 
     List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception;
 
+    /** Whether the user may refresh the children by hand. */
+    default boolean canManuallyRefresh() {
+        return true;
+    }
+
+    /** Whether listing the children needs a second factor; the host then lists them only on request. */
+    default boolean requiresMfa() {
+        return false;
+    }
+
     /** Whether children no longer listed are removed on refresh. */
     default boolean removeLeftovers() {
         return true;

@@ -38,5 +38,10 @@ public abstract class ScanProvider {
         public ScanOpportunity(ScanProvider provider, javafx.beans.value.ObservableValue<String> name, boolean disabled) {
             this(provider, name.getValue(), disabled);
         }
+
+        /** An opportunity that belongs to a licensed feature (its id); the host shows the feature beside it. */
+        public ScanOpportunity(ScanProvider provider, String nameKey, boolean disabled, String licenseFeatureId) {
+            this(provider, nameKey, disabled);
+        }
     }
 }

@@ -26,6 +26,8 @@ public final class OptionsBuilder {
     private String name;
     private String description;
     private DocumentationLink link;
+    @lombok.Getter
+    private String linkUrl;
     private ObservableValue<Boolean> hidden;
 
     private record Row(String name, String description, DocumentationLink link, BaseRegionBuilder<?, ?> comp) {}
@@ -70,6 +72,12 @@ public final class OptionsBuilder {
         if (!properties.isEmpty()) {
             required.add(properties.getLast());
         }
+        return this;
+    }
+
+    /** A help page outside the documentation, by its web address (shown as the row's link). */
+    public OptionsBuilder documentationLink(String url) {
+        this.linkUrl = url;
         return this;
     }
 
@@ -129,6 +137,11 @@ public final class OptionsBuilder {
             field.textProperty().addListener((obs, o, n) -> value.setValue(n == null || n.isEmpty() ? null : n));
             return field;
         }), value);
+    }
+
+    /** A hidden text field for a secret; allowCopy offers copying the secret out. */
+    public OptionsBuilder addSecret(Property<io.miraria.core.InPlaceSecretValue> value, boolean allowCopy) {
+        return addComp(new io.miraria.app.comp.base.SecretFieldComp(value, allowCopy), value);
     }
 
     /** An on/off switch. */

@@ -11,6 +11,9 @@ import java.util.function.Function;
 
 public interface CommandControl extends ProcessControl {
 
+    /** How long to wait for the command to exit once its output is read. */
+    void setExitTimeout(java.time.Duration timeout);
+
     @Override
     CommandControl start();
 

@@ -13,6 +13,7 @@ public class ProcessOutputException extends RuntimeException {
 
     private final long exitCode;
     private final String output;
+    private String replacedOutput;
 
     private ProcessOutputException(String message, long exitCode, String output) {
         super(message);
@@ -30,6 +31,16 @@ public class ProcessOutputException extends RuntimeException {
         var message = "Command " + (command != null ? "'" + command + "' " : "") + "failed with exit code " + exitCode
                 + (output.isEmpty() ? "" : ":\n" + output);
         return new ProcessOutputException(message, exitCode, output);
+    }
+
+    /** Swaps the text shown for this failure for another one. */
+    public void replaceOutput(String output) {
+        this.replacedOutput = output;
+    }
+
+    @Override
+    public String getMessage() {
+        return replacedOutput != null ? replacedOutput : super.getMessage();
     }
 
     /** A failure without a command text. */

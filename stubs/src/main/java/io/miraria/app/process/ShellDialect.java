@@ -80,6 +80,11 @@ public interface ShellDialect {
 
     String getSetEnvironmentVariableCommand(String name, String value);
 
+    /** Sets a variable to what a script file prints (a POSIX shell's form by default). */
+    default String setEnvironmentVariableFromScriptCommand(String name, io.miraria.core.FilePath script) {
+        return "export " + name + "=\"$('" + script + "')\"";
+    }
+
     String addToPathVariableCommand(List<String> entries, boolean append);
 
     /** Prefixes a command with environment variable assignments. */

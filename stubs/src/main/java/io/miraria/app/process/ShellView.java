@@ -96,6 +96,16 @@ public class ShellView {
         return getDialect().directoryExists(shellControl, path.toString()).executeAndCheck();
     }
 
+    /** Sets an environment variable in the running shell for the commands that follow. */
+    public void setEnvironmentVariable(String name, String value) {
+        shellControl.executeSimpleCommand(CommandBuilder.of().add(getDialect().getSetEnvironmentVariableCommand(name, value)));
+    }
+
+    /** Sets an environment variable that holds a secret. */
+    public void setSensitiveEnvironmentVariable(String name, String value) {
+        setEnvironmentVariable(name, value);
+    }
+
     /** Writes the text into the directory under a name made from its content (same text, same file); returns the file. */
     public FilePath writeTextFileDeterministic(FilePath directory, String content) {
         var hash = Integer.toHexString(content.hashCode()).replace('-', 'n');

@@ -19,6 +19,14 @@ public interface DataStorageSyncHandler {
     /** Where a synced data file (given relative to the vault's data folder) lives. */
     java.nio.file.Path getDataFile(java.nio.file.Path relative);
 
+    /** Keeps a local file (a program's config) in the vault at target: copied there when the vault has none yet. */
+    default void addDataFile(java.nio.file.Path source, java.nio.file.Path target, boolean perUser) throws java.io.IOException {
+        java.nio.file.Files.createDirectories(target.getParent());
+        if (!java.nio.file.Files.exists(target)) {
+            java.nio.file.Files.copy(source, target);
+        }
+    }
+
     /** Whether a sync target is configured and usable in this session. */
     boolean supportsSync();
 

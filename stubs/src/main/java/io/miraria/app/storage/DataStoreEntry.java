@@ -61,6 +61,14 @@ public final class DataStoreEntry implements StorageElement {
         }
     }
 
+    /** Sets the run-time state of a stateful store (for example what a listing found about it). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
+        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
+            s.setState(state);
+        }
+    }
+
     /** When the entry was last used or changed (not saved). */
     @JsonIgnore
     public java.time.Instant getLastAccess() {

@@ -11,6 +11,13 @@ public final class DesktopHelper {
 
     private DesktopHelper() {}
 
+    /** Opens a local directory in this machine's file manager. */
+    public static void browseFile(java.nio.file.Path path) throws Exception {
+        var os = OsType.ofLocal();
+        var opener = os == OsType.WINDOWS ? "explorer" : os == OsType.MACOS ? "open" : "xdg-open";
+        new ProcessBuilder(opener, path.toString()).inheritIO().start();
+    }
+
     /** explorer on Windows, open on macOS, xdg-open elsewhere; a file is shown in its directory. */
     public static void browsePathRemote(ShellControl sc, FilePath path, FileKind kind) {
         var os = sc.getOsType();

@@ -33,7 +33,10 @@ public enum DocumentationLink {
     REAL_VNC("guide/vnc#realvnc"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
-    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");
+    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
+    AWS("guide/aws"),
+    AWS_S3("guide/aws#s3"),
+    AWS_SYNC("guide/aws#sync");
 
     private final String page;
 

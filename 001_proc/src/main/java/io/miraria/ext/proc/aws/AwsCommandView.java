@@ -312,11 +312,13 @@ public class AwsCommandView extends CommandViewBase {
         public Map<String, CommandBuilder.Element> getEnvironment() {
             // Throws if either file path of the owner is null, since Map.of and toString do not
             // accept null.
+            var config = owner.configFile.toString();
+            var credentials = owner.credentialsFile.toString();
             return Map.of(
                     "AWS_CONFIG_FILE",
-                    new CommandBuilder.Fixed(owner.configFile.toString()),
+                    sc -> config,
                     "AWS_SHARED_CREDENTIALS_FILE",
-                    new CommandBuilder.Fixed(owner.credentialsFile.toString()));
+                    sc -> credentials);
         }
 
         @Override
@@ -339,6 +341,7 @@ public class AwsCommandView extends CommandViewBase {
                     + " --document-name AWS-StartSSHSession --parameters portNumber=%p";
         }
 
+        @SneakyThrows
         public JsonNode getFederationToken(String user, String policyArns) {
             var readJson = build(cmd -> cmd.add("sts", "get-federation-token", "--name")
                             .addQuoted(user)
@@ -368,6 +371,7 @@ public class AwsCommandView extends CommandViewBase {
             return build(cmd -> cmd.add("ssm", "start-session", "--target").addQuoted(name));
         }
 
+        @SneakyThrows
         public List<Ec2Instance> listInstances(String filter) {
             var cmd = build(model -> {
                 model.add("ec2", "describe-instances");

@@ -16,7 +16,7 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.cloud.CloudParentStore;
+import io.miraria.ext.proc.cloud.CloudHierarchyStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class AwsEc2GroupStore
                 GroupStore<AwsProfileStore>,
                 SelfReferentialStore,
                 StatefulDataStore<AwsEc2GroupStore.State>,
-                CloudParentStore {
+                CloudHierarchyStore {
 
     /**
      * The profile whose credentials are used to list instances.
@@ -65,7 +65,6 @@ public class AwsEc2GroupStore
                             .parent(getSelfEntry().ref())
                             .instanceId(ec2Instance.getInstanceId())
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
-                            .useGatewayWithProxyJump(false)
                             .build();
                     var entry = DataStoreEntry.createNew(
                             ec2Instance.getInstanceName() != null ? ec2Instance.getInstanceName() : ec2Instance.getInstanceId(), store);
@@ -78,7 +77,7 @@ public class AwsEc2GroupStore
                     // Listing results are stored as persistent state on the new entry so they
                     // appear without a further query.
                     entry.setStorePersistentState(state);
-                    return entry.ref();
+                    return entry.<AwsEc2InstanceStore>ref();
                 })
                 .toList());
 

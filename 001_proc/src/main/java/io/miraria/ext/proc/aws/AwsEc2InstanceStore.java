@@ -8,6 +8,7 @@ import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.NameableStore;
 import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellControlFunction;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
@@ -23,9 +24,9 @@ import io.miraria.ext.base.store.PauseableStore;
 import io.miraria.ext.base.store.StartableStore;
 import io.miraria.ext.base.store.StoppableStore;
 import io.miraria.ext.proc.cloud.CloudHostSshStore;
-import io.miraria.ext.proc.cloud.CloudHostState;
-import io.miraria.ext.proc.ssh.SshOptions;
-import io.miraria.ext.proc.tunnel.GatewayTunnelStore;
+import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
+import io.miraria.ext.proc.ssh.SshConfig;
+import io.miraria.ext.proc.GatewayTunnelStore;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -55,13 +56,14 @@ public final class AwsEc2InstanceStore
                 PauseableStore,
                 StartableStore,
                 StoppableStore,
+                IdentitySwitchStore,
                 GatewayTunnelStore {
 
     private final String instanceId;
     private final Boolean useSsm;
 
     @Override
-    protected Optional<SshOptions> buildBaseConfig() {
+    protected Optional<SshConfig> buildBaseConfig() {
         // Null useSsm is treated the same as false, so direct SSH is used.
         if (useSsm != null && useSsm) {
             var fileView = parent.getStore().getParent().getStore().view();
@@ -70,10 +72,10 @@ public final class AwsEc2InstanceStore
             options.add(new KeyValue("User", getUser().retrieveUsername()));
             var add = getAdditionalOptions();
             if (add != null) {
-                options.addAll(add.getMainHost().getProperties());
+                options.addAll(add.getConfigEntries().getFirst().getConfig());
             }
-            var configHost = new SshOptions.SshConfigHostEntry(distinctConfigHostName(), options);
-            return Optional.of(new SshOptions(configHost));
+            var configHost = new SshConfig.HostEntry(distinctConfigHostName(), options);
+            return Optional.of(new SshConfig(configHost));
         }
 
         return Optional.empty();
@@ -86,7 +88,7 @@ public final class AwsEc2InstanceStore
     }
 
     @Override
-    public SshOptions toConfigHost() {
+    public SshConfig toConfigHost() {
         var fileView = parent.getStore().getParent().getStore().view();
         var isDefault =
                 fileView.getOwner().getConfigFile().equals(AwsCommandView.defaultConfigPath());
@@ -98,16 +100,25 @@ public final class AwsEc2InstanceStore
 
         // SSM connections go through a proxy command instead of a direct host and port
         var orig = super.toConfigHost();
-        var newOpts = orig.getHosts().getFirst().getProperties();
+        var newOpts = orig.getConfigEntries().getFirst().getConfig();
         // HostName and Port are dropped because the proxy command alone determines the target.
         newOpts.removeIf(entry -> entry.getKey().equals("HostName"));
         newOpts.removeIf(entry -> entry.getKey().equals("Port"));
         newOpts.add(new KeyValue("ProxyCommand", fileView.getSshCommand(instanceId)));
         newOpts.add(new KeyValue("User", getUser().retrieveUsername()));
-        return new SshOptions(new SshOptions.SshConfigHostEntry(distinctConfigHostName(), newOpts));
+        return new SshConfig(new SshConfig.HostEntry(distinctConfigHostName(), newOpts));
     }
 
     @Override
+    public ShellControlFunction shellFunction() {
+        var base = super.shellFunction();
+        return () -> {
+            var control = base.control();
+            adaptShellControl(control);
+            return control;
+        };
+    }
+
     protected void adaptShellControl(ShellControl shellControl) {
         shellControl.withExceptionConverter(AwsCommandView.exceptionConverter());
         shellControl.requireLicensedFeature(LicenseProvider.get().getFeature("aws"));
@@ -216,7 +227,6 @@ public final class AwsEc2InstanceStore
         return getState().getInstanceName();
     }
 
-    @Override
     public boolean supportsGateway() {
         // SSM connections run through a proxy command and so cannot also use a gateway.
         if (useSsm != null && useSsm) {
@@ -289,7 +299,7 @@ public final class AwsEc2InstanceStore
     @Jacksonized
     @Getter
     @EqualsAndHashCode(callSuper = true)
-    public static class State extends CloudHostState {
+    public static class State extends CloudHostSshStoreState {
 
         private final String instanceName;
         private final String instanceType;

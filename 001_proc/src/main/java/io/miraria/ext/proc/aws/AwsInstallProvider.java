@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.aws;
 
-import io.miraria.app.comp.BaseRegionBuilder;
+import io.miraria.app.comp.Comp;
 import io.miraria.app.comp.base.ButtonComp;
 import io.miraria.app.comp.base.InputGroupComp;
 import io.miraria.app.comp.base.TextFieldComp;
@@ -47,7 +47,7 @@ public final class AwsInstallProvider implements DataStoreProvider {
     }
 
     @Override
-    public boolean isSyncableFromLocalMachine() {
+    public boolean isShareableFromLocalMachine() {
         return true;
     }
 
@@ -56,7 +56,7 @@ public final class AwsInstallProvider implements DataStoreProvider {
      * has sourceFromFile false; a null sourceFromFile does not count.
      */
     @Override
-    public boolean isSyncable(DataStoreEntry store) {
+    public boolean isShareable(DataStoreEntry store) {
         var typedStore = (AwsInstallStore) store.getStore();
         if (typedStore.getSync() != null && typedStore.getSync()) {
             return true;
@@ -148,7 +148,7 @@ public final class AwsInstallProvider implements DataStoreProvider {
                 ErrorEventFactory.fromThrowable(e).handle();
             }
         };
-        return new GuiDialog(options, ex);
+        return new GuiDialog(options.buildComp());
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class AwsInstallProvider implements DataStoreProvider {
     }
 
     @Override
-    public BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper w) {
+    public Comp<?> stateDisplay(StoreEntryWrapper w) {
         // Always shows success, regardless of whether the CLI is installed.
         return new SystemStateComp(new SimpleObjectProperty<>(SystemStateComp.State.SUCCESS));
     }

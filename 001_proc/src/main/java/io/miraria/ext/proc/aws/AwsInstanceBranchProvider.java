@@ -54,7 +54,6 @@ public final class AwsInstanceBranchProvider implements HubBranchProvider<AwsEc2
                 new StoreStopActionProvider(),
                 new StorePauseActionProvider(),
                 new StoreRestartActionProvider(),
-                new AwsInstanceActionProvider(),
                 new CopyIpActionProvider());
     }
 }

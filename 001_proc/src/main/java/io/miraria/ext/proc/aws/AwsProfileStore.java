@@ -14,7 +14,7 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.util.SecretManager;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.util.SecretQuery;
-import io.miraria.app.secret.SecretQueryResult;
+import io.miraria.app.util.SecretQueryResult;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStorage;
@@ -90,8 +90,8 @@ public final class AwsProfileStore
             // made by credential_process has a pending request to answer.
             SecretManager.expectAskpass(request, getSelfEntry().getUuid(), List.of(new SecretQuery() {
                 @Override
-                public SecretQueryResult query(String prompt, boolean retry) {
-                    var d = secretQuery.query(prompt, retry);
+                public SecretQueryResult query(String prompt) {
+                    var d = secretQuery.query(prompt);
                     // Cancelled or otherwise non-normal answers are passed through unchanged,
                     // without wrapping them in JSON.
                     if (d.getState() != SecretQueryState.NORMAL) {
@@ -128,8 +128,7 @@ public final class AwsProfileStore
                     List.of(),
                     List.of(),
                     CountDown.of(),
-                    true,
-                    false);
+                    true);
             // The profile calls the app's own CLI with the request id and entry UUID. The secret
             // itself is never written to the file.
             var content = "[profile " + name + "]\n" + "region=" + getRegion() + "\n"
@@ -260,11 +259,11 @@ public final class AwsProfileStore
         var ec2 = DataStoreEntry.createNew(
                         "EC2 instances",
                         AwsEc2GroupStore.builder().parent(getSelfEntry().ref()).build())
-                .ref();
+                .<AwsEc2GroupStore>ref();
         list.add(ec2);
         var s3 = DataStoreEntry.createNew(
                         "S3 buckets", AwsS3GroupStore.builder().parent(getSelfEntry().ref()).build())
-                .ref();
+                .<AwsS3GroupStore>ref();
         list.add(s3);
         return list;
     }
@@ -281,7 +280,7 @@ public final class AwsProfileStore
     }
 
     @Override
-    public void checkComplete() {
+    public void checkComplete() throws Throwable {
         Validators.nonNull(region);
         Validators.nonNull(install);
         Validators.isType(install, AwsInstallStore.class);

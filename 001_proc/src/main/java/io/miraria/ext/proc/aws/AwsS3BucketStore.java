@@ -91,9 +91,8 @@ public final class AwsS3BucketStore
                     public boolean canPotentiallyRunInDialect(ShellDialect dialect) {
                         return true;
                     }
-                },
-                true);
-        var bucket = new S3FileSystem(shellControl, getName());
+                });
+        var bucket = new AwsS3FileSystem(shellControl, getName());
         return bucket;
     }
 }

@@ -592,6 +592,7 @@ public final class AwsS3FileSystem implements FileSystem {
          * A missing ContentLength becomes 0, and a missing ContentEncoding becomes null, which
          * counts as not gzipped.
          */
+        @SneakyThrows
         public static Head parse(String content) {
             var json = JacksonMapper.getDefault().readTree(content);
             return Head.builder()

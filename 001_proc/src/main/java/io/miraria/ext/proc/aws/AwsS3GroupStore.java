@@ -38,7 +38,7 @@ public class AwsS3GroupStore implements DataStore, GroupStore<AwsProfileStore>, 
         var buckets = store.view().listBuckets();
         list.addAll(buckets.stream()
                 .map(s -> DataStoreEntry.createNew(AwsS3BucketStore.builder().group(getSelfEntry().ref()).name(s.getName()).build()))
-                .map(entry -> (DataStoreEntryRef<? extends FixedChildStore>) entry.ref())
+                .map(entry -> (DataStoreEntryRef<? extends FixedChildStore>) entry.<AwsS3BucketStore>ref())
                 .toList());
         return list;
     }

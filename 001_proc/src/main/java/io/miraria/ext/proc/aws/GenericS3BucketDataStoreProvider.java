@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.aws;
 
 import io.miraria.app.browser.BrowserFullSessionModel;
-import io.miraria.app.comp.BaseRegionBuilder;
+import io.miraria.app.comp.Comp;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
@@ -47,7 +47,7 @@ public final class GenericS3BucketDataStoreProvider implements DataStoreProvider
         var gateway = new SimpleObjectProperty<>(
                 s.getGateway() != null
                         ? s.getGateway()
-                        : DataStorage.get().local().ref().asNeeded());
+                        : DataStorage.get().local().ref().<NetworkTunnelStore>asNeeded());
         // The gateway chooser is hidden when nothing is chosen or a linked host is chosen, since
         // in that case the host supplies the tunnel.
         var hide = BindingsHelper.map(combo, val -> val == null || val.getRef() != null);
@@ -80,8 +80,7 @@ public final class GenericS3BucketDataStoreProvider implements DataStoreProvider
                 combo,
                 HostAddressStore.class,
                 ref -> !ref.get().equals(DataStorage.get().local()),
-                StoreViewState.get().getAllConnectionsCategory(),
-                true);
+                StoreViewState.get().getAllConnectionsCategory());
         // While disabled, the toggle is forced off so the stored flag agrees with the plain HTTP
         // endpoint used through a tunnel.
         disable.subscribe(val -> {
@@ -121,6 +120,7 @@ public final class GenericS3BucketDataStoreProvider implements DataStoreProvider
                 .nameAndDescription("gateway")
                 .addComp(
                         new StoreChoiceComp<>(
+                                StoreChoiceComp.Mode.PROXY,
                                 entry,
                                 gateway,
                                 NetworkTunnelStore.class,
@@ -141,7 +141,7 @@ public final class GenericS3BucketDataStoreProvider implements DataStoreProvider
                 .addString(accessKeyId)
                 .nonNull()
                 .nameAndDescription("genericS3BucketSecretAccessKey")
-                .documentationLink("console.aws.amazon.com/iam/home#/security_credentials")
+                .documentationLink("https://console.aws.amazon.com/iam/home#/security_credentials")
                 .addSecret(secretAccessKey, entry != null)
                 .nonNull()
                 .bind(
@@ -247,7 +247,7 @@ public final class GenericS3BucketDataStoreProvider implements DataStoreProvider
     }
 
     @Override
-    public BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper wrapper) {
+    public Comp<?> stateDisplay(StoreEntryWrapper wrapper) {
         // The state is always shown as SUCCESS. No connection check is made here.
         return new SystemStateComp(new SimpleObjectProperty<>(SystemStateComp.State.SUCCESS));
     }

@@ -6,6 +6,8 @@ import io.miraria.app.ext.DataStoreDependencies;
 import io.miraria.app.ext.FileSystem;
 import io.miraria.app.ext.FileSystemStore;
 import io.miraria.app.ext.HostAddress;
+import io.miraria.app.ext.NetworkTunnelSession;
+import io.miraria.app.ext.ShellSession;
 import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.SelfReferentialStore;
@@ -24,7 +26,7 @@ import io.miraria.ext.base.host.AbstractHostStore;
 import io.miraria.ext.base.host.AbstractHostTransformStore;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
 import io.miraria.ext.base.host.HostAddressStore;
-import io.miraria.ext.proc.ProcStore;
+import io.miraria.ext.proc.GatewayTunnelStore;
 import io.miraria.ext.proc.util.AskpassHelper;
 
 import java.net.URI;
@@ -56,7 +58,7 @@ public final class GenericS3BucketStore
                 AbstractHostTransformStore,
                 HostAddressGatewayStore,
                 HostAddressStore,
-                ProcStore {
+                GatewayTunnelStore {
 
     private final DataStoreEntryRef<HostAddressStore> associatedHost;
     private final String address;
@@ -169,13 +171,12 @@ public final class GenericS3BucketStore
                 SecretManager.expectAskpass(
                         id,
                         self.getSelfEntry().getUuid(),
-                        List.of(SecretInPlaceStrategy.builder().value(self.secretAccessKey).build().query()),
+                        List.of(new SecretInPlaceStrategy(self.secretAccessKey).query()),
                         SecretQuery.prompt(true),
                         List.of(),
                         List.of(),
                         CountDown.of(),
-                        cc.isInteractive(),
-                        false);
+                        cc.isInteractive());
                 var script = AskpassHelper.createAskpassScript(
                         cc, id, self.getSelfEntry().getUuid(), "Secret access key for " + self.getSelfEntry().getName());
                 return Optional.of(
@@ -193,14 +194,33 @@ public final class GenericS3BucketStore
             public boolean canPotentiallyRunInDialect(ShellDialect type) {
                 return true;
             }
-        }, true);
-        return new S3FileSystem(pc, initializeFile);
+        });
+        return new AwsS3FileSystem(pc, initializeFile);
     }
 
     public boolean useHttps() {
         // HTTPS is switched off when the gateway needs a tunnel, because the endpoint then becomes
         // localhost.
         return https != null && https && (getGateway() == null || !getGateway().getStore().requiresTunnel());
+    }
+
+    @Override
+    public ShellSession newSession() {
+        throw new UnsupportedOperationException("An S3 bucket keeps no session of its own");
+    }
+
+    @Override
+    public Class<?> getSessionClass() {
+        return ShellSession.class;
+    }
+
+    @Override
+    public NetworkTunnelSession createTunnelSession(int localPort, int remotePort, String address) {
+        // Ports are forwarded through the gateway, as this store's own endpoint is.
+        if (getTunnelGateway() == null) {
+            throw new UnsupportedOperationException("No gateway to forward ports through");
+        }
+        return getTunnelGateway().getStore().createTunnelSession(localPort, remotePort, address);
     }
 
     @Override

@@ -41,11 +41,11 @@ public final class ShowDetailsLeafProvider implements BrowserMenuLeafProvider {
         ThreadHelper.runFailableAsync(() -> {
             model.getFileSystem().withFileSystem(fs -> {
                 // The cast relies on isApplicable, which enables this action only when the wrapped
-                // file system is a q.
-                var awss = (q) fs;
+                // file system is an AwsS3FileSystem.
+                var awss = (AwsS3FileSystem) fs;
                 for (BrowserEntry r : rows) {
                     // Each selected row opens its own read-only text view, in selection order.
-                    var s = awss.c(r.getRawFileEntry().getPath());
+                    var s = awss.getHeadObjectOutput(r.getRawFileEntry().getPath());
                     FileOpener.openReadOnlyString(s);
                 }
             });
@@ -56,7 +56,7 @@ public final class ShowDetailsLeafProvider implements BrowserMenuLeafProvider {
     public boolean isApplicable(BrowserFileSystemTabModel model, List<BrowserEntry> rows) {
         // Any directory in the selection disables the action. An empty selection still passes
         // allMatch, and execute then opens nothing.
-        return model.getFileSystem().getWrappedFileSystem() instanceof q &&
+        return model.getFileSystem().getWrappedFileSystem() instanceof AwsS3FileSystem &&
                 rows.stream().allMatch(fileEntry -> fileEntry.getRawFileEntry().getKind() == FileKind.FILE);
     }
 

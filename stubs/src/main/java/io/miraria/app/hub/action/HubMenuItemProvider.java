@@ -17,6 +17,11 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
+    /** Whether the item is shown at the top level of the menu rather than among the minor items. */
+    default boolean isMajor() {
+        return false;
+    }
+
     default boolean isApplicable(DataStoreEntryRef<T> ref) {
         return true;
     }

@@ -7,4 +7,9 @@ import io.miraria.app.storage.DataStoreEntryRef;
 public interface HostAddressGatewayStore extends HostAddressStore {
 
     DataStoreEntryRef<NetworkTunnelStore> getGateway();
+
+    /** The connection that ports to this host are forwarded through; by default the gateway. */
+    default DataStoreEntryRef<NetworkTunnelStore> getTunnelGateway() {
+        return getGateway();
+    }
 }

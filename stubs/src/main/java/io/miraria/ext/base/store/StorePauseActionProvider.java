@@ -1,0 +1,52 @@
+// Stand-in for the host application's StorePauseActionProvider: the menu item that runs pause of a PauseableStore entry.
+package io.miraria.ext.base.store;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.SneakyThrows;
+import lombok.experimental.SuperBuilder;
+
+public class StorePauseActionProvider implements HubLeafProvider<PauseableStore> {
+
+    @Override
+    public String getId() {
+        return "pauseStore";
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<PauseableStore> ref) {
+        return AppI18n.observable("pauseStore");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<PauseableStore> ref) {
+        return new LabelGraphic.IconGraphic("mdi2p-pause");
+    }
+
+    @Override
+    public Class<?> getApplicableClass() {
+        return PauseableStore.class;
+    }
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<PauseableStore> ref) {
+        return Action.builder().ref(ref).build();
+    }
+
+    @SuperBuilder
+    public static class Action extends StoreAction<PauseableStore> {
+
+        @SneakyThrows
+        @Override
+        public void executeImpl() {
+            ref.getStore().pause();
+        }
+    }
+}
