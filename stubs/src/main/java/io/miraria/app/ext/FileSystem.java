@@ -72,6 +72,16 @@ public interface FileSystem extends AutoCloseable {
         return false;
     }
 
+    /** The file system that this one wraps (a browser tab's view of it); itself here. */
+    default FileSystem getWrappedFileSystem() {
+        return this;
+    }
+
+    /** Runs the function with the wrapped file system. */
+    default void withFileSystem(io.miraria.core.FailableConsumer<FileSystem, Exception> c) throws Exception {
+        c.accept(getWrappedFileSystem());
+    }
+
     /** Whether a terminal can be opened for this file system. */
     default boolean supportsTerminalOpen() {
         return getShell().isPresent();

@@ -18,6 +18,15 @@ public final class HostHelper {
         }
     }
 
+    /** Whether the host names this machine (localhost or a loopback address). */
+    public static boolean isLocalhost(String host) {
+        if (host == null) {
+            return false;
+        }
+        var h = host.strip().toLowerCase();
+        return h.equals("localhost") || h.equals("::1") || h.equals("[::1]") || h.matches("127(\\.\\d+){3}");
+    }
+
     /** A loopback, private (RFC 1918), link-local or unique-local address, or a ".local" name. */
     public static boolean isLocalNetworkAddress(String host) {
         if (host == null) {

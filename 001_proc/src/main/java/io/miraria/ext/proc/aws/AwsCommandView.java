@@ -233,8 +233,9 @@ public class AwsCommandView extends CommandViewBase {
                                 .readStdoutOrThrow();
                 for (String line :
                         configure.lines().skip(1).toList()) {
-                    var splits = line.split(":");
-                    if (line.startsWith("region")) {
+                    // The rows are column-aligned: "    region    eu-west-1    config-file    ~/.aws/config".
+                    var splits = line.strip().split("\\s+");
+                    if (line.strip().startsWith("region")) {
                         region = splits[1].strip();
                         if (region.equals("<not set>")) {
                             region = null;

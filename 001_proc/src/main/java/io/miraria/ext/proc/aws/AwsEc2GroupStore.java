@@ -65,6 +65,8 @@ public class AwsEc2GroupStore
                             .parent(getSelfEntry().ref())
                             .instanceId(ec2Instance.getInstanceId())
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
+                            .port(22)
+                            .gateway(DataStorage.get().local().ref())
                             .build();
                     var entry = DataStoreEntry.createNew(
                             ec2Instance.getInstanceName() != null ? ec2Instance.getInstanceName() : ec2Instance.getInstanceId(), store);

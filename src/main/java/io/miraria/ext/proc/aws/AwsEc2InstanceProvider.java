@@ -1,0 +1,21 @@
+package io.miraria.ext.proc.aws;
+
+import io.miraria.app.ext.DataStoreProvider;
+
+import java.util.List;
+
+/**
+ * The connection type of one EC2 instance, reached over SSH, so that the host can load and save its entries.
+ */
+public final class AwsEc2InstanceProvider implements DataStoreProvider {
+
+    @Override
+    public String getId() {
+        return "awsEc2Instance";
+    }
+
+    @Override
+    public List<Class<?>> getStoreClasses() {
+        return List.of(AwsEc2InstanceStore.class);
+    }
+}
