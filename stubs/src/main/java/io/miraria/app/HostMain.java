@@ -305,6 +305,10 @@ public final class HostMain {
         if (name.equals(item.getId())) {
             return true;
         }
+        // Only an item for this kind of entry can name itself for it.
+        if (!item.getApplicableClass().isInstance(ref.getStore())) {
+            return false;
+        }
         var label = item.getName(ref);
         return label != null && name.equals(label.getValue());
     }
