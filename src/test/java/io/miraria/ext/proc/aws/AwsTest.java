@@ -2,6 +2,9 @@ package io.miraria.ext.proc.aws;
 
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.process.ShellControl;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseProvider;
 import io.miraria.core.FileKind;
 import io.miraria.core.FilePath;
 import io.miraria.core.InPlaceSecretValue;
@@ -209,6 +212,31 @@ class AwsTest {
     }
 
     @Test
+    void onlyTheOldestProfileWithChildrenIsFreeWithoutTheAwsFeature() {
+        Host.get();
+        var storage = DataStorage.get();
+        var install = storage.addStoreEntryIfNotPresent(
+                DataStoreEntry.createNew("rule install", AwsInstallStore.builder().build()));
+        var profiles = new ArrayList<AwsProfileStore>();
+        for (var name : List.of("rule-newer", "rule-older", "rule-childless")) {
+            var profile = AwsProfileStore.builder().install(install.ref()).name(name).sourceFromFile(true)
+                    .region("eu-west-1").build();
+            var entry = storage.addStoreEntryIfNotPresent(DataStoreEntry.createNew(name, profile));
+            entry.setLastModified(Instant.now().minusSeconds(name.equals("rule-older") ? 60 : 0));
+            if (!name.equals("rule-childless")) {
+                storage.addStoreEntryIfNotPresent(DataStoreEntry.createNew(
+                        name + " buckets", AwsS3GroupStore.builder().parent(entry.ref()).build()));
+            }
+            profiles.add(profile);
+        }
+        var aws = LicenseProvider.get().getFeature("aws");
+        assertFalse(aws.isSupported());
+        assertSame(aws, profiles.get(0).checkLicenseRequirement().orElseThrow());
+        assertTrue(profiles.get(1).checkLicenseRequirement().isEmpty());
+        assertTrue(profiles.get(2).checkLicenseRequirement().isEmpty());
+    }
+
+    @Test
     void bucketFilesAreRefusedByTheAwsFeature() {
         var e = assertThrows(IllegalStateException.class, () -> run("files", "demo", "/"));
         assertTrue(e.getMessage().contains("AWS isOnlySupported"), e.getMessage());
@@ -304,6 +332,16 @@ class AwsTest {
         // Behind the licence check: commands in the instance's shell (the terminal is what the check guards).
         var out = run("shell", "ec2 direct", "echo $SSH_CONNECTION");
         assertTrue(out.endsWith("127.0.0.1 " + sshd.getPort()), out);
+    }
+
+    @Test
+    void instanceShellThroughSsmReachesTheServer() throws Exception {
+        // Each run's server has a new host key under the same alias: it is not remembered.
+        run("add", "ec2 ssm", instanceJson().replace("\"useSsm\":false",
+                "\"useSsm\":true,\"additionalOptions\":\"UserKnownHostsFile /dev/null\""));
+        // The ssh connection goes through `aws ssm start-session` as its proxy command.
+        var out = run("shell", "ec2 ssm", "echo $SSH_CONNECTION");
+        assertTrue(out.endsWith(" " + sshd.getPort()), out);
     }
 
     @Test
