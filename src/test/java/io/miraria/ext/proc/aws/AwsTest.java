@@ -318,7 +318,7 @@ class AwsTest {
     @Test
     void instanceTerminalStartStopAndHibernateAreRefusedByTheAwsFeature() throws Exception {
         run("add", "ec2 refused", instanceJson());
-        for (var item : List.of("startStore", "stopStore", "pauseStore")) {
+        for (var item : List.of("start", "stop", "pause")) {
             var e = assertThrows(IllegalStateException.class, () -> run("action", "ec2 refused", "instanceActions", item));
             assertTrue(e.getMessage().contains("AWS isOnlySupported"), item + ": " + e.getMessage());
         }

@@ -9,7 +9,7 @@ public interface FixedHierarchyStore extends DataStore {
 
     List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception;
 
-    /** Whether the user may refresh the children by hand. */
+    /** Whether the user may list the children again by hand. */
     default boolean canManuallyRefresh() {
         return true;
     }

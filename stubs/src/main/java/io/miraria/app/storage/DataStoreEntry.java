@@ -53,19 +53,19 @@ public final class DataStoreEntry implements StorageElement {
         return createNew(name, store);
     }
 
+    /** Sets the run-time state of the entry's store. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
+        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
+            s.setState(state);
+        }
+    }
+
     /** Replaces the store (for example with changed options); the start saves the entry afterwards. */
     public void setStoreInternal(DataStore store, boolean updateTime) {
         this.store = store;
         if (updateTime) {
             this.lastModified = java.time.Instant.now();
-        }
-    }
-
-    /** Sets the run-time state of a stateful store (for example what a listing found about it). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
-        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
-            s.setState(state);
         }
     }
 
@@ -124,7 +124,8 @@ public final class DataStoreEntry implements StorageElement {
     private transient boolean checking;
 
     /** The store's own check; a shell connection must also open its shell. */
-    public void validateOrThrow() throws Throwable {
+    @lombok.SneakyThrows
+    public void validateOrThrow() {
         store.checkComplete();
         if (store instanceof ShellStore shellStore) {
             var sc = shellStore.standaloneControl();

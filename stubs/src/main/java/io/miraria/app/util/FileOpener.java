@@ -1,11 +1,10 @@
-// Stand-in for the host application's FileOpener: opens text in the user's editor; the console start prints it instead.
+// Stand-in for the host application's FileOpener: the host shows a text in its read-only viewer; here it is printed.
 package io.miraria.app.util;
 
 public final class FileOpener {
 
     private FileOpener() {}
 
-    /** Shows the text read-only. */
     public static void openReadOnlyString(String text) {
         System.out.println(text);
     }

@@ -17,7 +17,7 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
-    /** Whether the item is shown at the top level of the menu rather than among the minor items. */
+    /** Whether the item is shown directly on the entry rather than in its menu only. */
     default boolean isMajor() {
         return false;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StorePauseActionProvider: the menu item that runs pause of a PauseableStore entry.
+// Stand-in for the host application's StorePauseActionProvider: the menu action that pauses an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -10,19 +10,18 @@ import io.miraria.app.storage.DataStoreEntryRef;
 
 import javafx.beans.value.ObservableValue;
 
-import lombok.SneakyThrows;
 import lombok.experimental.SuperBuilder;
 
 public class StorePauseActionProvider implements HubLeafProvider<PauseableStore> {
 
     @Override
-    public String getId() {
-        return "pauseStore";
+    public AbstractAction createAction(DataStoreEntryRef<PauseableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<PauseableStore> ref) {
-        return AppI18n.observable("pauseStore");
+        return AppI18n.observable("pause");
     }
 
     @Override
@@ -36,16 +35,15 @@ public class StorePauseActionProvider implements HubLeafProvider<PauseableStore>
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<PauseableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "pause";
     }
 
     @SuperBuilder
     public static class Action extends StoreAction<PauseableStore> {
 
-        @SneakyThrows
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             ref.getStore().pause();
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreRestartActionProvider: the menu item that stops, then starts an entry that can do both.
+// Stand-in for the host application's StoreRestartActionProvider: the menu action that stops an entry's store and starts it again.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -10,19 +10,18 @@ import io.miraria.app.storage.DataStoreEntryRef;
 
 import javafx.beans.value.ObservableValue;
 
-import lombok.SneakyThrows;
 import lombok.experimental.SuperBuilder;
 
 public class StoreRestartActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "restartStore";
+    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<StoppableStore> ref) {
-        return AppI18n.observable("restartStore");
+        return AppI18n.observable("restart");
     }
 
     @Override
@@ -36,16 +35,20 @@ public class StoreRestartActionProvider implements HubLeafProvider<StoppableStor
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public boolean isApplicable(DataStoreEntryRef<StoppableStore> ref) {
+        return ref.getStore() instanceof StartableStore;
+    }
+
+    @Override
+    public String getId() {
+        return "restart";
     }
 
     @SuperBuilder
     public static class Action extends StoreAction<StoppableStore> {
 
-        @SneakyThrows
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             ref.getStore().stop();
             ((StartableStore) ref.getStore()).start();
         }

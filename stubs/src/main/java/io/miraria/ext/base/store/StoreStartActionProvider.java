@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStartActionProvider: the menu item that runs start of a StartableStore entry.
+// Stand-in for the host application's StoreStartActionProvider: the menu action that starts an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -10,19 +10,18 @@ import io.miraria.app.storage.DataStoreEntryRef;
 
 import javafx.beans.value.ObservableValue;
 
-import lombok.SneakyThrows;
 import lombok.experimental.SuperBuilder;
 
 public class StoreStartActionProvider implements HubLeafProvider<StartableStore> {
 
     @Override
-    public String getId() {
-        return "startStore";
+    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<StartableStore> ref) {
-        return AppI18n.observable("startStore");
+        return AppI18n.observable("start");
     }
 
     @Override
@@ -36,16 +35,15 @@ public class StoreStartActionProvider implements HubLeafProvider<StartableStore>
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "start";
     }
 
     @SuperBuilder
     public static class Action extends StoreAction<StartableStore> {
 
-        @SneakyThrows
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             ref.getStore().start();
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host application's StoreStopActionProvider: the menu item that runs stop of a StoppableStore entry.
+// Stand-in for the host application's StoreStopActionProvider: the menu action that stops an entry's store.
 package io.miraria.ext.base.store;
 
 import io.miraria.app.action.AbstractAction;
@@ -10,19 +10,18 @@ import io.miraria.app.storage.DataStoreEntryRef;
 
 import javafx.beans.value.ObservableValue;
 
-import lombok.SneakyThrows;
 import lombok.experimental.SuperBuilder;
 
 public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> {
 
     @Override
-    public String getId() {
-        return "stopStore";
+    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
+        return Action.builder().ref(ref).build();
     }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<StoppableStore> ref) {
-        return AppI18n.observable("stopStore");
+        return AppI18n.observable("stop");
     }
 
     @Override
@@ -36,16 +35,15 @@ public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> 
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<StoppableStore> ref) {
-        return Action.builder().ref(ref).build();
+    public String getId() {
+        return "stop";
     }
 
     @SuperBuilder
     public static class Action extends StoreAction<StoppableStore> {
 
-        @SneakyThrows
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             ref.getStore().stop();
         }
     }
