@@ -29,6 +29,7 @@ import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
 import io.miraria.app.hub.comp.StoreQuickConnect;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
@@ -456,9 +457,14 @@ public final class HostMain {
         var sc = entry.getStore() instanceof ShellStore && (entry.getProvider() == null || entry.getProvider().shouldShowScan())
                 ? shell(name) : null;
         for (var scan : sc != null ? ScanProvider.getAll() : List.<ScanProvider>of()) {
-            var opportunity = scan.create(entry, sc);
-            if (opportunity != null && !opportunity.isDisabled()) {
-                scan.scan(entry, sc);
+            // As the host's scan dialog: a failing scan is reported, the others still run.
+            try {
+                var opportunity = scan.create(entry, sc);
+                if (opportunity != null && !opportunity.isDisabled()) {
+                    scan.scan(entry, sc);
+                }
+            } catch (Exception e) {
+                ErrorEventFactory.fromThrowable(e).handle();
             }
         }
         for (var e : DataStorage.get().getStoreEntries()) {
