@@ -19,6 +19,11 @@ public interface FixedHierarchyStore extends DataStore {
         return true;
     }
 
+    /** Whether listing the children needs a second factor; the host then lists them only on request. */
+    default boolean requiresMfa() {
+        return false;
+    }
+
     /** Whether children no longer listed are removed on refresh. */
     default boolean removeLeftovers() {
         return true;

@@ -46,7 +46,10 @@ public enum DocumentationLink {
     SERIAL("guide/serial"),
     SERIAL_PORTS("guide/serial#ports"),
     SERIAL_IMPLEMENTATION("guide/serial#implementations"),
-    NETWORK_SWITCH("guide/network-switch");
+    NETWORK_SWITCH("guide/network-switch"),
+    AWS("guide/aws"),
+    AWS_S3("guide/aws#s3"),
+    AWS_SYNC("guide/aws#sync");
 
     private final String page;
 

@@ -30,13 +30,23 @@ public class StoreCreationDialog {
      * typed as a JSON object are laid over it). On finish the store is checked (when complete is required, and against
      * its system), then added to the storage and handed to the listener.
      */
-    @SneakyThrows
     public static void showCreation(DataStore base, DataStoreCreationCategory category, Consumer<StoreEntryWrapper> listener,
             boolean requireComplete) {
+        show(null, base, listener, requireComplete);
+    }
+
+    /** The same with the name prefilled, handing the new entry to the listener. */
+    public static void showCreation(String initialName, DataStore base, DataStoreCreationCategory category,
+            Consumer<DataStoreEntry> listener, boolean requireComplete) {
+        show(initialName, base, w -> listener.accept(w.getEntry()), requireComplete);
+    }
+
+    @SneakyThrows
+    private static void show(String initialName, DataStore base, Consumer<StoreEntryWrapper> listener, boolean requireComplete) {
         var mapper = JacksonMapper.getDefault();
         var baseJson = mapper.writer().without(com.fasterxml.jackson.databind.SerializationFeature.INDENT_OUTPUT)
                 .writeValueAsString(base);
-        var name = new SimpleStringProperty();
+        var name = new SimpleStringProperty(initialName);
         var json = new SimpleStringProperty(baseJson);
         var finished = new SimpleBooleanProperty();
         var content = new VerticalComp(List.of(
