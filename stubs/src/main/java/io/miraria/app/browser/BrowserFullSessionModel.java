@@ -40,4 +40,35 @@ public class BrowserFullSessionModel extends BrowserAbstractSessionModel<Browser
             io.miraria.app.issue.ErrorEventFactory.fromThrowable(e).handle();
         }
     }
+
+    /**
+     * Opens a session tab: it is added and connected, and its content is shown in a window with the
+     * title until the window is closed, which closes the tab.
+     */
+    public void openSync(BrowserStoreSessionTab<?> tab, String title) throws Exception {
+        sessionEntries.add(tab);
+        try {
+            tab.init();
+        } catch (Exception e) {
+            sessionEntries.remove(tab);
+            throw e;
+        }
+        var closed = new java.util.concurrent.CountDownLatch(1);
+        Runnable show = () -> {
+            var stage = new javafx.stage.Stage();
+            stage.setTitle(title);
+            stage.setScene(new javafx.scene.Scene(tab.comp().createRegion(), 1024, 768));
+            stage.setOnHidden(e -> {
+                closeSync(tab);
+                closed.countDown();
+            });
+            stage.show();
+        };
+        try {
+            javafx.application.Platform.startup(show);
+        } catch (IllegalStateException running) {
+            javafx.application.Platform.runLater(show);
+        }
+        closed.await();
+    }
 }

@@ -15,4 +15,9 @@ public final class AppInstallation {
     public Path getCliExecutablePath() {
         return Path.of(System.getProperty("miraria.cli", "miraria-cli"));
     }
+
+    /** The host's logo, shown as a remote application's icon; this stand-in ships none. */
+    public Path getLogoPath() {
+        return Path.of(System.getProperty("user.dir"), "logo.ico");
+    }
 }

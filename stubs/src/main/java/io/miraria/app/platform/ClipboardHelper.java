@@ -15,4 +15,11 @@ public final class ClipboardHelper {
             Clipboard.getSystemClipboard().setContent(content);
         });
     }
+
+    /** Puts the password on the clipboard for a client that cannot be handed it; nothing for no password. */
+    public static void copyPassword(io.miraria.core.SecretValue password) {
+        if (password != null) {
+            copyText(password.getSecretValue());
+        }
+    }
 }

@@ -200,4 +200,22 @@ public final class AppPrefs implements PrefsHandler {
 
     /** Opens the settings at a category; there is no settings window on the console. */
     public void selectCategory(String id) {}
+
+    // The RDP client; the only one here is xfreerdp.
+    private final ObjectProperty<io.miraria.app.rdp.ExternalRdpClient> rdpClientType =
+            new SimpleObjectProperty<>(io.miraria.app.rdp.ExternalRdpClient.getApplicationLauncher());
+
+    public ObservableValue<io.miraria.app.rdp.ExternalRdpClient> rdpClientType() {
+        return rdpClientType;
+    }
+
+    // The VNC client: "external" (the machine's viewer) or "integrated" (the host's own viewer tab).
+    private final StringProperty vncClientType = new SimpleStringProperty();
+
+    public ObservableValue<String> vncClientType() {
+        if (vncClientType.get() == null) {
+            vncClientType.set(saved.path("vncClientType").asText("external"));
+        }
+        return vncClientType;
+    }
 }

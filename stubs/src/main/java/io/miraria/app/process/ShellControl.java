@@ -184,6 +184,10 @@ public interface ShellControl extends ProcessControl {
         command(command).execute();
     }
 
+    default void executeSimpleCommand(String command) {
+        command(command).execute();
+    }
+
     /** True when the command exits with code 0. */
     default boolean executeSimpleBooleanCommand(String command) {
         return command(command).executeAndCheck();

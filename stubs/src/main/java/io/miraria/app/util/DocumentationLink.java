@@ -31,6 +31,10 @@ public enum DocumentationLink {
     TUNNELS_DYNAMIC("guide/ssh-tunnels#dynamic"),
     VNC("guide/vnc"),
     REAL_VNC("guide/vnc#realvnc"),
+    RDP("guide/rdp"),
+    RDP_ADDITIONAL_OPTIONS("guide/rdp#additional-options"),
+    RDP_ALLOW_LIST("guide/rdp#remoteapp-allow-list"),
+    RDP_TUNNEL_HOST("guide/rdp#tunnel-host"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
     SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");

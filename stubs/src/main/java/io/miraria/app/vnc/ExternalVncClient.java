@@ -15,8 +15,17 @@ public final class ExternalVncClient {
 
     private ExternalVncClient() {}
 
-    /** Runs the first viewer found on PATH as "vncviewer HOST::PORT", detached. */
+    /**
+     * Runs the first viewer found on PATH as "vncviewer HOST::PORT" and waits for it to end, as the
+     * console start has no other window to keep open. With the integrated client chosen in the
+     * settings, the entry opens in the host's own viewer tab instead.
+     */
     public static void launchClient(VncLaunchConfig config) throws Exception {
+        if ("integrated".equals(io.miraria.app.prefs.AppPrefs.get().vncClientType().getValue())) {
+            var model = io.miraria.app.browser.BrowserFullSessionModel.DEFAULT;
+            model.openSync(io.miraria.app.ext.ProcessControlProvider.get().createVncSession(model, config.entry()), config.title());
+            return;
+        }
         var path = System.getenv().getOrDefault("PATH", "").split(File.pathSeparator);
         var viewer = VIEWERS.stream()
                 .flatMap(name -> Arrays.stream(path).map(dir -> Path.of(dir, name)))
@@ -26,6 +35,7 @@ public final class ExternalVncClient {
                         new IllegalStateException("No VNC viewer found (install tigervnc-viewer)")));
         new ProcessBuilder(viewer.toString(), config.host() + "::" + config.port())
                 .inheritIO()
-                .start();
+                .start()
+                .waitFor();
     }
 }

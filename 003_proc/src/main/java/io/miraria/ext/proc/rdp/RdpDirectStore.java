@@ -15,6 +15,7 @@ import io.miraria.ext.base.desktop.DesktopBaseStore;
 import io.miraria.ext.base.host.AbstractHostStore;
 import io.miraria.ext.base.host.AbstractHostTransformStore;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
+import io.miraria.ext.base.host.HostAddressStore;
 import io.miraria.ext.base.identity.IdentityValue;
 
 import java.util.LinkedHashMap;
@@ -38,7 +39,7 @@ import lombok.extern.jackson.Jacksonized;
 public class RdpDirectStore extends RdpBaseStore
         implements SingletonSessionStore<NetworkTunnelSession>, UserScopeStore, DesktopBaseStore, AbstractHostTransformStore {
 
-    DataStoreEntryRef<HostAddressGatewayStore> associatedHost;
+    DataStoreEntryRef<HostAddressStore> associatedHost;
     String host;
     DataStoreEntryRef<NetworkTunnelStore> gateway;
     Integer port;
@@ -57,7 +58,8 @@ public class RdpDirectStore extends RdpBaseStore
 
         // The tunnel listens on a free local port and forwards to the configured host and port.
         var port = HostHelper.findRandomOpenPortOnAllLocalInterfaces();
-        return g.getStore().createTunnelSession(port, this.port, this.host);
+        return g.getStore().createTunnelSession(
+                port, this.port, associatedHost != null ? associatedHost.getStore().getHostAddress().get() : this.host);
     }
 
     @Override
@@ -98,7 +100,7 @@ public class RdpDirectStore extends RdpBaseStore
 
     public final DataStoreEntryRef<NetworkTunnelStore> getGateway() {
         // A gateway on the associated host takes precedence over this store's own gateway.
-        return associatedHost != null && associatedHost.getStore().getGateway() != null ? associatedHost.getStore().getGateway() : gateway;
+        return associatedHost != null && associatedHost.getStore() instanceof HostAddressGatewayStore g && g.getGateway() != null ? g.getGateway() : gateway;
     }
 
     @Override

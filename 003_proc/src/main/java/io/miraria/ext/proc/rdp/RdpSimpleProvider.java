@@ -165,7 +165,7 @@ public final class RdpSimpleProvider implements DataStoreProvider, SingletonSess
         // An empty gateway falls back to the local machine, keeping the field non-null as the form
         // requires.
         var selectedGateway = new SimpleObjectProperty<>(
-                defaultStore.getGateway() != null ? defaultStore.getGateway() : DataStorage.get().local().ref().asNeeded());
+                defaultStore.getGateway() != null ? defaultStore.getGateway() : DataStorage.get().local().ref().<NetworkTunnelStore>asNeeded());
         // True when nothing is picked or an existing host entry is picked; the gateway field is
         // then hidden and shown only for a typed-in host.
         var isManualHost = BindingsHelper.map(

@@ -105,7 +105,7 @@ public class RdpTunnelStore extends RdpBaseStore implements SelfReferentialStore
         // tunnel's local port.
         startSessionIfNeeded();
         var path = app.getPath();
-        RdpDesktopHelper.setDesktopPath(this, path);
+        RdpDesktopHelper.addToAllowList(this, path);
         var config = createLaunchAppConfig(searchString, path, app.getArguments(), retrieveConfig());
         launchConfig(config, true, true);
     }

@@ -59,7 +59,8 @@ public class VncDirectStore
         // The tunnel forwards this random free local port to host:port on the gateway's side.
         var lport = HostHelper.findRandomOpenPortOnAllLocalInterfaces();
         var session =
-                gatewayRef.getStore().createTunnelSession(lport, port, host);
+                gatewayRef.getStore().createTunnelSession(
+                        lport, port, associatedHost != null ? associatedHost.getStore().getHostAddress().get() : host);
         return session;
     }
 

@@ -50,7 +50,7 @@ public final class StoreChoiceComp<T extends DataStore> extends Comp<ComboBox<Da
 
     public static <T extends DataStore> StoreChoiceComp<T> other(
             Property<DataStoreEntryRef<T>> selected,
-            Class<T> storeClass,
+            Class<?> storeClass,
             Predicate<DataStoreEntryRef<T>> filter,
             DataStoreCategory category) {
         return new StoreChoiceComp<>(Mode.OTHER, null, selected, storeClass, filter, category);
