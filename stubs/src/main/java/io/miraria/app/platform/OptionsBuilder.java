@@ -40,6 +40,11 @@ public final class OptionsBuilder {
         return this;
     }
 
+    /** A description given as text (shown as it is, there being no translations here). */
+    public OptionsBuilder description(javafx.beans.value.ObservableValue<String> text) {
+        return description(text.getValue());
+    }
+
     /** Name KEY and description KEYDescription. */
     public OptionsBuilder nameAndDescription(String key) {
         return name(key).description(key + "Description");
@@ -101,6 +106,10 @@ public final class OptionsBuilder {
             p.addListener((obs, o, n) -> target.setValue(creator.get()));
         }
         return this;
+    }
+
+    public OptionsBuilder disable() {
+        return disable(true);
     }
 
     public OptionsBuilder disable(boolean disabled) {
@@ -189,6 +198,10 @@ public final class OptionsBuilder {
     }
 
     /** A read-only text row. */
+    public OptionsBuilder addStaticString(String text) {
+        return addStaticString(new javafx.beans.property.SimpleStringProperty(text));
+    }
+
     public OptionsBuilder addStaticString(ObservableValue<String> text) {
         return addComp(new io.miraria.app.comp.base.LabelComp(text));
     }

@@ -6,6 +6,7 @@ public enum DocumentationLink {
     LOCAL_SHELL_OCCASIONAL("troubleshoot/local-shell#occasional"),
     TTY("troubleshoot/tty"),
     SSH("guide/ssh"),
+    DOCKER("guide/docker"),
     SSH_BROKEN_PIPE("troubleshoot/ssh#broken-pipe"),
     SSH_CONFIG("guide/ssh-config"),
     SSH_CONNECTION_CLOSED("troubleshoot/ssh#connection-closed"),
@@ -37,7 +38,8 @@ public enum DocumentationLink {
     RDP_TUNNEL_HOST("guide/rdp#tunnel-host"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
-    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");
+    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
+    PSSESSION("guide/pssession");
 
     private final String page;
 
