@@ -119,6 +119,30 @@ class RdpTest {
     }
 
     @Test
+    void quickConnectMakesAnEntryAndReusesIt() {
+        var first = Host.run("quick", "rdp henry@127.0.0.1:3391");
+        assertEquals("Connection henry@127.0.0.1:3391", first);
+        RdpDirectStore store = Host.get().entry("henry@127.0.0.1:3391").getStore().asNeeded();
+        assertEquals("127.0.0.1", store.getHost());
+        assertEquals(3391, store.getPort());
+        assertEquals("henry", store.getIdentity().unwrap().getUsername().getFixedUsername().orElseThrow());
+        // Without a port, 3389 matches any port: the saved entry is reused.
+        assertEquals(first, Host.run("quick", "rdp henry@127.0.0.1"));
+        assertEquals("Connection ivan@127.0.0.1:3391", Host.run("quick", "rdp ivan@127.0.0.1:3391"));
+    }
+
+    @Test
+    void quickConnectToASavedHostUsesThatEntrysAddress() throws Exception {
+        var listener = new Listener();
+        var text = "judy@" + ssh + ":" + listener.port();
+        Host.run("quick", "rdp " + text);
+        RdpDirectStore store = Host.get().entry(text).getStore().asNeeded();
+        assertEquals(ssh, store.getAssociatedHost().get().getName());
+        assertNull(store.getHost());
+        assertTrue(launch(text, listener).contains("mstshash=judy"));
+    }
+
+    @Test
     void configPutsUserAndAddressFirstOverTheAdditionalOptions() throws Exception {
         var name = name("rdp-options");
         Host.run("add", name, "{\"type\":\"rdpSimple\",\"host\":\"srv\",\"port\":3390,\"identity\":" + identity("erin")

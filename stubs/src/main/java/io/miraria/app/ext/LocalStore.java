@@ -23,9 +23,71 @@ public final class LocalStore implements ShellStore, NetworkTunnelStore {
         return false;
     }
 
+    /** This machine's own "tunnel": the loopback port relays each connection to the address directly. */
     @Override
     public NetworkTunnelSession createTunnelSession(int localPort, int remotePort, String address) {
-        throw new UnsupportedOperationException("This machine reaches " + address + " directly, without a tunnel");
+        return new NetworkTunnelSession() {
+            private volatile java.net.ServerSocket server;
+
+            @Override
+            public int getLocalPort() {
+                return localPort;
+            }
+
+            @Override
+            public io.miraria.app.process.ShellControl getShellControl() {
+                return null;
+            }
+
+            @Override
+            public boolean isRunning() {
+                return server != null && !server.isClosed();
+            }
+
+            @Override
+            public void start() throws Exception {
+                var s = new java.net.ServerSocket(localPort, 50, java.net.InetAddress.getLoopbackAddress());
+                server = s;
+                Thread.ofPlatform().daemon().start(() -> {
+                    while (!s.isClosed()) {
+                        java.net.Socket in = null;
+                        try {
+                            in = s.accept();
+                            var out = new java.net.Socket(address, remotePort);
+                            relay(in, out);
+                            relay(out, in);
+                        } catch (java.io.IOException e) {
+                            // closed, or the address refused this connection, which is then closed here too
+                            try {
+                                if (in != null) {
+                                    in.close();
+                                }
+                            } catch (java.io.IOException ignored) {
+                            }
+                        }
+                    }
+                });
+                listener.onStateChange(true);
+            }
+
+            @Override
+            public void stop() throws Exception {
+                if (server != null) {
+                    server.close();
+                    listener.onStateChange(false);
+                }
+            }
+        };
+    }
+
+    private static void relay(java.net.Socket from, java.net.Socket to) {
+        Thread.ofPlatform().daemon().start(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (java.io.IOException e) {
+                // one side closed
+            }
+        });
     }
 
     @Override

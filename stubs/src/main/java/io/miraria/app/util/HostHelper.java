@@ -18,6 +18,15 @@ public final class HostHelper {
         }
     }
 
+    /** This machine's own name: localhost, a 127.x address or ::1. */
+    public static boolean isLocalhost(String host) {
+        if (host == null) {
+            return false;
+        }
+        var h = host.strip().toLowerCase().replaceAll("^\\[|]$", "");
+        return h.equals("localhost") || h.startsWith("127.") || h.equals("::1");
+    }
+
     /** A loopback, private (RFC 1918), link-local or unique-local address, or a ".local" name. */
     public static boolean isLocalNetworkAddress(String host) {
         if (host == null) {

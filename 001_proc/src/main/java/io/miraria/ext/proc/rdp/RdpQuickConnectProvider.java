@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.rdp;
 
 import io.miraria.app.action.QuickConnectProvider;
-import io.miraria.app.cred.NoIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.DataStorage;

@@ -15,7 +15,6 @@ import io.miraria.ext.base.desktop.DesktopBaseStore;
 import io.miraria.ext.base.host.AbstractHostStore;
 import io.miraria.ext.base.host.AbstractHostTransformStore;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
-import io.miraria.ext.base.host.HostAddressStore;
 import io.miraria.ext.base.identity.IdentityValue;
 
 import java.util.LinkedHashMap;
@@ -39,7 +38,7 @@ import lombok.extern.jackson.Jacksonized;
 public class RdpDirectStore extends RdpBaseStore
         implements SingletonSessionStore<NetworkTunnelSession>, UserScopeStore, DesktopBaseStore, AbstractHostTransformStore {
 
-    DataStoreEntryRef<HostAddressStore> associatedHost;
+    DataStoreEntryRef<HostAddressGatewayStore> associatedHost;
     String host;
     DataStoreEntryRef<NetworkTunnelStore> gateway;
     Integer port;
@@ -100,7 +99,7 @@ public class RdpDirectStore extends RdpBaseStore
 
     public final DataStoreEntryRef<NetworkTunnelStore> getGateway() {
         // A gateway on the associated host takes precedence over this store's own gateway.
-        return associatedHost != null && associatedHost.getStore() instanceof HostAddressGatewayStore g && g.getGateway() != null ? g.getGateway() : gateway;
+        return associatedHost != null && associatedHost.getStore().getGateway() != null ? associatedHost.getStore().getGateway() : gateway;
     }
 
     @Override

@@ -44,6 +44,18 @@ public abstract class IdentityValue {
                 .build());
     }
 
+    /** A login with this user name (null for none), password strategy and ssh key. */
+    public static IdentityValue of(
+            String user,
+            io.miraria.app.secret.SecretRetrievalStrategy password,
+            io.miraria.ext.base.identity.ssh.SshIdentityStrategy sshIdentity) {
+        return new InPlace(LocalIdentityStore.builder()
+                .username(user != null ? new UsernameStrategy.Fixed(user) : new UsernameStrategy.None())
+                .password(password != null ? password : new SecretNoneStrategy())
+                .sshIdentity(sshIdentity)
+                .build());
+    }
+
     public static IdentityValue of(LocalIdentityStore store) {
         return new InPlace(store);
     }
