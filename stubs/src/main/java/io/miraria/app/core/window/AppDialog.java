@@ -14,6 +14,13 @@ import javafx.stage.Stage;
 
 public class AppDialog {
 
+    // Set while the start shows one of its pages: a dialog asked from outside the window thread opens as a window too.
+    private static volatile boolean windowed;
+
+    public static void setWindowed(boolean windowed) {
+        AppDialog.windowed = windowed;
+    }
+
     public static void show(ModalOverlay overlay) {
         try {
             Platform.runLater(() -> createStage(overlay).show());
@@ -46,12 +53,16 @@ public class AppDialog {
     }
 
     /**
-     * Shows the overlay and returns once it is closed. Without a JavaFX toolkit the overlay is asked on the console:
+     * Shows the overlay and returns once it is closed. Unless a page of the start is shown, the overlay is asked on the console:
      * its visible, enabled text and secret fields in order (each named by the label before it), then its buttons.
      */
     public static void showAndWait(ModalOverlay overlay) {
         if (Platform.isFxApplicationThread()) {
             createStage(overlay).showAndWait();
+            return;
+        }
+        if (!windowed) {
+            askOnConsole(overlay);
             return;
         }
         var done = new java.util.concurrent.CountDownLatch(1);
