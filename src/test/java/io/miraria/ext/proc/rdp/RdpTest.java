@@ -170,9 +170,14 @@ class RdpTest {
         DataStorage.get().addStoreEntryIfNotPresent(parent);
         entry.setStoreInternal((io.miraria.app.ext.DataStore) store.withNewParent(parent.ref()), false);
         RdpDirectStore moved = entry.getStore().asNeeded();
-        assertNull(moved.getHost());
-        assertTrue(launch(name, listener).contains("mstshash=frank"));
-        moved.stopSessionIfNeeded();
+        try {
+            assertNull(moved.getHost());
+            assertTrue(launch(name, listener).contains("mstshash=frank"));
+        } finally {
+            moved.stopSessionIfNeeded();
+            // The parent is no saved entry (the start has no type for it): the entry goes back before anything saves it.
+            entry.setStoreInternal(store, false);
+        }
     }
 
     /**
