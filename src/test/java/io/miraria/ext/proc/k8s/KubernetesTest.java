@@ -12,6 +12,7 @@ import io.miraria.ext.proc.Host;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,12 @@ public class KubernetesTest {
         cluster("prod-" + ID, List.of("ip-10-0-0-1-" + ID), false, pod("team-a", "api-" + ID, "Running", "server-" + ID, "api:3"));
         cluster("rbac-" + ID, List.of("node-" + ID), true);
         assertTrue(Host.run("refresh", "local").contains(LOCAL + "\tk8sCluster\tin Kubernetes clusters"));
+    }
+
+    /** Other tests' scans find no contexts again. */
+    @AfterAll
+    static void removeKubeconfig() throws Exception {
+        Files.deleteIfExists(Path.of(System.getenv("KUBECONFIG")));
     }
 
     @Test
@@ -92,12 +99,15 @@ public class KubernetesTest {
         Host.run("refresh", REAL);
         Host.run("refresh", "api-" + ID);
         assertTrue(((ClusterStore) entry(REAL).getStore()).getState().isEnterprise());
-        var sc = ((ShellStore) entry("server-" + ID).getStore()).getOrStartSession();
-        var none = TerminalInitFunction.none();
-        assertThrows(LicenseRequiredException.class, () -> sc.prepareIntermediateTerminalOpen(
-                none, new TerminalInitScriptConfig(none), WorkingDirectoryFunction.none()));
-        // Behind the check: the container's shell itself.
-        assertEquals("sh", Host.run("shell", "server-" + ID, "echo $0"));
+        var store = (ShellStore) entry("server-" + ID).getStore();
+        assertThrows(LicenseRequiredException.class, store::getOrStartSession);
+        // Behind the check: the container's shell itself; its terminal is checked again.
+        try (var sc = store.standaloneControl().start()) {
+            var none = TerminalInitFunction.none();
+            assertThrows(LicenseRequiredException.class, () -> sc.prepareIntermediateTerminalOpen(
+                    none, new TerminalInitScriptConfig(none), WorkingDirectoryFunction.none()));
+            assertEquals("sh", sc.command("echo $0").readStdoutOrThrow());
+        }
     }
 
     @Test
@@ -151,6 +161,8 @@ public class KubernetesTest {
             }
             clusters.addObject().put("name", cluster).putObject("cluster").put("server", "https://" + cluster + ":6443");
         });
+        // A user for the contexts, so that a real kubectl (where one comes first on PATH) reads the file too.
+        config.putArray("users").addObject().put("name", "u").putObject("user");
         var path = Path.of(System.getenv("KUBECONFIG"));
         Files.createDirectories(path.getParent());
         Files.writeString(path, mapper.writeValueAsString(config));

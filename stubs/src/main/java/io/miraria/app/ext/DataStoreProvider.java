@@ -37,6 +37,11 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Whether the creation dialog may connect to check the entry before it is saved. */
+    default boolean canConnectDuringCreation() {
+        return false;
+    }
+
     /** Higher comes first among the types of a creation category. */
     default int getOrderPriority() {
         return 0;
@@ -90,7 +95,7 @@ public interface DataStoreProvider {
         return io.miraria.app.hub.comp.StoreEntryComp.create(section, null, withName);
     }
 
-    default Comp<?> stateDisplay(StoreEntryWrapper w) {
+    default io.miraria.app.comp.BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper w) {
         return null;
     }
 
@@ -118,6 +123,11 @@ public interface DataStoreProvider {
         return null;
     }
 
+    /** Whether the entry's settings can be edited after it is created. */
+    default boolean canConfigure() {
+        return false;
+    }
+
     /** Whether an incomplete entry shows what is missing. */
     default boolean showIncompleteInfo() {
         return false;
@@ -137,8 +147,21 @@ public interface DataStoreProvider {
         return "proc";
     }
 
+    /** The order of the entry's children in the list; null for the list's own order. */
+    default java.util.Comparator<StoreSection> getComparator() {
+        return null;
+    }
+
+    /** Whether the entry counts in the number of connections the host shows. */
+    default boolean includeInConnectionCount() {
+        return true;
+    }
+
     /** Short extra labels shown next to the entry. */
     default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
         return List.of();
     }
+
+    /** Called after the entry's children were listed again. */
+    default void onChildrenRefresh(DataStoreEntry entry) {}
 }

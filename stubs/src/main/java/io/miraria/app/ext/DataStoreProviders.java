@@ -23,6 +23,7 @@ public final class DataStoreProviders {
         // The host's own connection types that the plug-in's stores lead to.
         register(new io.miraria.ext.base.service.FixedServiceGroupStore.Provider());
         register(new io.miraria.ext.base.service.MappedServiceStore.Provider());
+        register(new io.miraria.ext.base.service.FixedServiceStore.Provider());
     }
 
     public static void register(DataStoreProvider provider) {

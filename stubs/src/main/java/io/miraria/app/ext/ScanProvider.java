@@ -26,6 +26,11 @@ public abstract class ScanProvider {
 
     public abstract void scan(DataStoreEntry entry, ShellControl sc) throws Exception;
 
+    /** Whether the scan needs a shell that runs commands (not a device's own CLI). */
+    public boolean requiresFullShell() {
+        return true;
+    }
+
     /** An offered scan; a disabled one is shown but not selected by default. */
     @Value
     @lombok.AllArgsConstructor
@@ -33,6 +38,12 @@ public abstract class ScanProvider {
         ScanProvider provider;
         String nameKey;
         boolean disabled;
+        /** The licence feature that the scan's full result needs; null for none. */
+        String licenseFeatureId;
+
+        public ScanOpportunity(ScanProvider provider, String nameKey, boolean disabled) {
+            this(provider, nameKey, disabled, null);
+        }
 
         /** An opportunity shown under a ready-made title instead of a translation key. */
         public ScanOpportunity(ScanProvider provider, javafx.beans.value.ObservableValue<String> name, boolean disabled) {

@@ -31,17 +31,26 @@ public enum DocumentationLink {
     TUNNELS_REMOTE("guide/ssh-tunnels#remote"),
     TUNNELS_DYNAMIC("guide/ssh-tunnels#dynamic"),
     VNC("guide/vnc"),
+    PROXMOX("guide/proxmox"),
     REAL_VNC("guide/vnc#realvnc"),
     RDP("guide/rdp"),
     RDP_ADDITIONAL_OPTIONS("guide/rdp#additional-options"),
     RDP_ALLOW_LIST("guide/rdp#remoteapp-allow-list"),
     RDP_TUNNEL_HOST("guide/rdp#tunnel-host"),
+    KVM("guide/kvm"),
+    KVM_VNC("guide/kvm#vnc"),
+    VMWARE("guide/vmware"),
+    HYPERV("guide/hyperv"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
     SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
     PSSESSION("guide/pssession"),
     KUBERNETES("guide/kubernetes"),
-    APPLE_CONTAINERS("guide/apple-containers");
+    APPLE_CONTAINERS("guide/apple-containers"),
+    SERIAL("guide/serial"),
+    SERIAL_PORTS("guide/serial#ports"),
+    SERIAL_IMPLEMENTATION("guide/serial#implementations"),
+    NETWORK_SWITCH("guide/network-switch");
 
     private final String page;
 

@@ -32,22 +32,15 @@ public class AppDialog {
 
     /** A yes/no question; this start runs on the console, so it is asked there. */
     public static boolean confirm(String titleKey, javafx.beans.value.ObservableValue<String> content) {
-        var question = AppI18n.get(titleKey) + ": " + content.getValue() + " [y/N] ";
-        String answer;
-        try {
-            var console = System.console();
-            if (console != null) {
-                answer = console.readLine("%s", question);
-            } else {
-                System.err.print(question);
-                answer = new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine();
-            }
-        } catch (java.io.IOException e) {
-            answer = null;
-        }
+        var answer = readLine(AppI18n.get(titleKey) + ": " + content.getValue() + " [y/N] ", false);
         return answer != null && answer.strip().toLowerCase().startsWith("y");
     }
     /** A yes/no question with the key's text. */
+    /** The content of a dialog that only shows the text of the key. */
+    public static io.miraria.app.comp.Comp<?> dialogTextKey(String key) {
+        return new io.miraria.app.comp.base.LabelComp(AppI18n.observable(key));
+    }
+
     public static boolean confirm(String key) {
         return confirm(key, AppI18n.observable(key + "Content"));
     }

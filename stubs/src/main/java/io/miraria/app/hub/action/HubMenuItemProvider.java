@@ -14,8 +14,18 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
 
     LabelGraphic getIcon(DataStoreEntryRef<T> ref);
 
+    /** The group of the menu the item is listed in; null for the default one. */
+    default io.miraria.app.hub.action.StoreActionCategory getCategory() {
+        return null;
+    }
+
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
+
+    /** Whether the item is only offered for entries whose store passes its checks. */
+    default boolean requiresValidStore() {
+        return true;
+    }
 
     /** Whether the item is shown directly on the entry rather than in its menu only. */
     default boolean isMajor() {

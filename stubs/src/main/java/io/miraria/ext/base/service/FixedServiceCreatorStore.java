@@ -8,5 +8,10 @@ import java.util.List;
 
 public interface FixedServiceCreatorStore extends DataStore {
 
+    /** Whether the user may refresh the services by hand. */
+    default boolean allowManualServicesRefresh() {
+        return true;
+    }
+
     List<? extends DataStoreEntryRef<? extends AbstractServiceStore>> createFixedServices() throws Exception;
 }
