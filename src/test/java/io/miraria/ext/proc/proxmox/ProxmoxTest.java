@@ -204,6 +204,8 @@ class ProxmoxTest {
 
     @Test
     void vncSetupPicksAFreeDisplayAndAddsTheVncEntry() throws Throwable {
+        // VNC entries other tests added to the shared data are not this test's.
+        var others = vncPorts();
         // The host asks before the setup runs. vm-c has display 42 already: it is used as it is, without asking more.
         var c = own("y\n", false, "action", "vm-c", "vmActions", "setupProxmoxVmVnc");
         assertTrue(c.contains("Added VNC"), c);
@@ -217,6 +219,13 @@ class ProxmoxTest {
         assertEquals("status: running", pve("qm", "status", "300"));
         assertEquals("status: stopped", pve("qm", "status", "301"));
 
+        var ports = vncPorts();
+        ports.removeAll(others);
+        assertEquals(List.of("5942", "5998", "5999"), ports.stream().sorted().toList());
+    }
+
+    /** The ports of the saved VNC entries. */
+    private static List<String> vncPorts() throws Exception {
         var ports = new ArrayList<String>();
         try (var files = Files.list(AppProperties.get().getDataDir().resolve("connections"))) {
             for (var f : files.toList()) {
@@ -226,7 +235,7 @@ class ProxmoxTest {
                 }
             }
         }
-        assertEquals(List.of("5942", "5998", "5999"), ports.stream().sorted().toList());
+        return ports;
     }
 
     @Test

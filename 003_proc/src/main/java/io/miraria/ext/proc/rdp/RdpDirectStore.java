@@ -57,7 +57,8 @@ public class RdpDirectStore extends RdpBaseStore
 
         // The tunnel listens on a free local port and forwards to the configured host and port.
         var port = HostHelper.findRandomOpenPortOnAllLocalInterfaces();
-        return g.getStore().createTunnelSession(port, this.port, this.host);
+        return g.getStore().createTunnelSession(
+                port, this.port, associatedHost != null ? associatedHost.getStore().getHostAddress().get() : this.host);
     }
 
     @Override
