@@ -208,6 +208,7 @@ public final class HostMain {
                 }
             }
             case "refresh" -> refresh(rest.getFirst());
+            case "cloud" -> cloud(rest.getFirst());
             case "action" -> action(rest.get(0), rest.get(1));
             case "licence" -> {
                 return licence(rest);
@@ -249,6 +250,24 @@ public final class HostMain {
                 scan.scan(entry, sc);
             }
         }
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+                var parent = e.getProvider() != null ? e.getProvider().getDisplayParent(e) : null;
+                out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
+            }
+        }
+    }
+
+    /** Runs a registered cloud setup (CloudSetupProvider) on this machine, as the host's cloud setup dialog would, and prints what it added. */
+    private void cloud(String id) throws Exception {
+        var setup = ServiceLoader.load(io.miraria.app.ext.CloudSetupProvider.class).stream()
+                .map(ServiceLoader.Provider::get)
+                .filter(p -> id.equals(p.getId()))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No cloud setup " + id));
+        var before = DataStorage.get().getStoreEntries();
+        setup.getScan().scan(DataStorage.get().local(), shell("local"));
         for (var e : DataStorage.get().getStoreEntries()) {
             if (!before.contains(e)) {
                 save(e);

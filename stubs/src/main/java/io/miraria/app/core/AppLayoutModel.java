@@ -11,4 +11,15 @@ public final class AppLayoutModel {
 
     /** Brings the file browser to the front; nothing to switch on the console. */
     public void selectBrowser() {}
+
+    private final java.util.List<QueueEntry> queueEntries = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The background tasks the window shows as running (downloads and the like). */
+    public java.util.List<QueueEntry> getQueueEntries() {
+        return queueEntries;
+    }
+
+    /** One running background task: its name, icon and what clicking it does. */
+    public record QueueEntry(javafx.beans.value.ObservableValue<String> name,
+            io.miraria.app.platform.LabelGraphic icon, Runnable action) {}
 }

@@ -52,4 +52,10 @@ public final class AppProperties {
     public String getDevLoginPassword() {
         return System.getProperty("miraria.devLoginPassword");
     }
+
+    /** This machine's architecture: x86_64 or the JVM's name for it (e.g. aarch64). */
+    public String getArch() {
+        var arch = System.getProperty("os.arch");
+        return arch.equals("amd64") ? "x86_64" : arch;
+    }
 }

@@ -23,6 +23,12 @@ public abstract class AppSystemInfo {
 
     public static final class Windows extends AppSystemInfo {
 
+        /** %APPDATA%. */
+        public Path getRoamingAppData() {
+            var v = System.getenv("APPDATA");
+            return v != null ? Path.of(v) : getUserHome().resolve("AppData").resolve("Roaming");
+        }
+
         public Path getSystemRoot() {
             var root = System.getenv("SystemRoot");
             return Path.of(root != null ? root : "C:\\Windows");

@@ -123,4 +123,19 @@ public interface DataStoreProvider {
     default List<String> formatAdditionalInformation(StoreSection section, io.miraria.app.process.SystemState state) {
         return List.of();
     }
+
+    /** Whether the entry's settings can be edited after it is created. */
+    default boolean canConfigure() {
+        return false;
+    }
+
+    /** The entry's row in the connection list; null for the plain one. */
+    default io.miraria.app.hub.comp.StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
+        return null;
+    }
+
+    /** Whether the entry is shown in the connection list (a parent's "show offline" choice may hide it). */
+    default boolean shouldShow(StoreEntryWrapper wrapper) {
+        return true;
+    }
 }

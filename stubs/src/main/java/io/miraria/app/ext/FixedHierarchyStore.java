@@ -13,4 +13,9 @@ public interface FixedHierarchyStore extends DataStore {
     default boolean removeLeftovers() {
         return true;
     }
+
+    /** Whether the user may ask for the children to be listed again. */
+    default boolean canManuallyRefresh() {
+        return true;
+    }
 }

@@ -33,6 +33,12 @@ public abstract class ScanProvider {
         ScanProvider provider;
         String nameKey;
         boolean disabled;
+        /** The licensed feature the scan's entries need; null for none. */
+        String licenseFeatureId;
+
+        public ScanOpportunity(ScanProvider provider, String nameKey, boolean disabled) {
+            this(provider, nameKey, disabled, null);
+        }
 
         /** An opportunity shown under a ready-made title instead of a translation key. */
         public ScanOpportunity(ScanProvider provider, javafx.beans.value.ObservableValue<String> name, boolean disabled) {

@@ -27,7 +27,10 @@ public class ShellSession extends Session {
         if (isRunning()) {
             return;
         }
-        shellControl = supplier.get();
+        var sc = supplier.get();
+        // The licensed features the store's shell requires are checked before it is opened.
+        sc.checkLicenseOrThrow();
+        shellControl = sc;
         shellControl.start();
     }
 

@@ -39,7 +39,10 @@ public interface StatefulDataStore<T extends DataStoreState> extends DataStore {
                 s = ctor.newInstance();
             } catch (NoSuchMethodException e) {
                 var builder = c.getMethod("builder").invoke(null);
-                s = (DataStoreState) builder.getClass().getMethod("build").invoke(builder);
+                var build = builder.getClass().getMethod("build");
+                // The builder's class is private to the state class (lombok's builder implementation).
+                build.setAccessible(true);
+                s = (DataStoreState) build.invoke(builder);
             }
             STATES.put(this, s);
         }

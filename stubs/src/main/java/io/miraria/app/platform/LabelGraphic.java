@@ -13,6 +13,14 @@ public abstract class LabelGraphic {
         String icon;
     }
 
+    /** An image of the given size. */
+    @Value
+    @EqualsAndHashCode(callSuper = false)
+    public static class ImageGraphic extends LabelGraphic {
+        String file;
+        int size;
+    }
+
     /** No icon. */
     public static LabelGraphic none() {
         return new IconGraphic(null);

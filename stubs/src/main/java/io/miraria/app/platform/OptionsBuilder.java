@@ -78,6 +78,16 @@ public final class OptionsBuilder {
         return this;
     }
 
+    /** A web page about the next row; the console form has nowhere to show it. */
+    public OptionsBuilder documentationLink(String url) {
+        return this;
+    }
+
+    /** A longer help text (or a link to one) for the next row; the console form shows none. */
+    public OptionsBuilder longDescription(String text) {
+        return this;
+    }
+
     /** A property the form's value is built from, set by the last row's component. */
     public OptionsBuilder addProperty(Property<?> property) {
         properties.add(property);
@@ -176,7 +186,32 @@ public final class OptionsBuilder {
     }
 
     public Comp<Region> buildComp() {
-        return Comp.of(this::build);
+        var form = new Form();
+        if (hidden != null) {
+            form.hide(hidden);
+        }
+        return form;
+    }
+
+    /** The built form; a modal asked on the console fills its rows in order. */
+    public final class Form extends Comp<Region> {
+
+        /** Each row's name as a label, then its component. */
+        public List<BaseRegionBuilder<?, ?>> getEntries() {
+            var list = new ArrayList<BaseRegionBuilder<?, ?>>();
+            for (var row : rows) {
+                if (row.name() != null) {
+                    list.add(new io.miraria.app.comp.base.LabelComp(row.name()));
+                }
+                list.add(row.comp());
+            }
+            return list;
+        }
+
+        @Override
+        protected Region createBase() {
+            return OptionsBuilder.this.build();
+        }
     }
 
     public GuiDialog buildDialog() {
@@ -189,6 +224,15 @@ public final class OptionsBuilder {
     }
 
     /** A read-only text row. */
+    public OptionsBuilder addStaticString(String text) {
+        return addStaticString(new javafx.beans.property.SimpleStringProperty(text));
+    }
+
+    /** A secret field for the property. */
+    public OptionsBuilder addSecret(Property<io.miraria.core.InPlaceSecretValue> secret, boolean allowCopy) {
+        return addComp(new io.miraria.app.comp.base.SecretFieldComp(secret, allowCopy), secret);
+    }
+
     public OptionsBuilder addStaticString(ObservableValue<String> text) {
         return addComp(new io.miraria.app.comp.base.LabelComp(text));
     }

@@ -42,6 +42,26 @@ public interface ElevationFunction {
         };
     }
 
+    /** Elevates as the given function does, unless the shell already runs as root. */
+    static ElevationFunction ifNotRoot(ElevationFunction function) {
+        return new ElevationFunction() {
+            @Override
+            public String getPrefix() {
+                return function.getPrefix();
+            }
+
+            @Override
+            public boolean isSpecified() {
+                return function.isSpecified();
+            }
+
+            @Override
+            public boolean apply(ShellControl shellControl) {
+                return !shellControl.view().isRoot() && function.apply(shellControl);
+            }
+        };
+    }
+
     String getPrefix();
 
     boolean isSpecified();

@@ -37,6 +37,11 @@ public class ProcessOutputException extends RuntimeException {
         return of(null, exitCode, outputs);
     }
 
+    /** The same failure with a prefix put before its message and output. */
+    public static ProcessOutputException withPrefix(String prefix, ProcessOutputException ex) {
+        return new ProcessOutputException(prefix + ": " + ex.getMessage(), ex.getExitCode(), prefix + ": " + ex.getOutput());
+    }
+
     /** The same failure with an explanation paragraph put before its output. */
     public static ProcessOutputException withParagraph(String paragraph, ProcessOutputException ex) {
         var output = paragraph + (ex.getOutput() == null || ex.getOutput().isEmpty() ? "" : "\n\n" + ex.getOutput());

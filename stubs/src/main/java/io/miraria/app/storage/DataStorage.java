@@ -175,6 +175,7 @@ public final class DataStorage {
             } else {
                 var added = new DataStoreEntry(child.getUuid(), uniqueName(child.getName()), child.getStore());
                 added.setCategoryUuid(entry.getCategoryUuid());
+                added.setLastModified(child.getLastModified());
                 entries.add(added);
             }
         }

@@ -42,7 +42,14 @@ public final class DataStoreEntry implements StorageElement {
     }
 
     public static DataStoreEntry createNew(String name, DataStore store) {
-        return new DataStoreEntry(UUID.randomUUID(), name, store);
+        var entry = new DataStoreEntry(UUID.randomUUID(), name, store);
+        entry.lastModified = java.time.Instant.now();
+        return entry;
+    }
+
+    /** When the entry was last changed; the start of time for one loaded from disk and not changed since. */
+    public java.time.Instant getLastModified() {
+        return lastModified != null ? lastModified : java.time.Instant.EPOCH;
     }
 
     /** An entry named by the store itself (NameableStore), else by its type. */
@@ -74,6 +81,19 @@ public final class DataStoreEntry implements StorageElement {
 
     public <T extends DataStore> DataStoreEntryRef<T> ref() {
         return new DataStoreEntryRef<>(this);
+    }
+
+    /** The run-time state of a stateful store; null for other stores. */
+    @JsonIgnore
+    public io.miraria.app.ext.DataStoreState getStorePersistentState() {
+        return store instanceof io.miraria.app.ext.StatefulDataStore<?> s ? s.getState() : null;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setStorePersistentState(io.miraria.app.ext.DataStoreState state) {
+        if (store instanceof io.miraria.app.ext.StatefulDataStore s) {
+            s.setState(state);
+        }
     }
 
     @JsonIgnore

@@ -20,6 +20,10 @@ public final class TerminalLaunch {
     private final CommandControl command;
     /** A script for the local shell, used instead of a command. */
     private final ShellScript localScript;
+    /** Whether the session is logged (when logging is on); nothing is logged here. */
+    private final boolean logIfEnabled;
+    /** Whether a tab of an open terminal window is preferred; here it is the current terminal. */
+    private final boolean preferTabs;
 
     /**
      * Lets the command's shell prepare the terminal open command (which enters that shell and runs the

@@ -33,7 +33,13 @@ public enum DocumentationLink {
     REAL_VNC("guide/vnc#realvnc"),
     SHELL_ENVIRONMENTS("guide/shell-environments"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
-    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts");
+    SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
+    HCLOUD("guide/hetzner-cloud"),
+    TAILSCALE("guide/tailscale"),
+    NETBIRD("guide/netbird"),
+    NETBIRD_DAEMON("guide/netbird#daemon"),
+    WEBTOP_TUN("guide/webtop#tun"),
+    TELEPORT("guide/teleport");
 
     private final String page;
 
@@ -43,5 +49,10 @@ public enum DocumentationLink {
 
     public String getLink() {
         return "docs/" + page;
+    }
+
+    /** Opens the page in the desktop's browser, if there is one. */
+    public void open() {
+        Hyperlinks.open(getLink());
     }
 }

@@ -45,4 +45,11 @@ public class StoreStateFormat {
                 .filter(s -> !s.isEmpty())
                 .collect(Collectors.joining(" "));
     }
+
+    /** For a shell store: the states its state gives, with the feature the licence must cover. */
+    public static ObservableValue<String> shellStore(
+            StoreSection section, java.util.function.Function<io.miraria.app.ext.DataStoreState, String[]> states, LicensedFeature feature) {
+        return BindingsHelper.map(section.getWrapper().getPersistentState(),
+                s -> new StoreStateFormat(Arrays.asList(feature), states.apply((io.miraria.app.ext.DataStoreState) s)).format());
+    }
 }

@@ -21,4 +21,10 @@ public final class Validators {
                     new IllegalArgumentException("The chosen connection is not of type " + type.getSimpleName()));
         }
     }
+
+    public static void notEmpty(String string) {
+        if (string.isEmpty()) {
+            throw new IllegalArgumentException("Value is empty");
+        }
+    }
 }

@@ -15,13 +15,14 @@ import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.StoreStateFormat;
 import io.miraria.ext.base.host.HostAddressChoice;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
-import io.miraria.ext.proc.ssh.AbstractSshStoreProvider;
+import io.miraria.ext.proc.ssh.SshBaseStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ import javafx.beans.value.ObservableValue;
  * Base provider for SSH hosts that belong to a cloud parent entry; subclasses supply the
  * provider-specific connection options and the mapping from raw state strings to display states.
  */
-public abstract class CloudSshHostProvider extends AbstractSshStoreProvider {
+public abstract class CloudSshHostProvider extends SshBaseStoreProvider {
 
     @Override
     public boolean showIncompleteInfo() {
@@ -65,7 +66,7 @@ public abstract class CloudSshHostProvider extends AbstractSshStoreProvider {
     @Override
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         var st = (CloudHostSshStore) store.getValue().asNeeded();
-        var gateway = new SimpleObjectProperty<>(st.getGateway());
+        var gateway = new SimpleObjectProperty<DataStoreEntryRef<NetworkTunnelStore>>(st.getGateway());
         // Takes the stored address unchanged; null stays null.
         var host = new SimpleObjectProperty<>(st.getHostAddress() != null ? st.getHostAddress() : null);
         var port = new SimpleObjectProperty<>(st.getPort());
@@ -81,13 +82,13 @@ public abstract class CloudSshHostProvider extends AbstractSshStoreProvider {
         // here.
         var additionalOptions = new SimpleStringProperty(
                 st.getAdditionalOptions() != null
-                        ? st.getAdditionalOptions().getEntries().getFirst().getContent()
+                        ? st.getAdditionalOptions().getConfigEntries().getFirst().getBody()
                         : null);
         // Keep the address in the stored state in sync with the edited host
         host.addListener((observable, oldValue, newValue) -> {
             // Writes the edited host straight into the store's state, because the bound builder
             // below copies the address from the state rather than setting it itself.
-            st.setState(st.getState().toBuilder().address(newValue).build());
+            st.setState(((CloudHostSshStoreState) st.getState()).toBuilder().address(newValue).build());
         });
 
         var configBuilder = new OptionsBuilder()

@@ -60,8 +60,8 @@ public final class HcloudContextStore
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() {
         // Each refresh queries the CLI again, so the child list always reflects the servers the
         // context currently has.
-        var hcloudServer = getInstall().getStore().view().getServersInContext(name);
-        return hcloudServer.getServers().stream()
+        var hcloudServer = getInstall().getStore().view().forContext(name);
+        return hcloudServer.listServers().stream()
                 .map(server -> {
                     // Every server is reached over SSH on port 22 through the local machine, with
                     // its identity taken from this context entry.
@@ -78,11 +78,11 @@ public final class HcloudContextStore
                     // state, so they can be shown without a new query.
                     entryInput.setStorePersistentState(CloudHostSshStoreState.builder()
                             .state(server.getState())
-                            .address(HostAddress.of(server.getIp(), List.of(server.getIp(), server.getIpv6())))
+                            .address(HostAddress.of(server.getIpv4(), List.of(server.getIpv4(), server.getIpv6())))
                             .build());
                     // Every server is wrapped in a present Optional, so the flatMap below never
                     // drops one.
-                    return Optional.of(entryInput.ref());
+                    return Optional.of(entryInput.<HcloudServerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

@@ -58,7 +58,7 @@ public final class HcloudInstallProvider implements DataStoreProvider {
                 new ReadOnlyObjectWrapper<>(DataStorage.get().local().ref()),
                 file,
                 fileSync,
-                List.of(ContextualFileReferenceChoiceComp.PreviousFileReference.of(HcloudCli.getDefaultConfigFile())),
+                List.of(ContextualFileReferenceChoiceComp.PreviousFileReference.of(FilePath.of(HcloudCommandView.getConfigPath()))),
                 d -> d.equals(DataStorage.get().local()));
 
         var builder = new OptionsBuilder()

@@ -58,16 +58,16 @@ public final class HcloudInstallStore
         var cli = view();
         // Fails early with a clear message when the hcloud executable is missing on the host,
         // before any context is listed.
-        CommandSupport.isSupported(cli::checkAvailable, "hcloud executable", host.get());
+        CommandSupport.isSupported(cli::isAvailable, "hcloud executable", host.get());
         List<DataStoreEntryRef<? extends FixedChildStore>> children = new ArrayList<>();
-        for (String contextName : cli.getContextNames()) {
+        for (String contextName : cli.getContexts()) {
             var e = DataStoreEntry.createNew(
                             contextName,
                             HcloudContextStore.builder()
                                     .install(getSelfEntry().ref())
                                     .name(contextName)
                                     .build())
-                    .ref();
+                    .<HcloudContextStore>ref();
             children.add(e);
         }
 
@@ -92,11 +92,11 @@ public final class HcloudInstallStore
      * Opens or reuses a shell session on the host and resolves the config path on that host, so
      * relative references work per system.
      */
-    public HcloudCli view() {
+    public HcloudCommandView view() {
         var hostStore = getHost().getStore();
         var sc = hostStore.getOrStartSession();
         var resolvedConfigFile = configFile.toAbsoluteFilePath(sc);
-        return new HcloudCli(sc, resolvedConfigFile);
+        return new HcloudCommandView(sc, resolvedConfigFile);
     }
 
     @SuperBuilder(toBuilder = true)

@@ -60,7 +60,7 @@ public class HcloudMetricsActionProvider implements HubLeafProvider<HcloudServer
             TerminalLaunch.builder()
                     .title("Metrics")
                     .entry(ref.get())
-                    .command(s.metricsCommand(ref.getStore().getName()))
+                    .command(s.serverMetrics(ref.getStore().getName()))
                     .logIfEnabled(false)
                     .launch();
         }

@@ -26,7 +26,7 @@ public class HcloudScanProvider extends ScanProvider {
         var configFile = DataStorageSyncHandler.getInstance().getDataFile(Path.of("hcloud-config.toml"));
         // A config file placed in the synced data directory takes priority, so synced setups share
         // one config file.
-        var inPath = Files.exists(configFile) ? FilePath.of(configFile) : FilePath.of(HcloudCli.getDefaultConfigPath());
+        var inPath = Files.exists(configFile) ? FilePath.of(configFile) : FilePath.of(HcloudCommandView.getConfigPath());
 
         var install = HcloudInstallStore.builder()
                 .host(entry.ref())

@@ -30,7 +30,7 @@ import lombok.extern.jackson.Jacksonized;
 /**
  * Hetzner Cloud server reached over SSH, identified by the server id within its context.
  */
-@SuperBuilder
+@SuperBuilder(toBuilder = true)
 @Jacksonized
 @JsonTypeName("hcloudServerStore")
 @Getter
@@ -52,7 +52,7 @@ public class HcloudServerStore extends CloudHostSshStore<HcloudContextStore, Clo
     protected void refreshState(boolean basicDeepCheck) {
         var control = getParent().getStore().getInstall().getStore().view();
         var context = getParent().getStore();
-        Optional<HcloudCli.ContextView.HcloudServerDetails> server =
+        Optional<HcloudCommandView.Server.ServerEntry> server =
                 control.forContext(context.getName()).findServer(getId());
         if (server.isEmpty()) {
             if (basicDeepCheck) {
@@ -66,19 +66,19 @@ public class HcloudServerStore extends CloudHostSshStore<HcloudContextStore, Clo
         // address after it.
         CloudHostSshStoreState newState = getState().toBuilder()
                 .address(HostAddress.of(
-                        server.get().getAddress(),
-                        List.of(server.get().getAddress(), server.get().getAlternativeAddress())))
-                .state(server.get().getStatus())
+                        server.get().getIpv4(),
+                        List.of(server.get().getIpv4(), server.get().getIpv6())))
+                .state(server.get().getState())
                 .build();
         // Merging keeps state fields that the new copy does not set.
-        setState(getState().mergeCopy(newState));
-        if (basicDeepCheck && !server.get().getStatus().equals("running")) {
+        setState((CloudHostSshStoreState) getState().mergeCopy(newState));
+        if (basicDeepCheck && !server.get().getState().equals("running")) {
             throw ErrorEventFactory.expected(new IllegalStateException("Server is not running"));
         }
     }
 
     @Override
-    public void checkComplete() throws Throwable {
+    public void checkComplete() {
         super.checkComplete();
         // Both id and name must be set and non-empty for the store to count as complete.
         Validators.nonNull(id);
@@ -96,7 +96,7 @@ public class HcloudServerStore extends CloudHostSshStore<HcloudContextStore, Clo
         var details = control.forContext(context.getName());
         // Start and stop go by name while refreshState looks up by id; refreshState(false) updates
         // the status without throwing if the server is not running yet.
-        details.startServer(name);
+        details.powerOnServer(name);
         refreshState(false);
     }
 
@@ -107,7 +107,7 @@ public class HcloudServerStore extends CloudHostSshStore<HcloudContextStore, Clo
         var control = getParent().getStore().getInstall().getStore().view();
         var context = getParent().getStore();
         var details = control.forContext(context.getName());
-        details.stopServer(name);
+        details.shutdownServer(name);
         refreshState(false);
     }
 

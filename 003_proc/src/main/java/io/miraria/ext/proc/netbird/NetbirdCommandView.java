@@ -37,6 +37,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 
+import lombok.SneakyThrows;
 import lombok.Value;
 
 /**
@@ -167,6 +168,7 @@ public class NetbirdCommandView extends CommandViewBase {
                 .executeAndCheck();
     }
 
+    @SneakyThrows
     private void showLoginDialog() {
         SimpleStringProperty managementUrl = new SimpleStringProperty();
         SimpleBooleanProperty selfHosted = new SimpleBooleanProperty();
@@ -176,7 +178,7 @@ public class NetbirdCommandView extends CommandViewBase {
                 .addToggle(selfHosted)
                 .documentationLink("https://docs.netbird.io/selfhosted/selfhosted-quickstart")
                 .nameAndDescription("netbirdManagementUrl")
-                .addComp(new TextFieldComp(managementUrl).apply(struc -> struc.get().promptTextProperty().bind(Bindings.createStringBinding(() -> {
+                .addComp(new TextFieldComp(managementUrl).apply(struc -> struc.promptTextProperty().bind(Bindings.createStringBinding(() -> {
                     // This is only a prompt hint. An empty field adds no --management-url, and the
                     // field stays disabled unless self-hosted is toggled on.
                     return selfHosted.get() ? "https://api.self-hosted.com:33073" : "https://api.netbird.io";
@@ -216,6 +218,7 @@ public class NetbirdCommandView extends CommandViewBase {
         TerminalLaunch.builder().command(terminalCommand).logIfEnabled(false).preferTabs(false).title("Netbird login").launch();
     }
 
+    @SneakyThrows
     private void openLoginTerminal() {
         var terminalCommand = build(commandBuilder -> {
             commandBuilder.add("up");
@@ -228,6 +231,7 @@ public class NetbirdCommandView extends CommandViewBase {
      * daemon's active profile, so the profile that was active at the start is selected again at
      * the end.
      */
+    @SneakyThrows
     public List<DataStoreEntryRef<NetbirdProfileStore>> loadProfiles(DataStoreEntryRef<NetbirdInstallStore> store) {
         var output = build(commandBuilder -> {
                     commandBuilder.add("profile", "list");
@@ -254,7 +258,7 @@ public class NetbirdCommandView extends CommandViewBase {
                             .install(store)
                             .name(name)
                             .build());
-            e.setStorePersistentState(NetbirdProfileStore.NetbirdProfileState.builder()
+            e.setStorePersistentState(NetbirdProfileStore.State.builder()
                     .active(active)
                     .build());
             profiles.add(e.ref());
@@ -273,7 +277,7 @@ public class NetbirdCommandView extends CommandViewBase {
             if (statusObj.isPresent()) {
                 var m = statusObj.get().required("management").required("url").asText().replaceAll(":\\d+$", "");
                 profile.get()
-                        .setStorePersistentState(((NetbirdProfileStore.NetbirdProfileState) profile.get().getStorePersistentState()).toBuilder()
+                        .setStorePersistentState(((NetbirdProfileStore.State) profile.get().getStorePersistentState()).toBuilder()
                                 .api(m)
                                 .build());
             }
@@ -336,7 +340,7 @@ public class NetbirdCommandView extends CommandViewBase {
         // Throws if the daemon reports plain status instead of JSON; see getStatusJson.
         var statusObj = getStatusJson();
         var m = statusObj.required("management").required("url").asText().replaceAll(":\\d+$", "");
-        ((NetbirdProfileStore) profileRef.getStore()).setState(((NetbirdProfileStore.NetbirdProfileState) ((NetbirdProfileStore) profileRef.getStore()).getState()).toBuilder()
+        ((NetbirdProfileStore) profileRef.getStore()).setState(((NetbirdProfileStore.State) ((NetbirdProfileStore) profileRef.getStore()).getState()).toBuilder()
                 .api(m)
                 .build());
 
@@ -370,6 +374,7 @@ public class NetbirdCommandView extends CommandViewBase {
         return peers;
     }
 
+    @SneakyThrows
     private ObjectNode getStatusJson() {
         var o = build(commandBuilder -> {
                     commandBuilder.add("status", "--json");

@@ -95,23 +95,22 @@ public class NetbirdProfileStore
                     // Each peer is reached on port 22 through the local machine, with this profile
                     // as both parent and profile.
                     var peerStore = NetbirdPeerStore.builder()
-                            .name(netbirdProfile.getName2())
+                            .name(netbirdProfile.getName())
                             .publicKey(netbirdProfile.getPublicKey())
                             .parent(getSelfEntry().ref())
                             .profile(getSelfEntry().ref())
-                            .name(netbirdProfile.getName2())
                             .port(22)
                             .gateway(DataStorage.get().local().ref())
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
                             .build();
-                    var e = DataStoreEntry.createNew(netbirdProfile.getName2(), peerStore);
+                    var e = DataStoreEntry.createNew(netbirdProfile.getName(), peerStore);
                     // The listed state and addresses seed the new entry's persistent state until
                     // the next refresh.
                     e.setStorePersistentState(CloudHostSshStoreState.builder()
-                            .state(netbirdProfile.getState2())
+                            .state(netbirdProfile.getState())
                             .address(HostAddress.of(netbirdProfile.getAddresses()))
                             .build());
-                    return Optional.of(e.ref());
+                    return Optional.of(e.<NetbirdPeerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

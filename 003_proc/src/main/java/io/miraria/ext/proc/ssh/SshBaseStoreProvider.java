@@ -46,6 +46,10 @@ public abstract class SshBaseStoreProvider implements SingletonSessionStoreProvi
                 : toggle;
     }
 
+    protected Comp<?> createForwardX11Comp(BooleanProperty forwardX11) {
+        return new ToggleSwitchComp(forwardX11, null, null);
+    }
+
     @Override
     public boolean supportsSession(SingletonSessionStore<?> store) {
         var sshStore = (SshBaseStore<?>) store.asNeeded();

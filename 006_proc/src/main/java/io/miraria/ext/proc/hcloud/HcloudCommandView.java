@@ -13,12 +13,12 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.CommandView;
-import io.miraria.app.util.CommandViewBase;
+import io.miraria.app.process.CommandView;
+import io.miraria.app.process.CommandViewBase;
 import io.miraria.app.util.GithubReleaseDownloader;
 import io.miraria.app.util.Hyperlinks;
-import io.miraria.app.util.LabelGraphic;
-import io.miraria.app.util.OptionsBuilder;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.core.FilePath;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.core.OsType;
@@ -280,13 +280,13 @@ public class HcloudCommandView extends CommandViewBase {
         }
 
         public CommandControl serverMetrics(String id) {
-            // Unlike the other server commands this bypasses build, so neither the config file nor
-            // the context is passed and the CLI uses its defaults.
+            // The same config file and context as the other server commands.
+            var hcloud = "hcloud --config \"" + configFile + "\" --context \"" + contextName + "\"";
             var command = """
-                    hcloud server metrics --type cpu "%s"
-                    hcloud server metrics --type disk "%s"
-                    hcloud server metrics --type network "%s"
-                    """.formatted(id, id, id);
+                    %1$s server metrics --type cpu "%2$s"
+                    %1$s server metrics --type disk "%2$s"
+                    %1$s server metrics --type network "%2$s"
+                    """.formatted(hcloud, id);
             return HcloudCommandView.this.shellControl.command(command);
         }
 

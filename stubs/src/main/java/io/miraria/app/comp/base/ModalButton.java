@@ -27,6 +27,10 @@ public class ModalButton {
         return new ModalButton("cancel", null, true, false);
     }
 
+    public static ModalButton ok() {
+        return ok(null);
+    }
+
     public static ModalButton ok(Runnable action) {
         return new ModalButton("ok", action, true, true);
     }

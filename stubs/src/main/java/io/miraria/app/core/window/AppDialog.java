@@ -155,6 +155,13 @@ public class AppDialog {
                     }
                 }
             }
+            case io.miraria.app.platform.OptionsBuilder.Form f -> {
+                for (var e : f.getEntries()) {
+                    if (!fill(e, label)) {
+                        return false;
+                    }
+                }
+            }
             case io.miraria.app.comp.base.LabelComp l -> label[0] = l.getText().getValue();
             case io.miraria.app.comp.base.TextFieldComp t -> {
                 if (!disabled) {

@@ -17,6 +17,11 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     /** The store class whose entries show this item. */
     Class<?> getApplicableClass();
 
+    /** Whether the item is shown on the entry itself rather than in its menu. */
+    default boolean isMajor() {
+        return false;
+    }
+
     default boolean isApplicable(DataStoreEntryRef<T> ref) {
         return true;
     }

@@ -11,4 +11,8 @@ import lombok.experimental.SuperBuilder;
 public abstract class StoreAction<T extends DataStore> extends AbstractAction {
 
     protected final DataStoreEntryRef<T> ref;
+
+    public DataStoreEntryRef<T> getRef() {
+        return ref;
+    }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the host application's StoppableStore: a store whose system can be stopped.
+package io.miraria.ext.base.store;
+
+import io.miraria.app.ext.DataStore;
+
+public interface StoppableStore extends DataStore {
+
+    void stop() throws Throwable;
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host application's StoreStartActionProvider: the menu action that starts a startable entry's system.
+package io.miraria.ext.base.store;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.SneakyThrows;
+import lombok.experimental.SuperBuilder;
+
+public class StoreStartActionProvider implements HubLeafProvider<StartableStore> {
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
+        return Action.builder().ref(ref).build();
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<StartableStore> ref) {
+        return AppI18n.observable("start");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<StartableStore> ref) {
+        return new LabelGraphic.IconGraphic("mdi2p-play");
+    }
+
+    @Override
+    public Class<?> getApplicableClass() {
+        return StartableStore.class;
+    }
+
+    @Override
+    public String getId() {
+        return "startStore";
+    }
+
+    @SuperBuilder
+    public static class Action extends StoreAction<StartableStore> {
+
+        @Override
+        @SneakyThrows
+        public void executeImpl() {
+            ref.getStore().start();
+        }
+    }
+}
