@@ -12,4 +12,7 @@ public interface CloudSetupProvider {
     LabelGraphic getGraphic();
 
     ScanProvider getScan();
+
+    /** What the setup does where its program is not available; by default nothing. */
+    default void handleUnsupported() {}
 }

@@ -62,6 +62,27 @@ public interface ElevationFunction {
         };
     }
 
+    /** Elevates where the check says so for the shell. */
+    static ElevationFunction of(String prefix, io.miraria.core.FailableFunction<ShellControl, Boolean, Exception> check) {
+        return new ElevationFunction() {
+            @Override
+            public String getPrefix() {
+                return prefix;
+            }
+
+            @Override
+            public boolean isSpecified() {
+                return true;
+            }
+
+            @Override
+            @lombok.SneakyThrows
+            public boolean apply(ShellControl shellControl) {
+                return check.apply(shellControl);
+            }
+        };
+    }
+
     String getPrefix();
 
     boolean isSpecified();

@@ -176,6 +176,7 @@ public final class DataStorage {
                 var added = new DataStoreEntry(child.getUuid(), uniqueName(child.getName()), child.getStore());
                 added.setCategoryUuid(entry.getCategoryUuid());
                 added.setLastModified(child.getLastModified());
+                added.setStorageCreationDate(child.getStorageCreationDate());
                 entries.add(added);
             }
         }

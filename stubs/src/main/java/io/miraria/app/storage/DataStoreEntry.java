@@ -44,7 +44,17 @@ public final class DataStoreEntry implements StorageElement {
     public static DataStoreEntry createNew(String name, DataStore store) {
         var entry = new DataStoreEntry(UUID.randomUUID(), name, store);
         entry.lastModified = java.time.Instant.now();
+        entry.storageCreationDate = entry.lastModified;
         return entry;
+    }
+
+    /** When the entry was created (not saved): the start of time for one loaded from disk. */
+    @lombok.Setter
+    @JsonIgnore
+    private java.time.Instant storageCreationDate;
+
+    public java.time.Instant getStorageCreationDate() {
+        return storageCreationDate != null ? storageCreationDate : java.time.Instant.EPOCH;
     }
 
     /** When the entry was last changed; the start of time for one loaded from disk and not changed since. */

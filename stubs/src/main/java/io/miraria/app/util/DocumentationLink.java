@@ -39,6 +39,7 @@ public enum DocumentationLink {
     NETBIRD("guide/netbird"),
     NETBIRD_DAEMON("guide/netbird#daemon"),
     WEBTOP_TUN("guide/webtop#tun"),
+    WEBTOP_TAILSCALE("guide/webtop#tailscale"),
     TELEPORT("guide/teleport");
 
     private final String page;

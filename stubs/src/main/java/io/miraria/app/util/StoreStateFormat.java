@@ -48,8 +48,8 @@ public class StoreStateFormat {
 
     /** For a shell store: the states its state gives, with the feature the licence must cover. */
     public static ObservableValue<String> shellStore(
-            StoreSection section, java.util.function.Function<io.miraria.app.ext.DataStoreState, String[]> states, LicensedFeature feature) {
+            StoreSection section, java.util.function.Function<io.miraria.app.process.SystemState, String[]> states, LicensedFeature feature) {
         return BindingsHelper.map(section.getWrapper().getPersistentState(),
-                s -> new StoreStateFormat(Arrays.asList(feature), states.apply((io.miraria.app.ext.DataStoreState) s)).format());
+                s -> new StoreStateFormat(Arrays.asList(feature), states.apply((io.miraria.app.process.SystemState) s)).format());
     }
 }

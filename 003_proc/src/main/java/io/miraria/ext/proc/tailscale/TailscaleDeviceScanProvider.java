@@ -15,14 +15,14 @@ public class TailscaleDeviceScanProvider extends ScanProvider {
             return null;
         }
 
-        var tailscale = new TailscaleCli(shellControl);
+        var tailscale = new TailscaleClient(shellControl);
         // The flag passed is true when the CLI is not available.
-        return new ScanOpportunity(this, "tailscaleDeviceScan", !tailscale.isAvailable(), null);
+        return new ScanOpportunity(this, "tailscaleDeviceScan", !tailscale.isInstalled(), null);
     }
 
     @Override
     public void scan(DataStoreEntry entry, ShellControl shellControl) {
-        var tailscale = new TailscaleCli(shellControl);
+        var tailscale = new TailscaleClient(shellControl);
         var pc = DataStorage.get()
                 .addStoreIfNotPresent(entry, "Tailscale connections", TailscaleInstallStore.builder()
                         .build());

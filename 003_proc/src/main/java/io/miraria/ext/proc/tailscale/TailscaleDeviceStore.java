@@ -27,12 +27,12 @@ import io.miraria.app.util.Validators;
 import io.miraria.ext.base.host.HostAddressSwitchStore;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
-import io.miraria.ext.proc.WorkingDirectoryShellControl;
-import io.miraria.ext.proc.ssh.SshCommandConfig;
-import io.miraria.ext.proc.ssh.SshRetryControl;
+import io.miraria.ext.proc.InitializableProcessControl;
+import io.miraria.ext.proc.ssh.SshShellControlConfig;
+import io.miraria.ext.proc.ssh.SshProcessControl;
 import io.miraria.ext.proc.tunnel.GatewayTunnelSession;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
-import io.miraria.ext.proc.tunnel.TunnelArguments;
+import io.miraria.ext.proc.tunnel.SshTunnelStore;
 import io.miraria.ext.proc.tunnel.TunnelHostStore;
 
 import java.util.Objects;
@@ -96,14 +96,14 @@ public class TailscaleDeviceStore
             public ShellControl control(ShellControl sc) {
                 ((TailscaleTailnetStore) store.getTailnet().getStore()).checkLicenseOrThrow();
 
-                var c = new TailscaleCli(LocalShell.getShell());
+                var c = new TailscaleClient(LocalShell.getShell());
                 if (!c.isLoggedIn(((TailscaleTailnetStore) store.getTailnet().getStore()).getAccount())) {
                     throw ErrorEventFactory.expected(new IllegalStateException("Tailscale login is needed"));
                 }
 
                 ((TailscaleTailnetStore) store.getTailnet().getStore()).updateActiveState();
 
-                var state = c.findDevice(store);
+                var state = c.findPeerState(store);
                 if (state.isEmpty()) {
                     throw ErrorEventFactory.expected(
                             new IllegalStateException("Tailscale device has been removed from the tailnet."));
@@ -135,8 +135,8 @@ public class TailscaleDeviceStore
                 // The cast assumes that SshRetryControl.create returns a
                 // WorkingDirectoryShellControl. Once the shell has initialised, the device is
                 // known to be online with SSH, so the state is updated to match.
-                var control = SshRetryControl.create(sc, store.buildShellControlConfig());
-                ((WorkingDirectoryShellControl) control).onInit(shellControl -> {
+                var control = SshProcessControl.create(sc, store.buildShellControlConfig());
+                ((InitializableProcessControl) control).onInit(shellControl -> {
                     store.setState(store.getState().toBuilder()
                             .online(true)
                             .ssh(true)
@@ -196,8 +196,8 @@ public class TailscaleDeviceStore
      * authentication is left to Tailscale SSH. Host key checks are off, and an absent password
      * becomes SecretNoneStrategy.
      */
-    private SshCommandConfig buildShellControlConfig() {
-        return SshCommandConfig.builder()
+    private SshShellControlConfig buildShellControlConfig() {
+        return SshShellControlConfig.builder()
                 .baseExecutable("ssh")
                 .baseCommand((s, fSessionInit) -> CommandBuilder.of()
                         .add("-p", "22")
@@ -233,12 +233,12 @@ public class TailscaleDeviceStore
      * arguments added to the normal shell config.
      */
     @Override
-    public GatewayTunnelSession createTunnelSession(TunnelArguments arguments) {
+    public GatewayTunnelSession createTunnelSession(SshTunnelStore arguments) {
         return GatewayTunnelSession.create(arguments, () -> {
             var config = buildShellControlConfig().toBuilder()
                     .tunnelArguments(arguments.toTunnelArguments())
                     .build();
-            return SshRetryControl.create(
+            return SshProcessControl.create(
                     ProcessControlProvider.get().createLocalProcessControl(true), config);
         });
     }

@@ -32,10 +32,10 @@ public final class TailscaleInstallStore implements FixedHierarchyStore, SelfRef
 
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() {
-        var tailscale = new TailscaleCli(LocalShell.getShell());
+        var tailscale = new TailscaleClient(LocalShell.getShell());
         // Fails here when the local Tailscale CLI is missing, before any version or tailnet query
         // runs.
-        CommandSupport.isSupported(tailscale::isAvailable, "Tailscale CLI", DataStorage.get().local());
+        CommandSupport.isSupported(tailscale::isInstalled, "Tailscale CLI", DataStorage.get().local());
         var tailscaleVersion = tailscale.getVersion();
         // Stores the CLI version so the provider can show it as the entry's information text.
         setState(getState().toBuilder().tailscaleVersion(tailscaleVersion).build());

@@ -49,7 +49,7 @@ public final class TailscaleStoreProvider implements ShellStoreProvider {
         TailscaleDeviceStore store = w.getEntry().getStore().asNeeded();
         var state = store.getState();
         return Boolean.TRUE.equals(state.getOnline())
-                || ((TailscaleTailnetStore.TailscaleTailnetState)
+                || ((TailscaleTailnetStore.State)
                                 ((TailscaleTailnetStore) store.getTailnet().getStore()).getState())
                         .isShowOffline();
     }

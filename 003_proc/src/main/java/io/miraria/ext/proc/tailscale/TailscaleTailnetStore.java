@@ -93,9 +93,9 @@ public final class TailscaleTailnetStore
         checkLicenseOrThrow();
 
         var shell = LocalShell.getShell();
-        var tailscale = new TailscaleCli(shell);
+        var tailscale = new TailscaleClient(shell);
         // Returns null when the account cannot be selected.
-        if (!tailscale.selectAccount(account)) {
+        if (!tailscale.switchTailnet(account)) {
             return null;
         }
 
@@ -103,7 +103,7 @@ public final class TailscaleTailnetStore
         // inactive.
         updateActiveState();
 
-        var nodes = tailscale.listDevices(getSelfEntry().ref());
+        var nodes = tailscale.listPeers(getSelfEntry().ref());
         return new ArrayList<>(nodes);
     }
 

@@ -15,11 +15,11 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.terminal.TerminalLaunch;
 import io.miraria.app.update.AppDistributionType;
-import io.miraria.app.util.CommandView;
-import io.miraria.app.util.CommandViewBase;
+import io.miraria.app.process.CommandView;
+import io.miraria.app.process.CommandViewBase;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.LocalShell;
+import io.miraria.app.process.LocalShell;
 import io.miraria.app.util.ThreadHelper;
 import io.miraria.core.JacksonMapper;
 import io.miraria.core.OsType;
@@ -32,6 +32,8 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
+
+import lombok.SneakyThrows;
 
 /**
  * Wraps the tailscale CLI on the given shell. Every daemon command goes through build(), which
@@ -85,6 +87,7 @@ public class TailscaleClient extends CommandViewBase {
     }
 
     @Override
+    @SneakyThrows
     protected CommandControl build(Consumer<CommandBuilder> b) {
         if (!setupDone
                 && AppDistributionType.get() == AppDistributionType.WEBTOP) {
@@ -168,13 +171,34 @@ public class TailscaleClient extends CommandViewBase {
         return ret[0].contains("Logged out");
     }
 
-    public List<DataStoreEntryRef<TailnetStore>> listTailnets(DataStoreEntryRef<TailscaleInstall> installRef) {
+    /**
+     * Whether the account is logged in here: the CLI knows it, it is (or is switched to be) the active one, and its
+     * status is not logged out.
+     */
+    public boolean isLoggedIn(String account) {
+        var known = build(cmd -> cmd.add("switch", "--list")).readStdoutOrThrow().lines()
+                .skip(1)
+                .map(line -> line.strip().split("\\s+", 3))
+                .anyMatch(split -> split.length == 3 && split[2].replace("*", "").strip().equals(account));
+        return known && switchTailnet(account) && !isLoggedOut();
+    }
+
+    /**
+     * Whether the tailscale daemon answers; a CLI that cannot reach it says so on stderr.
+     */
+    public boolean isRunning() {
+        var ret = build(cmd -> cmd.add("status")).readStdoutAndStderr();
+        return !ret[1].contains("failed to connect to local tailscaled");
+    }
+
+    @SneakyThrows
+    public List<DataStoreEntryRef<TailscaleTailnetStore>> listTailnets(DataStoreEntryRef<TailscaleInstallStore> installRef) {
         var output = build(cmd -> cmd.add("switch", "--list"))
                 .readStdoutOrThrow();
         // The first line is a header row.
         var lines = output.lines().skip(1).toList();
 
-        var stores = new ArrayList<DataStoreEntryRef<TailnetStore>>();
+        var stores = new ArrayList<DataStoreEntryRef<TailscaleTailnetStore>>();
         for (String line : lines) {
             var trimmed = line.strip();
             // The limit of 3 keeps spaces inside the last column. For example, "a  net.example
@@ -195,12 +219,12 @@ public class TailscaleClient extends CommandViewBase {
                 isActive = true;
             }
 
-            var entry = DataStoreEntry.createNew(tailnet, TailnetStore.builder()
+            var entry = DataStoreEntry.createNew(tailnet, TailscaleTailnetStore.builder()
                     .install(installRef)
                     .tailnet(tailnet)
                     .account(account)
                     .build());
-            entry.setStorePersistentState(TailnetStore.TailnetState.builder().active(isActive).build());
+            entry.setStorePersistentState(TailscaleTailnetStore.State.builder().active(isActive).build());
             stores.add(entry.ref());
         }
 
@@ -214,6 +238,7 @@ public class TailscaleClient extends CommandViewBase {
         return stores;
     }
 
+    @SneakyThrows
     public boolean switchTailnet(String tailnet) {
         var output = build(cmd -> cmd.add("switch", "--list"))
                 .readStdoutOrThrow();
@@ -252,7 +277,8 @@ public class TailscaleClient extends CommandViewBase {
         return false;
     }
 
-    public List<DataStoreEntryRef<TailscaleDeviceStore>> listPeers(DataStoreEntryRef<TailnetStore> tailnet) {
+    @SneakyThrows
+    public List<DataStoreEntryRef<TailscaleDeviceStore>> listPeers(DataStoreEntryRef<TailscaleTailnetStore> tailnet) {
         var output = build(cmd -> cmd.add("status", "--json"))
                 .readStdoutOrThrow();
         var node = JacksonMapper.getDefault().readTree(output);
@@ -323,7 +349,7 @@ public class TailscaleClient extends CommandViewBase {
                                     .hostName(HostAddress.of(name, addresses))
                                     .identity(IdentityValue.ofBreakout(tailnet.get()))
                                     .build());
-                            deviceRef.setStorePersistentState(TailscaleDeviceStore.TailscaleDeviceState.builder()
+                            deviceRef.setStorePersistentState(TailscaleDeviceStore.TailscaleDeviceStoreState.builder()
                                     .ssh(sshOk)
                                     .online(online)
                                     .exitNode(exitNode)
@@ -333,7 +359,8 @@ public class TailscaleClient extends CommandViewBase {
         return peerRefs;
     }
 
-    public Optional<TailscaleDeviceStore.TailscaleDeviceState> findPeerState(TailscaleDeviceStore device) {
+    @SneakyThrows
+    public Optional<TailscaleDeviceStore.TailscaleDeviceStoreState> findPeerState(TailscaleDeviceStore device) {
         var output = build(cmd -> cmd.add("status", "--json"))
                 .readStdoutOrThrow();
         var node = JacksonMapper.getDefault().readTree(output);
@@ -351,7 +378,7 @@ public class TailscaleClient extends CommandViewBase {
             var exitNode = entryNode.required("ExitNode").asBoolean()
                     || entryNode.required("ExitNodeOption").asBoolean();
             var online = entryNode.required("Online").asBoolean();
-            return Optional.ofNullable(TailscaleDeviceStore.TailscaleDeviceState.builder()
+            return Optional.ofNullable(TailscaleDeviceStore.TailscaleDeviceStoreState.builder()
                     .ssh(sshOk)
                     .online(online)
                     .exitNode(exitNode)
