@@ -26,6 +26,8 @@ class TailscaleTest {
     static String setup;
     static String tailnets;
     static boolean corpActive;
+    static String homeDevices;
+    static boolean homeAccountActive;
 
     @BeforeAll
     static void start() throws Exception {
@@ -41,15 +43,23 @@ class TailscaleTest {
         assertEquals(0, new ProcessBuilder("ssh-add", sshd.getUserKey().toString()).inheritIO().start().waitFor());
 
         StandIn.install("tailscale", null);
+        tailnets();
+        setup = Host.run("cloud", "tailscale");
+        tailnets = Host.run("refresh", "Tailscale connections");
+        corpActive = ((TailscaleTailnetStore) Host.get().entry("ts-corp.example").getStore()).getState().isActive();
+        // Listing a tailnet switches the CLI to its account.
+        homeDevices = Host.run("refresh", "ts-home.example");
+        homeAccountActive = StandIn.state("tailscale").contains("alice@ts-home.example 1 1");
+    }
+
+    /** Two accounts, both logged in, the second one active, with their devices. */
+    private static void tailnets() {
         StandIn.state("tailscale",
                 "account a1 ts-home.example alice@ts-home.example 0 1",
                 "account b2 ts-corp.example bob@ts-corp.example 1 1",
                 "device alice@ts-home.example n1 ts-web 127.0.0.2 1 1",
                 "device alice@ts-home.example n2 ts-nas 100.64.0.7 0 0",
                 "device bob@ts-corp.example n3 ts-build 127.0.0.2 1 1");
-        setup = Host.run("cloud", "tailscale");
-        tailnets = Host.run("refresh", "Tailscale connections");
-        corpActive = ((TailscaleTailnetStore) Host.get().entry("ts-corp.example").getStore()).getState().isActive();
     }
 
     @AfterAll
@@ -72,25 +82,34 @@ class TailscaleTest {
 
     @Test
     void theOldestTailnetListsItsDevicesForFreeAndTheNextIsRefused() {
-        // Listing a tailnet switches the CLI to its account.
-        assertEquals("ts-web\ttailscaleDevice\tin ts-home.example\nts-nas\ttailscaleDevice\tin ts-home.example",
-                Host.run("refresh", "ts-home.example"));
-        assertTrue(StandIn.state("tailscale").contains("alice@ts-home.example 1 1"));
-        TailscaleTailnetStore home = Host.get().entry("ts-home.example").getStore().asNeeded();
-        assertTrue(home.getState().isActive());
+        assertEquals("ts-web\ttailscaleDevice\tin ts-home.example\nts-nas\ttailscaleDevice\tin ts-home.example", homeDevices);
+        assertTrue(homeAccountActive);
         TailscaleDeviceStore nas = Host.get().entry("ts-nas").getStore().asNeeded();
         assertFalse(nas.getState().getOnline());
 
         // The second tailnet lists its devices once; having devices, it then needs the licence.
+        tailnets();
         assertEquals("ts-build\ttailscaleDevice\tin ts-corp.example", Host.run("refresh", "ts-corp.example"));
         assertThrows(LicenseRequiredException.class, () -> Host.run("refresh", "ts-corp.example"));
         assertEquals("", Host.run("refresh", "ts-home.example"));
     }
 
     @Test
+    void deviceShellNeedsTheLoginAnOnlineDeviceAndTailscaleSsh() {
+        tailnets();
+        var offline = assertThrows(IllegalStateException.class, () -> Host.run("shell", "ts-nas", "true"));
+        assertTrue(offline.getMessage().startsWith("Tailscale device is not online"), offline.getMessage());
+        StandIn.state("tailscale", StandIn.state("tailscale").replace("n2 ts-nas 100.64.0.7 0 0", "n2 ts-nas 100.64.0.7 1 0"));
+        var noSsh = assertThrows(IllegalStateException.class, () -> Host.run("shell", "ts-nas", "true"));
+        assertTrue(noSsh.getMessage().startsWith("Tailscale SSH is not enabled"), noSsh.getMessage());
+        StandIn.state("tailscale", StandIn.state("tailscale").replaceAll("alice@ts-home.example (.) 1", "alice@ts-home.example $1 0"));
+        var loggedOut = assertThrows(IllegalStateException.class, () -> Host.run("shell", "ts-nas", "true"));
+        assertEquals("Tailscale login is needed", loggedOut.getMessage());
+    }
+
+    @Test
     void deviceShellReachesTheDeviceOverTailscaleSsh() throws Throwable {
-        var home = Host.get().entry("ts-home.example");
-        io.miraria.app.storage.DataStorage.get().refreshChildrenOrThrow(home);
+        tailnets();
         var entry = Host.get().entry("ts-web");
         // Its user set and its Tailscale IP chosen over its MagicDNS name, as its dialog and the address switch do.
         TailscaleDeviceStore device = entry.getStore().asNeeded();
