@@ -1,14 +1,18 @@
 package io.miraria.ext.proc.hcloud;
 
 import io.miraria.app.HostMain;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
 import io.miraria.ext.proc.StandIn;
+import io.miraria.ext.uacc.LicencePagesTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,5 +106,19 @@ class HcloudTest {
         Files.deleteIfExists(log);
         assertEquals(0, Host.runInTerminal("action", "hc-web", "hcloudMetrics"));
         assertEquals("hc-web cpu\nhc-web disk\nhc-web network\n", Files.readString(log));
+    }
+
+    @Test
+    void copyIpPutsTheRunningServersAddressOnTheClipboard() throws Exception {
+        LicencePagesTest.startFx();
+        servers("off");
+        var stopped = assertThrows(IllegalStateException.class, () -> Host.run("action", "hc-db", "copyIp"));
+        assertEquals("Server is not running", stopped.getMessage());
+
+        servers("running");
+        assertEquals("Done copyIp", Host.run("action", "hc-db", "copyIp"));
+        var copied = new String[1];
+        PlatformThread.runLaterIfNeededBlocking(() -> copied[0] = Clipboard.getSystemClipboard().getString());
+        assertEquals("127.0.0.1", copied[0]);
     }
 }
