@@ -91,6 +91,11 @@ public final class OptionsBuilder {
         return this;
     }
 
+    /** A longer help text (or a link to one) for the next row; the console form shows none. */
+    public OptionsBuilder longDescription(String text) {
+        return this;
+    }
+
     /** A property the form's value is built from, set by the last row's component. */
     public OptionsBuilder addProperty(Property<?> property) {
         properties.add(property);
@@ -198,7 +203,32 @@ public final class OptionsBuilder {
     }
 
     public Comp<Region> buildComp() {
-        return Comp.of(this::build);
+        var form = new Form();
+        if (hidden != null) {
+            form.hide(hidden);
+        }
+        return form;
+    }
+
+    /** The built form; a modal asked on the console fills its rows in order. */
+    public final class Form extends Comp<Region> {
+
+        /** Each row's name as a label, then its component. */
+        public List<BaseRegionBuilder<?, ?>> getEntries() {
+            var list = new ArrayList<BaseRegionBuilder<?, ?>>();
+            for (var row : rows) {
+                if (row.name() != null) {
+                    list.add(new io.miraria.app.comp.base.LabelComp(row.name()));
+                }
+                list.add(row.comp());
+            }
+            return list;
+        }
+
+        @Override
+        protected Region createBase() {
+            return OptionsBuilder.this.build();
+        }
     }
 
     public GuiDialog buildDialog() {

@@ -42,7 +42,27 @@ public interface ElevationFunction {
         };
     }
 
-    /** Elevates when the check says so for the shell the command runs in; the prefix names what asks for it. */
+    /** Elevates as the given function does, unless the shell already runs as root. */
+    static ElevationFunction ifNotRoot(ElevationFunction function) {
+        return new ElevationFunction() {
+            @Override
+            public String getPrefix() {
+                return function.getPrefix();
+            }
+
+            @Override
+            public boolean isSpecified() {
+                return function.isSpecified();
+            }
+
+            @Override
+            public boolean apply(ShellControl shellControl) {
+                return !shellControl.view().isRoot() && function.apply(shellControl);
+            }
+        };
+    }
+
+    /** Elevates where the check says so for the shell. */
     static ElevationFunction of(String prefix, io.miraria.core.FailableFunction<ShellControl, Boolean, Exception> check) {
         return new ElevationFunction() {
             @Override

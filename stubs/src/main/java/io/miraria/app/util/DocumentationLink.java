@@ -49,7 +49,14 @@ public enum DocumentationLink {
     NETWORK_SWITCH("guide/network-switch"),
     AWS("guide/aws"),
     AWS_S3("guide/aws#s3"),
-    AWS_SYNC("guide/aws#sync");
+    AWS_SYNC("guide/aws#sync"),
+    HCLOUD("guide/hetzner-cloud"),
+    TAILSCALE("guide/tailscale"),
+    NETBIRD("guide/netbird"),
+    NETBIRD_DAEMON("guide/netbird#daemon"),
+    WEBTOP_TUN("guide/webtop#tun"),
+    WEBTOP_TAILSCALE("guide/webtop#tailscale"),
+    TELEPORT("guide/teleport");
 
     private final String page;
 
@@ -59,5 +66,10 @@ public enum DocumentationLink {
 
     public String getLink() {
         return "docs/" + page;
+    }
+
+    /** Opens the page in the desktop's browser, if there is one. */
+    public void open() {
+        Hyperlinks.open(getLink());
     }
 }

@@ -55,4 +55,5 @@ public class StoreStateFormat {
                 .filter(s -> !s.isEmpty())
                 .collect(Collectors.joining(" "));
     }
+
 }

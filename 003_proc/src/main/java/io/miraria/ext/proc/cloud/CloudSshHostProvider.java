@@ -16,6 +16,7 @@ import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicensedFeature;

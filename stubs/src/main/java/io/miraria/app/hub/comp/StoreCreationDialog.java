@@ -81,4 +81,9 @@ public class StoreCreationDialog {
         entry = DataStorage.get().addStoreEntryIfNotPresent(entry);
         listener.accept(new StoreEntryWrapper(entry));
     }
+
+    /** Asks to edit the entry's settings; the console start has no dialog to open, so it tells so. */
+    public static void showEdit(DataStoreEntry entry) {
+        System.err.println("Edit the settings of " + entry.getName() + " to open it");
+    }
 }

@@ -48,7 +48,8 @@ public class StoreRestartActionProvider implements HubLeafProvider<StoppableStor
     public static class Action extends StoreAction<StoppableStore> {
 
         @Override
-        public void executeImpl() throws Exception {
+        @lombok.SneakyThrows
+        public void executeImpl() {
             ref.getStore().stop();
             ((StartableStore) ref.getStore()).start();
         }
