@@ -257,6 +257,7 @@ public final class HostMain {
                 var store = ProcessControlProvider.get().subShellEnvironment(entry(rest.get(0)).ref(), dialect);
                 addEntry(DataStoreEntry.createNew(rest.get(0) + " (" + dialect.getId() + ")", store));
             }
+            case "cloud" -> cloud(rest.getFirst());
             case "licence" -> {
                 return licence(rest);
             }
@@ -495,6 +496,24 @@ public final class HostMain {
         }
         // What the listing changed in the saved entries (their state) is kept too.
         saveAll();
+    }
+
+    /** Runs a registered cloud setup (CloudSetupProvider) on this machine, as the host's cloud setup dialog would, and prints what it added. */
+    private void cloud(String id) throws Exception {
+        var setup = ServiceLoader.load(io.miraria.app.ext.CloudSetupProvider.class).stream()
+                .map(ServiceLoader.Provider::get)
+                .filter(p -> id.equals(p.getId()))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No cloud setup " + id));
+        var before = DataStorage.get().getStoreEntries();
+        setup.getScan().scan(DataStorage.get().local(), shell("local"));
+        for (var e : DataStorage.get().getStoreEntries()) {
+            if (!before.contains(e)) {
+                save(e);
+                var parent = e.getProvider() != null ? e.getProvider().getDisplayParent(e) : null;
+                out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
+            }
+        }
     }
 
     /** The licence state; with a key, the plug-in's activation is tried first. */

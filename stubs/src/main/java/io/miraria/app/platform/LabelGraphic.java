@@ -21,6 +21,20 @@ public abstract class LabelGraphic {
     /** The icon drawn with its icon font; null for none. */
     public abstract javafx.scene.Node createGraphicNode();
 
+    /** An image of the given size. */
+    @Value
+    @EqualsAndHashCode(callSuper = false)
+    public static class ImageGraphic extends LabelGraphic {
+        String file;
+        int size;
+
+        /** The module images are not at hand here: nothing is drawn. */
+        @Override
+        public javafx.scene.Node createGraphicNode() {
+            return null;
+        }
+    }
+
     /** No icon. */
     public static LabelGraphic none() {
         return new IconGraphic(null);

@@ -194,6 +194,8 @@ public final class DataStorage {
             } else {
                 var added = new DataStoreEntry(child.getUuid(), uniqueName(child.getName()), child.getStore());
                 added.setCategoryUuid(entry.getCategoryUuid());
+                added.setLastModified(child.getLastModified());
+                added.setStorageCreationDate(child.getStorageCreationDate());
                 entries.add(added);
                 kept = added;
                 // A new child that lists children of its own lists them at once; a failure there is only reported.

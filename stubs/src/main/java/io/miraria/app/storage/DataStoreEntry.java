@@ -42,7 +42,15 @@ public final class DataStoreEntry implements StorageElement {
     }
 
     public static DataStoreEntry createNew(String name, DataStore store) {
-        return new DataStoreEntry(UUID.randomUUID(), name, store);
+        var entry = new DataStoreEntry(UUID.randomUUID(), name, store);
+        entry.lastModified = java.time.Instant.now();
+        entry.storageCreationDate = entry.lastModified;
+        return entry;
+    }
+
+    /** When the entry was last changed; the start of time for one loaded from disk and not changed since. */
+    public java.time.Instant getLastModified() {
+        return lastModified != null ? lastModified : java.time.Instant.EPOCH;
     }
 
     /** An entry named by the store itself (NameableStore), else by its type. */
@@ -88,6 +96,12 @@ public final class DataStoreEntry implements StorageElement {
 
     public <T extends DataStore> DataStoreEntryRef<T> ref() {
         return new DataStoreEntryRef<>(this);
+    }
+
+    /** The run-time state of a stateful store; null for other stores. */
+    @JsonIgnore
+    public io.miraria.app.ext.DataStoreState getStorePersistentState() {
+        return store instanceof io.miraria.app.ext.StatefulDataStore<?> s ? s.getState() : null;
     }
 
     @JsonIgnore
@@ -136,6 +150,7 @@ public final class DataStoreEntry implements StorageElement {
 
     /** When the entry was made; saved as its ISO text under "created". */
     @JsonIgnore
+    @lombok.Setter
     private java.time.Instant storageCreationDate = java.time.Instant.now();
 
     @JsonProperty("created")
@@ -146,12 +161,6 @@ public final class DataStoreEntry implements StorageElement {
     @JsonProperty("created")
     private void setCreatedText(String text) {
         storageCreationDate = java.time.Instant.parse(text);
-    }
-
-    /** The state of the entry's store (null for a store without one). */
-    @JsonIgnore
-    public io.miraria.app.ext.DataStoreState getStorePersistentState() {
-        return store instanceof io.miraria.app.ext.StatefulDataStore<?> s ? s.getState() : null;
     }
 
     /** The store's own check; a shell connection must also open its shell. */

@@ -5,5 +5,5 @@ import io.miraria.app.ext.DataStore;
 
 public interface StartableStore extends DataStore {
 
-    void start() throws Exception;
+    void start() throws Throwable;
 }

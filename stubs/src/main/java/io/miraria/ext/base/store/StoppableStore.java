@@ -5,5 +5,5 @@ import io.miraria.app.ext.DataStore;
 
 public interface StoppableStore extends DataStore {
 
-    void stop() throws Exception;
+    void stop() throws Throwable;
 }

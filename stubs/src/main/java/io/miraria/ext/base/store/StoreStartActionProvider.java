@@ -43,7 +43,8 @@ public class StoreStartActionProvider implements HubLeafProvider<StartableStore>
     public static class Action extends StoreAction<StartableStore> {
 
         @Override
-        public void executeImpl() throws Exception {
+        @lombok.SneakyThrows
+        public void executeImpl() {
             ref.getStore().start();
         }
     }

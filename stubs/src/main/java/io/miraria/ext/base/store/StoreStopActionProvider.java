@@ -43,7 +43,8 @@ public class StoreStopActionProvider implements HubLeafProvider<StoppableStore> 
     public static class Action extends StoreAction<StoppableStore> {
 
         @Override
-        public void executeImpl() throws Exception {
+        @lombok.SneakyThrows
+        public void executeImpl() {
             ref.getStore().stop();
         }
     }
