@@ -193,8 +193,8 @@ public class AppDialog {
         return true;
     }
 
-    // One line from the terminal, or byte by byte from piped input so that nothing past the line is taken; null at the end.
-    private static String readLine(String prompt, boolean hidden) {
+    /** One line from the terminal, or byte by byte from piped input so that nothing past the line is taken; null at the end. */
+    public static String readLine(String prompt, boolean hidden) {
         var console = System.console();
         if (console != null && console.isTerminal()) {
             if (hidden) {
