@@ -310,11 +310,8 @@ public final class HostMain {
         action.executeSync();
         saveAll();
         // Entries the action added (a VNC connection to a VM) are kept too.
-        for (var e : DataStorage.get().getStoreEntries()) {
-            if (!before.contains(e)) {
-                save(e);
-                out.println("Added " + e.getName());
-            }
+        for (var e : saveNew(before)) {
+            out.println("Added " + e.getName());
         }
         out.println("Done " + (item != null ? item : id));
     }
@@ -429,13 +426,22 @@ public final class HostMain {
         out.println("Added " + entry.getName());
     }
 
-    /** Saves the entries added since BEFORE, as the host keeps every new entry. */
-    private void saveNew(List<DataStoreEntry> before) throws Exception {
+    /** Saves the entries added since BEFORE, as the host keeps every new entry, and returns them. */
+    private List<DataStoreEntry> saveNew(List<DataStoreEntry> before) throws Exception {
+        var added = new ArrayList<DataStoreEntry>();
         for (var e : DataStorage.get().getStoreEntries()) {
             if (!before.contains(e)) {
                 save(e);
+                added.add(e);
             }
         }
+        return added;
+    }
+
+    /** An added entry as refresh lists it: name, type and the entry it is shown below. */
+    private static String listed(DataStoreEntry e) {
+        var parent = e.getProvider() != null ? e.getProvider().getDisplayParent(e) : null;
+        return e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : "");
     }
 
     /**
@@ -487,12 +493,8 @@ public final class HostMain {
                 ErrorEventFactory.fromThrowable(e).handle();
             }
         }
-        for (var e : DataStorage.get().getStoreEntries()) {
-            if (!before.contains(e)) {
-                save(e);
-                var parent = e.getProvider() != null ? e.getProvider().getDisplayParent(e) : null;
-                out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
-            }
+        for (var e : saveNew(before)) {
+            out.println(listed(e));
         }
         // What the listing changed in the saved entries (their state) is kept too.
         saveAll();
@@ -507,12 +509,8 @@ public final class HostMain {
                 .orElseThrow(() -> new IllegalArgumentException("No cloud setup " + id));
         var before = DataStorage.get().getStoreEntries();
         setup.getScan().scan(DataStorage.get().local(), shell("local"));
-        for (var e : DataStorage.get().getStoreEntries()) {
-            if (!before.contains(e)) {
-                save(e);
-                var parent = e.getProvider() != null ? e.getProvider().getDisplayParent(e) : null;
-                out.println(e.getName() + "\t" + type(e) + (parent != null ? "\tin " + parent.getName() : ""));
-            }
+        for (var e : saveNew(before)) {
+            out.println(listed(e));
         }
     }
 
