@@ -86,11 +86,13 @@ public final class HostMain {
         }
         var host = new HostMain(dataDir, System.out);
         host.init();
+        AppDialog.setStartsFx(true);
         int code;
         try {
             var before = Map.copyOf(SingletonSessionStore.SESSIONS);
             code = host.run(list);
             host.stayWhileSessionsRun(before, System.in);
+            AppDialog.stayWhileShown(System.in);
         } catch (ProcessOutputException e) {
             System.err.println(e.getMessage());
             code = (int) e.getExitCode();

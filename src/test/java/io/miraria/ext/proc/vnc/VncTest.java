@@ -5,6 +5,7 @@ import com.shinyhut.vernacular.client.VernacularConfig;
 
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.prefs.AppPrefs;
+import io.miraria.app.storage.DataStorage;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
 import io.miraria.ext.uacc.LicencePagesTest;
@@ -165,9 +166,20 @@ class VncTest {
     }
 
     @Test
+    void integratedViewerOverTheTunnel() throws Exception {
+        Host.run("add", "vnc-inapp-tunnel", "{\"type\":\"vnc\",\"tunnelHost\":\"" + SSH + "\",\"system\":\"" + SSH + "\",\"port\":"
+                + vncPort + ",\"identity\":" + NO_LOGIN + "}");
+        integrated("vnc-inapp-tunnel");
+    }
+
+    @Test
     void integratedViewerShowsTheScreenAndSendsKeysAndClicks() throws Exception {
         Host.run("add", "vnc-inapp", "{\"type\":\"vncDirect\",\"host\":\"127.0.0.1\",\"port\":" + vncPort
                 + ",\"identity\":" + NO_LOGIN + "}");
+        integrated("vnc-inapp");
+    }
+
+    private void integrated(String name) throws Exception {
         var prefs = AppPrefs.get();
         prefs.setFromExternal(prefs.vncClientType(), "integrated");
         var xev = new ProcessBuilder("xev", "-display", display, "-geometry", "200x200+0+0")
@@ -175,7 +187,9 @@ class VncTest {
                 .redirectOutput(dir.resolve("xev.log").toFile())
                 .start();
         try {
-            var done = launch("vnc-inapp");
+            // The window's title is the entry's display name; read before the launch holds the host.
+            var title = DataStorage.get().getStoreEntryDisplayName(Host.get().entry(name));
+            var done = launch(name);
             waitFor("the tab", () -> BrowserFullSessionModel.DEFAULT.getSessionEntriesSnapshot().stream().anyMatch(t -> t instanceof VncBrowserTab));
             var tab = (VncBrowserTab) BrowserFullSessionModel.DEFAULT.getSessionEntriesSnapshot().stream()
                     .filter(t -> t instanceof VncBrowserTab)
@@ -190,7 +204,7 @@ class VncTest {
             var stage = new CompletableFuture<Stage>();
             waitFor("the window", () -> {
                 Platform.runLater(() -> Window.getWindows().stream()
-                        .filter(w -> w instanceof Stage s && "vnc-inapp".equals(s.getTitle()))
+                        .filter(w -> w instanceof Stage s && title.equals(s.getTitle()))
                         .findFirst()
                         .ifPresent(w -> stage.complete((Stage) w)));
                 return stage.isDone();

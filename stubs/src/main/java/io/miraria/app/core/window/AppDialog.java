@@ -21,12 +21,70 @@ public class AppDialog {
         AppDialog.windowed = windowed;
     }
 
+    // Set in the start's own process: there a dialog starts JavaFX when no page has started it.
+    private static volatile boolean startsFx;
+    // Dialogs shown and not yet closed, and whether the start's input has ended; guarded by the class.
+    private static int open;
+    private static boolean inputEnded;
+
+    public static void setStartsFx(boolean startsFx) {
+        AppDialog.startsFx = startsFx;
+    }
+
     public static void show(ModalOverlay overlay) {
+        Runnable showStage = () -> {
+            var stage = createStage(overlay);
+            stage.setOnHidden(e -> closed());
+            stage.show();
+        };
+        synchronized (AppDialog.class) {
+            open++;
+        }
         try {
-            Platform.runLater(() -> createStage(overlay).show());
-        } catch (IllegalStateException e) {
-            // No JavaFX toolkit is running (a console command): the dialog cannot be shown.
+            Platform.runLater(showStage);
+        } catch (IllegalStateException notRunning) {
+            try {
+                if (startsFx) {
+                    Platform.startup(showStage);
+                    Platform.setImplicitExit(false);
+                    return;
+                }
+            } catch (RuntimeException noDisplay) {
+                // Falls through to the message below.
+            }
+            closed();
             System.err.println("Dialog " + overlay.getTitleKey() + " not shown: JavaFX is not running");
+        }
+    }
+
+    private static synchronized void closed() {
+        open--;
+        AppDialog.class.notifyAll();
+    }
+
+    /** Waits while a dialog that show opened is open: until its window is closed or the input ends. */
+    public static void stayWhileShown(java.io.InputStream in) throws InterruptedException {
+        synchronized (AppDialog.class) {
+            if (open == 0) {
+                return;
+            }
+        }
+        System.err.println("Showing the dialog until its window is closed, the start is interrupted (Ctrl-C) or its input ends");
+        Thread.ofPlatform().daemon().start(() -> {
+            try {
+                while (in.read() != -1) {}
+            } catch (java.io.IOException ignored) {
+                // Counts as the end of input.
+            }
+            synchronized (AppDialog.class) {
+                inputEnded = true;
+                AppDialog.class.notifyAll();
+            }
+        });
+        synchronized (AppDialog.class) {
+            while (open > 0 && !inputEnded) {
+                AppDialog.class.wait();
+            }
         }
     }
 
