@@ -37,11 +37,7 @@ public final class Host {
      */
     @SneakyThrows
     public static int runInTerminal(String... args) {
-        get();
-        var java = Path.of(System.getProperty("java.home"), "bin", "java");
-        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -cp " + System.getProperty("java.class.path")
-                + " io.miraria.app.HostMain --data " + dataDir + " " + String.join(" ", args);
-        var process = new ProcessBuilder("script", "-qec", command, "/dev/null")
+        var process = new ProcessBuilder("script", "-qec", startCommand(args), "/dev/null")
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start();
@@ -63,11 +59,15 @@ public final class Host {
      */
     @SneakyThrows
     public static Process startInTerminal(String... args) {
+        return new ProcessBuilder("script", "-qfec", startCommand(args), "/dev/null").redirectErrorStream(true).start();
+    }
+
+    /** The command line of the start in its own JVM on the shared host's data directory. */
+    private static String startCommand(String... args) {
         get();
         var java = Path.of(System.getProperty("java.home"), "bin", "java");
-        var command = java + " --add-opens java.base/java.io=ALL-UNNAMED -cp " + System.getProperty("java.class.path")
+        return java + " --add-opens java.base/java.io=ALL-UNNAMED -cp " + System.getProperty("java.class.path")
                 + " io.miraria.app.HostMain --data " + dataDir + " " + String.join(" ", args);
-        return new ProcessBuilder("script", "-qfec", command, "/dev/null").redirectErrorStream(true).start();
     }
 
     /** What a start in its own JVM printed (stdout and stderr together) and its exit code. */

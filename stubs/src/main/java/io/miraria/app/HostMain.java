@@ -24,10 +24,10 @@ import io.miraria.app.ext.SingletonSessionStore;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.ext.StatefulDataStore;
-import io.miraria.app.ext.ValidatableStore;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
+import io.miraria.app.hub.comp.StoreCreationDialog;
 import io.miraria.app.hub.comp.StoreQuickConnect;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.prefs.AppPrefs;
@@ -601,15 +601,7 @@ public final class HostMain {
         var store = JacksonMapper.getDefault().readValue(json, DataStore.class);
         store.checkComplete();
         var entry = DataStoreEntry.createNew(name, store);
-        if (store instanceof ValidatableStore v) {
-            // The dialog's entry in progress: a recovery step during the check may replace its store.
-            DataStorage.get().setEntryInProgress(entry);
-            try {
-                v.validate();
-            } finally {
-                DataStorage.get().setEntryInProgress(null);
-            }
-        }
+        StoreCreationDialog.validate(entry);
         DataStorage.get().addStoreEntryIfNotPresent(entry);
         save(entry);
         out.println("Added " + name);

@@ -24,22 +24,7 @@ public interface ElevationFunction {
 
     /** Always elevates; the prefix names what asks for it. */
     static ElevationFunction elevated(String prefix) {
-        return new ElevationFunction() {
-            @Override
-            public String getPrefix() {
-                return prefix;
-            }
-
-            @Override
-            public boolean isSpecified() {
-                return true;
-            }
-
-            @Override
-            public boolean apply(ShellControl shellControl) {
-                return true;
-            }
-        };
+        return of(prefix, shellControl -> true);
     }
 
     /** Elevates as the given function does, unless the shell already runs as root. */

@@ -98,22 +98,7 @@ public interface ShellControl extends ProcessControl {
      */
     default ShellControl elevateIfNeeded(ElevationFunction function) {
         var dialect = getShellDialect();
-        var sub = subShell();
-        var open = new ShellOpenFunction() {
-            @Override
-            public CommandBuilder prepareWithoutInitCommand() {
-                return CommandBuilder.of().add(dialect.getExecutableName());
-            }
-
-            @Override
-            public CommandBuilder prepareWithInitCommand(String command) {
-                return CommandBuilder.of().add(dialect.getExecutableName(), "-c").addLiteral(command);
-            }
-        };
-        sub.setOriginalShellDialect(dialect);
-        sub.setDumbOpen(open);
-        sub.setTerminalOpen(open);
-        return sub.elevated(function);
+        return subShell(dialect, () -> CommandBuilder.of().add(dialect.getExecutableName())).elevated(function);
     }
 
     String buildElevatedCommand(
@@ -173,11 +158,16 @@ public interface ShellControl extends ProcessControl {
      * to another one for dumb sessions runs that one through its -c option.
      */
     default ShellControl subShell(ShellDialect dialect) {
+        return subShell(dialect, () -> CommandBuilder.of().addAll(sc -> dialect.getLaunchCommand().loginCommand(sc.getOsType())));
+    }
+
+    /** A sub shell of the dialect that opens with the given command, or runs a command through the dialect's -c option. */
+    private ShellControl subShell(ShellDialect dialect, java.util.function.Supplier<CommandBuilder> openCommand) {
         var sub = subShell();
         var open = new ShellOpenFunction() {
             @Override
             public CommandBuilder prepareWithoutInitCommand() {
-                return CommandBuilder.of().addAll(sc -> dialect.getLaunchCommand().loginCommand(sc.getOsType()));
+                return openCommand.get();
             }
 
             @Override

@@ -70,7 +70,17 @@ public class StoreCreationDialog {
         var entry = name.get() != null && !name.get().isBlank()
                 ? DataStoreEntry.createNew(name.get().strip(), store)
                 : DataStoreEntry.createNew(store);
-        if (store instanceof ValidatableStore v) {
+        validate(entry);
+        entry = DataStorage.get().addStoreEntryIfNotPresent(entry);
+        listener.accept(new StoreEntryWrapper(entry));
+    }
+
+    /**
+     * The dialog's check of a new entry against its system, when its store can be checked; the entry is the one in
+     * progress meanwhile, as a recovery step during the check may replace its store.
+     */
+    public static void validate(DataStoreEntry entry) throws Exception {
+        if (entry.getStore() instanceof ValidatableStore v) {
             DataStorage.get().setEntryInProgress(entry);
             try {
                 v.validate();
@@ -78,8 +88,6 @@ public class StoreCreationDialog {
                 DataStorage.get().setEntryInProgress(null);
             }
         }
-        entry = DataStorage.get().addStoreEntryIfNotPresent(entry);
-        listener.accept(new StoreEntryWrapper(entry));
     }
 
     /** Asks to edit the entry's settings; the console start has no dialog to open, so it tells so. */

@@ -1,7 +1,6 @@
 // Stand-in for the host application's CopyIpActionProvider: the menu item that copies an entry's host address; here it is printed.
 package io.miraria.ext.base.host;
 
-import io.miraria.app.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
@@ -32,11 +31,6 @@ public class CopyIpActionProvider implements HubLeafProvider<HostAddressStore> {
     @Override
     public Class<?> getApplicableClass() {
         return HostAddressStore.class;
-    }
-
-    @Override
-    public AbstractAction createAction(DataStoreEntryRef<HostAddressStore> ref) {
-        return Action.builder().ref(ref).build();
     }
 
     @SuperBuilder

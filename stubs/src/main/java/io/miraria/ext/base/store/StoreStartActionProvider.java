@@ -1,7 +1,6 @@
 // Stand-in for the host application's StoreStartActionProvider: the menu action that starts an entry's store.
 package io.miraria.ext.base.store;
 
-import io.miraria.app.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
@@ -13,11 +12,6 @@ import javafx.beans.value.ObservableValue;
 import lombok.experimental.SuperBuilder;
 
 public class StoreStartActionProvider implements HubLeafProvider<StartableStore> {
-
-    @Override
-    public AbstractAction createAction(DataStoreEntryRef<StartableStore> ref) {
-        return Action.builder().ref(ref).build();
-    }
 
     @Override
     public ObservableValue<String> getName(DataStoreEntryRef<StartableStore> ref) {
