@@ -155,7 +155,7 @@ public class ContainerCli extends CommandViewBase {
     // Maps container id to its status
     @SneakyThrows
     private Map<String, String> listContainerStates() {
-        try (var control = build(commandBuilder -> commandBuilder.add("ls", "--format", "json"))
+        try (var control = build(commandBuilder -> commandBuilder.add("ls", "-a", "--format", "json"))
                 .start()) {
             var output = control.readStdoutOrThrow();
             var json = JacksonMapper.getDefault().readTree(output);

@@ -105,7 +105,7 @@ public final class DockerComposeContextStore
             // A line like "Version:   24.0.5" captures "24.0.5", which becomes "Docker v24.0.5".
             // Since [^ ] also matches line breaks, strip() removes one that ends the capture.
             var clientVersionPattern = Pattern.compile("Version: +([^ ]+)");
-            var serverVersionPattern = Pattern.compile("Server:(?: +([^ ]+))?");
+            var serverVersionPattern = Pattern.compile("Server:(?: +([^\\n]+))?");
             var clientMatcher = clientVersionPattern.matcher(out);
             var serverMatcher = serverVersionPattern.matcher(out);
             var versionString = (serverMatcher.find() && serverMatcher.group(1) != null)

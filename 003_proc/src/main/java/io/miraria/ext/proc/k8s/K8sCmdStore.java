@@ -84,7 +84,7 @@ public final class K8sCmdStore
                     .contextName(currentContext)
                     .namespaceName(s)
                     .build();
-            var e = DataStoreEntry.createNew(cs.getContextName(), cs);
+            var e = DataStoreEntry.createNew(cs.getNamespaceName(), cs);
             return e.<ClusterStore>ref();
         }).toList();
 

@@ -749,11 +749,11 @@ public class DockerCommandView extends CommandViewBase {
         }
 
         /**
-         * Built directly rather than through build(), so it carries no --context, error formatter
-         * or exception converter.
+         * Built directly rather than through build(), so it carries no error formatter or
+         * exception converter.
          */
         public CommandBuilder execCommand(boolean tty) {
-            return CommandBuilder.of().add("docker", "container", "exec", tty ? "-it" : "-i");
+            return CommandBuilder.of().add("docker", "--context").addQuoted(context).add("container", "exec", tty ? "-it" : "-i");
         }
 
         public void startContainer(String name) {

@@ -27,7 +27,7 @@ public final class MinicomImplementation extends SttyImplementation {
         // The port is formatted for the shell that runs the command and quoted so a path with
         // spaces stays one argument.
         return CommandBuilder.of()
-                .add("minicom", "-D")
+                .add("minicom", "-b", store.getBaudRate() + "", "-D")
                 .add(control -> {
                     return "\"" + store.getFormattedSerialPort(control) + "\"";
                 });

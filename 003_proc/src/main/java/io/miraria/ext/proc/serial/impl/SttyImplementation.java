@@ -48,6 +48,7 @@ public abstract class SttyImplementation extends SerialImplementation {
                 .add(control -> {
                     return "\"" + store.getFormattedSerialPort(control) + "\"";
                 })
+                .add(store.getBaudRate() + "")
                 .add(dataBitsArg)
                 .add(stopBitsArg)
                 .add(flowControlArg)
