@@ -50,9 +50,11 @@ class AppleContainerTest {
     }
 
     @Test
-    void installListsTheRunningContainers() {
+    void installListsStoppedContainersToo() {
         assertEquals(entry(INSTALL), new AppleContainerStoreProvider().getDisplayParent(entry(WEB)));
-        assertTrue(DataStorage.get().getStoreEntryIfPresent(DB).isEmpty());
+        assertEquals("stopped", state(DB).getContainerState());
+        Host.run("action", DB, "containerActions", "start");
+        assertTrue(state(DB).getRunning());
         assertTrue(Host.run("list").contains(INSTALL + "\tappleContainerInstall\t{\"version\":\"0.5.0\",\"showNonRunning\":false}"));
     }
 
@@ -64,8 +66,8 @@ class AppleContainerTest {
     @Test
     void stopAndStartFromTheMenu() throws Exception {
         Host.run("action", WEB, "containerActions", "stop");
-        assertEquals("?", new ContainerCli(local).getContainerState(WEB));
-        assertEquals("?", state(WEB).getContainerState());
+        assertEquals("stopped", new ContainerCli(local).getContainerState(WEB));
+        assertEquals("stopped", state(WEB).getContainerState());
         Host.run("action", WEB, "containerActions", "start");
         assertEquals("running", new ContainerCli(local).getContainerState(WEB));
         assertTrue(state(WEB).getRunning());

@@ -157,6 +157,21 @@ class DockerTest {
     }
 
     @Test
+    void containerShellRunsInItsContext() {
+        var context = "desktop-linux-" + ID;
+        var box = "box-" + ID;
+        docker("context create " + context + " --docker host=unix:///run/" + context + ".sock");
+        docker("--context " + context + " run -d --name " + box + " alpine");
+        try {
+            assertTrue(Host.run("refresh", "Docker containers").contains(box + "\tdocker\tin " + context));
+            assertEquals(box, Host.run("shell", box, "echo $HOSTNAME"));
+        } finally {
+            docker("--context " + context + " rm -f " + box);
+            docker("context rm " + context);
+        }
+    }
+
+    @Test
     void composeProjectActions() {
         assertTrue(state(PROJECT + "-db-1").contains("\"running\":true"));
         Host.run("action", PROJECT, "containerActions", "stop");

@@ -1,5 +1,6 @@
 package io.miraria.ext.proc.env;
 
+import io.miraria.app.HostMain;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.storage.DataStorage;
@@ -8,6 +9,9 @@ import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.pss.PsSessionStore;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -41,6 +45,13 @@ class WindowsEnvironmentTest {
         for (var scan : new ScanProvider[] {new CygwinScanProvider(), new GitForWindowsScanProvider(), new Msys2ScanProvider()}) {
             assertNull(scan.create(local, sc), scan.getClass().getSimpleName());
         }
+    }
+
+    @Test
+    void savedWslGroupLoads(@TempDir Path data) {
+        Host.start(HostMain.class, data, "", "add", "WSL distributions", "{\"type\":\"wslCmd\",\"host\":\"local\"}");
+        var list = Host.start(HostMain.class, data, "", "list");
+        assertTrue(list.out().contains("WSL distributions\twslCmd"), list.out());
     }
 
     @Test

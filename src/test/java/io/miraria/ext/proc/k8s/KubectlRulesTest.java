@@ -61,6 +61,11 @@ class KubectlRulesTest {
     }
 
     @Test
+    void namespaceEntryIsNamedAfterItsNamespace() {
+        assertEquals("shop", DataStorage.get().getStoreEntryIfPresent(find(EKS, "shop"), true).orElseThrow().getName());
+    }
+
+    @Test
     void distributionNodesAreLocalOtherClustersEnterprise() throws Exception {
         for (var c : List.of(K3S, EKS, DENIED)) {
             DataStorage.get().refreshChildrenOrThrow(DataStorage.get().getStoreEntryIfPresent(find(c, null), true).orElseThrow());

@@ -114,6 +114,24 @@ class SerialConnectionTest {
     }
 
     @Test
+    void minicomRunsAtTheEntrysBaudRate() throws Exception {
+        Host.run("add", "serial-9600", json("none", "minicom"));
+        var terminal = Host.startInTerminal("terminal", "serial-9600");
+        var shown = collect(terminal.getInputStream());
+        try {
+            await(() -> shown.toString().contains("Welcome to minicom"), "minicom");
+            var stty = new ProcessBuilder("stty", "-F", port.toString()).start();
+            assertTrue(new String(stty.getInputStream().readAllBytes()).startsWith("speed 9600 baud"));
+            terminal.getOutputStream().write("\u0001x\r".getBytes());
+            terminal.getOutputStream().flush();
+            terminal.waitFor(5, TimeUnit.SECONDS);
+        } finally {
+            terminal.destroy();
+            terminal.waitFor();
+        }
+    }
+
+    @Test
     void optionTheLauncherLacksIsRefused() {
         var e = assertThrows(UnsupportedSerialOptionException.class,
                 () -> Host.run("add", "serial-dsr", json("dsrDtr", "screen")));

@@ -50,10 +50,10 @@ class SerialRulesTest {
     @Test
     void launchersGetTheStoresOptions() {
         var screen = command(store(new ScreenImplementation(), 9600, 7, 2, Parity.EVEN, FlowControl.XON_XOFF));
-        assertTrue(screen.contains("stty -F \"/dev/ttyUSB0\" cs7 cstopb ixon ixoff parenb -parodd -parmrk && "), screen);
+        assertTrue(screen.contains("stty -F \"/dev/ttyUSB0\" 9600 cs7 cstopb ixon ixoff parenb -parodd -parmrk && "), screen);
         assertTrue(screen.endsWith("screen \"/dev/ttyUSB0\" 9600"), screen);
         var minicom = command(store(new MinicomImplementation(), 9600, 8, 1, Parity.ODD, FlowControl.RTS_CTS));
-        assertTrue(minicom.endsWith("stty -F \"/dev/ttyUSB0\" cs8 -cstopb crtscts parenb parodd -parmrk && minicom -D \"/dev/ttyUSB0\""), minicom);
+        assertTrue(minicom.endsWith("stty -F \"/dev/ttyUSB0\" 9600 cs8 -cstopb crtscts parenb parodd -parmrk && minicom -b 9600 -D \"/dev/ttyUSB0\""), minicom);
         var plink = command(store(new PuttyImplementation(), 19200, 8, 1, Parity.SPACE, FlowControl.DSR_DTR));
         assertTrue(plink.endsWith("plink -serial \"/dev/ttyUSB0\" -sercfg 19200,8,s,1,D"), plink);
     }
