@@ -382,7 +382,8 @@ public final class HostMain {
                         .findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("No item " + item + " in " + id));
             }
-            if ((rows.isEmpty() && !chosen.acceptsEmptySelection()) || !chosen.isApplicable(model, rows)) {
+            if ((rows.isEmpty() && !chosen.acceptsEmptySelection()) || !chosen.isApplicable(model, rows)
+                    || !chosen.isActive(model, rows)) {
                 throw new IllegalArgumentException("Menu entry " + (item != null ? item : id) + " does not apply to " + path);
             }
             if (!(chosen instanceof BrowserMenuLeafProvider leaf)) {

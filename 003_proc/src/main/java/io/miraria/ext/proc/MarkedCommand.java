@@ -1,7 +1,7 @@
 package io.miraria.ext.proc;
 
 import io.miraria.app.process.CommandConfiguration;
-import io.miraria.app.util.ScriptHelper;
+import io.miraria.app.process.ScriptHelper;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.core.FilePath;

@@ -145,6 +145,13 @@ public final class DataStorage {
         return Optional.ofNullable(entry.getProvider() != null ? entry.getProvider().getDisplayParent(entry) : null);
     }
 
+    /** The entry's color, else the one of the entry it is shown below. */
+    public String getEffectiveColor(DataStoreEntry entry) {
+        return entry.getColor() != null
+                ? entry.getColor()
+                : getDefaultDisplayParent(entry).map(this::getEffectiveColor).orElse(null);
+    }
+
     /** The entries whose provider shows them below the given entry. */
     public List<DataStoreEntry> getStoreChildren(DataStoreEntry entry) {
         return entries.stream()

@@ -28,6 +28,10 @@ public final class DataStoreEntry implements StorageElement {
     @lombok.Setter
     private UUID categoryUuid;
 
+    /** The color the entry is marked with; null for none. */
+    @lombok.Setter
+    private String color;
+
     /** When the entry was last changed or found again by a scan (not saved). */
     @lombok.Setter
     @JsonIgnore

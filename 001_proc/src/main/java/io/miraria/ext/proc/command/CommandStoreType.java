@@ -7,7 +7,7 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
-import io.miraria.app.util.ScriptHelper;
+import io.miraria.app.process.ScriptHelper;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.SystemState;
 import io.miraria.app.storage.DataStoreEntryRef;

@@ -6,7 +6,7 @@ import io.miraria.app.browser.file.BrowserFileSystemTabModel;
 import io.miraria.app.browser.menu.BrowserMenuCategory;
 import io.miraria.app.browser.menu.BrowserMenuLeafProvider;
 import io.miraria.app.core.AppI18n;
-import io.miraria.core.FileKind;
+import io.miraria.app.ext.FileKind;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.ext.proc.vm.VmStore;
 

@@ -10,7 +10,7 @@ import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.rdp.ExternalRdpClient;
 import io.miraria.app.rdp.RdpLaunchConfig;
-import io.miraria.app.util.SecretManager;
+import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.util.AsktextAlert;

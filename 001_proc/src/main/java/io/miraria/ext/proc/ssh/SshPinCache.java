@@ -2,7 +2,7 @@ package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.SecretReference;
-import io.miraria.app.util.SecretManager;
+import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.util.AskpassAlert;
 import io.miraria.core.SecretValue;

@@ -8,7 +8,7 @@ import io.miraria.app.browser.menu.BrowserMenuLeafProvider;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.LabelGraphic;
+import io.miraria.app.platform.LabelGraphic;
 import io.miraria.core.FileKind;
 import io.miraria.core.OsType;
 
@@ -69,7 +69,7 @@ public final class OpenAsRootAction implements BrowserMenuLeafProvider {
     }
 
     @Override
-    public LabelGraphic getIcon(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
+    public LabelGraphic getIcon() {
         return new LabelGraphic.IconGraphic("mdi2s-square-root");
     }
 
@@ -79,8 +79,8 @@ public final class OpenAsRootAction implements BrowserMenuLeafProvider {
             return;
         }
 
-        var store = LoginEnvironmentStore.builder()
-                .host(model.getEntry())
+        var store = ShellEnvironmentStore.builder()
+                .host(model.getEntry().asNeeded())
                 .elevated(true)
                 .build();
         // The temporary entry takes the source's color and category so the new tab groups with its
@@ -89,6 +89,6 @@ public final class OpenAsRootAction implements BrowserMenuLeafProvider {
         entry.setColor(DataStorage.get().getEffectiveColor(model.getEntry().get()));
         entry.setCategoryUuid(model.getEntry().get().getCategoryUuid());
         // The new tab opens at the selected directory instead of the default start path.
-        fullSessionModel.openFileSystemAsync(entry.ref(), shell -> entries.getFirst().getRawFileEntry().getPath(), null);
+        fullSessionModel.openFileSystemAsync(entry.ref(), null, shell -> entries.getFirst().getRawFileEntry().getPath(), null);
     }
 }

@@ -31,7 +31,7 @@ public abstract class SshStoreProvider implements SingletonSessionStoreProvider,
      */
     protected Comp<?> toggleComp(BooleanProperty p) {
         // On Windows, a button next to the toggle opens the SSH settings
-        var toggle = OsType.ofLocal() == OsType.WINDOWS
+        var toggle = OsType.getLocal() == OsType.WINDOWS
                 ? new HorizontalComp(List.of(
                                 new ToggleSwitchComp(p, null, null),
                                 Comp.hspacer(),

@@ -35,7 +35,7 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<b<?>,
      * file.
      */
     protected final Path findWinScpPath() {
-        if (OsType.ofLocal() != OsType.WINDOWS) {
+        if (OsType.getLocal() != OsType.WINDOWS) {
             return null;
         }
 

@@ -7,7 +7,7 @@ import io.miraria.app.process.ElevationHandler;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialectAskpass;
-import io.miraria.app.util.SecretManager;
+import io.miraria.app.secret.SecretManager;
 import io.miraria.app.util.GlobalTimer;
 import io.miraria.ext.proc.BaseCommand;
 import io.miraria.ext.proc.util.ElevationHelper;

@@ -3,7 +3,7 @@ package io.miraria.ext.proc.util;
 import io.miraria.app.beacon.AppBeaconServer;
 import io.miraria.app.core.AppInstallation;
 import io.miraria.app.process.CommandBuilder;
-import io.miraria.app.util.ScriptHelper;
+import io.miraria.app.process.ScriptHelper;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.core.FailableFunction;

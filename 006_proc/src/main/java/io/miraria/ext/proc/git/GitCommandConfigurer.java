@@ -109,7 +109,7 @@ public final class GitCommandConfigurer {
 
     public static CommandBuilder configureCommand(ShellControl shellControl, CommandBuilder base) {
         // Fix windows GPG
-        if (OsType.ofLocal() == OsType.WINDOWS && windowsGpgPath == null) {
+        if (OsType.getLocal() == OsType.WINDOWS && windowsGpgPath == null) {
             windowsGpgPath = new AtomicReference<>();
             // gpg is only used when keys are listed or the signing key is a file path, so a gpg
             // that is installed but unusable is left out.

@@ -60,7 +60,7 @@ public final class X11Helper {
      * On Linux and macOS this returns at once, so only the Windows path below ever runs.
      */
     public static void startX11Forwarding() {
-        if (OsType.ofLocal() == OsType.LINUX || OsType.ofLocal() == OsType.MACOS) {
+        if (OsType.getLocal() == OsType.LINUX || OsType.getLocal() == OsType.MACOS) {
             return;
         }
 
@@ -70,7 +70,7 @@ public final class X11Helper {
             return;
         }
 
-        if (OsType.ofLocal() == OsType.MACOS) {
+        if (OsType.getLocal() == OsType.MACOS) {
             var displayNumber = getDisplayNumber();
             throw ErrorEventFactory.expected(new IllegalStateException(
                     "No running X11 display server " + "detected on port " + (6000 + displayNumber) + " for display :"

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.tunnel;
 
-import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.core.mode.OperationMode;
 import io.miraria.app.ext.NetworkTunnelSession;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
@@ -73,7 +73,7 @@ public class ShellTunnelSession extends NetworkTunnelSession {
         try {
             // Restarting during application shutdown would open a connection that nothing closes
             // afterwards.
-            if (restartEnabled && !AppOperationMode.isInShutdown()) {
+            if (restartEnabled && !OperationMode.isInShutdown()) {
                 start();
             }
         } catch (Exception e) {

@@ -35,6 +35,16 @@ public class BrowserFileSystemTabModel {
         this.selectionMode = selectionMode;
     }
 
+    /** The tab's title: its entry's name. */
+    public javafx.beans.value.ObservableValue<String> getName() {
+        return new javafx.beans.property.SimpleStringProperty(entry.get().getName());
+    }
+
+    /** What is known of the file system's shell (its user, whether it is root). */
+    public io.miraria.app.process.ShellView getCache() {
+        return fileSystem.getShell().orElseThrow().view();
+    }
+
     /** Opens the store's file system. */
     @SneakyThrows
     public void init() {

@@ -36,4 +36,9 @@ public interface BrowserMenuItemProvider extends ActionProvider {
     default boolean isApplicable(BrowserFileSystemTabModel model, List<BrowserEntry> rows) {
         return true;
     }
+
+    /** Whether the offered entry can be chosen; an inactive one is shown greyed out. */
+    default boolean isActive(BrowserFileSystemTabModel model, List<BrowserEntry> rows) {
+        return true;
+    }
 }
