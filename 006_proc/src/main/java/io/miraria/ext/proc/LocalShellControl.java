@@ -52,6 +52,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
 
 import lombok.Getter;
+import lombok.Setter;
 import lombok.SneakyThrows;
 
 import org.apache.commons.io.FileUtils;
@@ -59,6 +60,9 @@ import org.apache.commons.io.FileUtils;
 public final class LocalShellControl extends InitializableProcessControl {
 
     static final UUID instanceId = UUID.randomUUID();
+    /** Milliseconds exitAndWait waits for the process to end. */
+    @Setter
+    private int exitTimeout = 7500;
     /**
      * These caches are static, so one detection is reused by every local shell in the JVM. They
      * are dropped by clearCachedValues() and whenever initialize() fails.
@@ -153,9 +157,9 @@ public final class LocalShellControl extends InitializableProcessControl {
                 }
 
                 try {
-                    // The wait is capped at 7.5 s, and interruption is ignored. resetData() drops
-                    // the process reference whether or not it exited in time.
-                    process.waitFor(7500, TimeUnit.MILLISECONDS);
+                    // The wait is capped at the exit timeout, and interruption is ignored. resetData()
+                    // drops the process reference whether or not it exited in time.
+                    process.waitFor(exitTimeout, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ignored) {
                 }
             }

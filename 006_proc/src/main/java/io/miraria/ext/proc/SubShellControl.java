@@ -48,6 +48,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 import lombok.NonNull;
+import lombok.Setter;
 import lombok.SneakyThrows;
 
 public class SubShellControl extends InitializableProcessControl {
@@ -66,6 +67,9 @@ public class SubShellControl extends InitializableProcessControl {
     protected UUID commandUuid;
     protected ShellSecurityPolicy securityPolicy;
     protected Boolean tempScriptAllowed;
+    /** Milliseconds exitAndWait waits for the exit markers, outside application shutdown. */
+    @Setter
+    private int exitTimeout = 10000;
 
     public SubShellControl(ShellControl parent) {
         this.wrappedControl = parent;
@@ -456,8 +460,8 @@ public class SubShellControl extends InitializableProcessControl {
             if (!isAnyStreamClosed()) {
                 getShellDialect().getDumbMode().prepareDumbExit(this);
                 if (isRunning(true)) {
-                    // Exit waits 1 second during application shutdown and 10 seconds otherwise.
-                    var timeout = System.currentTimeMillis() + (AppOperationMode.isInShutdown() ? 1000 : 10000);
+                    // Exit waits 1 second during application shutdown and the exit timeout otherwise.
+                    var timeout = System.currentTimeMillis() + (AppOperationMode.isInShutdown() ? 1000 : exitTimeout);
                     boolean stdoutExit;
                     boolean stderrExit;
                     stderrExit = false;

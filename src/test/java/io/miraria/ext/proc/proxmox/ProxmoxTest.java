@@ -203,6 +203,13 @@ class ProxmoxTest {
     }
 
     @Test
+    void containerConsoleRunsPctConsoleInTheTerminal() throws Throwable {
+        var console = own("echo in $0\nexit\n", true, "action", "ct-a", "openProxmoxContainerConsole");
+        assertTrue(console.contains("Console of CT 200 (ct-a)"), console);
+        assertTrue(console.contains("in sh"), console);
+    }
+
+    @Test
     void vncSetupPicksAFreeDisplayAndAddsTheVncEntry() throws Throwable {
         // VNC entries other tests added to the shared data are not this test's.
         var others = vncPorts();

@@ -38,6 +38,9 @@ public interface ShellControl extends ProcessControl {
 
     ReentrantLock getLock();
 
+    /** How many milliseconds exitAndWait waits for the shell to end. */
+    void setExitTimeout(int exitTimeout);
+
     void writeLine(String line);
 
     void writeLine(String line, boolean trace);

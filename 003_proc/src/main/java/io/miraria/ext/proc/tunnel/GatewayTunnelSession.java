@@ -97,6 +97,8 @@ public class GatewayTunnelSession extends NetworkTunnelSession {
                 listener.onStateChange(false);
             });
 
+            cc.setExitTimeout(1000);
+
             // Subscription for detecting crashes
             if (cc instanceof SubShellControl) {
                 ((SubShellControl) cc).getParent().onExit(e -> {
