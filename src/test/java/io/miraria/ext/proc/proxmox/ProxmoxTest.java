@@ -256,6 +256,7 @@ class ProxmoxTest {
         var second = assertThrows(LicenseRequiredException.class, () -> Host.run("action", "ct-a 2", "containerActions", "start"));
         assertTrue(second.getMessage().startsWith("Proxmox "), second.getMessage());
         assertThrows(LicenseRequiredException.class, () -> Host.run("action", "vm-a 2", "vmActions", "editProxmoxVm"));
+        assertThrows(LicenseRequiredException.class, () -> Host.run("action", "ct-a 2", "openProxmoxContainerConsole"));
         assertTrue(Host.get().entry("pve").getStore().checkLicenseRequirement().isEmpty());
 
         pve("pvesubscription", "set", "pve1c-0123456789");

@@ -43,7 +43,7 @@ public class ProxmoxContainerConsoleActionProvider implements HubLeafProvider<Pr
             ref.getStore()
                     .getInstall()
                     .getStore()
-                    .checkLicenseRequirement();
+                    .checkLicenseOrThrow();
         }
     }
 
