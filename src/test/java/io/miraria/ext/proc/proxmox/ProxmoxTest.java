@@ -203,6 +203,13 @@ class ProxmoxTest {
     }
 
     @Test
+    void containerConsoleRunsPctConsoleInTheTerminal() throws Throwable {
+        var console = own("echo in $0\nexit\n", true, "action", "ct-a", "openProxmoxContainerConsole");
+        assertTrue(console.contains("Console of CT 200 (ct-a)"), console);
+        assertTrue(console.contains("in sh"), console);
+    }
+
+    @Test
     void vncSetupPicksAFreeDisplayAndAddsTheVncEntry() throws Throwable {
         // VNC entries other tests added to the shared data are not this test's.
         var others = vncPorts();
@@ -249,6 +256,7 @@ class ProxmoxTest {
         var second = assertThrows(LicenseRequiredException.class, () -> Host.run("action", "ct-a 2", "containerActions", "start"));
         assertTrue(second.getMessage().startsWith("Proxmox "), second.getMessage());
         assertThrows(LicenseRequiredException.class, () -> Host.run("action", "vm-a 2", "vmActions", "editProxmoxVm"));
+        assertThrows(LicenseRequiredException.class, () -> Host.run("action", "ct-a 2", "openProxmoxContainerConsole"));
         assertTrue(Host.get().entry("pve").getStore().checkLicenseRequirement().isEmpty());
 
         pve("pvesubscription", "set", "pve1c-0123456789");
