@@ -28,7 +28,10 @@ import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
 import io.miraria.app.hub.comp.StoreCreationDialog;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.StoreQuickConnect;
+import io.miraria.app.hub.comp.StoreSection;
+import io.miraria.app.hub.comp.StoreToggleComp;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ProcessOutputException;
@@ -175,6 +178,15 @@ public final class HostMain {
                 save(e);
             }
         }
+        // Entries that are gone (children a refresh no longer lists) are removed from disk.
+        Files.createDirectories(connections());
+        try (var files = Files.list(connections())) {
+            for (var file : files.toList()) {
+                if (DataStorage.get().getStoreEntryIfPresent(file.getFileName().toString().replace(".json", "")).isEmpty()) {
+                    Files.delete(file);
+                }
+            }
+        }
     }
 
     public DataStoreEntry entry(String nameOrUuid) {
@@ -205,6 +217,10 @@ public final class HostMain {
             case "add" -> add(rest.get(0), rest.get(1));
             case "list" -> {
                 for (var e : DataStorage.get().getStoreEntries()) {
+                    // As the host's connection list: what the entry's provider hides is not shown.
+                    if (e.getProvider() != null && !e.getProvider().shouldShow(new StoreEntryWrapper(e))) {
+                        continue;
+                    }
                     out.println(e.getName() + "\t" + type(e) + "\t" + state(e));
                 }
             }
@@ -276,6 +292,16 @@ public final class HostMain {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void action(String name, String id, String item) throws Exception {
         var entry = entry(name);
+        // The toggle in the entry's row (show non-running, show all ports), flipped as a click would.
+        if (id.equals("toggle")) {
+            if (entry.getProvider() == null || !(entry.getProvider().customEntryComp(
+                    new StoreSection(new StoreEntryWrapper(entry)), true).getContent() instanceof StoreToggleComp toggle)) {
+                throw new IllegalArgumentException(name + " has no toggle");
+            }
+            out.println("Toggled " + name + ": " + (toggle.flip() ? "on" : "off"));
+            save(entry);
+            return;
+        }
         var ref = (DataStoreEntryRef) entry.ref();
         var provider = java.util.stream.Stream.concat(
                         ServiceLoader.load(ActionProvider.class).stream().map(ServiceLoader.Provider::get), hostActions())

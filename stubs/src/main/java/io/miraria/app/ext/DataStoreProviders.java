@@ -24,6 +24,7 @@ public final class DataStoreProviders {
         register(new io.miraria.ext.base.service.FixedServiceGroupStore.Provider());
         register(new io.miraria.ext.base.service.MappedServiceStore.Provider());
         register(new io.miraria.ext.base.service.FixedServiceStore.Provider());
+        register(new io.miraria.ext.base.desktop.DesktopApplicationStore.Provider());
     }
 
     public static void register(DataStoreProvider provider) {

@@ -166,8 +166,15 @@ public final class DataStorage {
         if (!(entry.getStore() instanceof io.miraria.app.ext.FixedHierarchyStore h)) {
             return;
         }
+        // The host checks the store's licence requirement before it uses it.
+        entry.getStore().checkLicenseOrThrow();
         var listed = h.listChildren();
+        // No listing means nothing changed.
+        if (listed == null) {
+            return;
+        }
         var existing = getStoreChildren(entry);
+        var found = new java.util.ArrayList<DataStoreEntry>();
         for (var ref : listed) {
             var child = ref.get();
             if (!(child.getStore() instanceof io.miraria.app.ext.FixedChildStore fc)) {
@@ -203,9 +210,15 @@ public final class DataStorage {
                     refreshChildren(added);
                 }
             }
+            found.add(kept);
             if (kept.getProvider() != null) {
                 kept.getProvider().onParentRefresh(kept);
             }
+        }
+        // Listed children that are no longer listed go, unless the store keeps them.
+        if (h.removeLeftovers()) {
+            existing.stream().filter(e -> e.getStore() instanceof io.miraria.app.ext.FixedChildStore && !found.contains(e))
+                    .forEach(this::deleteStoreEntry);
         }
         if (entry.getProvider() != null) {
             entry.getProvider().onChildrenRefresh(entry);

@@ -28,10 +28,20 @@ public final class DataStoreEntry implements StorageElement {
     @lombok.Setter
     private UUID categoryUuid;
 
-    /** When the entry was last changed or found again by a scan (not saved). */
+    /** When the entry was last changed or found again by a scan; saved as its ISO text under "modified". */
     @lombok.Setter
     @JsonIgnore
     private java.time.Instant lastModified;
+
+    @JsonProperty("modified")
+    private String getModifiedText() {
+        return lastModified != null ? lastModified.toString() : null;
+    }
+
+    @JsonProperty("modified")
+    private void setModifiedText(String text) {
+        lastModified = text != null ? java.time.Instant.parse(text) : null;
+    }
 
     @JsonCreator
     public DataStoreEntry(
@@ -48,7 +58,7 @@ public final class DataStoreEntry implements StorageElement {
         return entry;
     }
 
-    /** When the entry was last changed; the start of time for one loaded from disk and not changed since. */
+    /** When the entry was last changed; the start of time for one saved without that date. */
     public java.time.Instant getLastModified() {
         return lastModified != null ? lastModified : java.time.Instant.EPOCH;
     }
@@ -77,7 +87,7 @@ public final class DataStoreEntry implements StorageElement {
         }
     }
 
-    /** When the entry was last used or changed (not saved). */
+    /** When the entry was last used or changed. */
     @JsonIgnore
     public java.time.Instant getLastAccess() {
         return lastModified != null ? lastModified : java.time.Instant.EPOCH;

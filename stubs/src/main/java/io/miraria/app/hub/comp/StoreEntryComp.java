@@ -10,6 +10,7 @@ import javafx.scene.layout.HBox;
 public final class StoreEntryComp extends Comp<HBox> {
 
     private final StoreSection section;
+    @lombok.Getter
     private final BaseRegionBuilder<?, ?> content;
     private final boolean withName;
 

@@ -29,6 +29,13 @@ public final class StoreToggleComp extends Comp<CheckBox> {
         return new StoreToggleComp(nameKey, section, initial, changed);
     }
 
+    /** Flips the toggle as a click does; returns its new value. */
+    public boolean flip() {
+        var value = !Boolean.TRUE.equals(initial.apply(section.getWrapper()));
+        changed.accept(section.getWrapper(), value);
+        return value;
+    }
+
     @Override
     protected CheckBox createBase() {
         var box = new CheckBox(nameKey);

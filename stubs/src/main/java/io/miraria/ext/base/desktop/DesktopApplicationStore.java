@@ -31,4 +31,23 @@ public class DesktopApplicationStore implements DataStore {
         }
         return b;
     }
+
+    /** The host's own connection type of a saved desktop application, shown below its desktop. */
+    public static class Provider implements io.miraria.app.ext.DataStoreProvider {
+
+        @Override
+        public String getId() {
+            return "desktopApplication";
+        }
+
+        @Override
+        public java.util.List<Class<?>> getStoreClasses() {
+            return java.util.List.of(DesktopApplicationStore.class);
+        }
+
+        @Override
+        public io.miraria.app.storage.DataStoreEntry getDisplayParent(io.miraria.app.storage.DataStoreEntry entry) {
+            return ((DesktopApplicationStore) entry.getStore()).getDesktop().get();
+        }
+    }
 }

@@ -60,9 +60,9 @@ public abstract class IdentityValue {
         return new InPlace(store);
     }
 
-    /** A new login of its own for an entry found below the given one: no user, no password, no key. */
+    /** The login set for entries found below the given one; none is set here (no category logins), so null. */
     public static IdentityValue ofBreakout(io.miraria.app.storage.DataStoreEntry parent) {
-        return none();
+        return null;
     }
 
     /** No user, no password, no key. */
