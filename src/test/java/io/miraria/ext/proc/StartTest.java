@@ -125,6 +125,13 @@ class StartTest {
     }
 
     @Test
+    void savedDesktopApplicationLoadsInTheNextStart(@TempDir Path data) {
+        run(data, "add", "desk", sshd.storeJson());
+        run(data, "add", "Files", "{\"type\":\"desktopApplication\",\"desktop\":\"desk\",\"path\":\"thunar\"}");
+        assertTrue(run(data, "list").contains("Files\tdesktopApplication"));
+    }
+
+    @Test
     void editorEntryOfTheOpenInIdeMenu(@TempDir Path data) throws Exception {
         var calls = Path.of(System.getenv().getOrDefault("TMPDIR", "/tmp"), "miraria-editors", "calls");
         Files.deleteIfExists(calls);

@@ -178,15 +178,6 @@ public final class HostMain {
                 save(e);
             }
         }
-        // Entries that are gone (children a refresh no longer lists) are removed from disk.
-        Files.createDirectories(connections());
-        try (var files = Files.list(connections())) {
-            for (var file : files.toList()) {
-                if (DataStorage.get().getStoreEntryIfPresent(file.getFileName().toString().replace(".json", "")).isEmpty()) {
-                    Files.delete(file);
-                }
-            }
-        }
     }
 
     public DataStoreEntry entry(String nameOrUuid) {
@@ -454,8 +445,13 @@ public final class HostMain {
         out.println("Added " + entry.getName());
     }
 
-    /** Saves the entries added since BEFORE, as the host keeps every new entry, and returns them. */
+    /** Saves the entries added since BEFORE, as the host keeps every new entry, and returns them; those gone are removed. */
     private List<DataStoreEntry> saveNew(List<DataStoreEntry> before) throws Exception {
+        for (var e : before) {
+            if (!DataStorage.get().getStoreEntries().contains(e)) {
+                Files.deleteIfExists(connections().resolve(e.getUuid() + ".json"));
+            }
+        }
         var added = new ArrayList<DataStoreEntry>();
         for (var e : DataStorage.get().getStoreEntries()) {
             if (!before.contains(e)) {

@@ -264,6 +264,14 @@ class AwsTest {
     }
 
     @Test
+    void aSecondProfileWithChildrenIsRefusedOnRefreshAndTheFirstStaysFree() throws Exception {
+        // The scan listed both profiles with their children, "default" first.
+        var e = assertThrows(IllegalStateException.class, () -> run("refresh", "other"));
+        assertTrue(e.getMessage().contains("AWS isOnlySupported"), e.getMessage());
+        assertEquals("", run("refresh", "default"));
+    }
+
+    @Test
     void bucketFilesAreRefusedByTheAwsFeature() {
         var e = assertThrows(IllegalStateException.class, () -> run("files", "demo", "/"));
         assertTrue(e.getMessage().contains("AWS isOnlySupported"), e.getMessage());
@@ -367,10 +375,10 @@ class AwsTest {
 
     @Test
     void instanceShellThroughSsmReachesTheServer() throws Exception {
-        // Each run's server has a new host key under the same alias: it is not remembered.
+        // Each run's server has a new host key under the same alias: it is not remembered. The SSH port is asked of SSM.
         run("add", "ec2 ssm", instanceJson().replace("\"useSsm\":false",
-                "\"useSsm\":true,\"additionalOptions\":\"UserKnownHostsFile /dev/null\""));
-        // The ssh connection goes through `aws ssm start-session` as its proxy command.
+                "\"useSsm\":true,\"additionalOptions\":\"UserKnownHostsFile /dev/null\\nPort " + sshd.getPort() + "\""));
+        // The ssh connection goes through `aws ssm start-session` as its proxy command, to the port it asks for.
         var out = runMain(BehindCheck.class.getName(), "ec2 ssm", "echo $SSH_CONNECTION");
         assertTrue(out.endsWith(" " + sshd.getPort()), out);
     }

@@ -112,7 +112,11 @@ class DockerTest {
         assertTrue(state(WEB).contains("\"running\":true,\"containerState\":\"Up "), state(WEB));
         assertFalse(state(WEB).contains("Paused"));
         Host.run("action", WEB, "stop");
+        // A stopped container is listed once the context's toggle shows non-running ones.
+        assertFalse(Host.run("list").contains(WEB + "\t"));
+        Host.run("action", "default", "toggle");
         assertTrue(state(WEB).contains("\"running\":false,\"containerState\":\"Exited (0)"), state(WEB));
+        Host.run("action", "default", "toggle");
         Host.run("action", WEB, "start");
         assertTrue(state(WEB).contains("\"running\":true"), state(WEB));
     }
@@ -141,6 +145,16 @@ class DockerTest {
         } finally {
             context.setState(context.getState().toBuilder().showNonRunning(false).build());
         }
+    }
+
+    @Test
+    void aRemovedContainerLeavesTheListOnRefresh() {
+        var gone = "gone-" + ID;
+        docker("run -d --name " + gone + " nginx");
+        assertTrue(Host.run("refresh", "default").contains(gone + "\tdocker"));
+        docker("rm -f " + gone);
+        Host.run("refresh", "default");
+        assertFalse(Host.run("list").contains(gone + "\t"));
     }
 
     @Test

@@ -69,11 +69,15 @@ class HcloudTest {
     @Test
     void serverShellIsRefusedThenReachesTheServer() throws Exception {
         servers("off");
+        // A listed server has no login of its own: its port and login are set, as its settings dialog does.
+        var entry = Host.get().entry("hc-web");
+        HcloudServerStore server = entry.getStore().asNeeded();
+        var configured = server.toBuilder().port(sshd.getPort()).identity(StandIn.identity(sshd)).build();
+        configured.setState(server.getState());
+        entry.setStoreInternal(configured, true);
         assertThrows(LicenseRequiredException.class, () -> Host.run("shell", "hc-web", "whoami"));
 
-        // Behind the check: the server's shell once its port and login are set, as its settings dialog does.
-        HcloudServerStore server = Host.get().entry("hc-web").getStore().asNeeded();
-        var configured = server.toBuilder().port(sshd.getPort()).identity(StandIn.identity(sshd)).build();
+        // Behind the check: the server's shell.
         try (var sc = configured.standaloneControl().start()) {
             var out = sc.command("echo $SSH_CONNECTION; whoami").readStdoutOrThrow();
             assertTrue(out.matches("127\\.0\\.0\\.1 \\d+ 127\\.0\\.0\\.1 " + sshd.getPort() + "\\s+" + sshd.getUser()), out);

@@ -75,6 +75,18 @@ class NetbirdTest {
     }
 
     @Test
+    void theFreeProfileIsTheSameAfterARestart(@TempDir Path data) {
+        network();
+        StandIn.install("netbird", data);
+        Host.start(HostMain.class, data, "", "add", "nb", "{\"type\":\"netbirdInstall\"}");
+        assertEquals(0, Host.start(HostMain.class, data, "", "refresh", "nb").code());
+        // Each start reads the saved entries anew; the profile listed first is still the free one.
+        var refused = Host.start(HostMain.class, data, "", "refresh", "nb-work");
+        assertTrue(refused.code() != 0 && refused.out().contains("NetBird"), refused.out());
+        assertEquals(0, Host.start(HostMain.class, data, "", "refresh", "nb-home").code());
+    }
+
+    @Test
     void addProfileAsksItsNameThenSelectsItLoggedOut(@TempDir Path data) {
         network();
         StandIn.install("netbird", data);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import io.miraria.app.HostMain;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
-import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
 import io.miraria.ext.uacc.LicencePagesTest;
@@ -15,7 +14,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -103,15 +101,12 @@ class SwitchPortTest {
     }
 
     @Test
-    void showAllListsUnconnectedPorts() throws Exception {
-        LicencePagesTest.startFx();
-        var group = Host.get().entry("Network ports");
-        var row = group.getProvider().customEntryComp(new StoreSection(new StoreEntryWrapper(group)), false);
-        var toggle = LicencePagesTest.buildInScene(row::build).lookup(".check-box");
-        onFx(() -> ((CheckBox) toggle).fire());
-        assertTrue(shown("Gi1/0/3"));
-        onFx(() -> ((CheckBox) toggle).fire());
-        assertFalse(shown("Gi1/0/3"));
+    void showAllListsUnconnectedPorts() {
+        assertNull(listed("Gi1/0/3"));
+        assertEquals("Toggled Network ports: on", Host.run("action", "Network ports", "toggle"));
+        assertNotNull(listed("Gi1/0/3"));
+        Host.run("action", "Network ports", "toggle");
+        assertNull(listed("Gi1/0/3"));
     }
 
     @Test

@@ -2,8 +2,6 @@ package io.miraria.ext.proc.proxmox;
 
 import io.miraria.app.HostMain;
 import io.miraria.app.core.AppProperties;
-import io.miraria.app.ext.DataStoreProviders;
-import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
@@ -96,23 +94,16 @@ class ProxmoxTest {
         var list = Host.run("list");
         assertTrue(list.contains("pve\tproxmox\t{\"pveVersion\":\"8.2.4\",\"enterprise\":false"), list);
 
-        // Stopped guests are hidden until the host's toggle shows them.
-        var provider = DataStoreProviders.byId("proxmoxContainer").orElseThrow();
-        var stopped = new StoreEntryWrapper(Host.get().entry("ct-b"));
-        assertTrue(provider.shouldShow(new StoreEntryWrapper(Host.get().entry("ct-a"))));
-        assertFalse(provider.shouldShow(stopped));
-        // The host row's toggle sets the flag in the host's state.
-        var host = (ProxmoxStore) Host.get().entry("pve").getStore();
-        host.setState(host.getState().toBuilder().showNonRunning(true).build());
+        // Stopped guests are hidden from the list until the host's toggle shows them.
+        assertTrue(list.contains("ct-a\t") && !list.contains("ct-b\t") && !list.contains("vm-b\t"), list);
+        assertEquals("Toggled pve: on", Host.run("action", "pve", "toggle"));
         try {
-            assertTrue(provider.shouldShow(stopped));
-            assertTrue(DataStoreProviders.byId("proxmoxVm").orElseThrow()
-                    .shouldShow(new StoreEntryWrapper(Host.get().entry("vm-b"))));
+            list = Host.run("list");
+            assertTrue(list.contains("ct-b\t") && list.contains("vm-b\t"), list);
         } finally {
-            host.setState(host.getState().toBuilder().showNonRunning(false).build());
+            Host.run("action", "pve", "toggle");
         }
-        assertFalse(DataStoreProviders.byId("proxmoxVm").orElseThrow()
-                .shouldShow(new StoreEntryWrapper(Host.get().entry("vm-b"))));
+        assertFalse(Host.run("list").contains("vm-b\t"));
     }
 
     @Test
@@ -129,7 +120,10 @@ class ProxmoxTest {
         assertEquals("status: suspended", pve("pct", "status", "201"));
         Host.run("action", "ct-b", "containerActions", "stop");
         assertEquals("status: stopped", pve("pct", "status", "201"));
+        // Stopped, it is listed with the host's toggle on.
+        Host.run("action", "pve", "toggle");
         assertTrue(Host.run("list").contains("\"running\":false,\"containerState\":\"stopped\""));
+        Host.run("action", "pve", "toggle");
     }
 
     @Test
@@ -253,7 +247,9 @@ class ProxmoxTest {
 
         pve("pvesubscription", "set", "pve1c-0123456789");
         try {
-            Host.run("refresh", "pve");
+            // The listing finds the subscription; the host then refuses what it listed.
+            var listed = assertThrows(LicenseRequiredException.class, () -> Host.run("refresh", "pve"));
+            assertTrue(listed.getMessage().startsWith("Proxmox enterprise hosts"), listed.getMessage());
             var enterprise = assertThrows(LicenseRequiredException.class,
                     () -> Host.run("action", "ct-a", "containerActions", "start"));
             assertTrue(enterprise.getMessage().startsWith("Proxmox enterprise hosts"), enterprise.getMessage());

@@ -2,7 +2,6 @@ package io.miraria.ext.proc.teleport;
 
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicenseRequiredException;
-import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
 import io.miraria.ext.proc.StandIn;
@@ -53,15 +52,22 @@ class TeleportTest {
     }
 
     @Test
+    void refreshOfAnExpiredLoginLogsInAndTheNextListsTheNodes() {
+        StandIn.state("tsh", profile(), "login expired", "node tele-db 127.0.0.1 " + sshd.getPort());
+        assertEquals("", Host.run("refresh", "teleport"));
+        assertTrue(StandIn.state("tsh").contains("login valid"));
+        assertEquals("tele-db\ttshNode\tin teleport", Host.run("refresh", "teleport"));
+    }
+
+    @Test
     void nodeShellIsRefusedThenReachesTheNodeThroughTshSsh() throws Exception {
         StandIn.state("tsh", profile(), "login valid", "node tele-web 127.0.0.1 " + sshd.getPort());
         var refused = assertThrows(LicenseRequiredException.class, () -> Host.run("shell", "tele-web", "whoami"));
         assertEquals(LicenseProvider.get().getFeature("teleport").getDisplayName(), refused.getFeature().getDisplayName());
 
-        // Behind the check: the node's own shell, with the login user given to the node.
+        // Behind the check: the node's own shell, as the login user of `tsh status` that the listing gave it.
         TshNodeStore node = Host.get().entry("tele-web").getStore().asNeeded();
-        var withUser = node.toBuilder().identity(IdentityValue.of(sshd.getUser())).build();
-        try (var sc = withUser.standaloneControl().start()) {
+        try (var sc = node.standaloneControl().start()) {
             var out = sc.command("echo $SSH_CONNECTION; whoami").readStdoutOrThrow();
             assertTrue(out.matches("127\\.0\\.0\\.1 \\d+ 127\\.0\\.0\\.1 " + sshd.getPort() + "\\s+" + sshd.getUser()), out);
         }

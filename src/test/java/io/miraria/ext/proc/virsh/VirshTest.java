@@ -1,6 +1,5 @@
 package io.miraria.ext.proc.virsh;
 
-import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.core.JacksonMapper;
@@ -65,13 +64,12 @@ class VirshTest {
         }
         assertEquals("shut off", ((VirshDomainStore) entry("db").getStore()).getState().getStateString());
 
-        var provider = new VirshDomainProvider();
-        assertTrue(provider.shouldShow(new StoreEntryWrapper(entry("web"))));
-        assertFalse(provider.shouldShow(new StoreEntryWrapper(entry("db"))));
-        var hypervisor = (VirshHypervisorStore) entry("Default domains").getStore();
-        hypervisor.setState(hypervisor.getState().toBuilder().showNonRunning(true).build());
-        assertTrue(provider.shouldShow(new StoreEntryWrapper(entry("db"))));
-        hypervisor.setState(hypervisor.getState().toBuilder().showNonRunning(false).build());
+        // The shut off domain is hidden from the list until the hypervisor's toggle shows it.
+        var list = Host.run("list");
+        assertTrue(list.contains("web\tvirshDomain") && !list.contains("db\tvirshDomain"), list);
+        assertEquals("Toggled Default domains: on", Host.run("action", "Default domains", "toggle"));
+        assertTrue(Host.run("list").contains("db\tvirshDomain"));
+        Host.run("action", "Default domains", "toggle");
     }
 
     @Test

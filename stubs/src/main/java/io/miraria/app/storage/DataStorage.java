@@ -166,26 +166,29 @@ public final class DataStorage {
         if (!(entry.getStore() instanceof io.miraria.app.ext.FixedHierarchyStore h)) {
             return;
         }
-        // The host checks the store's licence requirement before it uses it.
-        entry.getStore().checkLicenseOrThrow();
         var listed = h.listChildren();
+        // The host checks the store's licence requirement, as the listing left it, before it takes what was listed.
+        entry.getStore().checkLicenseOrThrow();
         // No listing means nothing changed.
         if (listed == null) {
             return;
         }
         var existing = getStoreChildren(entry);
+        // The existing children that are listed again.
         var found = new java.util.ArrayList<DataStoreEntry>();
         for (var ref : listed) {
             var child = ref.get();
             if (!(child.getStore() instanceof io.miraria.app.ext.FixedChildStore fc)) {
                 continue;
             }
-            var match = existing.stream()
+            var matches = existing.stream()
                     .filter(e -> e.getStore() instanceof io.miraria.app.ext.FixedChildStore o
                             && o.getClass() == fc.getClass()
                             && o.getFixedId().isPresent()
                             && o.getFixedId().equals(fc.getFixedId()))
-                    .findFirst();
+                    .toList();
+            found.addAll(matches);
+            var match = matches.stream().findFirst();
             DataStoreEntry kept;
             if (match.isPresent()) {
                 var old = (io.miraria.app.ext.FixedChildStore) match.get().getStore();
@@ -210,7 +213,6 @@ public final class DataStorage {
                     refreshChildren(added);
                 }
             }
-            found.add(kept);
             if (kept.getProvider() != null) {
                 kept.getProvider().onParentRefresh(kept);
             }
