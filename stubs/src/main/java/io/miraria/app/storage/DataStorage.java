@@ -174,18 +174,28 @@ public final class DataStorage {
             return;
         }
         var listed = h.listChildren();
+        // The host checks the store's licence requirement, as the listing left it, before it takes what was listed.
+        entry.getStore().checkLicenseOrThrow();
+        // No listing means nothing changed.
+        if (listed == null) {
+            return;
+        }
         var existing = getStoreChildren(entry);
+        // The existing children that are listed again.
+        var found = new java.util.ArrayList<DataStoreEntry>();
         for (var ref : listed) {
             var child = ref.get();
             if (!(child.getStore() instanceof io.miraria.app.ext.FixedChildStore fc)) {
                 continue;
             }
-            var match = existing.stream()
+            var matches = existing.stream()
                     .filter(e -> e.getStore() instanceof io.miraria.app.ext.FixedChildStore o
                             && o.getClass() == fc.getClass()
                             && o.getFixedId().isPresent()
                             && o.getFixedId().equals(fc.getFixedId()))
-                    .findFirst();
+                    .toList();
+            found.addAll(matches);
+            var match = matches.stream().findFirst();
             DataStoreEntry kept;
             if (match.isPresent()) {
                 var old = (io.miraria.app.ext.FixedChildStore) match.get().getStore();
@@ -213,6 +223,11 @@ public final class DataStorage {
             if (kept.getProvider() != null) {
                 kept.getProvider().onParentRefresh(kept);
             }
+        }
+        // Listed children that are no longer listed go, unless the store keeps them.
+        if (h.removeLeftovers()) {
+            existing.stream().filter(e -> e.getStore() instanceof io.miraria.app.ext.FixedChildStore && !found.contains(e))
+                    .forEach(this::deleteStoreEntry);
         }
         if (entry.getProvider() != null) {
             entry.getProvider().onChildrenRefresh(entry);
