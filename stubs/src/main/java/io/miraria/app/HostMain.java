@@ -187,10 +187,13 @@ public final class HostMain {
         return ProcessControlProvider.get().replace(entry(nameOrUuid).ref()).get();
     }
 
+    @lombok.SneakyThrows
     public ShellControl shell(String name) {
         if (!(opened(name).getStore() instanceof ShellStore s)) {
             throw new IllegalArgumentException(name + " has no shell");
         }
+        // The host opens only a complete entry; the store's own check says what is missing.
+        s.checkComplete();
         return s.getOrStartSession();
     }
 
@@ -218,6 +221,9 @@ public final class HostMain {
                     throw new IllegalArgumentException(rest.get(0) + " has no file system");
                 }
                 try (var fs = s.createFileSystem().open()) {
+                    if (!fs.directoryExists(FilePath.of(rest.get(1)))) {
+                        throw new IllegalArgumentException("No directory " + rest.get(1));
+                    }
                     fs.listFiles(fs, FilePath.of(rest.get(1))).forEach(f -> out.println(
                             f.getKind() + "\t" + f.getSize() + "\t" + f.getDate() + "\t" + f.getPath().getFileName()));
                 }
@@ -239,13 +245,17 @@ public final class HostMain {
             }
             case "refresh" -> refresh(rest.getFirst());
             case "action" -> action(rest.get(0), rest.get(1), rest.size() > 2 ? rest.get(2) : null);
-            case "menu" -> menu(rest.get(0), rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : null);
+            case "menu" -> {
+                return menu(rest.get(0), rest.get(1), rest.get(2), rest.size() > 3 ? rest.get(3) : null);
+            }
             case "quick" -> {
                 var entry = StoreQuickConnect.launchQuickConnect(String.join(" ", rest));
                 save(entry);
                 out.println("Connection " + entry.getName());
             }
-            case "url" -> url(rest.getFirst());
+            case "url" -> {
+                return url(rest.getFirst());
+            }
             case "fallback" -> {
                 ProcessControlProvider.get().toggleFallbackShell();
                 out.println("Local shell " + ProcessControlProvider.get().getEffectiveLocalDialect().getId());
@@ -343,7 +353,7 @@ public final class HostMain {
      * selected in its folder (with no selection for the root). With an item, the entry is a submenu and the item one
      * of its entries; each is named by its id or its name.
      */
-    private void menu(String name, String path, String id, String item) throws Exception {
+    private int menu(String name, String path, String id, String item) throws Exception {
         var entry = opened(name);
         if (!(entry.getStore() instanceof FileSystemStore)) {
             throw new IllegalArgumentException(name + " has no file system");
@@ -357,8 +367,9 @@ public final class HostMain {
             var rows = new ArrayList<BrowserEntry>();
             if (parent != null) {
                 model.getCurrentPath().set(parent);
+                // The whole listing is read, as the host's folder view does: a reader left half way would wait for it.
                 try (var list = model.getFileSystem().listFiles(model.getFileSystem(), parent)) {
-                    list.filter(f -> f.getPath().equals(file)).findFirst()
+                    list.toList().stream().filter(f -> f.getPath().equals(file)).findFirst()
                             .ifPresentOrElse(f -> rows.add(new BrowserEntry(f, model)), () -> {
                                 throw new IllegalArgumentException("No file " + path);
                             });
@@ -388,10 +399,16 @@ public final class HostMain {
             if (!(chosen instanceof BrowserMenuLeafProvider leaf)) {
                 throw new IllegalArgumentException("Menu entry " + id + " is a menu: name one of its items");
             }
+            var errors = io.miraria.app.issue.ErrorEvent.getReported();
             leaf.execute(model, rows);
             ThreadHelper.awaitAll();
             saveNew(before);
+            // A job that reported an error (a session that failed to open) fails the command.
+            if (io.miraria.app.issue.ErrorEvent.getReported() > errors) {
+                return 1;
+            }
             out.println("Done " + (item != null ? item : id));
+            return 0;
         } finally {
             model.close();
         }
@@ -406,7 +423,7 @@ public final class HostMain {
     }
 
     /** A launcher URL handed to the host: the registered provider of its scheme runs it. */
-    private void url(String url) throws Exception {
+    private int url(String url) throws Exception {
         var uri = URI.create(url);
         var provider = ServiceLoader.load(ActionProvider.class).stream()
                 .map(ServiceLoader.Provider::get)
@@ -416,13 +433,19 @@ public final class HostMain {
                 .orElseThrow(() -> new IllegalArgumentException("No handler for " + uri.getScheme() + " URLs"));
         provider.init();
         var before = DataStorage.get().getStoreEntries();
+        var errors = io.miraria.app.issue.ErrorEvent.getReported();
         provider.createAction(uri).executeSync();
         ThreadHelper.awaitAll();
         saveNew(before);
+        if (io.miraria.app.issue.ErrorEvent.getReported() > errors) {
+            return 1;
+        }
         out.println("Done " + url);
+        return 0;
     }
 
-    private void addEntry(DataStoreEntry entry) throws Exception {
+    private void addEntry(DataStoreEntry entry) throws Throwable {
+        entry.getStore().checkComplete();
         DataStorage.get().addStoreEntryIfNotPresent(entry);
         save(entry);
         out.println("Added " + entry.getName());

@@ -27,10 +27,15 @@ public final class ErrorEvent {
         this.omitted = b.omitted;
     }
 
+    // How many errors were reported: a command of the start whose job reported one fails.
+    @Getter
+    private static volatile int reported;
+
     public void handle() {
         if (omitted) {
             return;
         }
+        reported++;
         var sb = new StringBuilder(expected ? "Error: " : "Unexpected error: ");
         if (description != null) {
             sb.append(description);
