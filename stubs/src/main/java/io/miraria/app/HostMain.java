@@ -93,6 +93,10 @@ public final class HostMain {
             code = host.run(list);
             host.stayWhileSessionsRun(before, System.in);
             AppDialog.stayWhileShown(System.in);
+            if (io.miraria.app.platform.ClipboardHelper.isHeld()) {
+                System.err.println("Keeping the copied text on the clipboard until the start is interrupted (Ctrl-C) or its input ends");
+                while (System.in.read() != -1) {}
+            }
         } catch (ProcessOutputException e) {
             System.err.println(e.getMessage());
             code = (int) e.getExitCode();

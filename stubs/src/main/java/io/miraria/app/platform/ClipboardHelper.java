@@ -6,14 +6,30 @@ import javafx.scene.input.ClipboardContent;
 
 public final class ClipboardHelper {
 
+    // Set when the start's own process started JavaFX for a copy: it keeps the text on the display's clipboard while it runs.
+    @lombok.Getter
+    private static volatile boolean held;
+
     private ClipboardHelper() {}
 
     public static void copyText(String text) {
-        PlatformThread.runLaterIfNeeded(() -> {
+        Runnable copy = () -> {
             var content = new ClipboardContent();
             content.putString(text);
             Clipboard.getSystemClipboard().setContent(content);
-        });
+        };
+        try {
+            PlatformThread.runLaterIfNeeded(copy);
+        } catch (IllegalStateException notRunning) {
+            // The console start has no JavaFX running; as for a dialog, its own process starts it.
+            if (!io.miraria.app.core.window.AppDialog.isStartsFx()) {
+                throw notRunning;
+            }
+            javafx.application.Platform.startup(copy);
+            javafx.application.Platform.setImplicitExit(false);
+            held = true;
+        }
+        System.out.println("Copied " + text);
     }
 
     /** Puts the password on the clipboard for a client that cannot be handed it; nothing for no password. */

@@ -22,6 +22,7 @@ public class AppDialog {
     }
 
     // Set in the start's own process: there a dialog starts JavaFX when no page has started it.
+    @lombok.Getter
     private static volatile boolean startsFx;
     // Dialogs shown and not yet closed, and whether the start's input has ended; guarded by the class.
     private static int open;
