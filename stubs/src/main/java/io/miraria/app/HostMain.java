@@ -254,6 +254,10 @@ public final class HostMain {
             }
             case "quick" -> {
                 var entry = StoreQuickConnect.launchQuickConnect(String.join(" ", rest));
+                if (entry == null) {
+                    out.println("Cancelled quick connect");
+                    return 0;
+                }
                 save(entry);
                 out.println("Connection " + entry.getName());
             }

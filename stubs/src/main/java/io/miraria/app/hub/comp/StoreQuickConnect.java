@@ -16,7 +16,8 @@ public final class StoreQuickConnect {
 
     /**
      * Runs the registered quick-connect provider named by the first word on the rest of the text. A matching saved
-     * entry is reused; otherwise the store is checked as the creation dialog would and added under the text as name.
+     * entry is reused; otherwise a complete store is added under the text as name where the provider lets the dialog be
+     * skipped, and the creation dialog asks for the rest elsewhere (null when it is cancelled).
      */
     @SneakyThrows
     public static DataStoreEntry launchQuickConnect(String text) {
@@ -33,9 +34,22 @@ public final class StoreQuickConnect {
         if (existing.isPresent()) {
             return existing.get();
         }
-        store.checkComplete();
-        var entry = DataStoreEntry.createNew(input, store);
-        DataStorage.get().addStoreEntryIfNotPresent(entry);
-        return entry;
+        if (provider.skipDialogIfPossible() && complete(store)) {
+            var entry = DataStoreEntry.createNew(input, store);
+            DataStorage.get().addStoreEntryIfNotPresent(entry);
+            return entry;
+        }
+        var created = new DataStoreEntry[1];
+        StoreCreationDialog.showCreation(input, store, null, e -> created[0] = e, true);
+        return created[0];
+    }
+
+    private static boolean complete(io.miraria.app.ext.DataStore store) {
+        try {
+            store.checkComplete();
+            return true;
+        } catch (Throwable missing) {
+            return false;
+        }
     }
 }
