@@ -589,6 +589,8 @@ public final class HostMain {
         var closed = new CountDownLatch(1);
         var started = startFx();
         Platform.runLater(() -> {
+            // An error of the page's controls (a refusal by the licence) is reported as the host reports any other.
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> ErrorEventFactory.fromThrowable(e).handle());
             var stage = new Stage();
             stage.setTitle(name);
             stage.setScene(new Scene(switch (name) {
