@@ -1,6 +1,7 @@
 package io.miraria.ext.proc;
 
 import io.miraria.app.HostMain;
+import io.miraria.app.platform.PlatformThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -9,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javafx.scene.input.Clipboard;
 
 import lombok.SneakyThrows;
 
@@ -60,6 +63,32 @@ public final class Host {
     @SneakyThrows
     public static Process startInTerminal(String... args) {
         return new ProcessBuilder("script", "-qfec", startCommand(args), "/dev/null").redirectErrorStream(true).start();
+    }
+
+    /** What a start in its own JVM left on the display's clipboard while it ran, then its exit code and output. */
+    public record Copied(String text, int code, String out) {}
+
+    /**
+     * Runs a command of the start that copies text in its own JVM (without a terminal, on the shared host's data
+     * directory), reads the display's clipboard while it runs, then ends its input.
+     */
+    @SneakyThrows
+    public static Copied runCopying(String... args) {
+        io.miraria.ext.uacc.LicencePagesTest.startFx();
+        var copied = new String[1];
+        PlatformThread.runLaterIfNeededBlocking(() -> Clipboard.getSystemClipboard().clear());
+        var process = new ProcessBuilder("sh", "-c", startCommand(args)).redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 150 && copied[0] == null && process.isAlive(); i++) {
+                Thread.sleep(200);
+                PlatformThread.runLaterIfNeededBlocking(() -> copied[0] = Clipboard.getSystemClipboard().getString());
+            }
+            process.getOutputStream().close();
+            var out = new String(process.getInputStream().readAllBytes()).strip();
+            return new Copied(copied[0], process.waitFor(), out);
+        } finally {
+            process.destroyForcibly();
+        }
     }
 
     /** The command line of the start in its own JVM on the shared host's data directory. */

@@ -1,7 +1,6 @@
 package io.miraria.ext.proc.hcloud;
 
 import io.miraria.app.HostMain;
-import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.Host;
@@ -11,8 +10,6 @@ import io.miraria.ext.uacc.LicencePagesTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,9 +113,10 @@ class HcloudTest {
         assertEquals("Server is not running", stopped.getMessage());
 
         servers("running");
-        assertEquals("Done copyIp", Host.run("action", "hc-db", "copyIp"));
-        var copied = new String[1];
-        PlatformThread.runLaterIfNeededBlocking(() -> copied[0] = Clipboard.getSystemClipboard().getString());
-        assertEquals("127.0.0.1", copied[0]);
+        // The start's own process keeps the address on the display's clipboard until its input ends.
+        var copied = Host.runCopying("action", "hc-db", "copyIp");
+        assertEquals("127.0.0.1", copied.text(), copied.out());
+        assertEquals(0, copied.code(), copied.out());
+        assertTrue(copied.out().contains("Copied 127.0.0.1\nDone copyIp"), copied.out());
     }
 }

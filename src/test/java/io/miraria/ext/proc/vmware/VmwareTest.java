@@ -11,18 +11,12 @@ import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
 import io.miraria.ext.proc.util.GuestExecPredicates;
 import io.miraria.ext.proc.vm.VmReachability;
-import io.miraria.ext.uacc.LicencePagesTest;
 
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,11 +132,15 @@ class VmwareTest {
             assertTrue(sc.command("echo $SSH_CONNECTION").readStdoutOrThrow().endsWith(" " + sshd.getPort()));
         }
 
-        LicencePagesTest.startFx();
-        Host.run("action", "alpha-ssh", "copyVmIp");
-        var copied = new CompletableFuture<String>();
-        Platform.runLater(() -> copied.complete(Clipboard.getSystemClipboard().getString()));
-        assertEquals("127.0.0.1", copied.get(10, TimeUnit.SECONDS));
+        var copied = Host.runCopying("action", "alpha-ssh", "copyVmIp");
+        assertEquals("127.0.0.1", copied.text(), copied.out());
+        assertTrue(copied.out().contains("Copied 127.0.0.1\nDone copyVmIp"), copied.out());
+    }
+
+    @Test
+    void listedMachineWithoutLoginIsRefusedByItsOwnCheck() {
+        var incomplete = assertThrows(Exception.class, () -> Host.run("shell", machine(beta).getUuid().toString(), "echo hi"));
+        assertEquals("A required value is missing", incomplete.getMessage());
     }
 
     @Test
