@@ -122,6 +122,12 @@ class StartTest {
         assertEquals("0", run(data, "shell", "local (root)", "id -u"));
         assertEquals("Added local (fish)", run(data, "subshell", "local", "fish"));
         assertEquals("fish", run(data, "shell", "local (fish)", "echo $fish_pid >/dev/null; basename (readlink /proc/$fish_pid/exe)"));
+
+        // A command entry has no shell to elevate: refused by the new entry's own check.
+        run(data, "add", "say-hi", "{\"type\":\"cmd\",\"host\":\"local\",\"cmd\":\"echo hi\"}");
+        var refused = Host.start(HostMain.class, data, "", "root", "say-hi");
+        assertEquals(1, refused.code(), refused.out());
+        assertTrue(refused.out().endsWith("The chosen connection is not of type ShellStore"), refused.out());
     }
 
     @Test
@@ -146,6 +152,10 @@ class StartTest {
         var out = run(data, "url", "sftp://" + sshd.getUser() + "@127.0.0.1:" + sshd.getPort() + data);
         assertTrue(out.contains("Opened sftp host at " + data), out);
         assertTrue(out.contains("FILE\t" + data.resolve("a.txt")), out);
+
+        var refused = Host.start(HostMain.class, data, "", "url", "sftp://nobody-here@127.0.0.1:" + sshd.getPort() + data);
+        assertEquals(1, refused.code(), refused.out());
+        assertFalse(refused.out().contains("Done"), refused.out());
     }
 
     @Test

@@ -52,6 +52,27 @@ class OpenMenuTest {
     }
 
     @Test
+    void entryOnADirectoryListedBeforeOthersEndsAtOnce(@TempDir Path home) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Files.createDirectory(home.resolve("project" + i));
+        }
+        // The one that the folder's listing gives first, as find reads the folder in the same order.
+        Path dir;
+        try (var listed = Files.list(home)) {
+            dir = listed.findFirst().orElseThrow();
+        }
+        var userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        var start = System.currentTimeMillis();
+        try {
+            assertEquals("Done cursor", Host.run("menu", "menu host", dir.toString(), "openInVsCode", "cursor"));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        assertTrue(System.currentTimeMillis() - start < 20_000, "took " + (System.currentTimeMillis() - start) + " ms");
+    }
+
+    @Test
     void openSftpOpensTheDirectoryInANewTab(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("a.txt"), "a");
         var shown = new ByteArrayOutputStream();
