@@ -83,7 +83,7 @@ class AwsTest {
                 .orElseThrow(() -> new IllegalStateException("The aws CLI is not installed"));
         Files.writeString(home.resolve(".profile"), "export PATH=\"" + stubs + ":" + realAws + ":$PATH\"\n");
         s3rver = new ProcessBuilder("s3rver", "-d", dir.resolve("s3").toString(), "-a", "127.0.0.1",
-                        "-p", String.valueOf(s3Port), "--configure-bucket", "demo", "--silent")
+                        "-p", String.valueOf(s3Port), "--configure-bucket", "demo", "--configure-bucket", "fresh", "--silent")
                 .redirectErrorStream(true)
                 .redirectOutput(dir.resolve("s3rver.log").toFile())
                 .start();
@@ -138,6 +138,11 @@ class AwsTest {
 
     /** MAIN in its own JVM on the test's data; arguments starting with -D are JVM options. */
     static String runMain(String main, String... args) throws Exception {
+        return runTyped(main, "", args);
+    }
+
+    /** The same with INPUT typed in. */
+    static String runTyped(String main, String input, String... args) throws Exception {
         var command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Duser.home=" + home));
         Stream.of(args).filter(a -> a.startsWith("-D")).forEach(command::add);
@@ -146,7 +151,9 @@ class AwsTest {
         var pb = new ProcessBuilder(command).redirectErrorStream(true);
         pb.environment().put("HOME", home.toString());
         var p = pb.start();
-        p.getOutputStream().close();
+        try (var in = p.getOutputStream()) {
+            in.write(input.getBytes());
+        }
         var out = new String(p.getInputStream().readAllBytes()).strip();
         if (p.waitFor() != 0) {
             throw new IllegalStateException(out);
@@ -339,9 +346,12 @@ class AwsTest {
         assertTrue(url.endsWith("Done s3://127.0.0.1:" + s3Port + "/demo"), url);
         var quick = run("quick", "s3 127.0.0.1:" + s3Port + "/demo");
         assertTrue(quick.contains("Connection by url") || quick.contains("Connection generic"), quick);
-        // A new address gives a bucket entry that still needs its keys, which the creation dialog asks for.
-        var e = assertThrows(IllegalStateException.class, () -> run("quick", "s3 elsewhere.example"));
-        assertFalse(e.getMessage().contains("No quick connect"), e.getMessage());
+        // A new address gives a bucket entry that still needs its keys: the creation dialog asks for its name and the
+        // store's JSON, with the keys laid over it, on the console.
+        var keys = genericJson("S3RVER", "S3RVER").replaceFirst("\"address\":\"[^\"]*\",", "");
+        var created = runTyped("io.miraria.app.HostMain", "fresh generic\n" + keys + "\n\n", "quick", "s3 127.0.0.1:" + s3Port + "/fresh");
+        assertTrue(created.endsWith("Connection fresh generic"), created);
+        assertEquals("", run("files", "fresh generic", "/"));
     }
 
     @Test
