@@ -3,6 +3,9 @@ package io.miraria.ext.proc.user;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.miraria.app.HostMain;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.issue.ErrorEvent;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorageUserHandler;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.proc.Host;
@@ -10,9 +13,14 @@ import io.miraria.ext.uacc.LicencePagesTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,6 +90,42 @@ class VaultUsersTest {
         assertEquals(1, second.code(), second.out());
         assertTrue(second.out().contains("Vaults with several users areOnlySupported AppSuite Professional"), second.out());
         assertFalse(Files.readString(data.resolve("users.json")).contains("bob"));
+    }
+
+    @Test
+    void secondUserOnTheUsersPageIsRefusedAsAnErrorReport() throws Exception {
+        Host.get();
+        LicencePagesTest.startFx();
+        var manager = VaultUserManager.current();
+        var user = new VaultUser("first-user", UserAuthMethod.Password.ofPassword(InPlaceSecretValue.of("horse")));
+        manager.getUsers().add(user);
+        UserListModel.getInstance().reload(false);
+        var page = CompletableFuture.runAsync(() -> Host.run("page", "users"));
+        try {
+            Stage stage = null;
+            for (int i = 0; i < 300 && stage == null; i++) {
+                Thread.sleep(100);
+                stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && "users".equals(s.getTitle()))
+                        .findFirst().orElse(null);
+            }
+            var reported = ErrorEvent.getReported();
+            var shown = stage;
+            PlatformThread.runLaterIfNeededBlocking(() -> shown.getScene().getRoot().lookupAll(".button").stream()
+                    .map(Button.class::cast)
+                    .filter(b -> b.getGraphic() != null && b.getGraphic().lookupAll(".label").stream()
+                            .anyMatch(l -> AppI18n.get("addUser").equals(((Label) l).getText())))
+                    .findFirst().orElseThrow().fire());
+            // Reported on the JavaFX thread once the button's handler has thrown.
+            for (int i = 0; i < 100 && ErrorEvent.getReported() == reported; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(reported + 1, ErrorEvent.getReported());
+            PlatformThread.runLaterIfNeededBlocking(shown::close);
+            page.get(30, TimeUnit.SECONDS);
+        } finally {
+            manager.getUsers().remove(user);
+            UserListModel.getInstance().reload(false);
+        }
     }
 
     @Test
