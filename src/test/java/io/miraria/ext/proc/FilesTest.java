@@ -24,6 +24,9 @@ class FilesTest {
         assertEquals(2, lines.size(), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("DIRECTORY\t") && l.endsWith("\tsub")), lines.toString());
         assertTrue(lines.contains("FILE\t5\t" + afterNoon + "\ta.txt"), lines.toString());
+
+        var missing = assertThrows(IllegalArgumentException.class, () -> Host.run("files", "local", dir.resolve("gone").toString()));
+        assertEquals("No directory " + dir.resolve("gone"), missing.getMessage());
     }
 
     @Test
