@@ -13,6 +13,11 @@ public final class ClipboardHelper {
     private ClipboardHelper() {}
 
     public static void copyText(String text) {
+        copy(text);
+        System.out.println("Copied " + text);
+    }
+
+    private static void copy(String text) {
         Runnable copy = () -> {
             var content = new ClipboardContent();
             content.putString(text);
@@ -29,13 +34,12 @@ public final class ClipboardHelper {
             javafx.application.Platform.setImplicitExit(false);
             held = true;
         }
-        System.out.println("Copied " + text);
     }
 
     /** Puts the password on the clipboard for a client that cannot be handed it; nothing for no password. */
     public static void copyPassword(io.miraria.core.SecretValue password) {
         if (password != null) {
-            copyText(password.getSecretValue());
+            copy(password.getSecretValue());
         }
     }
 }
