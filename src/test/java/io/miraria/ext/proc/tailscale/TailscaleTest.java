@@ -101,6 +101,11 @@ class TailscaleTest {
     @Test
     void deviceShellNeedsTheLoginAnOnlineDeviceAndTailscaleSsh() {
         tailnets();
+        // A listed device has no login of its own: the host refuses it as incomplete until its user is set.
+        var entry = Host.get().entry("ts-nas");
+        assertEquals("A required value is missing", assertThrows(IllegalArgumentException.class, () -> Host.run("shell", "ts-nas", "true")).getMessage());
+        TailscaleDeviceStore device = entry.getStore().asNeeded();
+        entry.setStoreInternal(device.toBuilder().identity(IdentityValue.of(sshd.getUser())).build(), true);
         var offline = assertThrows(IllegalStateException.class, () -> Host.run("shell", "ts-nas", "true"));
         assertTrue(offline.getMessage().startsWith("Tailscale device is not online"), offline.getMessage());
         StandIn.state("tailscale", StandIn.state("tailscale").replace("n2 ts-nas 100.64.0.7 0 0", "n2 ts-nas 100.64.0.7 1 0"));
