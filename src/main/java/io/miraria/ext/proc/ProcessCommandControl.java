@@ -2,9 +2,11 @@ package io.miraria.ext.proc;
 
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CountDown;
+import io.miraria.app.process.LocalProcessInputStream;
 import io.miraria.app.process.ShellControl;
 import io.miraria.ext.proc.io.FilteredProcessInputStream;
 import io.miraria.ext.proc.io.GatedOutputStream;
+import io.miraria.ext.proc.util.ProcessMatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
@@ -91,7 +93,7 @@ public class ProcessCommandControl extends ShellProcessControl {
             errTimeout.start(startTimeout.toMillis());
             stderrStream = new FilteredProcessInputStream(
                     this,
-                    parent.getStderr(),
+                    answeringAskpass(parent.getStderr()),
                     marked.getStartEchoId().toString().getBytes(StandardCharsets.US_ASCII),
                     marked.getEndEchoId().toString().getBytes(StandardCharsets.US_ASCII),
                     errTimeout,
@@ -148,6 +150,38 @@ public class ProcessCommandControl extends ShellProcessControl {
                 synchronized (in) {
                     return in.read(b, off, len);
                 }
+            }
+        };
+    }
+
+    /**
+     * The parent's stderr as it is; the askpass requests of the command's elevation are answered as they pass (the
+     * marker filter above reads ahead of what it hands on).
+     */
+    private LocalProcessInputStream answeringAskpass(LocalProcessInputStream err) {
+        var line = new ByteArrayOutputStream();
+        return new LocalProcessInputStream(err) {
+            @Override
+            public int read() throws java.io.IOException {
+                var b = err.read();
+                if (b != -1) {
+                    line.write(b);
+                }
+                if (b == '\n') {
+                    ProcessMatcher.answerAskpass(parent, line.toString(charset));
+                    line.reset();
+                }
+                return b;
+            }
+
+            @Override
+            public boolean bufferedAvailable() {
+                return err.bufferedAvailable();
+            }
+
+            @Override
+            public boolean isClosed() {
+                return err.isClosed();
             }
         };
     }

@@ -6,6 +6,7 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.process.ShellTtyState;
+import io.miraria.app.util.SecretManager;
 import io.miraria.app.util.ThreadHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,13 @@ public final class ProcessMatcher {
     // A network device's CLI that refused the probe as a command it does not know
     private ShellDialect device;
 
+    // What the shell printed on stderr while the probes waited, askpass requests left out
+    private final ByteArrayOutputStream stderrRead = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream stderrLine = new ByteArrayOutputStream();
+
+    // The line that a script of ShellDialectAskpass.prepareStderrPassthroughContent prints: "[request] prompt"
+    private static final Pattern ASKPASS = Pattern.compile("\\[([0-9a-f-]{36})] ?(.*)");
+
     public ProcessMatcher(
             ShellControl sc, Charset charset, String command, String exitUuid, CountDown countDown, ShellDialect expected) {
         this.sc = sc;
@@ -60,6 +68,21 @@ public final class ProcessMatcher {
     public static boolean matchesExitMarker(ShellControl sc, String line) {
         return sc.getExitUuids().stream()
                 .anyMatch(uuid -> uuid != null && line.contains(uuid + "EXIT"));
+    }
+
+    /**
+     * Answers a line that an askpass passthrough script printed: the pending request of its id gives the secret,
+     * which goes to the script through the shell's input. Without one (a cancelled prompt) the script waits on, until
+     * the caller's countdown ends. False for any other line.
+     */
+    public static boolean answerAskpass(ShellControl sc, String line) {
+        var m = ASKPASS.matcher(line.strip());
+        var progress = m.matches() ? SecretManager.getProgress(UUID.fromString(m.group(1))).orElse(null) : null;
+        if (progress == null) {
+            return false;
+        }
+        progress.process(m.group(2).strip()).ifPresent(s -> sc.writeLine("[askpass] " + s.getSecretValue(), false));
+        return true;
     }
 
     public void detect() {
@@ -135,6 +158,10 @@ public final class ProcessMatcher {
                 throw new IOException("Shell " + command + " did not answer in time" + output(skipped));
             }
             if (!OutputWaiter.hasInput(in)) {
+                // An elevation's askpass script, answered, has read the probe line as it waited
+                if (answerAskpassOnStderr()) {
+                    sc.writeLine(" echo \"" + expression + "|" + marker + "\"");
+                }
                 ThreadHelper.sleep(1);
                 continue;
             }
@@ -181,17 +208,40 @@ public final class ProcessMatcher {
         return joined.isEmpty() ? "" : ":\n" + joined;
     }
 
+    /** Reads the lines that stderr has, keeps them but for askpass requests, and answers those. */
+    @SneakyThrows
+    private boolean answerAskpassOnStderr() {
+        // Before detection the tty state is unknown (null); stderr is then read if it has anything
+        if ((sc.getTtyState() != null && !sc.getTtyState().isHasSeparateStreams()) || sc.getStderr() == null) {
+            return false;
+        }
+        var err = sc.getStderr();
+        var answered = false;
+        while (OutputWaiter.hasInput(err)) {
+            var b = err.read();
+            stderrLine.write(b);
+            if (b == '\n') {
+                if (answerAskpass(sc, stderrLine.toString(charset))) {
+                    answered = true;
+                } else {
+                    stderrLine.writeTo(stderrRead);
+                }
+                stderrLine.reset();
+            }
+        }
+        return answered;
+    }
+
     @SneakyThrows
     private String stderr() {
-        // Before detection the tty state is unknown (null); stderr is then read if it has anything
         if ((sc.getTtyState() != null && !sc.getTtyState().isHasSeparateStreams()) || sc.getStderr() == null) {
             return "";
         }
         var err = sc.getStderr();
-        var out = new ByteArrayOutputStream();
+        stderrLine.writeTo(stderrRead);
         while (OutputWaiter.hasInput(err)) {
-            out.write(err.read());
+            stderrRead.write(err.read());
         }
-        return out.toString(charset).strip();
+        return stderrRead.toString(charset).strip();
     }
 }

@@ -1,5 +1,6 @@
 package io.miraria.ext.proc.ssh;
 
+import io.miraria.app.HostMain;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
@@ -10,6 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Base64;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,14 +21,42 @@ class SshConnectionTest {
 
     static Sshd sshd;
 
+    // A user of the server who may sudo with its password, and its sudoers line
+    static final String SUDOER = "mirariasudo";
+    static final Path SUDOERS = Path.of("/etc/sudoers.d/" + SUDOER);
+
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
         sshd = new Sshd("LogLevel DEBUG1");
+        // sshd reads the authorized keys as the user who logs in; kubectl (the stand-in) is on the user's PATH
+        Files.setPosixFilePermissions(sshd.getDir(), PosixFilePermissions.fromString("rwxr-xr-x"));
+        Files.setPosixFilePermissions(sshd.getDir().resolve("authorized_keys"), PosixFilePermissions.fromString("rw-r--r--"));
+        sh("id " + SUDOER + " >/dev/null 2>&1 || useradd -m -s /bin/bash " + SUDOER + "; echo " + SUDOER
+                + ":sudo-pw27 | chpasswd; mkdir -p ~" + SUDOER + "/bin; ln -sf " + System.getProperty("miraria.stubs")
+                + "/kubectl ~" + SUDOER + "/bin/kubectl");
+        Files.writeString(SUDOERS, SUDOER + " ALL=(ALL) ALL\nDefaults:" + SUDOER + " timestamp_timeout=0\n");
+        Files.setPosixFilePermissions(SUDOERS, PosixFilePermissions.fromString("r--r-----"));
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         sshd.close();
+        Files.deleteIfExists(SUDOERS);
+        // -f: the host of the tests keeps its sessions open
+        sh("userdel -rf " + SUDOER + " 2>/dev/null");
+    }
+
+    private static void sh(String command) throws Exception {
+        new ProcessBuilder("sh", "-c", command).inheritIO().start().waitFor();
+    }
+
+    /** An entry of the sudoer keeping this password (none for null), and its "open as root" entry. */
+    private static void addSudoer(String name, String password) {
+        var kept = password == null ? "{\"type\":\"none\"}" : "{\"type\":\"inPlace\",\"value\":{\"value\":\""
+                + Base64.getEncoder().encodeToString(password.getBytes()) + "\"}}";
+        Host.run("add", name, sshd.storeJson("127.0.0.1", sshd.getPort(), SUDOER)
+                .replace("\"password\":{\"type\":\"none\"}", "\"password\":" + kept));
+        Host.run("root", name);
     }
 
     @Test
@@ -60,5 +92,38 @@ class SshConnectionTest {
 
         assertEquals(0, Host.runInTerminal("terminal", "ssh-terminal"));
         assertEquals(ptys + 1, Files.readString(log).split("session_pty_req", -1).length);
+    }
+
+    @Test
+    void rootShellWithThePasswordKept() {
+        addSudoer("sudo-kept", "sudo-pw27");
+        assertEquals("0 " + SUDOER, Host.run("shell", "sudo-kept (root)", "echo $(id -u) $SUDO_USER"));
+    }
+
+    @Test
+    void rootShellAsksOnTheConsoleWhenNoneIsKept() {
+        addSudoer("sudo-ask", null);
+        var started = Host.start(HostMain.class, Host.dataDir(), "sudo-pw27\n", "shell", "sudo-ask (root)", "id -u");
+        assertEquals(0, started.code(), started.out());
+        assertTrue(started.out().matches("(?s).*password for " + SUDOER + ".*: 0"), started.out());
+    }
+
+    @Test
+    void wrongPasswordIsRefusedWithSudosMessage() {
+        addSudoer("sudo-wrong", "not-it");
+        // sudo asks again twice; the host asks those on the console
+        var started = Host.start(HostMain.class, Host.dataDir(), "nor-this\nnor-that\n", "shell", "sudo-wrong (root)", "id -u");
+        assertEquals(164, started.code(), started.out());
+        assertTrue(started.out().contains("sudo: 3 incorrect password attempts"), started.out());
+    }
+
+    @Test
+    void refreshRunsElevatedScans() {
+        addSudoer("sudo-scan", "sudo-pw27");
+        // kubectl finds no config of the user, so the Kubernetes scan asks it again through sudo
+        var started = Host.start(HostMain.class, Host.dataDir(), "", "refresh", "sudo-scan");
+        assertEquals(0, started.code(), started.out());
+        assertTrue(started.out().contains("Kubernetes clusters\tk8sCmd\tin sudo-scan"), started.out());
+        assertFalse(started.out().contains("rror"), started.out());
     }
 }

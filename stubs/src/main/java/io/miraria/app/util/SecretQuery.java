@@ -3,9 +3,6 @@ package io.miraria.app.util;
 
 import io.miraria.core.InPlaceSecretValue;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 
 public interface SecretQuery {
 
@@ -23,18 +20,9 @@ public interface SecretQuery {
     /** Asks the user on the console (hidden input when a console exists). */
     static SecretQuery prompt(boolean cache) {
         return prompt -> {
-            var console = System.console();
-            if (console != null) {
-                var pw = console.readPassword("%s: ", prompt);
-                return new SecretQueryResult(pw != null ? InPlaceSecretValue.of(new String(pw)) : null);
-            }
-            System.err.print(prompt + ": ");
-            try {
-                var line = new BufferedReader(new InputStreamReader(System.in)).readLine();
-                return new SecretQueryResult(line != null ? InPlaceSecretValue.of(line) : null);
-            } catch (IOException e) {
-                return new SecretQueryResult(null);
-            }
+            // Line by line, so that a later prompt (sudo asking again) gets the next line of piped input
+            var line = io.miraria.app.core.window.AppDialog.readLine(prompt + ": ", true);
+            return new SecretQueryResult(line != null ? InPlaceSecretValue.of(line) : null);
         };
     }
 

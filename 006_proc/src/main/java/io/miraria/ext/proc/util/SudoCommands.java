@@ -67,8 +67,8 @@ public final class SudoCommands {
 
         // Only reached when the sudo invocation failed
         var deleteScript = "rm -f \"" + passwordScriptPath.getBaseName() + "\"*";
-        // Joined with ";" so the fallback runs even if the deletion fails.
-        var fallback = deleteScript + ";" + executeSudoExpectSpecific;
+        // Joined with ";" so the fallback runs even if the deletion fails, in a shell of its own so that "||" takes both.
+        var fallback = shellDialect.executeCommandWithShell(deleteScript + ";" + executeSudoExpectSpecific);
 
         return buildAskpassCleanupCommand(
                         parent, elevationUser, passwordScriptPath, uniquePasswordScriptName, sudoCommand.fullCommand(parent))
@@ -149,7 +149,7 @@ public final class SudoCommands {
         return buildAskpassFallbackCommand(
                 parent,
                 user,
-                AskpassHelper.createAskpassScript(parent, tempRoot, null, prompt),
+                AskpassHelper.createStderrPassthroughScript(parent, tempRoot, prompt),
                 false,
                 sudoCommand);
     }
