@@ -24,10 +24,13 @@ class SshConnectionTest {
     // A user of the server who may sudo with its password, and its sudoers line
     static final String SUDOER = "mirariasudo";
     static final Path SUDOERS = Path.of("/etc/sudoers.d/" + SUDOER);
+    // The sudo tests' own data directory, so that their root entries stay out of the shared host's scans
+    static Path sudoData;
 
     @BeforeAll
     static void start() throws Exception {
         sshd = new Sshd("LogLevel DEBUG1");
+        sudoData = Files.createTempDirectory("sudo");
         // sshd reads the authorized keys as the user who logs in; kubectl (the stand-in) is on the user's PATH
         Files.setPosixFilePermissions(sshd.getDir(), PosixFilePermissions.fromString("rwxr-xr-x"));
         Files.setPosixFilePermissions(sshd.getDir().resolve("authorized_keys"), PosixFilePermissions.fromString("rw-r--r--"));
@@ -54,9 +57,13 @@ class SshConnectionTest {
     private static void addSudoer(String name, String password) {
         var kept = password == null ? "{\"type\":\"none\"}" : "{\"type\":\"inPlace\",\"value\":{\"value\":\""
                 + Base64.getEncoder().encodeToString(password.getBytes()) + "\"}}";
-        Host.run("add", name, sshd.storeJson("127.0.0.1", sshd.getPort(), SUDOER)
-                .replace("\"password\":{\"type\":\"none\"}", "\"password\":" + kept));
-        Host.run("root", name);
+        assertEquals(0, host("", "add", name, sshd.storeJson("127.0.0.1", sshd.getPort(), SUDOER)
+                .replace("\"password\":{\"type\":\"none\"}", "\"password\":" + kept)).code());
+        assertEquals(0, host("", "root", name).code());
+    }
+
+    private static Host.Started host(String input, String... args) {
+        return Host.start(HostMain.class, sudoData, input, args);
     }
 
     @Test
@@ -97,13 +104,13 @@ class SshConnectionTest {
     @Test
     void rootShellWithThePasswordKept() {
         addSudoer("sudo-kept", "sudo-pw27");
-        assertEquals("0 " + SUDOER, Host.run("shell", "sudo-kept (root)", "echo $(id -u) $SUDO_USER"));
+        assertEquals("0 " + SUDOER, host("", "shell", "sudo-kept (root)", "echo $(id -u) $SUDO_USER").out());
     }
 
     @Test
     void rootShellAsksOnTheConsoleWhenNoneIsKept() {
         addSudoer("sudo-ask", null);
-        var started = Host.start(HostMain.class, Host.dataDir(), "sudo-pw27\n", "shell", "sudo-ask (root)", "id -u");
+        var started = host("sudo-pw27\n", "shell", "sudo-ask (root)", "id -u");
         assertEquals(0, started.code(), started.out());
         assertTrue(started.out().matches("(?s).*password for " + SUDOER + ".*: 0"), started.out());
     }
@@ -112,7 +119,7 @@ class SshConnectionTest {
     void wrongPasswordIsRefusedWithSudosMessage() {
         addSudoer("sudo-wrong", "not-it");
         // sudo asks again twice; the host asks those on the console
-        var started = Host.start(HostMain.class, Host.dataDir(), "nor-this\nnor-that\n", "shell", "sudo-wrong (root)", "id -u");
+        var started = host("nor-this\nnor-that\n", "shell", "sudo-wrong (root)", "id -u");
         assertEquals(164, started.code(), started.out());
         assertTrue(started.out().contains("sudo: 3 incorrect password attempts"), started.out());
     }
@@ -121,7 +128,7 @@ class SshConnectionTest {
     void refreshRunsElevatedScans() {
         addSudoer("sudo-scan", "sudo-pw27");
         // kubectl finds no config of the user, so the Kubernetes scan asks it again through sudo
-        var started = Host.start(HostMain.class, Host.dataDir(), "", "refresh", "sudo-scan");
+        var started = host("", "refresh", "sudo-scan");
         assertEquals(0, started.code(), started.out());
         assertTrue(started.out().contains("Kubernetes clusters\tk8sCmd\tin sudo-scan"), started.out());
         assertFalse(started.out().contains("rror"), started.out());
