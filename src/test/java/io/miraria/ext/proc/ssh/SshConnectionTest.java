@@ -45,7 +45,7 @@ class SshConnectionTest {
     static void stop() throws Exception {
         sshd.close();
         Files.deleteIfExists(SUDOERS);
-        // -f: the host of the tests keeps its sessions open
+        // -f: a session of the server may still be closing
         sh("userdel -rf " + SUDOER + " 2>/dev/null");
     }
 
