@@ -1,8 +1,5 @@
 package io.miraria.ext.proc.env;
 
-import io.miraria.app.browser.BrowserFullSessionModel;
-import io.miraria.app.browser.file.BrowserFileSystemTabModel;
-import io.miraria.core.FilePath;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
 
@@ -96,34 +93,10 @@ class OpenMenuTest {
     }
 
     @Test
-    void openAsRootReopensTheDirectoryElevatedAndIsNotOfferedToRoot(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("a.txt"), "a");
+    void openAsRootIsNotOfferedToASessionThatRunsAsRoot(@TempDir Path dir) throws Exception {
         assumeTrue(sshd.getUser().equals("root"), "the test's sshd logs in a user that is not root");
-        // A session that runs as root has the entry greyed out: the start does not run it.
+        // A session that runs as root has the entry greyed out: the start does not run it (a sudoer's: SshConnectionTest).
         var offered = assertThrows(IllegalArgumentException.class, () -> Host.get().run(List.of("menu", "menu host", dir.toString(), "openAsRoot")));
         assertEquals("Menu entry openAsRoot does not apply to " + dir, offered.getMessage());
-
-        // Chosen all the same, it opens a new tab of an elevated environment of the host, at the selected directory (on
-        // `local`: sudo over SSH asks through askpass, which does not reach the local system yet).
-        var model = new BrowserFileSystemTabModel(BrowserFullSessionModel.DEFAULT, Host.get().entry("local").ref().asNeeded(),
-                BrowserFileSystemTabModel.SelectionMode.ALL);
-        model.init();
-        var shown = new ByteArrayOutputStream();
-        var out = System.out;
-        System.setOut(new PrintStream(shown, true));
-        try {
-            model.cdSync(FilePath.of(dir.getParent().toString()));
-            var row = model.getFileList().getAll().getValue().stream()
-                    .filter(r -> r.getRawFileEntry().getPath().equals(FilePath.of(dir.toString()))).toList();
-            var action = new OpenAsRootAction();
-            assertTrue(action.isApplicable(model, row));
-            action.execute(model, row);
-        } finally {
-            System.setOut(out);
-            model.close();
-        }
-        var lines = shown.toString().lines().toList();
-        assertTrue(lines.contains("Opened local (root) at " + dir), shown.toString());
-        assertTrue(lines.contains("FILE\t" + dir.resolve("a.txt")), shown.toString());
     }
 }

@@ -55,11 +55,15 @@ class SshConnectionTest {
 
     /** An entry of the sudoer keeping this password (none for null), and its "open as root" entry. */
     private static void addSudoer(String name, String password) {
+        addSudoerEntry(name, password);
+        assertEquals(0, host("", "root", name).code());
+    }
+
+    private static void addSudoerEntry(String name, String password) {
         var kept = password == null ? "{\"type\":\"none\"}" : "{\"type\":\"inPlace\",\"value\":{\"value\":\""
                 + Base64.getEncoder().encodeToString(password.getBytes()) + "\"}}";
         assertEquals(0, host("", "add", name, sshd.storeJson("127.0.0.1", sshd.getPort(), SUDOER)
                 .replace("\"password\":{\"type\":\"none\"}", "\"password\":" + kept)).code());
-        assertEquals(0, host("", "root", name).code());
     }
 
     private static Host.Started host(String input, String... args) {
@@ -122,6 +126,16 @@ class SshConnectionTest {
         var started = host("nor-this\nnor-that\n", "shell", "sudo-wrong (root)", "id -u");
         assertEquals(164, started.code(), started.out());
         assertTrue(started.out().contains("sudo: 3 incorrect password attempts"), started.out());
+    }
+
+    @Test
+    void openAsRootReopensTheDirectoryInAnElevatedTab() {
+        addSudoerEntry("sudo-menu", "sudo-pw27");
+        // /root is listed by root alone: the new tab's file system runs elevated
+        var started = host("", "menu", "sudo-menu", "/root", "openAsRoot");
+        assertEquals(0, started.code(), started.out());
+        assertTrue(started.out().contains("Opened sudo-menu (root) at /root\n"), started.out());
+        assertTrue(started.out().contains("\t/root/."), started.out());
     }
 
     @Test
