@@ -208,11 +208,15 @@ public final class ProcessMatcher {
         return joined.isEmpty() ? "" : ":\n" + joined;
     }
 
+    // Before detection the tty state is unknown (null); stderr is then read if it has anything
+    private boolean readsStderr() {
+        return (sc.getTtyState() == null || sc.getTtyState().isHasSeparateStreams()) && sc.getStderr() != null;
+    }
+
     /** Reads the lines that stderr has, keeps them but for askpass requests, and answers those. */
     @SneakyThrows
     private boolean answerAskpassOnStderr() {
-        // Before detection the tty state is unknown (null); stderr is then read if it has anything
-        if ((sc.getTtyState() != null && !sc.getTtyState().isHasSeparateStreams()) || sc.getStderr() == null) {
+        if (!readsStderr()) {
             return false;
         }
         var err = sc.getStderr();
@@ -234,7 +238,7 @@ public final class ProcessMatcher {
 
     @SneakyThrows
     private String stderr() {
-        if ((sc.getTtyState() != null && !sc.getTtyState().isHasSeparateStreams()) || sc.getStderr() == null) {
+        if (!readsStderr()) {
             return "";
         }
         var err = sc.getStderr();
