@@ -530,7 +530,13 @@ public final class HostMain {
         var entry = entry(name);
         var before = DataStorage.get().getStoreEntries();
         // A connection that lists children (an ssh config file) is read again first.
-        DataStorage.get().refreshChildrenOrThrow(entry);
+        try {
+            DataStorage.get().refreshChildrenOrThrow(entry);
+        } catch (Exception e) {
+            // A refused listing takes none of what it listed, but keeps what it wrote into the entry's state.
+            saveAll();
+            throw e;
+        }
         // Scans run on a shell connection whose type offers them.
         var sc = entry.getStore() instanceof ShellStore && (entry.getProvider() == null || entry.getProvider().shouldShowScan())
                 ? shell(name) : null;

@@ -258,9 +258,12 @@ class ProxmoxTest {
             // The listing finds the subscription; the host then refuses what it listed.
             var listed = assertThrows(LicenseRequiredException.class, () -> Host.run("refresh", "pve"));
             assertTrue(listed.getMessage().startsWith("Proxmox enterprise hosts"), listed.getMessage());
-            var enterprise = assertThrows(LicenseRequiredException.class,
-                    () -> Host.run("action", "ct-a", "containerActions", "start"));
-            assertTrue(enterprise.getMessage().startsWith("Proxmox enterprise hosts"), enterprise.getMessage());
+            // A new start reads the flag that the refused listing left in the saved state.
+            var enterprise = Host.start(HostMain.class, AppProperties.get().getDataDir(), "",
+                    "-Dmiraria.stubs=" + System.getProperty("miraria.stubs"), "action", "ct-a", "containerActions", "stop");
+            assertEquals(1, enterprise.code(), enterprise.out());
+            assertTrue(enterprise.out().contains("Proxmox enterprise hosts"), enterprise.out());
+            assertEquals("status: running", pve("pct", "status", "200"));
         } finally {
             pve("pvesubscription", "delete");
             Host.run("refresh", "pve");
