@@ -229,12 +229,12 @@ public class ProcessPrefs extends PrefsProvider {
             passwordStrategy.set(new SecretNoneStrategy());
         }
 
-        // An incomplete password strategy is cleared to null here, whereas an incomplete identity
-        // falls back to NoIdentityStrategy.
+        // An incomplete password strategy falls back to SecretNoneStrategy, just as an incomplete
+        // identity falls back to NoIdentityStrategy.
         try {
             passwordStrategy.get().checkComplete();
         } catch (Exception e) {
-            passwordStrategy.set(null);
+            passwordStrategy.set(new SecretNoneStrategy());
         }
     }
 
