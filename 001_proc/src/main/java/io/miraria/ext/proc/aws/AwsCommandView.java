@@ -237,7 +237,7 @@ public class AwsCommandView extends CommandViewBase {
                     var splits = line.strip().split("\\s+");
                     if (line.strip().startsWith("region")) {
                         region = splits[1].strip();
-                        if (region.equals("<not set>")) {
+                        if (region.equals("<not")) {
                             region = null;
                         }
                         break;
