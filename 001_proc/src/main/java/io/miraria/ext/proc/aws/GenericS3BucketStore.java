@@ -225,7 +225,7 @@ public final class GenericS3BucketStore
 
     @Override
     public String getGatewayTunnelTargetIp() {
-        return getHostAddress().get();
+        return getHost();
     }
 
     @Override
