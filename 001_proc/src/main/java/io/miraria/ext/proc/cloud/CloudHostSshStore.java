@@ -222,7 +222,8 @@ public abstract class CloudHostSshStore<T extends CloudParentStore, S extends Cl
             var entry = DataStorage.get().getStoreEntryIfPresent(this, false);
             if (entry.isPresent()) {
                 var state = ((CloudHostSshStore<?, ?>) entry.get().getStore()).getState();
-                return state.getAddress();
+                var storedAddr = state.getAddress();
+                return storedAddr != null ? storedAddr : HostAddress.empty();
             }
         }
 
