@@ -61,10 +61,10 @@ public interface CommandStoreType {
         public final void execute(DataStoreEntryRef<CommandStore> ref, Function<ShellControl, String> cmd) {
             // Uses a new control from the host's shell function, not the shared session that
             // getOrStartSession returns.
-            var sc = ((ShellStore) ref.getStore().getHost().getStore()).shellFunction().control();
             // The command text is computed only when the builder is evaluated against the shell,
             // so it can depend on that shell.
-            try (var command = sc.command(CommandBuilder.of()
+            try (var sc = ((ShellStore) ref.getStore().getHost().getStore()).shellFunction().control();
+                    var command = sc.command(CommandBuilder.of()
                             .add((shell) ->
                                     cmd.apply((ShellControl) shell)))
                     .start()) {
@@ -116,8 +116,9 @@ public interface CommandStoreType {
                 // Runs on another thread with a fresh control, so execute returns without waiting
                 // for the command.
                 ThreadHelper.runFailableAsync(() -> {
-                    var sc = store.shellFunction().control();
-                    sc.command(CommandBuilder.of().add((sh) -> cmd.apply(sh))).execute();
+                    try (var sc = store.shellFunction().control()) {
+                        sc.command(CommandBuilder.of().add((sh) -> cmd.apply(sh))).execute();
+                    }
                 });
             }
         }
