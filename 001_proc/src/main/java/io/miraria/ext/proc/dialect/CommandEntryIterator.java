@@ -48,8 +48,12 @@ public final class CommandEntryIterator implements Closeable, Iterator {
                         break;
                     }
 
-                    var line = reader.readLine();
-                    lock.release();
+                    String line;
+                    try {
+                        line = reader.readLine();
+                    } finally {
+                        lock.release();
+                    }
                     // At the end of output, wait until the consumer has taken the previous entry
                     // before publishing null, so that entry is not overwritten.
                     if (line == null) {
