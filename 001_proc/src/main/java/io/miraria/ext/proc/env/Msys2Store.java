@@ -59,7 +59,7 @@ public final class Msys2Store implements ShellStore, StatefulDataStore<ShellEnvi
         var s = command.split("\\s+", 2);
         var binary = path + "\\" + s[0];
         return CommandBuilder.of().add((ShellControl pc1) -> {
-            return pc1.getShellDialect().fileArgument(binary) + " " + s[1];
+            return pc1.getShellDialect().fileArgument(binary) + (s.length > 1 ? " " + s[1] : "");
         });
     }
 
