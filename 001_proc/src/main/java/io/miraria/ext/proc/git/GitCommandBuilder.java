@@ -231,7 +231,7 @@ public final class GitCommandBuilder {
         var strategy = (SshIdentityStrategy) PrefsProvider.get(ProcPrefs.class)
                 .getIdentityStrategy()
                 .getValue();
-        if (strategy.getAskpassStrategy() != null && strategy.getAskpassStrategy().expectsQuery()) {
+        if (strategy != null && strategy.getAskpassStrategy() != null && strategy.getAskpassStrategy().expectsQuery()) {
             // The strategy query goes first so the identity passphrase prompt is answered by the
             // strategy before the generic prompts.
             queries.addFirst(new StrategyAskpassQuery(strategy));
