@@ -133,11 +133,12 @@ public final class K8sClusterStoreProvider implements DataStoreProvider {
                 store.getCmd() != null
                         ? store.getCmd().get()
                         : null);
+        var createdEntry = new SimpleObjectProperty<DataStoreEntry>();
         // Replace the kubectl command entry whenever another host is chosen
         host.addListener((ChangeListener<DataStoreEntryRef<ShellStore>>) (observable, oldValue, newValue) -> {
-            // Choosing another host first deletes the command entry held for the previous host.
+            // Choosing another host first deletes the command entry this dialog created for the previous host.
             // This happens before looking up or creating one for the new host.
-            if (hostEntry.getValue() != null) {
+            if (hostEntry.getValue() != null && hostEntry.getValue() == createdEntry.getValue()) {
                 DataStorage.get().deleteStoreEntry(hostEntry.getValue());
             }
 
@@ -159,6 +160,7 @@ public final class K8sClusterStoreProvider implements DataStoreProvider {
 
             var newEntry = DataStoreEntry.createNew("Kubernetes", cmd);
             DataStorage.get().addStoreEntryIfNotPresent(newEntry);
+            createdEntry.setValue(newEntry);
             hostEntry.setValue(newEntry);
         });
 
