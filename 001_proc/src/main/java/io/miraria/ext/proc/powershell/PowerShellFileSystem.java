@@ -7,12 +7,12 @@ import io.miraria.core.FilePath;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import lombok.SneakyThrows;
 
@@ -92,7 +92,7 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
                 String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", quote(file), quote(temp)));
         // Open PS session again
         shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
-        return new BufferedInputStream(new FileInputStream(temp.toFile()));
+        return new BufferedInputStream(Files.newInputStream(temp, StandardOpenOption.DELETE_ON_CLOSE));
     }
 
     @Override
@@ -115,6 +115,7 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
                         String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", quote(temp), quote(file)));
                 // Open PS session again
                 shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+                Files.deleteIfExists(temp);
             }
         };
     }
