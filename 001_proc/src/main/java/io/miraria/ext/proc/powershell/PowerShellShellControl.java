@@ -112,7 +112,7 @@ public final class PowerShellShellControl extends ExtendedShellControl {
                                     // The computer name is quoted on its own, so a name with
                                     // spaces stays one value.
                                     d.command(CommandBuilder.of()
-                                                    .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Value")
+                                                    .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Concatenate", "-Force", "-Value")
                                                     .addQuoted(cn.getComputerName()))
                                             .execute();
                                     return null;
