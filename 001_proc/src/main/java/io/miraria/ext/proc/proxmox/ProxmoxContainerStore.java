@@ -41,7 +41,8 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmState> {
         return getHypervisorHost()
                 .getStore()
                 .standaloneControl()
-                .command(p);
+                .command(p)
+                .elevated(ProxmoxCommands.elevationFunction());
     }
 
     /**
