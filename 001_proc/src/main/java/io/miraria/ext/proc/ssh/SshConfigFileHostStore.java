@@ -103,6 +103,10 @@ public final class SshConfigFileHostStore extends ShellBackedStore<ShellStoreSta
             return false;
         }
 
+        if (forwardX11 != null) {
+            return forwardX11;
+        }
+
         if (hostEntry == null) {
             return false;
         }
