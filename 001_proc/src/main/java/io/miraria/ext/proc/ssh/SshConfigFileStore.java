@@ -57,8 +57,10 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
         // rather than locally.
         var parentSession = host != null ? host.getStore().getOrStartSession() : LocalShell.getShell();
 
+        // Null lets SshOptions pick its own config path for the session.
+        var configFilePath = configFile != null ? configFile.toAbsoluteFilePath(parentSession) : null;
         if (configFile != null) {
-            var filePath = configFile.toAbsoluteFilePath(parentSession);
+            var filePath = configFilePath;
             // A directory is accepted and its config file inside it is checked instead.
             if (parentSession.view().directoryExists(filePath)) {
                 filePath = filePath.join("config");
@@ -66,10 +68,9 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
             if (!parentSession.view().fileExists(filePath)) {
                 throw ErrorEventFactory.expected(new IllegalArgumentException("SSH config file " + filePath + " does not exist"));
             }
+            configFilePath = filePath;
         }
 
-        // Null lets SshOptions pick its own config path for the session.
-        var configFilePath = configFile != null ? configFile.toAbsoluteFilePath(parentSession) : null;
         var parsedOptions = SshOptions.parse(parentSession, configFilePath);
         var resolvedHosts = new LinkedHashMap<String, SshOptions.SshConfigHostEntry>();
         for (var e : parsedOptions.getHostEntries()) {
@@ -80,7 +81,7 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
             }
 
             // Resolve host name
-            var lookup = SshOptions.lookup(parentSession, e.getHost(), configFile != null ? configFile.toAbsoluteFilePath(parentSession) : null);
+            var lookup = SshOptions.lookup(parentSession, e.getHost(), configFilePath);
             // Lookup may pull in id_* identity files that this entry did not set explicitly; those
             // are dropped so only identities the entry names are kept.
             if (!e.hasOption("IdentityFile") || !e.getOption("IdentityFile", "").contains("id_")) {
@@ -94,6 +95,10 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
         for (var e : parsedOptions.getHostEntries()) {
             // First occurrence of a host name wins, and a later entry whose option list equals an
             // earlier one is dropped, so identical blocks under different names yield one child.
+            if (e.isMatch()) {
+                continue;
+            }
+
             if (filteredHosts.entrySet().stream().anyMatch(o -> o.getKey().equals(e.getHost()))) {
                 continue;
             }
