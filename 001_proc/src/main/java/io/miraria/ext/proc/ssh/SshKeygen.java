@@ -200,11 +200,18 @@ public final class SshKeygen {
                                     .resolve("key-" + Math.abs(new Random().nextInt()) + ".key");
                             // Any stale file with that name is removed before generating.
                             Files.deleteIfExists(file);
-                            a.generate(commentProp.get(), passphrase != null ? passphrase.getSecret() : null, file);
-                            var keyContent = Files.readAllBytes(file);
-                            // ssh-keygen writes the public key next to the private key with a
-                            // ".pub" suffix.
-                            var publicContent = Files.readString(Path.of(file + ".pub"));
+                            byte[] keyContent;
+                            String publicContent;
+                            try {
+                                a.generate(commentProp.get(), passphrase != null ? passphrase.getSecret() : null, file);
+                                keyContent = Files.readAllBytes(file);
+                                // ssh-keygen writes the public key next to the private key with a
+                                // ".pub" suffix.
+                                publicContent = Files.readString(Path.of(file + ".pub"));
+                            } finally {
+                                Files.deleteIfExists(file);
+                                Files.deleteIfExists(Path.of(file + ".pub"));
+                            }
                             var val = InPlaceKeyStrategy.builder()
                                     .key(InPlaceSecretValue.of(keyContent))
                                     .password(s)
