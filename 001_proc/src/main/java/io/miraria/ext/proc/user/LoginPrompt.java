@@ -57,9 +57,9 @@ public final class LoginPrompt {
         var usernameLabel = new LabelComp(
                 AppI18n.observable((group ? "groupName" : "username")));
         var usernameInput = new TextFieldComp(usernameProperty);
-        // Binds disable to the inverse of fixedUsername, so a fixed username leaves the field
-        // editable and a free one disables it.
-        usernameInput.disable(new SimpleBooleanProperty(!fixedUsername));
+        // Binds disable to fixedUsername, so a fixed username disables the field and a free one
+        // leaves it editable.
+        usernameInput.disable(new SimpleBooleanProperty(fixedUsername));
         usernameInput.describe(
                 b -> b.nameKey((group ? "groupName" : "username")));
 
