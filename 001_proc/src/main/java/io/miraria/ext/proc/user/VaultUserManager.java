@@ -87,7 +87,6 @@ public final class VaultUserManager {
                         .buildComp()
                         .maxWidth(600),
                         groupStrategy)
-                .nonNull()
                 .addComp(new GroupSecretComp(groupStrategy))
                 .hide(groupStrategy.isNull());
     }
