@@ -81,7 +81,12 @@ public class FixedWidthTable {
             // The post-decrement leaves wordStart two before the word's first character, so two
             // are added back; at 0 it is already the start. For a header "A  BB", the second
             // column starts at 3.
-            wordStart = wordStart > 0 ? wordStart + 2 : wordStart;
+            wordStart = wordStart > 0
+                            || !Character.isWhitespace(normalizedHeaderLine.charAt(0))
+                                    && Character.isWhitespace(normalizedHeaderLine.charAt(1))
+                                    && !normalizedHeaderLine.substring(2, i + 1).isBlank()
+                    ? wordStart + 2
+                    : wordStart;
 
             var current = normalizedHeaderLine.substring(wordStart, i + 1).strip();
             // Inserting at the front restores the left to right order of the columns.
