@@ -328,7 +328,7 @@ public abstract class VmSshStore<T extends VmState> implements NetworkTunnelStor
         setCache("reachableCheck", reachable);
         // Fallback only when the gateway is in use and the hypervisor host cannot reach the guest:
         // if the local machine reaches it directly, the stored entry is switched via
-        // withUseGatewayOption(true) and the check counts as passed.
+        // withUseGatewayOption(true) and the updated store connects directly.
         if (!reachable && (dontUseGateway == null || !dontUseGateway)) {
             // Maybe the dontUseGateway option needs to be enabled, so try this option
             // It's just here as a fallback
@@ -340,14 +340,13 @@ public abstract class VmSshStore<T extends VmState> implements NetworkTunnelStor
                 var entry = DataStorage.get().getStoreEntryInProgressIfPresent(this);
                 if (entry.isPresent()) {
                     var updatedStore = withUseGatewayOption(true);
-                    // The running tunnel must be stopped before the store is replaced and started
-                    // again afterwards, so that the tunnel state matches the updated gateway
-                    // setting.
+                    // The running tunnel must be stopped before the store is replaced, and the
+                    // connection is then made by the updated store, so that it matches the updated
+                    // gateway setting.
                     stopGatewayTunnelIfNeeded();
                     DataStorage.get().updateEntryStore(entry.get(), updatedStore);
-                    reachable = true;
                     setCache("reachableCheck", true);
-                    startGatewayTunnelIfNeeded();
+                    return updatedStore.createGuestShell();
                 }
             }
         }
@@ -356,8 +355,7 @@ public abstract class VmSshStore<T extends VmState> implements NetworkTunnelStor
             throw ErrorEventFactory.expected(createReachableException());
         }
 
-        // The local tunnel port is read after the possible restart above, so it matches the tunnel
-        // that is currently running.
+        // The local tunnel port is read here, so it matches the tunnel that is currently running.
         var tPort = getLocalGatewayTunnelPort();
         var sshCommand = base.toBuilder()
                 .baseCommand((shellControl, cmd) -> {
