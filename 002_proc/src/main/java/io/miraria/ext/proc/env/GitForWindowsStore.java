@@ -53,10 +53,11 @@ public class GitForWindowsStore implements ShellStore, StatefulDataStore<ShellEn
     private CommandBuilder joinCommand(FilePath path, String command) {
         // Splits at the first whitespace run only, so "bash --login -i" gives executable "bash"
         // and arguments "--login -i". A command without whitespace leaves split with one element
-        // and split[1] throws.
+        // and no arguments are added.
         var split = command.split("\\s+", 2);
         var mod = path + "\\" + split[0];
-        return CommandBuilder.of().addFile(mod).add(split[1]);
+        var builder = CommandBuilder.of().addFile(mod);
+        return split.length > 1 ? builder.add(split[1]) : builder;
     }
 
     ShellOpenFunction createOpenFunction() {
