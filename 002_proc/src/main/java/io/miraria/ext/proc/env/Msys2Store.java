@@ -46,7 +46,7 @@ public final class Msys2Store implements ShellStore, StatefulDataStore<ShellEnvi
 
     /**
      * Splits off the first word as the executable, resolved under root, and keeps the rest as
-     * arguments; a command with no space has no second element and throws.
+     * arguments; a command with no space is passed without arguments.
      */
     private CommandBuilder joinCommand(FilePath root, String command) {
         String[] commandSplit = command.split("\\s+", 2);
@@ -54,7 +54,8 @@ public final class Msys2Store implements ShellStore, StatefulDataStore<ShellEnvi
         return CommandBuilder.of().add(shellControl -> {
             // Only the path is quoted by the dialect, so the arguments are passed through as
             // written.
-            return shellControl.getShellDialect().fileArgument(commandPath) + " " + commandSplit[1];
+            return shellControl.getShellDialect().fileArgument(commandPath)
+                    + (commandSplit.length > 1 ? " " + commandSplit[1] : "");
         });
     }
 
