@@ -32,7 +32,7 @@ public abstract class SttyBase extends d {
             case NONE -> "-parenb";
             case ODD -> "parenb parodd -parmrk";
             case EVEN -> "parenb -parodd -parmrk";
-            case MARK -> "-parodd parmrk";
+            case MARK -> "parenb parodd cmspar -parmrk";
             case SPACE -> throw new io.miraria.ext.proc.serial.d("stty", "space parity");
         };
         var dataBitsArg = "cs" + config.getDataBits();
