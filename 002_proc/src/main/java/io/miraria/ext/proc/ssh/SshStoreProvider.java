@@ -56,7 +56,7 @@ public abstract class SshStoreProvider implements SingletonSessionStoreProvider,
                             .asNeeded();
                     var ssh = (SshBaseStore<?>) store;
                     // For stores with tunnels, the toggle is visible only while the session is
-                    // enabled. Every other path hides it, including when X11 forwarding is on.
+                    // enabled. Otherwise, it is visible only when X11 forwarding is on.
                     if (ssh.hasTunnels()) {
                         return ssh.isSessionEnabled();
                     }
@@ -65,7 +65,7 @@ public abstract class SshStoreProvider implements SingletonSessionStoreProvider,
                         return false;
                     }
 
-                    return false;
+                    return true;
                 },
                 section.getWrapper().getCache()));
         return StoreEntryComp.create(section, toggle, preferLarge);
