@@ -156,9 +156,8 @@ public interface VmStore<T extends g> extends DataStore, ShellStore, StatefulDat
     void updateGuestState(ShellControl sc);
 
     default void throwIfNotRunning() {
-        // This throws a NullPointerException, not the expected error, when the running flag is
-        // null.
-        if (!getState().getRunning()) {
+        // A null running flag counts as not running.
+        if (!Boolean.TRUE.equals(getState().getRunning())) {
             throw ErrorEventFactory.expected(new IllegalStateException("VM is not running"));
         }
     }
