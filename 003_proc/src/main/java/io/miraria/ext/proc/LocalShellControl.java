@@ -306,7 +306,9 @@ public final class LocalShellControl extends WorkingDirectoryShellControl {
                 }
             }
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
