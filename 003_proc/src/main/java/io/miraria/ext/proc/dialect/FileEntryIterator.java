@@ -126,5 +126,7 @@ public class FileEntryIterator implements Closeable, Iterator<FileEntry> {
         stdout.close();
         finished = true;
         lock.release();
+        // Frees a slot so a reader thread waiting to hand over an entry can see the end.
+        slotFree.release();
     }
 }
