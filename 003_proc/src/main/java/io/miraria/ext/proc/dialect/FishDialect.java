@@ -72,7 +72,7 @@ public class FishDialect extends PosixDialect {
     @Override
     public String getSetEnvironmentVariableCommand(String key, String value) {
         // -g makes the variable global and -x exports it. The value is single-quoted.
-        return "set -gx " + key + " '" + value + "'";
+        return "set -gx " + key + " '" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
     @Override
