@@ -37,9 +37,9 @@ public final class DockerComposeProjectLogsActionProvider implements HubLeafProv
 
     @Override
     public String getId() {
-        // This id is shared with a different action name, so anything looking actions up by id
-        // cannot tell this one apart from it.
-        return "refreshStoreChildren";
+        // This id belongs to this action alone, so anything looking actions up by id
+        // can tell this one apart from others.
+        return "composeProjectLogs";
     }
 
     @SuperBuilder
