@@ -54,9 +54,11 @@ public final class GitForWindowsStore implements ShellStore, StatefulDataStore<S
         // arguments "--login".
         var split = command.split("\\s+", 2);
         var path = usr + "\\" + split[0];
-        // split[1] exists only if the command holds whitespace; a single word throws an index
-        // error.
-        return CommandBuilder.of().addFile(path).add(split[1]);
+        // split[1] exists only if the command holds whitespace; a single word gets no
+        // arguments.
+        return split.length > 1
+                ? CommandBuilder.of().addFile(path).add(split[1])
+                : CommandBuilder.of().addFile(path);
     }
 
     ShellOpenFunction createOpenFunction() {
