@@ -88,7 +88,7 @@ public final class K8sClusterProvider implements DataStoreProvider {
     public DataStoreEntry getDisplayParent(DataStoreEntry store) {
         // Clusters are displayed under the kubectl command entry they were listed from.
         var casted = (ClusterStore) store.getStore().asNeeded();
-        return casted.getCmd().get();
+        return casted.getCmd() != null ? casted.getCmd().get() : null;
     }
 
     @Override
