@@ -14,6 +14,7 @@ import java.io.FilterOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * File access for a PowerShell remoting session; transfers go through Copy-Item with $session, so
@@ -69,7 +70,7 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
 		shellControl.executeSimpleCommand("Exit-PSSession");
 		shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", escape(file), escape(tempFile)));
 		shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
-		return new BufferedInputStream(new FileInputStream(tempFile.toFile()));
+		return new BufferedInputStream(Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE));
 	}
 
 	@SneakyThrows
@@ -86,9 +87,13 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
 				// The local file must be flushed and closed before Copy-Item reads it, or the
 				// upload would be incomplete.
 				super.close();
-				shellControl.executeSimpleCommand("Exit-PSSession");
-				shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", escape(tempFile), escape(file)));
-				shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+				try {
+					shellControl.executeSimpleCommand("Exit-PSSession");
+					shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", escape(tempFile), escape(file)));
+					shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+				} finally {
+					Files.deleteIfExists(tempFile);
+				}
 			}
 		};
 	}
