@@ -33,7 +33,7 @@ public abstract class SttyImplementation extends SerialImplementation {
             case NONE -> "-parenb";
             case ODD -> "parenb parodd -parmrk";
             case EVEN -> "parenb -parodd -parmrk";
-            case MARK -> "-parodd parmrk";
+            case MARK -> "parenb parodd cmspar -parmrk";
             case SPACE -> throw new UnsupportedSerialOptionException("stty", "space parity");
         };
         // For example 8 data bits give "cs8".
