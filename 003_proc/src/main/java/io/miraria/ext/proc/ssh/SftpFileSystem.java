@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +86,10 @@ public final class SftpFileSystem implements FileSystem {
             }
 
             var available = Math.min(in.available(), buffer.length - off);
+            // Nothing is left to read once the client has ended: its output is at its end.
+            if (available == 0 && !shellControl.isRunning(true)) {
+                throw new IllegalStateException("Session is closed");
+            }
             // Asking for 0 bytes when nothing is available keeps the read from blocking, so the
             // timeout check above can run again. Each iteration then adds at most one byte.
             var r = in.read(buffer, off, available > 0 ? 1 : 0);
@@ -413,7 +418,13 @@ public final class SftpFileSystem implements FileSystem {
         // copy.
         var temp = Files.createTempFile(null, null);
         executeCommand("get -f " + quotePath(file) + " " + quotePath(FilePath.of(temp).toUnix()), false, false);
-        return new BufferedInputStream(new FileInputStream(temp.toFile()));
+        return new BufferedInputStream(new FileInputStream(temp.toFile()) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                Files.deleteIfExists(temp);
+            }
+        });
     }
 
     @SneakyThrows
@@ -428,7 +439,11 @@ public final class SftpFileSystem implements FileSystem {
             @Override
             public void close() {
                 super.close();
-                runCommand("put -f " + quotePath(FilePath.of(temp).toUnix()) + " " + quotePath(file), false);
+                try {
+                    runCommand("put -f " + quotePath(FilePath.of(temp).toUnix()) + " " + quotePath(file), false);
+                } finally {
+                    Files.deleteIfExists(temp);
+                }
             }
         };
     }
@@ -481,12 +496,16 @@ public final class SftpFileSystem implements FileSystem {
     public void touch(FilePath file) {
         // Creates an empty file by uploading an empty local temp file over the target with put -f.
         var temp = Files.createTempFile(null, null);
-        executeCommand("put -f " + quotePath(FilePath.of(temp).toUnix()) + " " + quotePath(file), false, true);
+        try {
+            executeCommand("put -f " + quotePath(FilePath.of(temp).toUnix()) + " " + quotePath(file), false, true);
+        } finally {
+            Files.deleteIfExists(temp);
+        }
     }
 
     @Override
     public void symbolicLink(FilePath link, FilePath target) {
-        executeCommand("ln -s " + quotePath(link) + " " + quotePath(target), false, true);
+        executeCommand("ln -s " + quotePath(target) + " " + quotePath(link), false, true);
     }
 
     @Override
@@ -527,10 +546,10 @@ public final class SftpFileSystem implements FileSystem {
 
     final String quotePath(FilePath file) {
         // Windows paths are converted to forward-slash form for the sftp client. Single quotes
-        // inside the path are doubled, and the whole path is wrapped in single quotes.
+        // inside the path are escaped with a backslash, and the whole path is wrapped in single quotes.
         var p = osType == OsType.WINDOWS ? file.toWindows().toUnix() : file;
         var s =  p.toString();
-        s = s.replaceAll("'", "''");
+        s = s.replaceAll("'", "\\\\'");
         return "'" + s + "'";
     }
 
@@ -574,9 +593,9 @@ public final class SftpFileSystem implements FileSystem {
                 if (yearOrTime.contains(":")) {
                     var year = Year.now().getValue();
                     lastModified =
-                            timeDateFormat.parse(monthName + " " + day + " " + yearOrTime + " " + year).toInstant();
+                            ((SimpleDateFormat) timeDateFormat.clone()).parse(monthName + " " + day + " " + yearOrTime + " " + year).toInstant();
                 } else {
-                    lastModified = dateOnlyFormat.parse(monthName + " " + day + " " + yearOrTime).toInstant();
+                    lastModified = ((SimpleDateFormat) dateOnlyFormat.clone()).parse(monthName + " " + day + " " + yearOrTime).toInstant();
                 }
             } catch (ParseException ignored) {
             }
