@@ -37,8 +37,8 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() {
         var sc = LocalShell.getShell();
+        var prov = configFile != null ? configFile.toAbsoluteFilePath(sc) : null;
         if (configFile != null) {
-            var prov = configFile.toAbsoluteFilePath(sc);
             // A directory reference is treated as the directory holding a file named "config".
             if (sc.view().directoryExists(prov)) {
                 prov = prov.join("config");
@@ -51,9 +51,8 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
             }
         }
 
-        // The unmodified reference is parsed here, so the directory-to-"config" resolution above
-        // only serves the existence check.
-        var pc = SshConfig.read(sc, configFile != null ? configFile.toAbsoluteFilePath(sc) : null);
+        // The resolved path is parsed here, including the directory-to-"config" resolution above.
+        var pc = SshConfig.read(sc, prov);
         var pcc = pc.getGlobalEntry();
         var jumpServers = pc.getProxyJumps();
         return pc.getConfigEntries().stream()
