@@ -208,8 +208,9 @@ public class SshConfigHostStore extends SshBaseStore<ShellStoreState> implements
         });
 
         // The host alias, not the resolved host name, is passed to ssh so the config block
-        // applies. The identity's username is prefixed as "user@alias" only when it has one.
-        var user = identity.unwrap().getUsername().hasUser() ? identity.unwrap().getUsername().retrieveUsername() + "@" : "";
+        // applies. The identity's username is prefixed as "user@alias" only when it has one and
+        // the host block sets no User option.
+        var user = hostEntry.getValueOr("User", null) == null && identity.unwrap().getUsername().hasUser() ? identity.unwrap().getUsername().retrieveUsername() + "@" : "";
         builder.addQuoted(user + hostEntry.getName());
         return builder;
     }
