@@ -190,7 +190,7 @@ public final class SshConfigWriter {
                 Files.readString(configFile).lines().collect(Collectors.joining("\n")) + "\n";
         // Drops earlier generated blocks: a "Host <name>_miraria" line, indented option lines, then
         // a blank line. A block at the very end with no blank line after it does not match.
-        var oldMiraRiaEntriesPattern = Pattern.compile("Host \\w+_miraria\n(\\s+.+\n)+\n");
+        var oldMiraRiaEntriesPattern = Pattern.compile("Host \\w+_miraria\n([ \\t]+.+\n)+\n");
         var m = oldMiraRiaEntriesPattern.matcher(contentString);
         if (m.find()) {
             contentString = m.replaceAll("");
