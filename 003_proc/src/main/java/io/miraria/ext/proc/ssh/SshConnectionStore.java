@@ -134,8 +134,8 @@ public final class SshConnectionStore extends SshBaseStore<ShellStoreState> impl
         var config = getConfigEntryName();
         // For example, user "bob" and entry "web" become the single quoted argument "bob@web".
         // Without a user it is just "web".
-        var name = (identity.unwrap().getUsername().hasUser()
-                        ? identity.unwrap().getUsername().retrieveUsername() + "@"
+        var name = (getUser().hasUser()
+                        ? getUser().retrieveUsername() + "@"
                         : "")
                 + config;
         return CommandBuilder.of().addQuoted(name);
