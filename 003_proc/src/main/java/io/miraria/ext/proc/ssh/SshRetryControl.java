@@ -48,6 +48,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import lombok.NonNull;
 
@@ -214,26 +215,26 @@ public final class SshRetryControl extends SubShellControl {
                 if (b == '\\' && i + 3 < c.length) {
                     var next = i + 1;
                     var first = c[next];
-                    if (first < '0' || first > '9') {
+                    if (first < '0' || first > '7') {
                         decoded.write(c[i]);
                         continue;
                     }
 
                     var second = c[next + 1];
-                    if (second < '0' || second > '9') {
+                    if (second < '0' || second > '7') {
                         decoded.write(c[i]);
                         continue;
                     }
 
                     var third = c[next + 2];
-                    if (third < '0' || third > '9') {
+                    if (third < '0' || third > '7') {
                         decoded.write(c[i]);
                         continue;
                     }
 
                     // The digits are joined behind a leading "0", so Integer.decode reads them as
-                    // octal: "\101" becomes "0101", which is 65. Digits 8 or 9 pass the range
-                    // check but make decode throw a NumberFormatException.
+                    // octal: "\101" becomes "0101", which is 65. Digits 8 or 9 fail the range
+                    // checks above, so the backslash is copied as is.
                     var oct = Integer.decode("0" + (first - '0') + (second - '0') + (third - '0'));
                     decoded.write(oct);
                     // Skips the three digits just consumed; the loop's own increment then moves
@@ -639,12 +640,12 @@ public final class SshRetryControl extends SubShellControl {
 
         if (getSourceStore().get() instanceof SshDataStore s) {
             var current = s.getAdditionalOptions();
-            // The "+" appends to ssh's default list instead of replacing it. The existing first
-            // option line is kept and the new option is put on a new line below it.
+            // The "+" appends to ssh's default list instead of replacing it. The existing option
+            // lines are kept and the new option is put on a new line below them.
             var add = "KexAlgorithms +" + toAdd;
             var apply = s.toBuilder()
                     .additionalOptions(current != null
-                            ? current.getOptionLines().getFirst().getValue() + "\n" + add
+                            ? current.getOptionLines().stream().map(l -> l.getValue() + "\n").collect(Collectors.joining()) + add
                             : add)
                     .build();
             // The change is saved to storage, applied to this shell and cached under the original
@@ -662,7 +663,7 @@ public final class SshRetryControl extends SubShellControl {
             var add = "KexAlgorithms +" + toAdd;
             var apply = s.toBuilder()
                     .additionalOptions(current != null
-                            ? current.getOptionLines().getFirst().getValue() + "\n" + add
+                            ? current.getOptionLines().stream().map(l -> l.getValue() + "\n").collect(Collectors.joining()) + add
                             : add)
                     .build();
             DataStorage.get().updateEntryStore(entry.get(), apply);
@@ -760,7 +761,7 @@ public final class SshRetryControl extends SubShellControl {
             var add = "HostKeyAlgorithms +" + toAdd;
             var apply = s.toBuilder()
                     .additionalOptions(current != null
-                            ? current.getOptionLines().getFirst().getValue() + "\n" + add
+                            ? current.getOptionLines().stream().map(l -> l.getValue() + "\n").collect(Collectors.joining()) + add
                             : add)
                     .build();
             DataStorage.get().updateEntryStore(entry.get(), apply);
@@ -776,7 +777,7 @@ public final class SshRetryControl extends SubShellControl {
             var add = "HostKeyAlgorithms +" + toAdd;
             var apply = s.toBuilder()
                     .additionalOptions(current != null
-                            ? current.getOptionLines().getFirst().getValue() + "\n" + add
+                            ? current.getOptionLines().stream().map(l -> l.getValue() + "\n").collect(Collectors.joining()) + add
                             : add)
                     .build();
             DataStorage.get().updateEntryStore(entry.get(), apply);
@@ -874,7 +875,7 @@ public final class SshRetryControl extends SubShellControl {
             var add = "MACs +" + toAdd;
             var apply = s.toBuilder()
                     .additionalOptions(current != null
-                            ? current.getOptionLines().getFirst().getValue() + "\n" + add
+                            ? current.getOptionLines().stream().map(l -> l.getValue() + "\n").collect(Collectors.joining()) + add
                             : add)
                     .build();
             DataStorage.get().updateEntryStore(entry.get(), apply);
@@ -890,7 +891,7 @@ public final class SshRetryControl extends SubShellControl {
             var add = "MACs +" + toAdd;
             var apply = s.toBuilder()
                     .additionalOptions(current != null
-                            ? current.getOptionLines().getFirst().getValue() + "\n" + add
+                            ? current.getOptionLines().stream().map(l -> l.getValue() + "\n").collect(Collectors.joining()) + add
                             : add)
                     .build();
             DataStorage.get().updateEntryStore(entry.get(), apply);
