@@ -26,12 +26,12 @@ public class TailscaleDeviceScanProvider extends ScanProvider {
         var pc = DataStorage.get()
                 .addStoreIfNotPresent(entry, "Tailscale connections", TailscaleInstallStore.builder()
                         .build());
-        // On Linux or when Tailscale is running, only add the entry without refreshing it
-        if (OsType.ofLocal() == OsType.LINUX || tailscale.isRunning()) {
+        // On Linux or when Tailscale is not running, only add the entry without refreshing it
+        if (OsType.ofLocal() == OsType.LINUX || !tailscale.isRunning()) {
             return;
         }
 
-        // Lists tailnets right away only when the OS is not Linux and Tailscale is not running.
+        // Lists tailnets right away only when the OS is not Linux and Tailscale is running.
         DataStorage.get().refreshChildren(pc);
     }
 }
