@@ -32,10 +32,10 @@ public final class SshRemoteTunnelStore extends SshTunnelStore {
     @Override
     public String toTunnelArguments() {
         var orig = remoteAddress != null ? formatAddress(remoteAddress) + ":" : "";
-        var dest = originAddress != null ? formatAddress(originAddress) : "*";
+        var dest = originAddress != null ? formatAddress(originAddress) : "localhost";
         // Unlike the local tunnel, the remote side comes first and the origin is the destination.
         // Example: remoteAddress null, remotePort 9000, originAddress null, originPort 3000 gives
-        // -R "9000:*:3000".
+        // -R "9000:localhost:3000".
         return "-R \"" + orig + remotePort + ":" + dest + ":" + originPort + "\"";
     }
 
@@ -43,7 +43,7 @@ public final class SshRemoteTunnelStore extends SshTunnelStore {
     public void checkComplete() {
         super.checkComplete();
         Validators.nonNull(originPort);
-        // Both addresses may stay null. A null originAddress becomes "*".
+        // Both addresses may stay null. A null originAddress becomes "localhost".
         Validators.nonNull(remotePort);
     }
 }
