@@ -74,12 +74,16 @@ public interface VmStore<T extends VmStoreState>
                 // The host session is reused if already running; only the wrapped shell is started
                 // and closed here.
                 var hostControl = ((ShellStore) store.getHypervisorHost().getStore()).getOrStartSession();
-                try (var started = store.prepareHostShell(hostControl)
-                        .onStartupFail(store.onFail())
-                        .start()) {
+                var prepared = store.prepareHostShell(hostControl);
+                var started = prepared.onStartupFail(store.onFail()).start();
+                try {
                     // Guest state must be refreshed before the running check below, otherwise that
                     // check would read a stale value.
                     store.updateGuestState(started);
+                } finally {
+                    if (prepared != hostControl) {
+                        started.close();
+                    }
                 }
                 // Fails early with an expected error instead of attempting a guest connection to a
                 // stopped VM.
