@@ -41,7 +41,7 @@ public abstract class SttyConnectionType extends SerialConnectionType {
                     case NONE -> "-parenb";
                     case ODD -> "parenb parodd -parmrk";
                     case EVEN -> "parenb -parodd -parmrk";
-                    case MARK -> "-parodd parmrk";
+                    case MARK -> "parenb parodd cmspar -parmrk";
                     // Space parity is rejected the same way because no stty setting here expresses
                     // it.
                     case SPACE -> throw ErrorEventFactory.expected(new d("stty", "space parity"));
