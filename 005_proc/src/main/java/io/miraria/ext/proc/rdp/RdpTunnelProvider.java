@@ -161,16 +161,16 @@ public final class RdpTunnelProvider implements SingletonSessionStoreProvider {
                     var tunnel = store.getTunnelHost().getStore() instanceof HostAddressStore h
                             ? h.getHostAddress().get()
                             : "?";
-                    // Optional.of throws if the user is null, so a username must be present for
-                    // this entry type. The domain prefix is removed as in the simple provider.
-                    var username = Optional.of(store.getUser())
+                    // The user may be null for this entry type, in which case the fallback is used.
+                    // The domain prefix is removed as in the simple provider.
+                    var username = Optional.ofNullable(store.getUser())
                             .map(s -> {
                                 var split = s.split("\\\\\\\\", 2);
                                 return split.length > 1 ? split[1] : split[0];
                             })
                             .orElse(null);
 
-                    var address = username + "@" + DataStoreFormatter.formatHostName(tunnel, Integer.MAX_VALUE)
+                    var address = (username != null ? username + "@" : "") + DataStoreFormatter.formatHostName(tunnel, Integer.MAX_VALUE)
                             + ":" + store.getPort();
                     var session = connectionInfo(store);
                     // Unlike the simple provider, an idle tunnel is shown explicitly as inactive,
