@@ -230,8 +230,8 @@ public final class LocalShellControl extends InitializableProcessControl {
     public void close() {
         lock.lock();
         try {
-            // close() only ends occasional shells. For any other shell, close() and shutdown()
-            // leave the process running.
+            // close() only ends occasional shells. For any other shell, close() leaves the
+            // process running.
             if (!occasional) {
                 return;
             }
@@ -250,9 +250,21 @@ public final class LocalShellControl extends InitializableProcessControl {
         }
     }
 
+    @SneakyThrows
     @Override
     public void shutdown() {
-        close();
+        lock.lock();
+        try {
+            TrackEvent.withTrace("Closing local shell ...").handle();
+            try {
+                exitAndWait();
+            } catch (IOException e) {
+                kill();
+                throw e;
+            }
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
@@ -520,7 +532,7 @@ public final class LocalShellControl extends InitializableProcessControl {
     public void restart() {
         lock.lock();
         try {
-            close();
+            shutdown();
             start();
         } finally {
             lock.unlock();
