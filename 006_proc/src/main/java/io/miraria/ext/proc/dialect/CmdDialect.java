@@ -58,7 +58,7 @@ public final class CmdDialect implements ShellDialect {
      * the rest of that listing; "MM/dd" comes first, so an ambiguous date such as 03/04 is read
      * month-first.
      */
-    private static final List<SimpleDateFormat> dateFormats = List.of(new SimpleDateFormat("MM/dd/yyyy HH:mm a"), new SimpleDateFormat("dd/MM/yyyy HH:mm"));
+    private static final List<SimpleDateFormat> dateFormats = List.of(new SimpleDateFormat("MM/dd/yyyy hh:mm a"), new SimpleDateFormat("dd/MM/yyyy HH:mm"));
 
     private final ShellLaunchCommand launchCommand = new ShellLaunchCommand() {
 
@@ -88,9 +88,9 @@ public final class CmdDialect implements ShellDialect {
 
         @Override
         public String inlineCdCommand(String d) {
-            // A caret before each space stops cmd from splitting the directory. The leading &
-            // chains the cd after whatever text precedes it.
-            var start = "&cd /D " + d.replaceAll(" ", "^ ");
+            // A caret before each space stops cmd from splitting the directory. The following &
+            // operators chain the remaining commands after the cd.
+            var start = "cd /D " + d.replaceAll(" ", "^ ");
             var command = start + "&" + loginCommand() + "&" + CmdDialect.this.getPassthroughExitCommand();
             var full = "cmd /c \"" + command + "\"";
             return full;
@@ -742,7 +742,8 @@ public final class CmdDialect implements ShellDialect {
         // path, timestamp, size and attributes, split again at the pipe below. Without the
         // recursive flag only the named entry is matched, from within its parent directory.
         var command = String.format(
-                "(for %%G in (" + (recursive ? "*" : f.getFileName()) + ") do @echo %s)",
+                "(for %%G in (%s) do @echo %s)",
+                recursive ? "*" : f.getFileName(),
                 "%~fG" + "^|" + "%~tG" + "^|" + "%~zG" + "^|" + "%~aG");
         var directories = String.format(
                 "(for /D %%G in (*) do @echo %s)",
