@@ -40,12 +40,12 @@ public final class FileEntryReader implements Closeable, AutoCloseable, Iterator
         this.command = command;
         reader = new BufferedReader(new InputStreamReader(this.command.startExternalStdout(), command.getCharset()));
         ThreadHelper.runFailableAsync(() -> {
-            // Skipped lines are read before the loop and are not checked against the finished
-            // flag.
-            for (int i = 0; i < skipLines; i++) {
-                reader.readLine();
-            }
             try {
+                // Skipped lines are read before the loop and are not checked against the finished
+                // flag.
+                for (int i = 0; i < skipLines; i++) {
+                    reader.readLine();
+                }
                 try {
                     while (true) {
                         readLock.acquire();
@@ -53,8 +53,12 @@ public final class FileEntryReader implements Closeable, AutoCloseable, Iterator
                             readLock.release();
                             return;
                         }
-                        var read = reader.readLine();
-                        readLock.release();
+                        String read;
+                        try {
+                            read = reader.readLine();
+                        } finally {
+                            readLock.release();
+                        }
                         if (read == null) {
                             // End of output is published as a null entry, which hasNext reports as
                             // false; the finally block releases entryAvailable.
@@ -137,6 +141,7 @@ public final class FileEntryReader implements Closeable, AutoCloseable, Iterator
             reader.close();
             finished = true;
             readLock.release();
+            entryConsumed.release();
         } catch (Throwable t) {
             throw t;
         }
