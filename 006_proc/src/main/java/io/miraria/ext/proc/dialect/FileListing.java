@@ -42,7 +42,9 @@ public final class FileListing {
         Instant time = null;
         if (!split[2].isEmpty()) {
             try {
-                time = DATE_FORMAT.parse(split[2]).toInstant();
+                synchronized (DATE_FORMAT) {
+                    time = DATE_FORMAT.parse(split[2]).toInstant();
+                }
             } catch (Exception e) {
                 // An unparsable timestamp becomes the epoch rather than dropping the entry, while
                 // a bad uid or gid drops it.
