@@ -105,7 +105,7 @@ public abstract class PosixDialect implements ShellDialect {
     }
 
     public long queryDirectorySize(ShellControl parent, String file) {
-        var r = parent.command(CommandBuilder.of().add("du", "-s").addFile(file)).readStdoutAndStderr();
+        var r = parent.command(CommandBuilder.of().add("du", "-sk").addFile(file)).readStdoutAndStderr();
         // Empty output or a line without a size and a path column is treated as size 0 instead of
         // failing the parse.
         if (r[0].isEmpty() || r[0].isBlank()) {
