@@ -227,7 +227,7 @@ public class PowerShellDialect implements ShellDialect {
         // through to the Windows path.
         if (in != null && in.getOsType() != OsType.WINDOWS) {
             return String.format(
-                    getWindowsExecutable() + " -NoLogo %s -File %s",
+                    getExecutableName() + " -NoLogo %s -File %s",
                     preferNoCommand ? "" : "-NoExit",
                     fileArgument(file));
         }
@@ -458,7 +458,7 @@ public class PowerShellDialect implements ShellDialect {
                 .add("-ArgumentList")
                 .add(p -> {
                     // All remaining parts are joined and quoted into one -ArgumentList string.
-                    return quoteArgument(command.buildBaseParts(null)
+                    return quoteArgument(command.buildBaseParts(p)
                             .stream()
                             // Skip first element (exec part)
                             .skip(1)
@@ -499,7 +499,7 @@ public class PowerShellDialect implements ShellDialect {
         // timestamp fails to parse.
         var command = String.format(
                 cmdlet
-                        + " -Force | foreach { echo \"$($_.FullName)%s$($_.LastWriteTime.toString(\"MM'/'dd'/'yyyy hh:mm:ss\"))%s$($_.Length)%s%s\"}",
+                        + " -Force | foreach { echo \"$($_.FullName)%s$($_.LastWriteTime.toString(\"MM'/'dd'/'yyyy HH:mm:ss\"))%s$($_.Length)%s%s\"}",
                 delimiter,
                 delimiter,
                 delimiter,
@@ -518,7 +518,9 @@ public class PowerShellDialect implements ShellDialect {
                     var path = parts[0];
                     Instant lastModified;
                     try {
-                        lastModified = timestampFormat.parse(parts[1]).toInstant();
+                        synchronized (timestampFormat) {
+                            lastModified = timestampFormat.parse(parts[1]).toInstant();
+                        }
                     } catch (Exception e) {
                         return null;
                     }
@@ -842,7 +844,7 @@ public class PowerShellDialect implements ShellDialect {
         }
     }
 
-    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
+    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
     @Override
     public String toString() {
