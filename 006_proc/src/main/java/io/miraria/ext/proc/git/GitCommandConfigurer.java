@@ -14,9 +14,12 @@ import io.miraria.ext.proc.ssh.SshConfig;
 import io.miraria.ext.proc.util.AskpassEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -29,11 +32,13 @@ public final class GitCommandConfigurer {
     private static final UUID askpassSessionId = UUID.randomUUID();
     /**
      * These are null until first probed; after that a non-null reference with an empty value means
-     * the probe found nothing, so each probe runs at most once per process.
+     * the probe found nothing, so the ssh and gpg probes run at most once per process.
      */
     private static AtomicReference<String> windowsSshPath;
     private static AtomicReference<String> windowsGpgPath;
     private static AtomicReference<String> windowsGitPathApplied;
+    private static final Set<ShellControl> windowsGitPathSessions =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /**
      * Relabels askpass prompts, e.g. an https github.com password prompt becomes "Personal access
@@ -134,7 +139,7 @@ public final class GitCommandConfigurer {
         }
 
         // Add required bins to PATH on Windows
-        if (shellControl.getOsType() == OsType.WINDOWS && windowsGitPathApplied == null) {
+        if (shellControl.getOsType() == OsType.WINDOWS && windowsGitPathSessions.add(shellControl)) {
             windowsGitPathApplied = new AtomicReference<>();
             var gitExec = shellControl.view().findProgram("git");
             if (gitExec.isPresent()) {
