@@ -301,8 +301,13 @@ public final class FilteredProcessInputStream extends InputStream {
                     }
                     // Start-marker bytes are discarded, so returned output begins just after the
                     // marker.
-                    ringHead = 0;
-                    ringSize = 0;
+                    if (c != '\n' && c != '\r' && c != -1) {
+                        ringHead = (ringHead + startMarker.length) % ringBuffer.length;
+                        ringSize = 1;
+                    } else {
+                        ringHead = 0;
+                        ringSize = 0;
+                    }
                     outputStarted = true;
                     continue;
                 }
@@ -315,7 +320,7 @@ public final class FilteredProcessInputStream extends InputStream {
                     // Uses the platform charset here, unlike getOutput, which uses the shell
                     // charset.
                     var s = lineBuffer.toString();
-                    var matches = parent.getExitUuids().stream().anyMatch(uuid -> s.contains(uuid.toString()));
+                    var matches = parent.getExitUuids().stream().anyMatch(uuid -> uuid != null && s.contains(uuid.toString()));
                     if (matches) {
                         outputStarted = true;
                         finished = true;
