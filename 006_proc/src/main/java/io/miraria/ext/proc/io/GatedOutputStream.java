@@ -29,11 +29,9 @@ public final class GatedOutputStream extends FilterOutputStream {
     public void write(int b) {
         while (!process.getStdoutStream().isOutputStarted()
                 || (process.getStderrStream() != null && !process.getStderrStream().isOutputStarted())) {
-            // When the stderr stream is null, a write that is still waiting on stdout is silently
-            // dropped.
+            // A write that is still waiting is dropped once either stream has ended.
             if (process.getStdoutStream().isEnded()
-                    || process.getStderrStream() == null
-                    || process.getStderrStream().isEnded()) {
+                    || (process.getStderrStream() != null && process.getStderrStream().isEnded())) {
                 return;
             }
 
@@ -52,8 +50,7 @@ public final class GatedOutputStream extends FilterOutputStream {
 
         if (process.getStdoutStream().isInputClosed()
                 || process.getStdoutStream().isEnded()
-                || process.getStderrStream() == null
-                || process.getStderrStream().isEnded()) {
+                || (process.getStderrStream() != null && process.getStderrStream().isEnded())) {
             return;
         }
 
