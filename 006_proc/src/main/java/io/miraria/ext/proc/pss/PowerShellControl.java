@@ -93,7 +93,7 @@ public final class PowerShellControl extends SubShellControl {
                     if (trusted.get()) {
                         wrappedControl.start();
                         wrappedControl.command(CommandBuilder.of()
-                                        .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Value").addQuoted(r.getComputerName()))
+                                        .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Concatenate", "-Force", "-Value").addQuoted(r.getComputerName()))
                                 .execute();
                         // Retries recursively; if the host still isn't trusted and the user
                         // confirms again, this repeats.
