@@ -30,8 +30,11 @@ final class PowerShellFileWriter$1 extends FilterOutputStream {
         // Copy-Item -ToSession runs on the local side, so the remote session is left first and
         // re-entered after the copy.
         writer.shellControl.executeSimpleCommand("Exit-PSSession");
-        // Paths are put in single quotes, so a path containing a single quote breaks the command.
-        writer.shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", path, destination));
-        writer.shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+        try {
+            // Paths are put in single quotes, so a path containing a single quote breaks the command.
+            writer.shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", path, destination));
+        } finally {
+            writer.shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+        }
     }
 }
