@@ -285,7 +285,7 @@ public final class SshProcessControl extends SubShellControl {
                     throw ex;
                 }
 
-                if (ex.getOutput().contains("System successfully unlocked")) {
+                if (ex.getOutput() != null && ex.getOutput().contains("System successfully unlocked")) {
                     // Restart the connection and try again after the unlock
                     kill();
                     wrappedControl.start();
@@ -425,7 +425,10 @@ public final class SshProcessControl extends SubShellControl {
             return false;
         }
 
-        // getFile is not null-checked here, unlike in handleWindowsKeyPermissions.
+        // getFile is null-checked here, as in handleWindowsKeyPermissions.
+        if (k.getFile() == null) {
+            return false;
+        }
         var identityFile = k.getFile().toAbsoluteFilePath(wrappedControl);
         if (!wrappedControl.isLocal()
                 || !identityFile.toString().endsWith("id_ecdsa")
