@@ -29,7 +29,7 @@ import io.miraria.ext.proc.util.AskpassHelper;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -256,7 +256,7 @@ public final class SshShellControlConfig {
 
         // Each jump server is converted to its host config once here, so the generated file and
         // the ProxyJump list below use the same entries.
-        Map<SshBaseStore<?>, SshConfig> jumpConfigs = new HashMap<>();
+        Map<SshBaseStore<?>, SshConfig> jumpConfigs = new LinkedHashMap<>();
         for (var jump : getNonNullJumpServers()) {
             jumpConfigs.put(jump, jump.toConfigHost());
         }
