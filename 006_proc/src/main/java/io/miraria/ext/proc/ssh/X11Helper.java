@@ -109,7 +109,6 @@ public final class X11Helper {
             // find the socket path, then closed.
             try (var sc = wConfig.standaloneControl().start()) {
                 if (isX11SetupMissing(sc)) {
-                    sc.close();
                     if (!confirmAndInstall(sc, wslDistribution)) {
                         // The user declined the install, so no forwarder is started and no error
                         // is raised.
@@ -170,7 +169,7 @@ public final class X11Helper {
                 x11Control.kill();
             }
             x11Control = null;
-            throw ex;
+            throw ex instanceof RuntimeException re ? re : new IllegalStateException(ex);
         }
     }
 
