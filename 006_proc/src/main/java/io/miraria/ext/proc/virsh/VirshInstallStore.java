@@ -90,13 +90,14 @@ public class VirshInstallStore implements SelfReferentialStore, StatefulDataStor
             }
         }
 
-        // Fall back to the connection's default URI when no known hypervisor has domains
-        if (ref.isEmpty()) {
+        // Fall back to the connection's default URI when no known hypervisor has domains, and
+        // also list the default URI whenever it has domains of its own
+        var defaultHypervisor = VirshHypervisorStore.builder()
+                .install(getSelfEntry().ref())
+                .uri(uri)
+                .build();
+        if (ref.isEmpty() || defaultHypervisor.checkHasChildren()) {
             // This fallback means the returned list always holds at least one entry.
-            var defaultHypervisor = VirshHypervisorStore.builder()
-                    .install(getSelfEntry().ref())
-                    .uri(uri)
-                    .build();
             var defaultDomains = DataStoreEntry.createNew("Default domains", defaultHypervisor);
             ref.add(defaultDomains.ref());
         }
