@@ -97,10 +97,9 @@ public final class SerialStoreProvider implements DataStoreProvider {
         var baudRate = new SimpleObjectProperty<>(typed.getBaudRate());
         var dataBits = new SimpleObjectProperty<>(typed.getDataBits());
         var stopBits = new SimpleObjectProperty<>(typed.getStopBits());
-        // Parity and flow control always start at NONE here instead of being read from the edited
-        // store.
-        var parity = new SimpleObjectProperty<>(Parity.NONE);
-        var flowControl = new SimpleObjectProperty<>(FlowControl.NONE);
+        // Parity and flow control are read from the edited store.
+        var parity = new SimpleObjectProperty<>(typed.getParity());
+        var flowControl = new SimpleObjectProperty<>(typed.getFlowControlWindow());
         var impl = new SimpleObjectProperty<>(typed.getImplementation());
         // Available implementations depend on the selected host
         var implChoices = new SimpleObjectProperty<Map<SerialImplementation, ObservableValue<String>>>();
