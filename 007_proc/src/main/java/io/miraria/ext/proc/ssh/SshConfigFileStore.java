@@ -56,10 +56,10 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
         // Every path check and file read below goes through this shell, so paths are resolved on
         // that machine, not necessarily the local one.
         var control = host != null ? host.getStore().getOrStartSession() : LocalShell.getShell();
+        var configFile = this.configFile != null ? this.configFile.toAbsoluteFilePath(control) : null;
         if (configFile != null) {
-            // A directory is accepted in place of a file. The existence check then targets
-            // "config" inside it.
-            var configFile = this.configFile.toAbsoluteFilePath(control);
+            // A directory is accepted in place of a file. The existence check and loading then
+            // target "config" inside it.
             if (control.view().directoryExists(configFile)) {
                 configFile = configFile.join("config");
             }
@@ -71,7 +71,7 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
         }
 
         var config = SshConfigFile.load(
-                control, configFile != null ? configFile.toAbsoluteFilePath(control) : null);
+                control, configFile);
         var fullHosts = new LinkedHashMap<String, SshConfigHost>();
         for (var h : config.getHosts()) {
             // Match-all blocks never become children. Their options only affect the identity
@@ -83,7 +83,7 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
             // This yields the effective options for the host, which are used only to derive its
             // identity. The child entry itself keeps the host's raw options.
             var fullHost = SshConfigFile.resolveHost(
-                    control, h.getName(), configFile != null ? configFile.toAbsoluteFilePath(control) : null);
+                    control, h.getName(), configFile);
             // Drop default identity files unless the host block itself names one
             if (!h.hasOption("IdentityFile") || !h.getOption("IdentityFile", "").contains("id_")) {
                 fullHost.getOptions().removeIf(opt -> {
