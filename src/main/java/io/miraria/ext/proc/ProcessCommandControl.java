@@ -66,11 +66,17 @@ public class ProcessCommandControl extends ShellProcessControl {
         }
 
         var dialect = parent.getShellDialect();
-        var text = command.buildFull(parent);
-        displayCommand = text;
-        if (elevation.apply(parent)) {
-            var prefix = elevation.getPrefix() != null ? "[" + elevation.getPrefix() + "]" : null;
-            text = parent.buildElevatedCommand(new ElevationConfig(text, null), prefix, uuid, CountDown.of(), null);
+        String text;
+        try {
+            text = command.buildFull(parent);
+            displayCommand = text;
+            if (elevation.apply(parent)) {
+                var prefix = elevation.getPrefix() != null ? "[" + elevation.getPrefix() + "]" : null;
+                text = parent.buildElevatedCommand(new ElevationConfig(text, null), prefix, uuid, CountDown.of(), null);
+            }
+        } catch (Throwable t) {
+            parent.getLock().unlock();
+            throw t;
         }
 
         var separate = parent.getTtyState().isHasSeparateStreams();
@@ -208,9 +214,12 @@ public class ProcessCommandControl extends ShellProcessControl {
         }
 
         closed = true;
-        waitFor();
-        if (parent.getLock().isHeldByCurrentThread()) {
-            parent.getLock().unlock();
+        try {
+            waitFor();
+        } finally {
+            if (parent.getLock().isHeldByCurrentThread()) {
+                parent.getLock().unlock();
+            }
         }
     }
 
