@@ -421,7 +421,7 @@ public class SubShellControl extends InitializableProcessControl {
     public ShellView view() {
         if (shellView == null) {
             var access = getLocalSystemAccess();
-            if (access.isIdentity()) {
+            if (access.isIdentity() && access.supportsSameUsers()) {
                 shellView = new LocalShellView(this);
             }
         }
