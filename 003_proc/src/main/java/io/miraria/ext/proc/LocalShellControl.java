@@ -258,9 +258,20 @@ public final class LocalShellControl extends WorkingDirectoryShellControl {
     }
 
     @Override
+    @SneakyThrows
     public void shutdown() {
-        // Same rule as close(): a non-occasional shell stays running.
-        close();
+        try {
+            lock.lock();
+            TrackEvent.withTrace("Closing local shell ...").handle();
+            try {
+                exitAndWait();
+            } catch (IOException e) {
+                kill();
+                throw e;
+            }
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
@@ -569,7 +580,7 @@ public final class LocalShellControl extends WorkingDirectoryShellControl {
     public void restart() {
         try {
             lock.lock();
-            close();
+            shutdown();
             start();
         } finally {
             lock.unlock();
