@@ -777,7 +777,9 @@ public final class CmdDialect implements ShellDialect {
             if (firstDateParsed.get() == null) {
                 for (var format : dateFormats) {
                     try {
-                        lastModified = format.parse(split[1]).toInstant();
+                        synchronized (format) {
+                            lastModified = format.parse(split[1]).toInstant();
+                        }
                         firstDateFormat.set(format);
                         break;
                     } catch (Exception ignored) {
@@ -786,7 +788,9 @@ public final class CmdDialect implements ShellDialect {
                 firstDateParsed.set(firstDateFormat.get() != null);
             } else if (firstDateParsed.get()) {
                 try {
-                    lastModified = firstDateFormat.get().parse(split[1]).toInstant();
+                    synchronized (firstDateFormat.get()) {
+                        lastModified = firstDateFormat.get().parse(split[1]).toInstant();
+                    }
                 } catch (Exception ignored) {
                     firstDateParsed.set(false);
                 }
