@@ -40,11 +40,11 @@ public class FileEntryIterator implements Closeable, Iterator<FileEntry> {
         this.stdout = new BufferedReader(new InputStreamReader(control.startExternalStdout(), control.getCharset()));
 
         ThreadHelper.runFailableAsync(() -> {
-            for (int i = 0; i < skipLines; i++) {
-                stdout.readLine();
-            }
-
             try {
+                for (int i = 0; i < skipLines; i++) {
+                    stdout.readLine();
+                }
+
                 while (true) {
                     lock.acquire();
                     if (finished) {
@@ -52,8 +52,12 @@ public class FileEntryIterator implements Closeable, Iterator<FileEntry> {
                         break;
                     }
 
-                    var line = stdout.readLine();
-                    lock.release();
+                    String line;
+                    try {
+                        line = stdout.readLine();
+                    } finally {
+                        lock.release();
+                    }
                     // At end of stream, waits until the last entry is taken, then a null current
                     // marks the end.
                     if (line == null) {
