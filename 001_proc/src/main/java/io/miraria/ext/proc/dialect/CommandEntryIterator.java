@@ -34,12 +34,12 @@ public final class CommandEntryIterator implements Closeable, Iterator {
 
         // Command to raw entries
         ThreadHelper.runFailableAsync(() -> {
-            // Skip potential status lines, that could still be printed in the beginning
-            for (int i = 0; i < skip; i++) {
-                reader.readLine();
-            }
-
             try {
+                // Skip potential status lines, that could still be printed in the beginning
+                for (int i = 0; i < skip; i++) {
+                    reader.readLine();
+                }
+
                 while (true) {
                     // First grab lock to ensure that the control is still running and not closed
                     lock.acquire();
@@ -135,5 +135,6 @@ public final class CommandEntryIterator implements Closeable, Iterator {
         reader.close();
         finished = true;
         lock.release();
+        slotFree.release();
     }
 }
