@@ -59,7 +59,7 @@ public class PowerShellDialect implements ShellDialect {
             // ran.
             var script = "cd " + PowerShellDialect.this.literalArgument(directory) + ";" + loginCommand() + ";"
                     + PowerShellDialect.this.getPassthroughExitCommand();
-            return PowerShellDialect.this.getWindowsExecutable() + " -NoProfile -NoLogo -Command \"" + script + "\"";
+            return PowerShellDialect.this.getExecutableName() + " -NoProfile -NoLogo -Command \"" + script + "\"";
         }
 
         @Override
