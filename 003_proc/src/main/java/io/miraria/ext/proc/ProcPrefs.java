@@ -208,12 +208,12 @@ public class ProcPrefs extends PrefsProvider {
             passwordStrategy.set(new SecretNoneStrategy());
         }
 
-        // Unlike the identity, an incomplete password strategy is set to null rather than to
-        // SecretNoneStrategy, so passwordStrategy can be null after this method.
+        // An incomplete password strategy falls back to SecretNoneStrategy, just as an incomplete
+        // identity falls back to NoIdentityStrategy.
         try {
             passwordStrategy.get().checkComplete();
         } catch (Exception ex) {
-            passwordStrategy.set(null);
+            passwordStrategy.set(new SecretNoneStrategy());
         }
     }
 
