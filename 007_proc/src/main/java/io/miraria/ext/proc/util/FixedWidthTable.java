@@ -67,7 +67,12 @@ public final class FixedWidthTable {
             }
 
             // Now we should either be on a whitespace or the word has started on index 0
-            var wordStart = i > 0 ? i + 2 : i;
+            var wordStart = i > 0
+                            || !Character.isWhitespace(header.charAt(0))
+                                    && Character.isWhitespace(header.charAt(1))
+                                    && !header.substring(2, wordEnd + 1).isBlank()
+                    ? i + 2
+                    : i;
 
             var columnName = header.substring(wordStart, wordEnd + 1).strip();
             columnStartIndices.addFirst(wordStart);
