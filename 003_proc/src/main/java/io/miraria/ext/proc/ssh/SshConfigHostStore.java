@@ -201,6 +201,10 @@ public class SshConfigHostStore extends SshBaseStore<ShellStoreState> implements
             // The file reference is optional. A null path means ssh is left to read its default
             // config locations.
             var configPath = ((SshConfigFileStore) config.getStore()).getConfigFile() != null ? ((SshConfigFileStore) config.getStore()).getConfigFile().toAbsoluteFilePath(control) : null;
+            // A directory stands for the file named "config" in it, as when the file was listed.
+            if (configPath != null && control.view().directoryExists(configPath)) {
+                configPath = configPath.join("config");
+            }
             if (configPath != null && !configPath.equals(SshConfig.getUserConfigPath(control)) && !configPath.equals(SshConfig.getSystemConfigPath(control))) {
                 return CommandBuilder.of().add(SshConfig.configFileArgs(control, configPath)).buildFull(control);
             }
