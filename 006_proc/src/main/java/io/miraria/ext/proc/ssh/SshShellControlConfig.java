@@ -273,7 +273,12 @@ public final class SshShellControlConfig {
 
                 // A config file host's own file first: its -F is replaced by the generated config's
                 if (sourceStore instanceof SshConfigHostStore h && h.getConfig().getStore().getConfigFile() != null) {
-                    configOptions.add(new KeyValue("Include", "\"" + h.getConfig().getStore().getConfigFile().toAbsoluteFilePath(control) + "\""));
+                    var hostConfigFile = h.getConfig().getStore().getConfigFile().toAbsoluteFilePath(control);
+                    // A directory stands for the file named "config" in it, as when the file was listed.
+                    if (control.view().directoryExists(hostConfigFile)) {
+                        hostConfigFile = hostConfigFile.join("config");
+                    }
+                    configOptions.add(new KeyValue("Include", "\"" + hostConfigFile + "\""));
                 }
                 // Include the user and system config files in the generated config
                 configOptions.add(new KeyValue("Include", "\"" + SshConfig.getUserConfigPath(control) + "\""));
