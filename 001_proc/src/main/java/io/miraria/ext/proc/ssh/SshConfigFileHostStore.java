@@ -252,6 +252,9 @@ public final class SshConfigFileHostStore extends ShellBackedStore<ShellStoreSta
                             .getConfigFile()
                             .toAbsoluteFilePath(control)
                     : null;
+            if (config != null && control.view().directoryExists(config)) {
+                config = config.join("config");
+            }
 
             if (config != null
                     && !config.equals(SshOptions.getSystemConfigFile(control))
@@ -264,7 +267,7 @@ public final class SshConfigFileHostStore extends ShellBackedStore<ShellStoreSta
 
         // Relies on identity being non-null, as checkComplete requires; a user "admin" with alias
         // "web" gives "admin@web".
-        var prefix = identity.unwrap().getUsername().hasUser()
+        var prefix = !hostEntry.hasOption("User") && identity.unwrap().getUsername().hasUser()
                 ? identity.unwrap().getUsername().retrieveUsername() + "@"
                 : "";
         builder.addQuoted(prefix + hostEntry.getHost());
