@@ -357,7 +357,7 @@ public final class SshRetryControl extends SubShellControl {
             }
 
             // The output reports a successful unlock, so restart and try again.
-            if (e.getOutput().contains("System successfully unlocked")) {
+            if (e.getOutput() != null && e.getOutput().contains("System successfully unlocked")) {
                 // The output reports a successful unlock, so restart and try again
                 kill();
                 shell.start();
@@ -427,7 +427,7 @@ public final class SshRetryControl extends SubShellControl {
             return false;
         }
 
-        if (e.getOutput() != null && e.getOutput().contains("Permission denied")) {
+        if (e.getOutput() != null && e.getOutput().contains("Permission denied") && keyFile.getFile() != null) {
             var file = keyFile.getFile().toAbsoluteFilePath(shell);
             if (!shell.isLocal() || !file.toString().endsWith("id_ecdsa") || shell.view().findProgram("opkssh").isEmpty()) {
                 return false;
