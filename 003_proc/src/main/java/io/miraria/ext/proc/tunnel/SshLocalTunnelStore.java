@@ -33,9 +33,9 @@ public final class SshLocalTunnelStore extends SshTunnelStore {
     @Override
     public String toTunnelArguments() {
         var orig = originAddress != null ? formatAddress(originAddress) + ":" : "";
-        var dest = remoteAddress != null ? formatAddress(remoteAddress) : "*";
+        var dest = remoteAddress != null ? formatAddress(remoteAddress) : "localhost";
         // The origin part comes first, then the destination. Example: originAddress null,
-        // originPort 8080, remoteAddress null, remotePort 5432 gives -L "8080:*:5432".
+        // originPort 8080, remoteAddress null, remotePort 5432 gives -L "8080:localhost:5432".
         return "-L \"" + orig + originPort + ":" + dest + ":" + remotePort + "\"";
     }
 
@@ -43,7 +43,7 @@ public final class SshLocalTunnelStore extends SshTunnelStore {
     public void checkComplete() {
         super.checkComplete();
         Validators.nonNull(originPort);
-        // Both addresses may stay null. A null remoteAddress becomes "*".
+        // Both addresses may stay null. A null remoteAddress becomes "localhost".
         Validators.nonNull(remotePort);
     }
 }
