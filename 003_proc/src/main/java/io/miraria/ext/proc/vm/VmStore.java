@@ -116,7 +116,9 @@ public interface VmStore<T extends VmStoreState>
         var hostControl = ((ShellStore) getHypervisorHost().getStore()).getOrStartSession();
         // Reaching the host counts as connectable even before the guest is tried; a guest failure
         // later resets it through onFail.
-        try (var proc = prepareHostShell(hostControl).onStartupFail(onFail()).start()) {
+        var prepared = prepareHostShell(hostControl);
+        var proc = prepared.onStartupFail(onFail()).start();
+        try {
             var newState = getState()
                     .toBuilder()
                     .connectable(true)
@@ -129,6 +131,10 @@ public interface VmStore<T extends VmStoreState>
                 // The guest shell is started and immediately closed only to prove it can connect
                 // and to trigger the onInit state update.
                 try (var sub = createCompleteGuestShell().start()) {}
+            }
+        } finally {
+            if (prepared != hostControl) {
+                proc.close();
             }
         }
     }
@@ -158,8 +164,8 @@ public interface VmStore<T extends VmStoreState>
     void updateGuestState(ShellControl proc);
 
     default void throwIfNotRunning() {
-        // Unboxes running directly, so a null value throws instead of being treated as stopped.
-        if (!getState().getRunning()) {
+        // A null running flag counts as not running.
+        if (!Boolean.TRUE.equals(getState().getRunning())) {
             throw ErrorEventFactory.expected(new IllegalStateException("VM is not running"));
         }
     }
