@@ -57,10 +57,14 @@ public interface VmStore<T extends g> extends DataStore, ShellStore, StatefulDat
                 var sharedSession = vmHostParent.getOrStartSession();
                 // The host shell is started briefly only to refresh the guest state, then closed
                 // before the guest shell is created.
-                try (var hostSc = prepareHostShell(sharedSession)
-                        .onStartupFail(onFail())
-                        .start()) {
+                var prepared = prepareHostShell(sharedSession);
+                var hostSc = prepared.onStartupFail(onFail()).start();
+                try {
                     updateGuestState(hostSc);
+                } finally {
+                    if (prepared != sharedSession) {
+                        hostSc.close();
+                    }
                 }
 
                 // This needs the running flag refreshed just above; it fails on a stopped VM
@@ -92,9 +96,8 @@ public interface VmStore<T extends g> extends DataStore, ShellStore, StatefulDat
     default void validate() {
 
         // We started a new connection to check if it is connectable
-        var cc = prepareHostShell(getHypervisorHost()
-                        .getStore()
-                        .getOrStartSession())
+        var session = getHypervisorHost().getStore().getOrStartSession();
+        var cc = prepareHostShell(session)
                 .onStartupFail(onFail())
                 .start();
         try {
@@ -117,7 +120,7 @@ public interface VmStore<T extends g> extends DataStore, ShellStore, StatefulDat
         } catch (Throwable e) {
             // The host shell is closed on failure too. Any error from closing is attached to the
             // original error, so the cause is not lost.
-            if (cc != null) {
+            if (cc != null && cc != session) {
                 try {
                     cc.close();
                 } catch (Throwable t) {
@@ -126,7 +129,7 @@ public interface VmStore<T extends g> extends DataStore, ShellStore, StatefulDat
             }
             throw e;
         }
-        if (cc != null) {
+        if (cc != null && cc != session) {
             cc.close();
         }
     }
