@@ -50,7 +50,7 @@ public class Msys2Store implements ShellStore, StatefulDataStore<ShellEnvironmen
         var split = command.split("\\s+", 2);
         var joined = base + "\\" + split[0];
         return CommandBuilder.of().add(shellControl -> {
-            return shellControl.getShellDialect().fileArgument(joined) + " " + split[1];
+            return shellControl.getShellDialect().fileArgument(joined) + (split.length > 1 ? " " + split[1] : "");
         });
     }
 
