@@ -69,7 +69,8 @@ public class GitForWindowsStore implements ShellStore, StatefulDataStore<ShellEn
     private CommandBuilder joinCommand(FilePath base, String command) {
         var split = command.split("\\s+", 2);
         var joined = base + "\\" + split[0];
-        return CommandBuilder.of().addFile(joined).add(split[1]);
+        var builder = CommandBuilder.of().addFile(joined);
+        return split.length > 1 ? builder.add(split[1]) : builder;
     }
 
     @Override
