@@ -43,8 +43,11 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
 		// Copy-Item with -ToSession runs on the local side, so the remote session must be exited
 		// first and re-entered afterwards.
 		shellControl.executeSimpleCommand("Exit-PSSession");
-		shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", escape(from), escape(to)));
-		shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+		try {
+			shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", escape(from), escape(to)));
+		} finally {
+			shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+		}
 		return true;
 	}
 
@@ -56,8 +59,11 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
 		}
 
 		shellControl.executeSimpleCommand("Exit-PSSession");
-		shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", escape(from), escape(to)));
-		shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+		try {
+			shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", escape(from), escape(to)));
+		} finally {
+			shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+		}
 		return true;
 	}
 
@@ -68,8 +74,11 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
 		// stream is returned.
 		var tempFile = Files.createTempFile(null, null);
 		shellControl.executeSimpleCommand("Exit-PSSession");
-		shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", escape(file), escape(tempFile)));
-		shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+		try {
+			shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", escape(file), escape(tempFile)));
+		} finally {
+			shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+		}
 		return new BufferedInputStream(Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE));
 	}
 
@@ -89,8 +98,11 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
 				super.close();
 				try {
 					shellControl.executeSimpleCommand("Exit-PSSession");
-					shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", escape(tempFile), escape(file)));
-					shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+					try {
+						shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", escape(tempFile), escape(file)));
+					} finally {
+						shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+					}
 				} finally {
 					Files.deleteIfExists(tempFile);
 				}
