@@ -49,11 +49,14 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
                 .orElse(false)) {
             // Exit PS session for copying
             shellControl.executeSimpleCommand("Exit-PSSession");
-            // Copy file from local to remote
-            shellControl.executeSimpleCommand(
-                    String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", quote(source), quote(target)));
-            // Open PS session again
-            shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+            try {
+                // Copy file from local to remote
+                shellControl.executeSimpleCommand(
+                        String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", quote(source), quote(target)));
+            } finally {
+                // Open PS session again
+                shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+            }
             return true;
         }
 
@@ -69,11 +72,14 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
                 .orElse(false)) {
             // Exit PS session for copying
             shellControl.executeSimpleCommand("Exit-PSSession");
-            // Copy file from remote to local
-            shellControl.executeSimpleCommand(
-                    String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", quote(source), quote(target)));
-            // Open PS session again
-            shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+            try {
+                // Copy file from remote to local
+                shellControl.executeSimpleCommand(
+                        String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", quote(source), quote(target)));
+            } finally {
+                // Open PS session again
+                shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+            }
             return true;
         }
 
@@ -87,11 +93,14 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
         var temp = Files.createTempFile(null, null);
         // Exit PS session for copying
         shellControl.executeSimpleCommand("Exit-PSSession");
-        // Copy file from remote to local
-        shellControl.executeSimpleCommand(
-                String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", quote(file), quote(temp)));
-        // Open PS session again
-        shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+        try {
+            // Copy file from remote to local
+            shellControl.executeSimpleCommand(
+                    String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session", quote(file), quote(temp)));
+        } finally {
+            // Open PS session again
+            shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+        }
         return new BufferedInputStream(Files.newInputStream(temp, StandardOpenOption.DELETE_ON_CLOSE));
     }
 
@@ -110,11 +119,14 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
                 super.close();
                 // Exit PS session for copying
                 shellControl.executeSimpleCommand("Exit-PSSession");
-                // Copy file from local to remote
-                shellControl.executeSimpleCommand(
-                        String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", quote(temp), quote(file)));
-                // Open PS session again
-                shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+                try {
+                    // Copy file from local to remote
+                    shellControl.executeSimpleCommand(
+                            String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session", quote(temp), quote(file)));
+                } finally {
+                    // Open PS session again
+                    shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+                }
                 Files.deleteIfExists(temp);
             }
         };
