@@ -115,10 +115,10 @@ public final class PowerShellShellControl extends SubShellControl {
 
                 // Start a new shell
                 shellControl.start();
-                // Adds the computer name to the client TrustedHosts list with -Force, replacing
-                // the list's value.
+                // Adds the computer name to the client TrustedHosts list with -Force, keeping
+                // the hosts already in it.
                 shellControl.command(CommandBuilder.of()
-                        .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Value")
+                        .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Concatenate", "-Force", "-Value")
                         .addQuoted(computerNameMethod.getComputerName()))
                         .execute();
                 // Retry
