@@ -180,7 +180,7 @@ public final class GitCommandConfigurer {
         query.add(handler);
 
         SshIdentityStrategy identity = PrefsProvider.get(SshPrefs.class).sshIdentity().getValue();
-        if (identity.getAskpassStrategy() != null
+        if (identity != null && identity.getAskpassStrategy() != null
                 && identity.getAskpassStrategy().expectsQuery()) {
             // An identity that asks for its own secret is queried first, before the generic
             // handlers.
