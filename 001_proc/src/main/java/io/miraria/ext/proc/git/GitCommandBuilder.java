@@ -15,11 +15,13 @@ import io.miraria.ext.proc.ssh.SshConfig;
 import io.miraria.ext.proc.util.AskpassHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -34,6 +36,8 @@ public final class GitCommandBuilder {
     private static AtomicReference<String> windowsSshPath;
     private static AtomicReference<String> gpgProgramPath;
     private static AtomicReference<String> gitProgramPath;
+    private static final Set<ShellControl> gitPathShells =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /**
      * Any occurrence of "Password" in a github.com https prompt becomes "Personal access token";
@@ -193,7 +197,7 @@ public final class GitCommandBuilder {
     public static CommandBuilder prepareGitCommand(ShellControl pc, CommandBuilder builder) {
         configureGpgProgram(pc);
 
-        if (pc.getOsType() == OsType.WINDOWS && gitProgramPath == null) {
+        if (pc.getOsType() == OsType.WINDOWS && gitPathShells.add(pc)) {
             gitProgramPath = new AtomicReference<>();
 
             var git = pc.view().findProgram("git");
