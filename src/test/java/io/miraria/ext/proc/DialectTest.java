@@ -19,4 +19,10 @@ class DialectTest {
             }
         }
     }
+
+    @Test
+    void fishSetVariableKeepsASingleQuote() {
+        var set = ShellDialects.byIdIfPresent("fish").orElseThrow().getSetEnvironmentVariableCommand("X", "it's");
+        assertEquals("it's", Host.run("shell", "local", "fish -c " + ShellDialects.BASH.fileArgument(set + "; echo $X")));
+    }
 }

@@ -1,8 +1,13 @@
 package io.miraria.ext.proc;
 
 import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellDialects;
+import io.miraria.app.process.ShellOpenFunction;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +56,42 @@ class LocalShellTest {
             provider.toggleFallbackShell();
         }
         assertSame(ShellDialects.BASH, Host.get().shell("local").getShellDialect());
+    }
+
+    @Test
+    void failedCommandBuildLeavesTheShellUnlocked() throws Exception {
+        Host.get();
+        try (var sc = ProcessControlProvider.get().createLocalProcessControl(true).start()) {
+            assertThrows(Exception.class, () -> sc.command(CommandBuilder.of().add(s -> {
+                throw new IllegalStateException("no");
+            })).start());
+            var other = CompletableFuture.supplyAsync(() -> sc.command("echo ok").readStdoutOrThrow());
+            assertEquals("ok", other.get(20, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void inputReachesACommandInAPtySubShell() throws Exception {
+        Host.get();
+        var sub = ProcessControlProvider.get().createLocalProcessControl(true).subShell();
+        var open = new ShellOpenFunction() {
+            public CommandBuilder prepareWithoutInitCommand() { return CommandBuilder.ofString("script -qfc sh /dev/null"); }
+            public CommandBuilder prepareWithInitCommand(String c) { return CommandBuilder.ofString(c); }
+        };
+        sub.setDumbOpen(open);
+        sub.setTerminalOpen(open);
+        sub.setOriginalShellDialect(ShellDialects.SH);
+        var s = sub.start();
+        try {
+            var c = s.command("head -n 1");
+            c.start();
+            var out = CompletableFuture.supplyAsync(() -> new String(assertDoesNotThrow(() -> c.getStdout().readAllBytes())));
+            c.getStdin().write("hello\n".getBytes());
+            c.getStdin().flush();
+            assertTrue(out.get(20, TimeUnit.SECONDS).contains("hello"));
+            c.close();
+        } finally {
+            s.kill();
+        }
     }
 }

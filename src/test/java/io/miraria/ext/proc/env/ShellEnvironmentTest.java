@@ -1,8 +1,12 @@
 package io.miraria.ext.proc.env;
 
 import io.miraria.app.storage.DataStorage;
+import io.miraria.core.FilePath;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.ProcessControlProviderImpl;
+
+import java.io.ByteArrayInputStream;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +36,19 @@ class ShellEnvironmentTest {
         Host.run("shell", "local", "id mirariatest >/dev/null 2>&1 || useradd -M -s /bin/sh mirariatest");
         add("user-env", "\"shell\":\"sh\",\"user\":\"mirariatest\"");
         assertEquals("mirariatest", Host.run("shell", "user-env", "whoami"));
+    }
+
+    @Test
+    void otherUserFilesAreWrittenAsThatUser() {
+        Host.run("shell", "local", "id mirariatest >/dev/null 2>&1 || useradd -M -s /bin/sh mirariatest");
+        add("user-env", "\"shell\":\"sh\",\"user\":\"mirariatest\"");
+        var file = "/tmp/miraria-owner-" + UUID.randomUUID();
+        try {
+            Host.get().shell("user-env").view().writeStreamFile(FilePath.of(file), new ByteArrayInputStream("x".getBytes()), 1);
+            assertEquals("mirariatest", Host.run("shell", "local", "stat -c %U " + file));
+        } finally {
+            Host.run("shell", "local", "rm -f " + file);
+        }
     }
 
     @Test
