@@ -81,4 +81,23 @@ class EditorActionTest {
                 .start();
         assertEquals("via-block", new String(ssh.getInputStream().readAllBytes()).strip());
     }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void userHostBlockAfterAGeneratedBlockIsKept(@TempDir Path home) throws Throwable {
+        Host.run("add", "kept host", sshd.storeJson());
+        var config = Files.createDirectories(home.resolve(".ssh")).resolve("config");
+        Files.writeString(config, "Host kept_host_miraria\n    Port 1\n\nHost mine\n    HostName h\n\nHost other\n    HostName o\n");
+        var userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            var ref = (DataStoreEntryRef) Host.get().entry("kept host").ref();
+            SshCursorActionProvider.Action.builder().ref(ref).file(FilePath.of("/srv")).build().executeSync();
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        var written = Files.readString(config);
+        assertTrue(written.contains("Host mine\n    HostName h\n"), written);
+        assertEquals(1, written.split("Host kept_host_miraria\n", -1).length - 1, written);
+    }
 }

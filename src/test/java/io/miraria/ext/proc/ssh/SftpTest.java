@@ -113,6 +113,27 @@ class SftpTest {
         }
     }
 
+    @Test
+    void pathWithAQuoteIsListed(@TempDir Path dir) throws Exception {
+        var quoted = Files.createDirectory(dir.resolve("it's"));
+        Files.writeString(quoted.resolve("a.txt"), "x");
+        var store = (SshStore) Host.get().entry("sftp-files").getStore();
+        try (var fs = store.createSftpFileSystem().open()) {
+            var names = fs.listFiles(fs, FilePath.of(quoted.toString())).map(e -> e.getPath().getFileName()).toList();
+            assertEquals(java.util.List.of("a.txt"), names);
+        }
+    }
+
+    @Test
+    void symbolicLinkPointsAtItsTarget(@TempDir Path dir) throws Exception {
+        Files.createDirectory(dir.resolve("sub"));
+        var store = (SshStore) Host.get().entry("sftp-files").getStore();
+        try (var fs = store.createSftpFileSystem().open()) {
+            fs.symbolicLink(FilePath.of(dir.resolve("link").toString()), FilePath.of(dir.resolve("sub").toString()));
+        }
+        assertEquals(dir.resolve("sub"), Files.readSymbolicLink(dir.resolve("link")));
+    }
+
     private static FileKind kindOf(java.util.List<io.miraria.app.ext.FileEntry> entries, String name) {
         return entries.stream().filter(e -> e.getPath().getFileName().equals(name)).findFirst().orElseThrow().getKind();
     }

@@ -2,6 +2,7 @@ package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.ext.ScanProvider;
 import io.miraria.core.FilePath;
+import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.Sshd;
 
@@ -99,6 +100,38 @@ class SshConfigTest {
 
         var shell = Host.run("shell", "pasted-text", "echo $SSH_CONNECTION");
         assertTrue(shell.endsWith("127.0.0.1 " + sshd.getPort()), shell);
+    }
+
+    @Test
+    void importedConfigDirectoryReadsItsConfigFileAndItsHostsConnect(@TempDir Path dir) throws Throwable {
+        Files.writeString(dir.resolve("config"), block("dir-one") + block("dir-jump", "    ProxyJump dir-one\n"));
+        var out = importFile(dir, "dir-imported");
+        assertTrue(out.contains("dir-one\tsshConfigHost\tin dir-imported"), out);
+        assertTrue(out.contains("dir-jump\tsshConfigHost\tin dir-imported"), out);
+
+        var shell = Host.run("shell", "dir-one", "echo $SSH_CONNECTION");
+        assertTrue(shell.endsWith("127.0.0.1 " + sshd.getPort()), shell);
+        var jumped = Host.run("shell", "dir-jump", "echo $SSH_CONNECTION");
+        assertTrue(jumped.endsWith("127.0.0.1 " + sshd.getPort()), jumped);
+    }
+
+    @Test
+    void hostBlockUserWinsOverTheIdentitysUser(@TempDir Path dir) throws Throwable {
+        importFile(Files.writeString(dir.resolve("config"), block("usr-one")), "usr-imported");
+        var fromFile = ((SshConfigHostStore) Host.get().entry("usr-one").getStore()).toBuilder()
+                .identity(IdentityValue.of("nobody")).build();
+        try (var sc = fromFile.standaloneControl().start()) {
+            assertEquals(sshd.getUser(), sc.executeSimpleStringCommand("whoami"));
+        }
+
+        var json = new ObjectMapper().writeValueAsString(Map.of(
+                "type", "sshConfigString",
+                "gateway", "local",
+                "content", block("usr-pasted"),
+                "identity", Map.of("type", "inPlace", "identity", Map.of(
+                        "username", Map.of("type", "fixed", "username", "nobody"), "password", Map.of("type", "none")))));
+        Host.run("add", "usr-pasted-text", json);
+        assertEquals(sshd.getUser(), Host.run("shell", "usr-pasted-text", "whoami"));
     }
 
     @Test
