@@ -65,6 +65,9 @@ class AwsTest {
                 region = us-east-2
                 mfa_serial = arn:aws:iam::1:mfa/me
                 duration_seconds = 900
+
+                [profile noregion]
+                output = json
                 """.formatted(s3Port, s3Port));
         Files.writeString(home.resolve(".aws/credentials"), """
                 [default]
@@ -241,6 +244,9 @@ class AwsTest {
         }).toList());
         // A profile without MFA takes its region from `aws configure list`, whose columns are aligned with spaces.
         assertTrue(all.contains("eu-west-1"), all);
+        // A profile without a region is listed as "<not set>" there, which gives no region.
+        assertTrue(all.contains("noregion"), all);
+        assertFalse(all.contains("<not"), all);
         // An MFA profile lists no children (no credential request on refresh).
         assertEquals("", run("refresh", "mfa"));
     }
@@ -339,6 +345,14 @@ class AwsTest {
         run("-Dmiraria.editor=" + editor("cp \"$1\" " + copy), "menu", "generic", "/g/x.txt", "showDetails");
         var details = Files.readString(copy);
         assertTrue(details.contains("\"ContentLength\": 3"), details);
+    }
+
+    @Test
+    void genericBucketIsReachedThroughAnSshGateway() throws Exception {
+        // The tunnel's target is the bucket's bare host: adding the entry (validated) and listing it go through it.
+        run("add", "s3 gateway", sshd.storeJson());
+        run("add", "tunnelled", genericJson("S3RVER", "S3RVER").replace("\"https\":false", "\"https\":false,\"gateway\":\"s3 gateway\""));
+        run("files", "tunnelled", "/");
     }
 
     @Test

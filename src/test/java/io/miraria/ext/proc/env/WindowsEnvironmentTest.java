@@ -70,6 +70,15 @@ class WindowsEnvironmentTest {
     }
 
     @Test
+    void aOneWordInitCommandStartsTheBareQuotedProgram() throws Exception {
+        var sc = Host.get().shell("local");
+        Msys2Store msys2 = load("{\"type\":\"msys2\",\"host\":\"local\",\"location\":\"C:\\\\msys64\"}");
+        assertEquals("'C:\\msys64\\usr\\bin\\bash'", msys2.createOpenFunction().prepareWithInitCommand("bash").buildFull(sc));
+        GitForWindowsStore git = load("{\"type\":\"gitWindows\",\"host\":\"local\",\"location\":\"C:\\\\Program Files\\\\Git\"}");
+        assertEquals("'C:\\Program Files\\Git\\usr\\bin\\bash'", git.createOpenFunction().prepareWithInitCommand("bash").buildFull(sc));
+    }
+
+    @Test
     void psSessionEntersByComputerNameOrVmId() throws Exception {
         PsSessionStore byName = load("{\"type\":\"psSession\",\"gateway\":\"local\",\"connectionMethod\":"
                 + "{\"type\":\"computerName\",\"computerName\":\"srv01\"}}");

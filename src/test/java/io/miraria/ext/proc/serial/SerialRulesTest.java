@@ -59,6 +59,12 @@ class SerialRulesTest {
     }
 
     @Test
+    void sttySetsMarkParity() {
+        var screen = command(store(new ScreenImplementation(), 9600, 8, 1, Parity.MARK, FlowControl.NONE));
+        assertTrue(screen.contains("stty -F \"/dev/ttyUSB0\" 9600 cs8 -cstopb -ixon -ixoff -crtscts parenb parodd cmspar -parmrk && "), screen);
+    }
+
+    @Test
     void sttyRefusesSpaceParity() {
         var store = store(new MinicomImplementation(), 9600, 8, 1, Parity.SPACE, FlowControl.NONE);
         var e = assertThrows(UnsupportedSerialOptionException.class, () -> command(store));

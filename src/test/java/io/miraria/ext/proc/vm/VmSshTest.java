@@ -1,5 +1,6 @@
 package io.miraria.ext.proc.vm;
 
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.core.JacksonMapper;
@@ -75,6 +76,18 @@ class VmSshTest {
             assertTrue(sc.command("echo $SSH_CONNECTION").readStdoutOrThrow().endsWith(" " + sshd.getPort()));
             assertEquals(-1, direct.getLocalGatewayTunnelPort());
         }
+    }
+
+    @Test
+    void theHypervisorHostsSharedSessionStaysOpenForTheGuestAndAfterValidate() throws Exception {
+        var store = domain(true);
+        var host = (ShellStore) DataStorage.get().getStoreEntryIfPresent("vm-hypervisor-host").orElseThrow().getStore();
+        var session = host.getOrStartSession();
+        store.shellFunction().control();
+        assertTrue(session.isRunning(true));
+        store.validate();
+        assertTrue(session.isRunning(true));
+        assertSame(session, host.getOrStartSession());
     }
 
     @Test
