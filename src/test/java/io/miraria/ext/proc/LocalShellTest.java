@@ -75,8 +75,15 @@ class LocalShellTest {
         Host.get();
         var sub = ProcessControlProvider.get().createLocalProcessControl(true).subShell();
         var open = new ShellOpenFunction() {
-            public CommandBuilder prepareWithoutInitCommand() { return CommandBuilder.ofString("script -qfc sh /dev/null"); }
-            public CommandBuilder prepareWithInitCommand(String c) { return CommandBuilder.ofString(c); }
+            @Override
+            public CommandBuilder prepareWithoutInitCommand() {
+                return CommandBuilder.ofString("script -qfc sh /dev/null");
+            }
+
+            @Override
+            public CommandBuilder prepareWithInitCommand(String command) {
+                return CommandBuilder.ofString(command);
+            }
         };
         sub.setDumbOpen(open);
         sub.setTerminalOpen(open);
