@@ -261,9 +261,9 @@ public final class CmdDialect implements ShellDialect {
     }
 
     @Override
-    public String addToPathVariableCommand(List<String> s, boolean prepend) {
-        var all = String.join(";", s);
-        var changed = prepend ? "%PATH%;" + all : all + ";%PATH%";
+    public String addToPathVariableCommand(List<String> entries, boolean append) {
+        var all = String.join(";", entries);
+        var changed = append ? "%PATH%;" + all : all + ";%PATH%";
         return "set \"PATH=" + changed + "\"";
     }
 
