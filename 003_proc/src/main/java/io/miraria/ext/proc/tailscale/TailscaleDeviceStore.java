@@ -165,10 +165,10 @@ public class TailscaleDeviceStore
      */
     @Override
     public FixedChildStore merge(FixedChildStore newRaw) {
-        var old = (TailscaleDeviceStore) newRaw;
+        var newer = (TailscaleDeviceStore) newRaw;
         return toBuilder()
-                .hostName(old.hostName)
-                .identity(identity != null ? identity : old.identity)
+                .hostName(newer.hostName)
+                .identity(identity != null ? identity : newer.identity)
                 .build();
     }
 
