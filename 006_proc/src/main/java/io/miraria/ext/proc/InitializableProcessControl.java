@@ -265,7 +265,7 @@ public abstract class InitializableProcessControl extends BaseProcessControl imp
      * Three-way result: null without a stored ShellStoreState, false when the state exists but its
      * running flag is null, otherwise the stored flag.
      */
-    public Boolean isRunning2() {
+    public Boolean getStoredRunning() {
         var source = getSourceStore();
         if (source.isPresent()
                 && source.get() instanceof StatefulDataStore<?> s

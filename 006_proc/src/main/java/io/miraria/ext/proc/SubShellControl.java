@@ -750,7 +750,7 @@ public class SubShellControl extends InitializableProcessControl {
             return true;
         }
 
-        var initElevated = isRunning2();
+        var initElevated = getStoredRunning();
         // Past this point a direct open is considered only for shells known to be elevated at
         // init.
         if (initElevated == null || !initElevated) {
