@@ -111,7 +111,7 @@ public final class SshShellControlConfig {
             SshIdentityStrategy identityStrategy,
             boolean x11,
             boolean checkLocalKey,
-            ShellControl file) {
+            ShellControl sc) {
         var list = new ArrayList<KeyValue>();
 
         if (pwAuth instanceof SecretNoneStrategy) {
@@ -136,7 +136,7 @@ public final class SshShellControlConfig {
         if (x11) {
             list.add(new KeyValue("ForwardX11", "yes"));
             // ForwardX11Trusted is only added when the shell running ssh is not Linux.
-            if (file.getOsType() != OsType.LINUX) {
+            if (sc.getOsType() != OsType.LINUX) {
                 list.add(new KeyValue("ForwardX11Trusted", "yes"));
             }
         }
