@@ -577,9 +577,9 @@ public final class SshShellControlConfig {
         return false;
     }
 
-    private void applyAskpassEnvironment(ShellControl pc, CommandBuilder file, FilePath file1) throws Exception {
-        file.fixedEnvironment(
-                Map.of("SSH_ASKPASS", prepareAskpassPath(pc, file1).toString(), "SSH_ASKPASS_REQUIRE", "force"));
-        file.add(1, "-oNumberOfPasswordPrompts=3");
+    private void applyAskpassEnvironment(ShellControl pc, CommandBuilder builder, FilePath file) throws Exception {
+        builder.fixedEnvironment(
+                Map.of("SSH_ASKPASS", prepareAskpassPath(pc, file).toString(), "SSH_ASKPASS_REQUIRE", "force"));
+        builder.add(1, "-oNumberOfPasswordPrompts=3");
     }
 }
