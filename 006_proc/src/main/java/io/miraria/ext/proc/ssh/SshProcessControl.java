@@ -252,8 +252,8 @@ public final class SshProcessControl extends SubShellControl {
             TerminalInitFunction init,
             TerminalInitScriptConfig scriptConfig,
             WorkingDirectoryFunction workingDirectory,
-            ShellControl dialect) {
-        if (!super.isDirectTerminalOpen(init, scriptConfig, workingDirectory, dialect)) {
+            ShellControl sourceSession) {
+        if (!super.isDirectTerminalOpen(init, scriptConfig, workingDirectory, sourceSession)) {
             // When the terminal is not opened directly, the MOTD command is put first so it runs
             // before any other init command.
             updateDialect(true);
