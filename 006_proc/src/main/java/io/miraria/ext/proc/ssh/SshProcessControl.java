@@ -243,7 +243,7 @@ public final class SshProcessControl extends SubShellControl {
     public String prepareIntermediateTerminalOpen(
             TerminalInitFunction init, TerminalInitScriptConfig scriptConfig, WorkingDirectoryFunction workingDirectory) {
         // Intermediate terminal opens never get the MOTD init command.
-        updateDialect(false);
+        updateMotdInitCommand(false);
         return super.prepareIntermediateTerminalOpen(init, scriptConfig, workingDirectory);
     }
 
@@ -256,14 +256,14 @@ public final class SshProcessControl extends SubShellControl {
         if (!super.isDirectTerminalOpen(init, scriptConfig, workingDirectory, sourceSession)) {
             // When the terminal is not opened directly, the MOTD command is put first so it runs
             // before any other init command.
-            updateDialect(true);
+            updateMotdInitCommand(true);
             return false;
         }
 
         return true;
     }
 
-    private void updateDialect(boolean withMotd) {
+    private void updateMotdInitCommand(boolean withMotd) {
         // The command is removed first so that repeated calls never insert it twice.
         initCommands.remove(MotdInitCommand.getInstance());
         if (withMotd) {
