@@ -21,16 +21,16 @@ public class LocalElevationHandler implements ElevationHandler {
     }
 
     @Override
-    public boolean handleRequest(UUID request, CountDown countDown, boolean write, boolean error) {
+    public boolean handleRequest(UUID requestId, CountDown countDown, boolean confirmIfNeeded, boolean interactive) {
         SecretManager.expectAskpass(
-                request,
+                requestId,
                 getSecretRef().getSecretId(),
-                List.of(SecretQuery.confirmElevationIfNeeded(SecretQuery.prompt(true), write)),
+                List.of(SecretQuery.confirmElevationIfNeeded(SecretQuery.prompt(true), confirmIfNeeded)),
                 SecretQuery.prompt(false),
                 List.of(),
                 List.of(),
                 countDown,
-                error);
+                interactive);
         return true;
     }
 }

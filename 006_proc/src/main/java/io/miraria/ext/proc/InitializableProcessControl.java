@@ -161,9 +161,9 @@ public abstract class InitializableProcessControl extends BaseProcessControl imp
     protected ElevationHandler wrapElevationHandler(ElevationHandler elevationHandler) {
         return new ElevationHandler() {
             @Override
-            public boolean handleRequest(UUID command, CountDown countDown, boolean prompt, boolean retryOnFail) {
+            public boolean handleRequest(UUID requestId, CountDown countDown, boolean confirmIfNeeded, boolean interactive) {
                 InitializableProcessControl.this.getSudoCache().setRequiresPassword();
-                return elevationHandler.handleRequest(command, countDown, prompt, retryOnFail);
+                return elevationHandler.handleRequest(requestId, countDown, confirmIfNeeded, interactive);
             }
 
             @Override

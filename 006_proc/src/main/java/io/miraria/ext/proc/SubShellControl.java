@@ -79,23 +79,23 @@ public class SubShellControl extends InitializableProcessControl {
         this.elevationHandler = new ElevationHandler() {
 
             @Override
-            public boolean handleRequest(UUID request, CountDown countDown, boolean elevated, boolean dialogForced) {
+            public boolean handleRequest(UUID requestId, CountDown countDown, boolean confirmIfNeeded, boolean interactive) {
                 // If the parent reaches the same users, elevation is delegated to the parent's
                 // handler. Otherwise a secret is asked for through askpass under this control's
                 // secret reference.
                 if (getParentSystemAccess().supportsSameUsers()) {
-                    return getParent().getElevationHandler().handleRequest(request, countDown, elevated, dialogForced);
+                    return getParent().getElevationHandler().handleRequest(requestId, countDown, confirmIfNeeded, interactive);
                 }
 
                 var pt = SecretManager.expectAskpass(
-                        request,
+                        requestId,
                         getSecretRef().getSecretId(),
-                        List.of(SecretQuery.confirmElevationIfNeeded(SecretQuery.prompt(true), elevated)),
+                        List.of(SecretQuery.confirmElevationIfNeeded(SecretQuery.prompt(true), confirmIfNeeded)),
                         SecretQuery.prompt(false),
                         List.of(),
                         List.of(),
                         countDown,
-                        dialogForced);
+                        interactive);
                 // Advances the askpass request by three steps right after it is registered.
                 pt.preAdvance(3);
                 return true;

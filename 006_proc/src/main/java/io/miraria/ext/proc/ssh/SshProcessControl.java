@@ -84,7 +84,7 @@ public final class SshProcessControl extends SubShellControl {
 
             @Override
             public boolean handleRequest(
-                    UUID requestId, CountDown countDown, boolean firstRequest, boolean retrieval) {
+                    UUID requestId, CountDown countDown, boolean confirmIfNeeded, boolean interactive) {
                 var ref = getSecretRef();
                 if (ref == null) {
                     return false;
@@ -94,12 +94,12 @@ public final class SshProcessControl extends SubShellControl {
                 var p = SecretManager.expectAskpass(
                         requestId,
                         s,
-                        List.of(SecretQuery.confirmElevationIfNeeded(config.getPassword().query(), firstRequest)),
+                        List.of(SecretQuery.confirmElevationIfNeeded(config.getPassword().query(), confirmIfNeeded)),
                         SecretQuery.<String>prompt(false),
                         List.of(new SecretPromptHandler<String>()),
                         List.of(config.createQueryFormatter()),
                         countDown,
-                        retrieval);
+                        interactive);
                 // This moves the askpass sequence to the sub id chosen above, so the prompt
                 // answers the right query.
                 p.preAdvance(ref.getSubId());
