@@ -524,8 +524,8 @@ public final class LocalShellControl extends InitializableProcessControl {
     }
 
     @Override
-    public String buildElevatedCommand(CommandConfiguration command, String ip, UUID requestId, CountDown countDown, String message) {
-        return getShellDialect().getAskpass().elevateDumbCommand(this, requestId, wrapElevationHandler(elevationHandler), countDown, ip, message, command);
+    public String buildElevatedCommand(CommandConfiguration command, String prefix, UUID requestId, CountDown countDown, String user) {
+        return getShellDialect().getAskpass().elevateDumbCommand(this, requestId, wrapElevationHandler(elevationHandler), countDown, prefix, user, command);
     }
 
     @Override
