@@ -95,16 +95,16 @@ public final class ElevationAskpass implements ShellDialectAskpass {
 
     @Override
     public String elevateDumbCommand(
-            ShellControl parent, UUID requestId, ElevationHandler handler, CountDown countDown, String fileName, String password, CommandConfiguration configuration) {
+            ShellControl parent, UUID requestId, ElevationHandler handler, CountDown countDown, String prefix, String user, CommandConfiguration configuration) {
         handler.handleRequest(requestId, countDown, true, parent.isInteractive());
         return parent.getLocalSystemAccess().supportsExecutables()
-                ? SudoCommands.buildElevatedCommand(parent, password, fileName, configuration, requestId)
-                : SudoCommands.buildAskpassCommand(configuration, parent, requestId, password, fileName);
+                ? SudoCommands.buildElevatedCommand(parent, user, prefix, configuration, requestId)
+                : SudoCommands.buildAskpassCommand(configuration, parent, requestId, user, prefix);
     }
 
     @Override
     public String elevateTerminalCommandWithPreparedAskpass(
-            ShellControl parent, ElevationHandler handler, String fileName, String password, String script) {
+            ShellControl parent, ElevationHandler handler, String command, String prefix, String user) {
         var id = UUID.randomUUID();
         // The request is completed after 30 seconds whether or not it was answered.
         GlobalTimer.delay(() -> SecretManager.completeRequest(id), Duration.ofSeconds(30));
@@ -114,14 +114,14 @@ public final class ElevationAskpass implements ShellDialectAskpass {
             handler.handleRequest(id, CountDown.of(), false, parent.isInteractive());
 
             return SudoCommands.buildElevatedCommand(
-                    parent, script, password, new ElevationConfig(fileName, null), id);
+                    parent, user, prefix, new ElevationConfig(command, null), id);
         }
 
         var disable = AppPrefs.get().disableTerminalRemotePasswordPreparation().get();
         // A plain sudo command is used when preparation is turned off in the preferences or the
         // cache says no password is needed.
         if (disable || !parent.getSudoCache().requiresPassword()) {
-            return SudoCommands.buildSudoCommand(parent, script, fileName);
+            return SudoCommands.buildSudoCommand(parent, user, command);
         }
 
         var ref = handler.getSecretRef();
@@ -129,10 +129,10 @@ public final class ElevationAskpass implements ShellDialectAskpass {
         // With no stored secret the terminal falls back to plain sudo, which asks for the password
         // itself.
         if (s.isEmpty()) {
-            return SudoCommands.buildSudoCommand(parent, script, fileName);
+            return SudoCommands.buildSudoCommand(parent, user, command);
         } else {
             return SudoCommands.buildTerminalAskpassCommand(
-                    new ElevationConfig(fileName, null), parent, script, s.get());
+                    new ElevationConfig(command, null), parent, user, s.get());
         }
     }
 }
