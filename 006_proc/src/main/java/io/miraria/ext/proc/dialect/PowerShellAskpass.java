@@ -137,21 +137,21 @@ public final class PowerShellAskpass implements ShellDialectAskpass {
     @Override
     public String elevateDumbCommand(
             ShellControl sc,
-            UUID launchCommand,
+            UUID requestId,
             ElevationHandler handler,
             CountDown countDown,
-            String command,
+            String prefix,
             String user,
             CommandConfiguration config) {
         // Off Windows, elevation goes through sudo. A direct elevated command is used when
         // executables can run on the system; otherwise an askpass-based command is used.
         if (sc.getOsType() != OsType.WINDOWS) {
-            handler.handleRequest(launchCommand, countDown, true, sc.isInteractive());
+            handler.handleRequest(requestId, countDown, true, sc.isInteractive());
             if (sc.getLocalSystemAccess().supportsExecutables()) {
-                return SudoCommands.buildElevatedCommand(sc, user, command, config, launchCommand);
+                return SudoCommands.buildElevatedCommand(sc, user, prefix, config, requestId);
             }
 
-            return SudoCommands.buildAskpassCommand(config, sc, launchCommand, user, command);
+            return SudoCommands.buildAskpassCommand(config, sc, requestId, user, prefix);
         }
 
         // On Windows there is no elevation step. The script only checks that the process is
