@@ -170,10 +170,10 @@ public final class PowerShellAskpass implements ShellDialectAskpass {
 
     @Override
     public String elevateTerminalCommandWithPreparedAskpass(
-            ShellControl sc, ElevationHandler session, String secret, String command, String dir) {
-        // Each call gets a new random request id and a fresh countdown, with the secret wrapped in
+            ShellControl sc, ElevationHandler handler, String command, String prefix, String user) {
+        // Each call gets a new random request id and a fresh countdown, with the command wrapped in
         // an ElevationConfig.
         return elevateDumbCommand(
-                sc, UUID.randomUUID(), session, CountDown.of(), command, dir, new ElevationConfig(secret, null));
+                sc, UUID.randomUUID(), handler, CountDown.of(), prefix, user, new ElevationConfig(command, null));
     }
 }
