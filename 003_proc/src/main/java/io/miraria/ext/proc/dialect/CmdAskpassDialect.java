@@ -50,8 +50,8 @@ public class CmdAskpassDialect implements ShellDialectAskpass {
             UUID request,
             ElevationHandler handler,
             CountDown countDown,
-            String prompt,
-            String command,
+            String prefix,
+            String user,
             CommandConfiguration configuration) {
         // Fails with an error unless the process already runs as Administrator
         var adminCheck =
