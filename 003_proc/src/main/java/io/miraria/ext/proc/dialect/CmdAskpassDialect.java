@@ -67,9 +67,9 @@ public class CmdAskpassDialect implements ShellDialectAskpass {
 
     @Override
     public String elevateTerminalCommandWithPreparedAskpass(
-            ShellControl parent, ElevationHandler handler, String prompt, String command, String askpass) {
-        // The prompt is wrapped as the command configuration that runs after the admin check.
-        var useCs = new ElevationConfig(prompt, null);
-        return elevateDumbCommand(parent, UUID.randomUUID(), handler, CountDown.of(), command, askpass, useCs);
+            ShellControl parent, ElevationHandler handler, String command, String prefix, String user) {
+        // The command is wrapped as the command configuration that runs after the admin check.
+        var config = new ElevationConfig(command, null);
+        return elevateDumbCommand(parent, UUID.randomUUID(), handler, CountDown.of(), prefix, user, config);
     }
 }
