@@ -130,8 +130,8 @@ public abstract class PosixDialect implements ShellDialect {
     }
 
     @Override
-    public CommandControl directoryExists(ShellControl parent, String output) {
-        return parent.command(String.format("test -d %s", fileArgument(output)))
+    public CommandControl directoryExists(ShellControl parent, String directory) {
+        return parent.command(String.format("test -d %s", fileArgument(directory)))
                 .withExceptionConverter(exceptionConverter());
     }
 
