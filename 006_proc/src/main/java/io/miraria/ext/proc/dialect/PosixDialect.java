@@ -558,16 +558,16 @@ public abstract class PosixDialect implements ShellDialect {
                 CommandBuilder.of().add("ln", "-s").add(fileArgument(target)).add(fileArgument(file)));
     }
 
-    public CommandControl getFileDeleteCommand(ShellControl parent, String directory) {
+    public CommandControl getFileDeleteCommand(ShellControl parent, String file) {
         return parent.command(cb -> {
-                    cb.add("rm", "-f").addFile(directory);
+                    cb.add("rm", "-f").addFile(file);
                 })
                 .withExceptionConverter(exceptionConverter());
     }
 
-    public CommandControl getFileTouchCommand(ShellControl parent, String directory) {
+    public CommandControl getFileTouchCommand(ShellControl parent, String file) {
         return parent.command(cb -> {
-                    cb.add("touch").addFile(directory);
+                    cb.add("touch").addFile(file);
                 })
                 .withExceptionConverter(exceptionConverter());
     }
