@@ -81,13 +81,13 @@ public class FishDialect extends PosixDialect {
     }
 
     @Override
-    public String addToPathVariableCommand(List<String> pathEntries, boolean temporary) {
-        // Temporary entries are appended after the existing PATH (-a). Permanent ones are
+    public String addToPathVariableCommand(List<String> pathEntries, boolean append) {
+        // With append, the entries go after the existing PATH (-a). Otherwise they are
         // prepended (-p), so they take precedence.
         return CommandBuilder.of()
                 .add("set")
-                .addIf(temporary, "-a")
-                .addIf(!temporary, "-p")
+                .addIf(append, "-a")
+                .addIf(!append, "-p")
                 .add("-gx", "PATH")
                 .addFiles(pathEntries)
                 .buildSimple();
