@@ -28,9 +28,9 @@ public class FishDialect extends PosixDialect {
     }
 
     @Override
-    public String terminalInitCommand(ShellControl parent, String command, boolean preferSingleLine) {
-        // With preferSingleLine, ";exit" ends the shell once the command finishes.
-        return "fish --init-command='" + command + (preferSingleLine ? ";exit" : "") + "'";
+    public String terminalInitCommand(ShellControl sc, String file, boolean exit) {
+        // With exit, ";exit" ends the shell once the command finishes.
+        return "fish --init-command='" + file + (exit ? ";exit" : "") + "'";
     }
 
     @Override
