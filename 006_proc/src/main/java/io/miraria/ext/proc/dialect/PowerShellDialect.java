@@ -222,13 +222,13 @@ public class PowerShellDialect implements ShellDialect {
     }
 
     @Override
-    public String terminalInitCommand(ShellControl in, String file, boolean preferNoCommand) {
+    public String terminalInitCommand(ShellControl sc, String file, boolean exit) {
         // A non-Windows target runs the init file directly with -File. A null shell control falls
         // through to the Windows path.
-        if (in != null && in.getOsType() != OsType.WINDOWS) {
+        if (sc != null && sc.getOsType() != OsType.WINDOWS) {
             return String.format(
                     getExecutableName() + " -NoLogo %s -File %s",
-                    preferNoCommand ? "" : "-NoExit",
+                    exit ? "" : "-NoExit",
                     fileArgument(file));
         }
 
@@ -251,9 +251,9 @@ public class PowerShellDialect implements ShellDialect {
         var enc =
                 Base64.getEncoder().encodeToString(aliasesCommand.getBytes(StandardCharsets.UTF_16LE));
 
-        // Without -NoExit the shell closes after the init script when preferNoCommand is set.
+        // Without -NoExit the shell closes after the init script when exit is set.
         return String.format(
-                getWindowsExecutable() + " -NoLogo %s -EncodedCommand %s", preferNoCommand ? "" : "-NoExit", enc);
+                getWindowsExecutable() + " -NoLogo %s -EncodedCommand %s", exit ? "" : "-NoExit", enc);
     }
 
     @Override
