@@ -440,8 +440,8 @@ public final class CmdDialect implements ShellDialect {
     }
 
     @Override
-    public String terminalInitCommand(ShellControl sc, String passthroughWrapper, boolean preferAlternatives) {
-        return "cmd.exe /K \"" + passthroughWrapper + "\"";
+    public String terminalInitCommand(ShellControl sc, String file, boolean exit) {
+        return "cmd.exe /K \"" + file + "\"";
     }
 
     @Override
