@@ -613,7 +613,7 @@ public abstract class PosixDialect implements ShellDialect {
         }
 
         @Override
-        public String terminalInitCommand(ShellControl sc, String tempScript, boolean rec) {
+        public String terminalInitCommand(ShellControl sc, String tempScript, boolean exit) {
             // Csh does not read ENV, so the terminal is started as sh with ENV pointing at the
             // init script.
             var base = "ENV=" + tempScript + " sh";
@@ -697,7 +697,7 @@ public abstract class PosixDialect implements ShellDialect {
         }
 
         @Override
-        public String terminalInitCommand(ShellControl sc, String tempScript, boolean rec) {
+        public String terminalInitCommand(ShellControl sc, String tempScript, boolean exit) {
             // ZDOTDIR points zsh at the generated .zshrc. The other variables disable plugin
             // prompt, update and permission checks that could block startup.
             var base = "POWERLEVEL9K_INSTANT_PROMPT=off DISABLE_AUTO_UPDATE=true ZSH_DISABLE_COMPFIX=true ZDOTDIR="
@@ -784,7 +784,7 @@ public abstract class PosixDialect implements ShellDialect {
         }
 
         @Override
-        public String terminalInitCommand(ShellControl sc, String tempScript, boolean rec) {
+        public String terminalInitCommand(ShellControl sc, String tempScript, boolean exit) {
             // --rcfile makes interactive bash read the temp script instead of ~/.bashrc.
             return "bash --rcfile " + tempScript;
         }
@@ -937,7 +937,7 @@ public abstract class PosixDialect implements ShellDialect {
         }
 
         @Override
-        public String terminalInitCommand(ShellControl sc, String tempScript, boolean rec) {
+        public String terminalInitCommand(ShellControl sc, String tempScript, boolean exit) {
             // POSIX sh sources the file named in ENV for interactive shells, which is how the temp
             // init script is loaded.
             var base = "ENV=" + tempScript + " " + getExecutableName();
