@@ -37,25 +37,25 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() {
         var sc = LocalShell.getShell();
-        var prov = configFile != null ? configFile.toAbsoluteFilePath(sc) : null;
+        var configPath = configFile != null ? configFile.toAbsoluteFilePath(sc) : null;
         if (configFile != null) {
             // A directory reference is treated as the directory holding a file named "config".
-            if (sc.view().directoryExists(prov)) {
-                prov = prov.join("config");
+            if (sc.view().directoryExists(configPath)) {
+                configPath = configPath.join("config");
             }
 
-            if (!sc.view().fileExists(prov)) {
+            if (!sc.view().fileExists(configPath)) {
                 // A missing file is reported as an expected error instead of returning an empty
                 // list.
-                throw ErrorEventFactory.expected(new IllegalArgumentException("SSH config file " + prov + " does not exist"));
+                throw ErrorEventFactory.expected(new IllegalArgumentException("SSH config file " + configPath + " does not exist"));
             }
         }
 
         // The resolved path is parsed here, including the directory-to-"config" resolution above.
-        var pc = SshConfig.read(sc, prov);
-        var pcc = pc.getGlobalEntry();
-        var jumpServers = pc.getProxyJumps();
-        return pc.getConfigEntries().stream()
+        var config = SshConfig.read(sc, configPath);
+        var globalEntry = config.getGlobalEntry();
+        var jumpServers = config.getProxyJumps();
+        return config.getConfigEntries().stream()
                 .filter(optionLine -> !optionLine.isPattern())
                 .map(optionLine -> {
                     // Each host starts with the identity broken out from this file entry.
@@ -67,7 +67,7 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
                     // When no such identity exists but the host block or the global block sets its
                     // own identity, an explicit empty identity is stored so the entry still counts
                     // as complete.
-                    if (globalIdentity == null && (SshConfig.getIdentityStrategy(optionLine).isPresent() || SshConfig.getIdentityStrategy(pcc).isPresent())) {
+                    if (globalIdentity == null && (SshConfig.getIdentityStrategy(optionLine).isPresent() || SshConfig.getIdentityStrategy(globalEntry).isPresent())) {
                         hostBuilder.identity(IdentityValue.none());
                     }
                     // Hosts referenced by some other block's ProxyJump are flagged as jump
