@@ -40,12 +40,12 @@ public class SshConfigHostProvider extends SshBaseStoreProvider {
 
     @Override
     public GuiDialog guiDialog(DataStoreEntry existing, Property<DataStore> store) {
-        var prov = (SshConfigHostStore) store.getValue();
-        var identity = new SimpleObjectProperty<>(prov.getIdentity());
+        var st = (SshConfigHostStore) store.getValue();
+        var identity = new SimpleObjectProperty<>(st.getIdentity());
         // Null flags are shown as unchecked toggles, and the store built from the dialog always
         // stores them as explicit booleans.
-        var dontInteract = new SimpleBooleanProperty(prov.getDontInteractWithSystem() != null ? prov.getDontInteractWithSystem() : false);
-        var jumpServer = new SimpleBooleanProperty(prov.getJumpServer() != null ? prov.getJumpServer() : false);
+        var dontInteract = new SimpleBooleanProperty(st.getDontInteractWithSystem() != null ? st.getDontInteractWithSystem() : false);
+        var jumpServer = new SimpleBooleanProperty(st.getJumpServer() != null ? st.getJumpServer() : false);
 
         var advanced = new OptionsBuilder()
                 .nameAndDescription("useAsJumpServer")
@@ -64,8 +64,8 @@ public class SshConfigHostProvider extends SshBaseStoreProvider {
                             // so the dialog can only edit identity and flags. The forwardX11
                             // setting is not carried into the rebuilt store.
                             return SshConfigHostStore.builder()
-                                    .config(prov.getConfig())
-                                    .hostEntry(prov.getHostEntry())
+                                    .config(st.getConfig())
+                                    .hostEntry(st.getHostEntry())
                                     .identity(identity.get())
                                     .dontInteractWithSystem(dontInteract.get())
                                     .jumpServer(jumpServer.get())
