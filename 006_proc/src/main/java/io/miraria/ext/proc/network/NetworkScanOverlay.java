@@ -240,7 +240,7 @@ public final class NetworkScanOverlay extends ModalOverlayContentComp {
                 }
             }
         });
-        var prov = new OptionsBuilder()
+        var comp = new OptionsBuilder()
                 .nameAndDescription("networkScanStore")
                 .addComp(StoreChoiceComp.host(store, null), store)
                 .nameAndDescription("networkScanPorts")
@@ -258,6 +258,6 @@ public final class NetworkScanOverlay extends ModalOverlayContentComp {
                 .addComp(scanDialog.createComp())
                 .buildComp()
                 .disable(scanDialog.getBusy());
-        return prov.createRegion();
+        return comp.createRegion();
     }
 }
