@@ -21,10 +21,10 @@ public class NetbirdPeerStoreProvider extends CloudSshHostProvider {
     }
 
     @Override
-    protected SystemStateComp.State mapState(String day) {
+    protected SystemStateComp.State mapState(String state) {
         // Only the exact text "Connected" counts as success. "Connecting" and every other value
         // map to failure.
-        return day.equals("Connected") ? SystemStateComp.State.SUCCESS : SystemStateComp.State.FAILURE;
+        return state.equals("Connected") ? SystemStateComp.State.SUCCESS : SystemStateComp.State.FAILURE;
     }
 
     @Override
