@@ -89,11 +89,11 @@ public abstract class RdpBaseStore
     }
 
     @Override
-    public void runDesktopApplication(String command, DesktopApplicationStore app) {
+    public void runDesktopApplication(String name, DesktopApplicationStore app) {
         // Turns forward slashes into Windows backslashes, e.g. "C:/Tools/app.exe" becomes
         // "C:\Tools\app.exe".
         var windowsEscaped = app.getPath().replaceAll("/", "\\\\");
-        var config = createLaunchAppConfig(command, windowsEscaped, app.getArguments(), retrieveConfig());
+        var config = createLaunchAppConfig(name, windowsEscaped, app.getArguments(), retrieveConfig());
         launchConfig(config, true, true);
     }
 

@@ -100,13 +100,13 @@ public class RdpTunnelStore extends RdpBaseStore implements SelfReferentialStore
     }
 
     @Override
-    public void runDesktopApplication(String searchString, DesktopApplicationStore app) {
+    public void runDesktopApplication(String name, DesktopApplicationStore app) {
         // The tunnel must be up before the config is built, because retrieveConfig reads the
         // tunnel's local port.
         startSessionIfNeeded();
         var path = app.getPath();
         RdpDesktopHelper.addToAllowList(this, path);
-        var config = createLaunchAppConfig(searchString, path, app.getArguments(), retrieveConfig());
+        var config = createLaunchAppConfig(name, path, app.getArguments(), retrieveConfig());
         launchConfig(config, true, true);
     }
 

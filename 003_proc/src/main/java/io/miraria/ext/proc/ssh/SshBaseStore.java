@@ -256,7 +256,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
     }
 
     @Override
-    public void runDesktopApplication(String sessionId, DesktopApplicationStore app) throws Exception {
+    public void runDesktopApplication(String name, DesktopApplicationStore app) throws Exception {
         startSessionIfNeeded();
         var control = getSession().getShellControl();
         control.command(app.getFullCommand()).execute();
