@@ -54,14 +54,14 @@ public abstract class SerialImplementation {
     protected ElevationFunction elevationFunction(SerialStore store, String name) {
         return ElevationFunction.of(name, s -> {
             var file = store.getFormattedSerialPort(s);
-            // cr is true when no elevation is needed. The write test only runs if the read test
+            // accessible is true when no elevation is needed. The write test only runs if the read test
             // passed, and the port path is formatted for the shell s.
-            boolean cr = s.getOsType() == OsType.WINDOWS
+            boolean accessible = s.getOsType() == OsType.WINDOWS
                     || (s.command(CommandBuilder.of().add("test", "-r").addFile(file))
                                     .executeAndCheck()
                             && s.command(CommandBuilder.of().add("test", "-w").addFile(file))
                                     .executeAndCheck());
-            return !cr;
+            return !accessible;
         });
     }
 }
