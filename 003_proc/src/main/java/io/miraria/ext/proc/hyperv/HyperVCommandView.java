@@ -121,8 +121,8 @@ public class HyperVCommandView extends CommandViewBase {
         }
     }
 
-    public CommandView2 forVm(String vmId) {
-        return new CommandView2(vmId);
+    public VmView forVm(String vmId) {
+        return new VmView(vmId);
     }
 
     @Value
@@ -141,12 +141,12 @@ public class HyperVCommandView extends CommandViewBase {
      * View bound to a single VM id. It builds its commands and uses its shell through the
      * enclosing HyperVCommandView.
      */
-    public class CommandView2 extends CommandView {
+    public class VmView extends CommandView {
 
         private final String vmId;
         private HyperVCommandView owner;
 
-        public CommandView2(String vmId) {
+        public VmView(String vmId) {
             this.owner = HyperVCommandView.this;
             this.vmId = vmId;
         }
@@ -170,7 +170,7 @@ public class HyperVCommandView extends CommandViewBase {
             return build(cb -> cb.add("Import-Module", "Hyper-V"));
         }
 
-        public CommandView2 startShell() {
+        public VmView startShell() {
             owner.shellControl.start();
             return this;
         }

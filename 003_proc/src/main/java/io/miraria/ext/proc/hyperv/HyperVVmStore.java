@@ -226,7 +226,7 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
      * Only the literal state "Running" marks the VM as running; every other state string,
      * including null, counts as not running.
      */
-    private void refreshVmState(HyperVCommandView.CommandView2 view) {
+    private void refreshVmState(HyperVCommandView.VmView view) {
         var builder = getState().toBuilder();
         var raw = view.queryState();
         builder.stateString(raw);
