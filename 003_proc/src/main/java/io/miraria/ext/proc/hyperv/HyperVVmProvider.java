@@ -147,21 +147,21 @@ public final class HyperVVmProvider extends VmStoreProvider {
     @Override
     public GuiDialog guiDialog(DataStoreEntry store, Property<DataStore> p) {
         var v = (HyperVVmStore) p.getValue();
-        var p1 = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getCustomIp());
+        var customIp = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getCustomIp());
         // Unset boolean options start unchecked in the dialog.
-        var p2 = new SimpleBooleanProperty(((HyperVVmStore) p.getValue()).getDontUseGateway() != null
+        var dontUseGateway = new SimpleBooleanProperty(((HyperVVmStore) p.getValue()).getDontUseGateway() != null
                 ? ((HyperVVmStore) p.getValue()).getDontUseGateway()
                 : false);
-        var p3 = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getPort());
-        var p4 = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getIdentity());
-        var p5 = new SimpleBooleanProperty(((HyperVVmStore) p.getValue()).getForwardX11() != null
+        var port = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getPort());
+        var identity = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getIdentity());
+        var forwardX11 = new SimpleBooleanProperty(((HyperVVmStore) p.getValue()).getForwardX11() != null
                 ? ((HyperVVmStore) p.getValue()).getForwardX11()
                 : false);
-        var p6 = new SimpleStringProperty(((HyperVVmStore) p.getValue()).getAdditionalOptions());
+        var additionalOptions = new SimpleStringProperty(((HyperVVmStore) p.getValue()).getAdditionalOptions());
 
         var b = new OptionsBuilder();
-        b.sub(IdentityChoiceBuilder.ssh(p4, true), p4);
-        addVmOptions(b, p3, p1, p2, p5, p6, null);
+        b.sub(IdentityChoiceBuilder.ssh(identity, true), identity);
+        addVmOptions(b, port, customIp, dontUseGateway, forwardX11, additionalOptions, null);
         return b.bind(
                         () -> {
                             // Install, VM id and name are carried over unchanged; only connection
@@ -170,12 +170,12 @@ public final class HyperVVmProvider extends VmStoreProvider {
                                     .install(v.getInstall())
                                     .vmId(v.getVmId())
                                     .name(v.getName())
-                                    .customIp(p1.getValue())
-                                    .port(p3.getValue())
-                                    .identity(p4.getValue())
-                                    .forwardX11(p5.getValue())
-                                    .additionalOptions(p6.getValue())
-                                    .dontUseGateway(p2.get())
+                                    .customIp(customIp.getValue())
+                                    .port(port.getValue())
+                                    .identity(identity.getValue())
+                                    .forwardX11(forwardX11.getValue())
+                                    .additionalOptions(additionalOptions.getValue())
+                                    .dontUseGateway(dontUseGateway.get())
                                     .build();
                         },
                         p)
