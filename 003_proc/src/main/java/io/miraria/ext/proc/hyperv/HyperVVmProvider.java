@@ -147,17 +147,17 @@ public final class HyperVVmProvider extends VmStoreProvider {
     @Override
     public GuiDialog guiDialog(DataStoreEntry store, Property<DataStore> p) {
         var v = (HyperVVmStore) p.getValue();
-        var customIp = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getCustomIp());
+        var customIp = new SimpleObjectProperty<>(v.getCustomIp());
         // Unset boolean options start unchecked in the dialog.
-        var dontUseGateway = new SimpleBooleanProperty(((HyperVVmStore) p.getValue()).getDontUseGateway() != null
-                ? ((HyperVVmStore) p.getValue()).getDontUseGateway()
+        var dontUseGateway = new SimpleBooleanProperty(v.getDontUseGateway() != null
+                ? v.getDontUseGateway()
                 : false);
-        var port = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getPort());
-        var identity = new SimpleObjectProperty<>(((HyperVVmStore) p.getValue()).getIdentity());
-        var forwardX11 = new SimpleBooleanProperty(((HyperVVmStore) p.getValue()).getForwardX11() != null
-                ? ((HyperVVmStore) p.getValue()).getForwardX11()
+        var port = new SimpleObjectProperty<>(v.getPort());
+        var identity = new SimpleObjectProperty<>(v.getIdentity());
+        var forwardX11 = new SimpleBooleanProperty(v.getForwardX11() != null
+                ? v.getForwardX11()
                 : false);
-        var additionalOptions = new SimpleStringProperty(((HyperVVmStore) p.getValue()).getAdditionalOptions());
+        var additionalOptions = new SimpleStringProperty(v.getAdditionalOptions());
 
         var b = new OptionsBuilder();
         b.sub(IdentityChoiceBuilder.ssh(identity, true), identity);
