@@ -58,10 +58,10 @@ public final class ProxmoxVmProvider extends VmStoreProvider {
     }
 
     @Override
-    public GuiDialog guiDialog(DataStoreEntry store, Property<DataStore> store2) {
-        ProxmoxVmStore st = store2.getValue().asNeeded();
+    public GuiDialog guiDialog(DataStoreEntry store, Property<DataStore> p) {
+        ProxmoxVmStore st = p.getValue().asNeeded();
 
-        var p = new SimpleObjectProperty<>(st.getCustomIp());
+        var customIp = new SimpleObjectProperty<>(st.getCustomIp());
         // Null flags are read as false for the dialog.
         var dontUseGateway = new SimpleBooleanProperty(st.getDontUseGateway() != null && st.getDontUseGateway());
         var port = new SimpleObjectProperty<>(st.getPort());
@@ -71,7 +71,7 @@ public final class ProxmoxVmProvider extends VmStoreProvider {
 
         var comp = new OptionsBuilder();
         comp.sub(IdentityChoiceBuilder.ssh(id, true), id);
-        addVmOptions(comp, port, p, dontUseGateway, forwardX11, additionalOptions, null);
+        addVmOptions(comp, port, customIp, dontUseGateway, forwardX11, additionalOptions, null);
 
         return comp.bind(
                         () -> {
@@ -80,7 +80,7 @@ public final class ProxmoxVmProvider extends VmStoreProvider {
                             return ProxmoxVmStore.builder()
                                     .install(st.getInstall())
                                     .vmid(st.getVmid())
-                                    .customIp(p.getValue())
+                                    .customIp(customIp.getValue())
                                     .port(port.getValue())
                                     .identity(id.getValue())
                                     .forwardX11(forwardX11.getValue())
@@ -89,7 +89,7 @@ public final class ProxmoxVmProvider extends VmStoreProvider {
                                     .dontUseGateway(dontUseGateway.get())
                                     .build();
                         },
-                        store2)
+                        p)
                 .buildDialog();
     }
 
