@@ -34,23 +34,23 @@ public final class SshStoreProvider extends SshBaseStoreProvider {
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         // Assumes the edited value is an SshStore. Any other store type fails here with a
         // ClassCastException.
-        SshStore tce = (SshStore) store.getValue();
+        SshStore st = (SshStore) store.getValue();
 
-        var proxyProperty = new SimpleObjectProperty<>(tce.getProxy());
+        var proxyProperty = new SimpleObjectProperty<>(st.getProxy());
         var hostProperty = new SimpleObjectProperty<HostAddress>(
-                tce.getHostAddress() != null ? tce.getHostAddress() : null);
+                st.getHostAddress() != null ? st.getHostAddress() : null);
         // Seeded through getPort, so a stored null port shows up as 22 in the form.
-        var portProperty = new SimpleObjectProperty<>(tce.getPort());
-        var identityProperty = new SimpleObjectProperty<>(tce.getIdentity());
+        var portProperty = new SimpleObjectProperty<>(st.getPort());
+        var identityProperty = new SimpleObjectProperty<>(st.getIdentity());
         // Null flags are shown as unchecked toggles. On save they are written back as an explicit
         // false rather than null.
         var dontInteractProperty = new SimpleBooleanProperty(
-                tce.getDontInteractWithSystem() != null ? tce.getDontInteractWithSystem() : false);
-        var jumpServer = new SimpleBooleanProperty(tce.getJumpServer() != null ? tce.getJumpServer() : false);
-        var x11ForwardProperty = new SimpleBooleanProperty(tce.getForwardX11() != null ? tce.getForwardX11() : false);
+                st.getDontInteractWithSystem() != null ? st.getDontInteractWithSystem() : false);
+        var jumpServer = new SimpleBooleanProperty(st.getJumpServer() != null ? st.getJumpServer() : false);
+        var x11ForwardProperty = new SimpleBooleanProperty(st.getForwardX11() != null ? st.getForwardX11() : false);
         // Seeds the text area from the value of the first option line of the parsed additional
         // options. It stays empty when none are set.
-        var additionalOptionsProperty = new SimpleStringProperty(tce.getAdditionalOptions() != null ? tce.getAdditionalOptions().getConfigEntries().getFirst().getBody() : null);
+        var additionalOptionsProperty = new SimpleStringProperty(st.getAdditionalOptions() != null ? st.getAdditionalOptions().getConfigEntries().getFirst().getBody() : null);
 
         var jumpServerBuilder = new OptionsBuilder()
                 .nameAndDescription("useAsJumpServer")
