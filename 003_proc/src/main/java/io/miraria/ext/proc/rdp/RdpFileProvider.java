@@ -156,10 +156,10 @@ public final class RdpFileProvider implements DataStoreProvider {
 
     @Override
     public ObservableValue<String> informationString(StoreSection section) {
-        var sc = (RdpFileStore) section.getWrapper().getEntry().getStore().asNeeded();
+        var st = (RdpFileStore) section.getWrapper().getEntry().getStore().asNeeded();
         // Only the file name is shown, and the value is fixed at creation rather than updated on
         // changes.
-        return new SimpleStringProperty(sc.getFile().toAbsoluteFilePath(null).getFileName());
+        return new SimpleStringProperty(st.getFile().toAbsoluteFilePath(null).getFileName());
     }
 
     @Override

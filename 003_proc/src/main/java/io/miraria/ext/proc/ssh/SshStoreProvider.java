@@ -149,12 +149,12 @@ public final class SshStoreProvider extends SshBaseStoreProvider {
 
     @Override
     public List<String> getSearchableTerms(DataStore store) {
-        var sc = (SshStore) store.asNeeded();
+        var st = (SshStore) store.asNeeded();
         var list = new ArrayList<String>();
         // Search terms are every available host address, plus the username only when it is fixed
         // rather than resolved at connect time.
-        list.addAll(sc.getHostAddress().getAvailable());
-        sc.getUser().getFixedUsername().ifPresent(s -> {
+        list.addAll(st.getHostAddress().getAvailable());
+        st.getUser().getFixedUsername().ifPresent(s -> {
             list.add(s);
         });
         return list;
