@@ -63,9 +63,9 @@ public final class SshConfigHostProvider2 implements DataStoreProvider {
     public GuiDialog guiDialog(DataStoreEntry store, Property<DataStore> p) {
         // The property must already hold an SshConfigFileStore. The path is null when the store
         // has no config file yet.
-        var store11 = (SshConfigFileStore) p.getValue();
+        var st = (SshConfigFileStore) p.getValue();
         var prop = new SimpleObjectProperty<>(
-                store11.getConfigFile() != null ? store11.getConfigFile().toAbsoluteFilePath(null) : null);
+                st.getConfigFile() != null ? st.getConfigFile().toAbsoluteFilePath(null) : null);
 
         // Files chosen through the picker are synced into the "ssh" folder of the data directory,
         // keeping their own file name.

@@ -36,14 +36,14 @@ public final class SshConfigStringProvider extends SshBaseStoreProvider {
 
     @Override
     public GuiDialog guiDialog(DataStoreEntry store, Property<DataStore> p) {
-        var store11 = (SshConnectionStore) p.getValue();
-        var gateway = new SimpleObjectProperty<>(store11.getGateway());
-        var configString = new SimpleStringProperty(store11.getContent());
-        var identity = new SimpleObjectProperty<>(store11.getIdentity());
+        var st = (SshConnectionStore) p.getValue();
+        var gateway = new SimpleObjectProperty<>(st.getGateway());
+        var configString = new SimpleStringProperty(st.getContent());
+        var identity = new SimpleObjectProperty<>(st.getIdentity());
         // Null flags from stored data appear as unchecked toggles.
-        var dontInteract = new SimpleBooleanProperty(store11.getDontInteractWithSystem() != null ? store11.getDontInteractWithSystem() : false);
+        var dontInteract = new SimpleBooleanProperty(st.getDontInteractWithSystem() != null ? st.getDontInteractWithSystem() : false);
         var jumpServer =
-                new SimpleBooleanProperty(store11.getJumpServer() != null ? store11.getJumpServer() : false);
+                new SimpleBooleanProperty(st.getJumpServer() != null ? st.getJumpServer() : false);
 
         // These toggles are added later as the advanced section of the dialog.
         var options = new OptionsBuilder()
