@@ -106,8 +106,8 @@ public final class SshConfigHostProvider2 implements DataStoreProvider {
 
     @Override
     public boolean isShareable(DataStoreEntry store) {
-        var state = (SshConfigFileStore) store.getStore();
-        var path = state.getConfigFile();
+        var st = (SshConfigFileStore) store.getStore();
+        var path = st.getConfigFile();
         // Only files inside the data directory can be shared. A store without a file is never
         // shareable.
         return path != null && path.isInDataDirectory();
