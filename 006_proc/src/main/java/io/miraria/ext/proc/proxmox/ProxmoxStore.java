@@ -146,24 +146,24 @@ public class ProxmoxStore
 
         // Proxmox commands may need elevation; the elevated session is closed after listing, even
         // when a check throws.
-        try (var bcc = sc.elevateIfNeeded(ProxmoxCommands.elevationFunction())
+        try (var elevated = sc.elevateIfNeeded(ProxmoxCommands.elevationFunction())
                 .start()) {
             // Fails early with an unsupported error when pct and qm are missing, before any state
             // is written.
             CommandSupport.isSupported(() -> {
-                return ProxmoxCommands.hasProxmoxCommands(bcc);
+                return ProxmoxCommands.hasProxmoxCommands(elevated);
             }, "Proxmox pct and qm", host.get());
 
-            var pveVersion = ProxmoxCommands.queryVersion(bcc);
-            var enterprise = ProxmoxCommands.isEnterprise(bcc);
+            var pveVersion = ProxmoxCommands.queryVersion(elevated);
+            var enterprise = ProxmoxCommands.isEnterprise(elevated);
             // Version and enterprise flag are refreshed on every listing, keeping showNonRunning
             // from the previous state.
             setState(((State) getState())
                     .toBuilder().pveVersion(pveVersion).enterprise(enterprise).build());
 
             // Containers are listed before VMs, so children keep that order.
-            entries.addAll(ProxmoxCommands.listContainers(getSelfEntry().ref(), bcc));
-            entries.addAll(ProxmoxCommands.listVms(getSelfEntry().ref(), bcc));
+            entries.addAll(ProxmoxCommands.listContainers(getSelfEntry().ref(), elevated));
+            entries.addAll(ProxmoxCommands.listVms(getSelfEntry().ref(), elevated));
         }
         return entries;
     }
