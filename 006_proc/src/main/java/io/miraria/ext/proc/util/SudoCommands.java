@@ -34,13 +34,13 @@ public final class SudoCommands {
             FilePath passwordScriptPath,
             boolean uniquePasswordScriptName,
             String sudoCommand) {
-        var sc = parent.getShellDialect();
+        var dialect = parent.getShellDialect();
         // The trailing wildcard also removes files sharing the script's base name.
         var deleteScript = "rm -f \"" + passwordScriptPath.getBaseName() + "\"*";
-        var exec = sc.executeCommandWithShell(deleteScript + sc.getConcatenationOperator()
-                + (elevationUser != null ? (("cd /" + " 2> /dev/null") + sc.getConcatenationOperator()) : "")
-                + sudoCommand + sc.getConcatenationOperator()
-                + sc.getNormalExitCommand());
+        var exec = dialect.executeCommandWithShell(deleteScript + dialect.getConcatenationOperator()
+                + (elevationUser != null ? (("cd /" + " 2> /dev/null") + dialect.getConcatenationOperator()) : "")
+                + sudoCommand + dialect.getConcatenationOperator()
+                + dialect.getNormalExitCommand());
 
         var b = CommandBuilder.of()
                 .addFile(requireSudoExecutable(parent))
@@ -112,8 +112,8 @@ public final class SudoCommands {
             String command,
             UUID uuid
     ) {
-        var sc = parent.getShellDialect();
-        command = sc.executeCommandWithShell(command + sc.getConcatenationOperator() + sc.getNormalExitCommand());
+        var dialect = parent.getShellDialect();
+        command = dialect.executeCommandWithShell(command + dialect.getConcatenationOperator() + dialect.getNormalExitCommand());
         var b = CommandBuilder.of()
                 .addFile(requireSudoExecutable(parent))
                 .add("-A");
