@@ -98,10 +98,10 @@ public final class SudoCommands {
             String elevationUser,
             String effectivePrompt,
             CommandConfiguration command,
-            UUID uuid) {
+            UUID requestId) {
         var secret = parent.getElevationHandler().getSecretRef();
         // The script reads the secret by its id instead of embedding the password.
-        var path = AskpassHelper.createAskpassScript(parent, uuid, secret.getSecretId(), effectivePrompt);
+        var path = AskpassHelper.createAskpassScript(parent, requestId, secret.getSecretId(), effectivePrompt);
         return buildAskpassFallbackCommand(parent, elevationUser, path, false, command);
     }
 
@@ -110,7 +110,7 @@ public final class SudoCommands {
             String elevationUser,
             String effectivePrompt,
             String command,
-            UUID uuid
+            UUID requestId
     ) {
         var dialect = parent.getShellDialect();
         command = dialect.executeCommandWithShell(command + dialect.getConcatenationOperator() + dialect.getNormalExitCommand());
@@ -122,7 +122,7 @@ public final class SudoCommands {
         }
         b.add("--", command);
 
-        AskpassHelper.addAskpassEnvironment(b, effectivePrompt, uuid, null, "SUDO_ASKPASS");
+        AskpassHelper.addAskpassEnvironment(b, effectivePrompt, requestId, null, "SUDO_ASKPASS");
         return b.buildFull(parent);
     }
 
@@ -131,25 +131,25 @@ public final class SudoCommands {
             String elevationUser,
             String prompt,
             CommandConfiguration command,
-            UUID entryTempRoot
+            UUID requestId
     ) {
         // On macOS the prompt gets a "[sudo]" suffix, or is just "[sudo]" when no prompt is given.
         var effectivePrompt = parent.getOsType() == OsType.MACOS ? prompt != null ? prompt + " [sudo]" : "[sudo]" : prompt;
         // The environment-based askpass is only used when the local system can run such an
         // environment; otherwise a script file is written.
         if (parent.getLocalSystemAccess().supportsExecutableEnvironment()) {
-            return buildSudoScriptCommand(parent, elevationUser, effectivePrompt, command.fullCommand(parent), entryTempRoot);
+            return buildSudoScriptCommand(parent, elevationUser, effectivePrompt, command.fullCommand(parent), requestId);
         } else {
-            return buildSudoConfigCommand(parent, elevationUser, effectivePrompt, command, entryTempRoot);
+            return buildSudoConfigCommand(parent, elevationUser, effectivePrompt, command, requestId);
         }
     }
 
     public static String buildAskpassCommand(
-            CommandConfiguration sudoCommand, ShellControl parent, UUID tempRoot, String user, String prompt) {
+            CommandConfiguration sudoCommand, ShellControl parent, UUID requestId, String user, String prompt) {
         return buildAskpassFallbackCommand(
                 parent,
                 user,
-                AskpassHelper.createStderrPassthroughScript(parent, tempRoot, prompt),
+                AskpassHelper.createStderrPassthroughScript(parent, requestId, prompt),
                 false,
                 sudoCommand);
     }
