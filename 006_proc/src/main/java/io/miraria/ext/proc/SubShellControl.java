@@ -357,16 +357,16 @@ public class SubShellControl extends InitializableProcessControl {
     }
 
     @Override
-    public String buildElevatedCommand(CommandConfiguration raw, String description, UUID requestId, CountDown countDown, String user) {
+    public String buildElevatedCommand(CommandConfiguration command, String prefix, UUID requestId, CountDown countDown, String user) {
         return getShellDialect().getAskpass()
                 .elevateDumbCommand(
                         this,
                         requestId,
                         wrapElevationHandler(elevationHandler),
                         countDown,
-                        description,
+                        prefix,
                         user,
-                        raw);
+                        command);
     }
 
     @Override
