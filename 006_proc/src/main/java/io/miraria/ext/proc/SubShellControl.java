@@ -645,7 +645,7 @@ public class SubShellControl extends InitializableProcessControl {
                 initEntries.add(toExecuteString);
             }
 
-            var script = sourceSession.isUsableCommand(toExecuteString);
+            var cleanExit = sourceSession.isUsableCommand(toExecuteString);
             var file = TerminalLauncher.constructTerminalInitFile(
                     sourceSession.getOriginalShellDialect(),
                     sourceSession,
@@ -653,8 +653,8 @@ public class SubShellControl extends InitializableProcessControl {
                     contentList,
                     initEntries,
                     config,
-                    script);
-            var command = sourceSession.getOriginalShellDialect().terminalInitCommand(sourceSession, file.toString(), script);
+                    cleanExit);
+            var command = sourceSession.getOriginalShellDialect().terminalInitCommand(sourceSession, file.toString(), cleanExit);
             return command;
         } catch (Exception ex) {
             kill();
