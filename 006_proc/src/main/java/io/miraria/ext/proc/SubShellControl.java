@@ -907,7 +907,7 @@ public class SubShellControl extends InitializableProcessControl {
 
         // The parent dialect decides whether the command must be written to a script file.
         var scriptFile = wrappedControl.getShellDialect().requiresScript(fullCommand);
-        var pf = new SubShellCommand(
+        var command = new SubShellCommand(
                 UUID.randomUUID(),
                 commandUuid,
                 UUID.randomUUID(),
@@ -921,13 +921,13 @@ public class SubShellControl extends InitializableProcessControl {
                 .tag("command", fullCommand)
                 .handle();
 
-        var commandContent = pf.fullCommand(wrappedControl);
+        var commandContent = command.fullCommand(wrappedControl);
         // The parent is flagged as hosting an active sub shell before the command is written. The
         // flag is cleared again in resetData on exit or kill.
         wrappedControl.setSubShellActive(true);
         wrappedControl.writeLine(commandContent);
         var prepared = commandContent;
-        var finalCommand = pf;
+        var finalCommand = command;
         var killCountdown = countDown;
 
         {
