@@ -471,17 +471,17 @@ public class PowerShellDialect implements ShellDialect {
         return "ps1";
     }
 
-    public String assembleCommand(String fileCommand, Map<String, String> arguments) {
-        var file = new StringBuilder();
-        for (var e : arguments.entrySet()) {
-            file.append(getSetEnvironmentVariableCommand(e.getKey(), e.getValue()))
+    public String assembleCommand(String command, Map<String, String> variables) {
+        var builder = new StringBuilder();
+        for (var e : variables.entrySet()) {
+            builder.append(getSetEnvironmentVariableCommand(e.getKey(), e.getValue()))
                     .append(getConcatenationOperator());
         }
         // A command starting with a quote would otherwise just be output as a string, so the call
         // operator & is added.
-        var prefix = fileCommand.startsWith("\"") || fileCommand.startsWith("'") ? "& " : "";
-        file.append(prefix + fileCommand);
-        return file.toString();
+        var prefix = command.startsWith("\"") || command.startsWith("'") ? "& " : "";
+        builder.append(prefix + command);
+        return builder.toString();
     }
 
     @Override
