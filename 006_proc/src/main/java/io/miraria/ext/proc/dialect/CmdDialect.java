@@ -422,9 +422,9 @@ public final class CmdDialect implements ShellDialect {
     }
 
     @Override
-    public String getPrintExitCodeCommand(String command, String separator, String controlSequence) {
+    public String getPrintExitCodeCommand(String prefix, String marker, String suffix) {
         var print =
-                "(call echo " + command + separator.charAt(0) + "^" + separator.substring(1) + "^%" + getExitCodeVariable() + "^%" + controlSequence
+                "(call echo " + prefix + marker.charAt(0) + "^" + marker.substring(1) + "^%" + getExitCodeVariable() + "^%" + suffix
                         + ")";
         return print;
     }

@@ -386,15 +386,15 @@ public abstract class PosixDialect implements ShellDialect {
     }
 
     @Override
-    public String getPrintExitCodeCommand(String head, String marker, String discardCommand) {
+    public String getPrintExitCodeCommand(String prefix, String marker, String suffix) {
         // The marker is split by ${INVALID} so the exit code is found only in real output, not in
         // an echo of the input.
         return String.format(
                 "echo %s%s${%s}%s",
-                fileArgument(head),
+                fileArgument(prefix),
                 marker.charAt(0) + "${INVALID}" + marker.substring(1),
                 getExitCodeVariable(),
-                discardCommand);
+                suffix);
     }
 
     public String getExitCodeVariable() {

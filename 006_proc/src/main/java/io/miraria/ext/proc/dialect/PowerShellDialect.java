@@ -298,11 +298,11 @@ public class PowerShellDialect implements ShellDialect {
     }
 
     @Override
-    public String getPrintExitCodeCommand(String failMessage, String header, String footer) {
-        // The header is split with "${INVALID}" so the echoed command line cannot be mistaken for
-        // the real header. $? must be checked right after the previous command, because any
+    public String getPrintExitCodeCommand(String prefix, String marker, String suffix) {
+        // The marker is split with "${INVALID}" so the echoed command line cannot be mistaken for
+        // the real marker. $? must be checked right after the previous command, because any
         // command in between would reset it.
-        return "echo \"" + failMessage + header.charAt(0) + "${INVALID}" + header.substring(1) + "$(If ($?) {0} Else {1})" + footer
+        return "echo \"" + prefix + marker.charAt(0) + "${INVALID}" + marker.substring(1) + "$(If ($?) {0} Else {1})" + suffix
                + "\"";
     }
 
