@@ -431,8 +431,8 @@ public abstract class PosixDialect implements ShellDialect {
     }
 
     @Override
-    public CommandControl getFileReadCommand(ShellControl parent, String in) {
-        return parent.command(String.format("dd ibs=1024 if=%s", fileArgument(in)))
+    public CommandControl getFileReadCommand(ShellControl parent, String file) {
+        return parent.command(String.format("dd ibs=1024 if=%s", fileArgument(file)))
                 .withExceptionConverter(exceptionConverter());
     }
 
