@@ -92,8 +92,8 @@ public final class GitForWindowsStoreProvider implements ShellStoreProvider {
         // Groups the entry under one "Shell Environments" entry per host, created on first use and
         // reused after.
         var castStore = (GitForWindowsStore) store.getStore().asNeeded();
-        var provider = ShellEnvironmentGroupStore.builder().parent(castStore.getHost()).build();
+        var group = ShellEnvironmentGroupStore.builder().parent(castStore.getHost()).build();
         return DataStorage.get()
-                .getOrCreateNewSyntheticEntry(castStore.getHost().get(), "Shell Environments", provider);
+                .getOrCreateNewSyntheticEntry(castStore.getHost().get(), "Shell Environments", group);
     }
 }
