@@ -40,20 +40,20 @@ public final class LoginDialog {
 
         // The password manager path is offered only when a password manager is configured in the
         // preferences.
-        var provider = AppPrefs.get().passwordManager().getValue() != null;
+        var hasPasswordManager = AppPrefs.get().passwordManager().getValue() != null;
         var pwManagerKey = new SimpleStringProperty(AppCache.getNonNull("vaultPasswordManagerKey", String.class, () -> null));
-        var pwManagerString = provider ? AppPrefs.get().passwordManager().getValue() : null;
+        var pwManagerString = hasPasswordManager ? AppPrefs.get().passwordManager().getValue() : null;
 
         // Starts in password manager mode only when a key from an earlier successful login is
         // cached.
-        var pwManager = new SimpleBooleanProperty(provider && pwManagerKey.getValue() != null);
+        var pwManager = new SimpleBooleanProperty(hasPasswordManager && pwManagerKey.getValue() != null);
 
         var userLabel = new LabelComp(AppI18n.observable("username"));
         var userField = new TextFieldComp(fileUser).disable(new SimpleBooleanProperty(!editableUser));
 
         var fileLabel = new LabelComp(AppI18n.observable("passphrase"));
         var pwField = new SecretFieldComp(filePassword, false);
-        if (provider) {
+        if (hasPasswordManager) {
             pwField.applyStructure(struc -> {
                 struc.getField().getStyleClass().add("left-pill");
                 // Typing a passphrase is locked while the password manager mode is active.
@@ -87,11 +87,11 @@ public final class LoginDialog {
 
         var pwList = new ArrayList<Comp<?>>();
         pwList.add(pwField);
-        if (provider) {
+        if (hasPasswordManager) {
             pwList.add(pwManagerToggle);
         }
         var fileBox = new HorizontalComp(pwList);
-        if (provider) {
+        if (hasPasswordManager) {
             fileBox.apply(struc -> {
                 // Child 0 is the passphrase field and child 1 the toggle button, which exist only
                 // when a provider is present, so the button is pinned to the field's height.
