@@ -23,7 +23,7 @@ public class TailscaleDeviceScanProvider extends ScanProvider {
     @Override
     public void scan(DataStoreEntry entry, ShellControl shellControl) {
         var tailscale = new TailscaleClient(shellControl);
-        var pc = DataStorage.get()
+        var installEntry = DataStorage.get()
                 .addStoreIfNotPresent(entry, "Tailscale connections", TailscaleInstallStore.builder()
                         .build());
         // On Linux or when Tailscale is not running, only add the entry without refreshing it
@@ -32,6 +32,6 @@ public class TailscaleDeviceScanProvider extends ScanProvider {
         }
 
         // Lists tailnets right away only when the OS is not Linux and Tailscale is running.
-        DataStorage.get().refreshChildren(pc);
+        DataStorage.get().refreshChildren(installEntry);
     }
 }
