@@ -32,19 +32,19 @@ public final class DockerScanProvider extends ScanProvider {
                 .host(entry.ref())
                 .build();
         // Reuses an existing "Docker containers" entry under this host, or adds one.
-        var loc = DataStorage.get()
+        var cmdEntry = DataStorage.get()
                 .addStoreIfNotPresent(entry, "Docker containers", cmd);
 
         try {
             // Children are listed at once, so an unusable docker is found before the entry is left
             // behind.
-            DataStorage.get().refreshChildrenOrThrow(loc);
+            DataStorage.get().refreshChildrenOrThrow(cmdEntry);
         } catch (ProcessOutputException ex) {
             // Docker versions without --format support cannot be listed, so drop the entry again
             if (ex.getOutput().contains("unknown flag: --format")) {
                 // Only this message removes the entry; any other failure is rethrown and the entry
                 // stays.
-                DataStorage.get().deleteStoreEntry(loc);
+                DataStorage.get().deleteStoreEntry(cmdEntry);
             } else {
                 throw ex;
             }
