@@ -153,7 +153,7 @@ public final class PsSessionStore
     private String createLoginInformation(ShellControl sc) {
         if (!(getCredentialPassword() instanceof SecretNoneStrategy)
                 && !(getCredentialPassword() instanceof SecretPromptStrategy)) {
-            FilePath q;
+            FilePath askpassScript;
             // A local shell can call back into the running app for the secret, so the askpass is
             // registered under a fresh id first; a remote shell gets the secret retrieved up front
             // and written into a prepared script.
@@ -170,7 +170,7 @@ public final class PsSessionStore
                         List.of(),
                         CountDown.of(),
                         sc.isInteractive());
-                q = AskpassHelper.createAskpassScript(
+                askpassScript = AskpassHelper.createAskpassScript(
                         sc,
                         id,
                         getSelfEntry().getUuid(),
@@ -178,7 +178,7 @@ public final class PsSessionStore
             } else {
                 var prompt = "Password for " + getCredentialUser().retrieveUsername();
                 var secret = SecretManager.retrieve(getCredentialPassword(), prompt, getSelfEntry().getUuid(), 0, sc.isInteractive());
-                q = ScriptHelper.createTerminalPreparedAskpassScript(secret, sc, false);
+                askpassScript = ScriptHelper.createTerminalPreparedAskpassScript(secret, sc, false);
             }
             // The multi-line template is joined with semicolons so it can be prepended as one line
             // to the session script.
@@ -190,7 +190,7 @@ public final class PsSessionStore
                     $cred = new-object -typename System.Management.Automation.PSCredential -argumentlist $username, $password
                     """,
                                     getCredentialUser().retrieveUsername(),
-                                    q)
+                                    askpassScript)
                             .lines()
                             .collect(Collectors.joining(";"));
         } else {
