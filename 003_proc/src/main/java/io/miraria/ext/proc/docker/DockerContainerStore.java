@@ -119,7 +119,7 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
             private DockerContainerStore container = DockerContainerStore.this;
 
             @Override
-            public ShellControl control(ShellControl bc) {
+            public ShellControl control(ShellControl parent) {
                 // Refresh state
                 var parentShell =
                         container.getContext().getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
@@ -128,7 +128,7 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
                 container.refreshContainerState(parentShell);
 
                 // Shell inside the container
-                var pipe = new DockerCommandView(bc)
+                var sc = new DockerCommandView(parent)
                         .container(container.getContext().getStore().getName())
                         .openShell(container.containerName)
                         .withSourceStore(container)
@@ -152,7 +152,7 @@ public final class DockerContainerStore implements ContainerImageStore, FixedChi
                                 container.setState(b.build());
                             }
                         });
-                return pipe;
+                return sc;
             }
 
             @Override
