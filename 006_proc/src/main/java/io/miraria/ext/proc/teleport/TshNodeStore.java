@@ -154,8 +154,8 @@ public final class TshNodeStore
                 public CommandBuilder prepareWithoutInitCommand() {
                     // The local shell is used only to build the command line; the tunnel runs in
                     // the sub shell above.
-                    var msshCommandView = new TeleportCommand(LocalShell.getShell());
-                    return msshCommandView.createRemoteCommand(
+                    var teleport = new TeleportCommand(LocalShell.getShell());
+                    return teleport.createRemoteCommand(
                             cluster, proxy, name, identity.unwrap().getUsername().retrieveUsername(), false, model.toTunnelArguments());
                 }
 
