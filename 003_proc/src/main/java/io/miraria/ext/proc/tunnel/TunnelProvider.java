@@ -57,10 +57,10 @@ public abstract class TunnelProvider implements SingletonSessionStoreProvider {
         SshTunnelStore s = store.getStore().asNeeded();
         // All tunnels of one host share a single synthetic "SSH Tunnels" entry beneath that host.
         // getOrCreate returns the existing entry on later calls.
-        SshTunnelGroupStore cat = SshTunnelGroupStore.builder()
+        SshTunnelGroupStore group = SshTunnelGroupStore.builder()
                 .parent(s.getHost().asNeeded())
                 .build();
-        return DataStorage.get().getOrCreateNewSyntheticEntry(s.getHost().get(), "SSH Tunnels", cat);
+        return DataStorage.get().getOrCreateNewSyntheticEntry(s.getHost().get(), "SSH Tunnels", group);
     }
 
     @Override
