@@ -30,10 +30,9 @@ public final class Msys2ScanProvider extends ScanProvider {
             return null;
         }
 
-        // -2147483647 is HKEY_CURRENT_USER
         var key = WindowsRegistry.ofShell(sc)
                 .findKeyForEqualValueMatchRecursive(
-                        -2147483647,
+                        WindowsRegistry.HKEY_CURRENT_USER,
                         "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall",
                         "MSYS2");
         if (key.isEmpty()) {
@@ -57,7 +56,7 @@ public final class Msys2ScanProvider extends ScanProvider {
         // throws on get.
         var key = WindowsRegistry.ofShell(sc)
                 .findKeyForEqualValueMatchRecursive(
-                        -2147483647,
+                        WindowsRegistry.HKEY_CURRENT_USER,
                         "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall",
                         "MSYS2");
 

@@ -47,9 +47,9 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<SshBa
             }
 
             // HKEY_CURRENT_USER first, then HKEY_LOCAL_MACHINE
-            var file = WindowsRegistry.local().readStringValueIfPresent(0x80000001,  "Software\\Classes\\WinSCP.Url\\DefaultIcon");
+            var file = WindowsRegistry.local().readStringValueIfPresent(WindowsRegistry.HKEY_CURRENT_USER,  "Software\\Classes\\WinSCP.Url\\DefaultIcon");
             if (file.isEmpty()) {
-                file = WindowsRegistry.local().readStringValueIfPresent(0x80000002, "Software\\Classes\\WinSCP.Url\\DefaultIcon");
+                file = WindowsRegistry.local().readStringValueIfPresent(WindowsRegistry.HKEY_LOCAL_MACHINE, "Software\\Classes\\WinSCP.Url\\DefaultIcon");
             }
             return file.flatMap(s -> {
                             // The DefaultIcon value has the form "path",index, for example

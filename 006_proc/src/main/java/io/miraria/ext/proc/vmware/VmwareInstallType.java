@@ -55,8 +55,7 @@ public enum VmwareInstallType {
                 case OsType.Windows ignored ->
                         WindowsRegistry.ofShell(sc)
                                 .readStringValueIfPresent(
-                                        // HKEY_LOCAL_MACHINE
-                                        0x80000002,
+                                        WindowsRegistry.HKEY_LOCAL_MACHINE,
                                         "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\vmplayer.exe",
                                         "Path");
                 // Player is only detected on Windows; any other OS reports no installation.
@@ -105,8 +104,7 @@ public enum VmwareInstallType {
                 case OsType.Windows ignored ->
                         WindowsRegistry.ofShell(sc)
                                 .readStringValueIfPresent(
-                                        // HKEY_LOCAL_MACHINE
-                                        0x80000002,
+                                        WindowsRegistry.HKEY_LOCAL_MACHINE,
                                         "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\vmware.exe",
                                         "Path");
                 case OsType.Linux ignored -> {
