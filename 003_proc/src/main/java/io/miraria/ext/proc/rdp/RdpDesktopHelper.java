@@ -39,7 +39,7 @@ public final class RdpDesktopHelper {
 
         // A value of "0x1" means the allow list is switched off, so any program may be launched
         // and nothing has to be added.
-        var allowlistDisabled = WindowsRegistry.ofShell(sc).readStringValueIfPresent(-2147483646, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList", "fDisabledAllowList")
+        var allowlistDisabled = WindowsRegistry.ofShell(sc).readStringValueIfPresent(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList", "fDisabledAllowList")
                 .map(s -> s.equals("0x1"))
                 .orElse(false);
         if (allowlistDisabled) {
@@ -48,8 +48,8 @@ public final class RdpDesktopHelper {
 
         // A "||" prefix refers to a registered application alias instead of an executable path
         var present = path.startsWith("||")
-                ? WindowsRegistry.ofShell(sc).keyExists(-2147483646, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\" + path.substring(2))
-                : WindowsRegistry.ofShell(sc).findValuesRecursive(-2147483646, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList", "Path").map(o -> o.contains(path)).orElse(false);
+                ? WindowsRegistry.ofShell(sc).keyExists(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\" + path.substring(2))
+                : WindowsRegistry.ofShell(sc).findValuesRecursive(WindowsRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList", "Path").map(o -> o.contains(path)).orElse(false);
         if (present) {
             return;
         }
