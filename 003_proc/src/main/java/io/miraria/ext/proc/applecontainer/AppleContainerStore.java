@@ -92,7 +92,7 @@ public class AppleContainerStore
 
             @Override
             public ShellControl control(ShellControl parent) {
-                var parentStore = (ShellStore) store.getInstall().getStore().getHost().getStore();
+                var parentStore = store.getInstall().getStore().getHost().getStore();
                 // Reads the container state on the install's host session before opening the
                 // shell, so the stored running flag is current.
                 refreshContainerState(parentStore.getOrStartSession());
@@ -131,7 +131,7 @@ public class AppleContainerStore
 
             @Override
             public ShellStore getParentStore() {
-                return (ShellStore) store.getInstall().getStore().getHost().getStore();
+                return store.getInstall().getStore().getHost().getStore();
             }
         };
     }
@@ -147,7 +147,7 @@ public class AppleContainerStore
     }
 
     public void start() {
-        var pc = ((ShellStore) getInstall().getStore().getHost().getStore()).getOrStartSession();
+        var pc = getInstall().getStore().getHost().getStore().getOrStartSession();
         var cli = new ContainerCli(pc);
         cli.startContainer(name);
         // Refreshing after the command records the state the container reports.
@@ -155,7 +155,7 @@ public class AppleContainerStore
     }
 
     public void stop() {
-        var pc = ((ShellStore) getInstall().getStore().getHost().getStore()).getOrStartSession();
+        var pc = getInstall().getStore().getHost().getStore().getOrStartSession();
         var cli = new ContainerCli(pc);
         cli.stopContainer(name);
         refreshContainerState(pc);

@@ -6,7 +6,6 @@ import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.ext.GuiDialog;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.comp.StoreListChoiceComp;
 import io.miraria.app.hub.comp.StoreViewState;
@@ -37,7 +36,7 @@ public final class TerminalCommandStoreProvider implements DataStoreProvider {
             TerminalCommandStore commandStore = entry.getStore().asNeeded();
             // The session has to exist before the command is built, because script filtering
             // depends on its shell dialect.
-            var sc = ((ShellStore) commandStore.getHost().getStore()).getOrStartSession();
+            var sc = commandStore.getHost().getStore().getOrStartSession();
             var cmd = commandStore.buildCommand(sc);
             TerminalLaunch.builder()
                     .entry(entry)

@@ -135,7 +135,7 @@ public class ProxmoxContainerStore implements ShellStore, StatefulDataStore<Cont
 
             @Override
             public ShellStore getParentStore() {
-                return (ShellStore) install.getStore().getHost().getStore();
+                return install.getStore().getHost().getStore();
             }
         };
     }

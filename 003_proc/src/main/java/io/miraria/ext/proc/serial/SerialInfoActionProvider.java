@@ -2,7 +2,6 @@ package io.miraria.ext.proc.serial;
 
 import io.miraria.app.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
@@ -54,7 +53,7 @@ public final class SerialInfoActionProvider implements HubLeafProvider<SerialSto
         @Override
         public void executeImpl() {
             var in = ref.getStore();
-            var control = ((ShellStore) in.getHost().getStore()).getOrStartSession();
+            var control = in.getHost().getStore().getOrStartSession();
             var id =
                     switch (control.getOsType()) {
                         case OsType.Linux ignored -> "/bin/udevadm info --name=" + in.getFormattedSerialPort(control);

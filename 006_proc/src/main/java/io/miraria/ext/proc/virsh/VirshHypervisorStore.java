@@ -60,7 +60,7 @@ public final class VirshHypervisorStore
 
     public VirshCommandView.UriCommandView commandView() {
         return new VirshCommandView(
-                        ((ShellStore) getInstall().getStore().getHost().getStore()).getOrStartSession())
+                        getInstall().getStore().getHost().getStore().getOrStartSession())
                 .forUri(uri);
     }
 
