@@ -158,7 +158,7 @@ public class ProxmoxStore
             var enterprise = ProxmoxCommands.isEnterprise(elevated);
             // Version and enterprise flag are refreshed on every listing, keeping showNonRunning
             // from the previous state.
-            setState(((State) getState())
+            setState(getState()
                     .toBuilder().pveVersion(pveVersion).enterprise(enterprise).build());
 
             // Containers are listed before VMs, so children keep that order.
