@@ -106,9 +106,8 @@ public class DockerComposeProjectStore
     }
 
     void refreshProjectState(ShellControl shellControl) {
-        // Unchecked cast of the current state; the new state is built from it so other fields
-        // carried by it are kept.
-        var st = (State) getState();
+        // The new state is built from the current one, so other fields carried by it are kept.
+        var st = getState();
         var state = new DockerCommandView(shellControl).compose(context.getStore().getName())
                 .getProjectStatus(name);
         setState(st.toBuilder()

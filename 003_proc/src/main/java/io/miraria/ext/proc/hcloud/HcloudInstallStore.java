@@ -74,7 +74,7 @@ public final class HcloudInstallStore
         // Remember the CLI version in the state
         var version = cli.getVersion();
         // The state is rebuilt with toBuilder so other state fields stay as they were.
-        setState(((State) getState()).toBuilder().version(version).build());
+        setState(getState().toBuilder().version(version).build());
 
         return children;
     }
