@@ -98,7 +98,7 @@ public class AppleContainerStore
                 refreshContainerState(parentStore.getOrStartSession());
                 var username = store.identity != null ? store.identity.unwrap().getUsername().retrieveUsername() : null;
                 var sc = new ContainerCli(parent).openShell(store.name, username, () -> {
-                    var s = (ContainerStoreState) store.getState();
+                    var s = store.getState();
                     // A null OS name counts as not Alpine, and the check ignores case.
                     return s.getOsName() != null && s.getOsName().toLowerCase().contains("alpine");
                 });
@@ -119,7 +119,7 @@ public class AppleContainerStore
                         return;
                     }
 
-                    var mod = (ContainerStoreState) store.getState();
+                    var mod = store.getState();
                     mod = mod.toBuilder()
                             .running(false)
                             .containerState("Connection failed")
@@ -137,7 +137,7 @@ public class AppleContainerStore
     }
 
     private void refreshContainerState(ShellControl pc) {
-        var mod = (ContainerStoreState) getState();
+        var mod = getState();
         var cli = new ContainerCli(pc);
         var state = cli.getContainerState(name);
         // Only the exact string running counts, and a null state gives false.
