@@ -246,8 +246,7 @@ public abstract class InitializableProcessControl extends BaseProcessControl imp
 
     @Override
     public CommandControl command(CommandBuilder command) {
-        var tc = command;
-        return ProcessControlProvider.get().command(this, command, tc);
+        return ProcessControlProvider.get().command(this, command, command);
     }
 
     public abstract void exitAndWait() throws IOException;
