@@ -92,7 +92,6 @@ public final class AwsS3BucketStore
                         return true;
                     }
                 });
-        var bucket = new AwsS3FileSystem(shellControl, getName());
-        return bucket;
+        return new AwsS3FileSystem(shellControl, getName());
     }
 }

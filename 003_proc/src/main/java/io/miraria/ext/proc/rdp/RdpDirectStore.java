@@ -140,8 +140,7 @@ public class RdpDirectStore extends RdpBaseStore
                 "username",
                 new RdpConfig.TypedValue(
                         "s", identity.unwrap().getUsername().retrieveUsername()));
-        var newConf = new RdpConfig(newConfig);
-        return newConf;
+        return new RdpConfig(newConfig);
     }
 
     @Override

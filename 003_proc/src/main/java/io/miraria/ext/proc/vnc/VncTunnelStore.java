@@ -146,8 +146,7 @@ public class VncTunnelStore
 
         var u = identity.unwrap();
         if (u.getUsername().hasUser()) {
-            var v = u.getUsername().retrieveUsername();
-            return v;
+            return u.getUsername().retrieveUsername();
         } else {
             return null;
         }

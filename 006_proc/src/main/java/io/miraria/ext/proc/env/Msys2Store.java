@@ -63,8 +63,7 @@ public class Msys2Store implements ShellStore, StatefulDataStore<ShellEnvironmen
         return new ShellOpenFunction() {
             @Override
             public CommandBuilder prepareWithoutInitCommand() {
-                var split = joinCommand(base, ShellDialects.BASH.getLaunchCommand().loginCommand());
-                return split;
+                return joinCommand(base, ShellDialects.BASH.getLaunchCommand().loginCommand());
             }
 
             @Override

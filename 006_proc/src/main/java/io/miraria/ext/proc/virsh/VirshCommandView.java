@@ -168,8 +168,7 @@ public class VirshCommandView extends CommandViewBase {
         }
 
         public String getDomainState(String domain) {
-            var r = build(b -> b.add("domstate").addQuoted(domain)).readStdoutOrThrow();
-            return r;
+            return build(b -> b.add("domstate").addQuoted(domain)).readStdoutOrThrow();
         }
 
         public void startDomain(String domain) {
