@@ -92,8 +92,7 @@ public final class CmdDialect implements ShellDialect {
             // operators chain the remaining commands after the cd.
             var start = "cd /D " + d.replaceAll(" ", "^ ");
             var command = start + "&" + loginCommand() + "&" + CmdDialect.this.getPassthroughExitCommand();
-            var full = "cmd /c \"" + command + "\"";
-            return full;
+            return "cmd /c \"" + command + "\"";
         }
 
         @Override
@@ -423,10 +422,8 @@ public final class CmdDialect implements ShellDialect {
 
     @Override
     public String getPrintExitCodeCommand(String prefix, String marker, String suffix) {
-        var print =
-                "(call echo " + prefix + marker.charAt(0) + "^" + marker.substring(1) + "^%" + getExitCodeVariable() + "^%" + suffix
+        return "(call echo " + prefix + marker.charAt(0) + "^" + marker.substring(1) + "^%" + getExitCodeVariable() + "^%" + suffix
                         + ")";
-        return print;
     }
 
     @Override
@@ -811,8 +808,7 @@ public final class CmdDialect implements ShellDialect {
                     ? split[2].isBlank() ? "0" : split[2].replaceAll("[, ]", "")
                     : null;
             var p = split[0];
-            var entry = new FileEntry(fileSystem, FilePath.of(p), lastModified, size, new FileInfo.Windows(attributes), kind);
-            return entry;
+            return new FileEntry(fileSystem, FilePath.of(p), lastModified, size, new FileInfo.Windows(attributes), kind);
         }, 0);
         // Closing the stream closes the reader and its command.
         return StreamSupport.stream(((Iterable<FileEntry>) () -> reader).spliterator(), false).onClose(reader::close);
