@@ -654,8 +654,7 @@ public class SubShellControl extends InitializableProcessControl {
                     initEntries,
                     config,
                     cleanExit);
-            var command = sourceSession.getOriginalShellDialect().terminalInitCommand(sourceSession, file.toString(), cleanExit);
-            return command;
+            return sourceSession.getOriginalShellDialect().terminalInitCommand(sourceSession, file.toString(), cleanExit);
         } catch (Exception ex) {
             kill();
             throw ex;

@@ -113,8 +113,7 @@ public class AwsCommandView extends CommandViewBase {
     }
 
     private static CommandBuilder baseCommand() {
-        var cmd = CommandBuilder.of().addFile("aws");
-        return cmd;
+        return CommandBuilder.of().addFile("aws");
     }
 
     protected CommandControl build(Consumer<CommandBuilder> c) {

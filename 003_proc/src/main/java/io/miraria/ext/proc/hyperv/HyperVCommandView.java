@@ -203,8 +203,7 @@ public class HyperVCommandView extends CommandViewBase {
                         cb.add("Get-VM -Id \"" + vmId + "\" | foreach {echo \"$($_.State)\"}");
                     })
                     .start()) {
-                var out = c.readStdoutOrThrow();
-                return out;
+                return c.readStdoutOrThrow();
             }
         }
 
@@ -259,8 +258,7 @@ public class HyperVCommandView extends CommandViewBase {
 		"""
                             .formatted(vmId.toUpperCase());
 
-            String result = owner.shellControl.command(script).readStdoutOrThrow();
-            return result;
+            return owner.shellControl.command(script).readStdoutOrThrow();
         }
 
         public CommandView start() {

@@ -82,8 +82,7 @@ public class TeleportCommand extends CommandViewBase {
     }
 
     public boolean hasClusters() throws Exception {
-        var result = build(commandBuilder -> commandBuilder.add("clusters")).executeAndCheck();
-        return result;
+        return build(commandBuilder -> commandBuilder.add("clusters")).executeAndCheck();
     }
 
     public boolean isLoginExpired() throws Exception {

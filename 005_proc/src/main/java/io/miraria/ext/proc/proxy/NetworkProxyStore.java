@@ -199,8 +199,7 @@ public class NetworkProxyStore implements DataStore, SelfReferentialStore, Valid
                             .encodeToString(JacksonMapper.getDefault().writeValueAsBytes(InPlaceSecretValue.of(total)));
                     // Returned as one pre-quoted fragment, so the encoded value stays a single
                     // shell argument.
-                    var arg = "--proxy-auth \"" + encoded + "\"";
-                    return arg;
+                    return "--proxy-auth \"" + encoded + "\"";
                 });
     }
 
