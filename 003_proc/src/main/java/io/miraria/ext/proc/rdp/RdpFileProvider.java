@@ -76,8 +76,7 @@ public final class RdpFileProvider implements DataStoreProvider {
     @Override
     public Comp<?> stateDisplay(StoreEntryWrapper w) {
         // No reachability check is made for a file; the state is always shown as successful.
-        var success = new SystemStateComp(new SimpleObjectProperty<>(SystemStateComp.State.SUCCESS));
-        return success;
+        return new SystemStateComp(new SimpleObjectProperty<>(SystemStateComp.State.SUCCESS));
     }
 
     @Override

@@ -172,8 +172,7 @@ public abstract class VmSshStore<T extends VmStoreState>
                 .remotePort(remoteProtocolPort)
                 .remoteAddress(connectionHost)
                 .build();
-        var session = createTunnelSession(built);
-        return session;
+        return createTunnelSession(built);
     }
 
     /**

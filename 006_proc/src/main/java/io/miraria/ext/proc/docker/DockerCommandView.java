@@ -587,8 +587,7 @@ public class DockerCommandView extends CommandViewBase {
                     .readStdoutOrThrow();
             var tree = JacksonMapper.getDefault().readTree(s);
             if (tree.isArray() && tree.size() == 1) {
-                var status = tree.get(0).required("Status").asText();
-                return status;
+                return tree.get(0).required("Status").asText();
             }
 
             return null;

@@ -49,8 +49,7 @@ public final class VmwareProvider implements DataStoreProvider {
     @Override
     public Comp<?> stateDisplay(StoreEntryWrapper w) {
         // Always shows success, whatever the persistent state holds.
-        var comp = new SystemStateComp(BindingsHelper.map(w.getPersistentState(), o -> SystemStateComp.State.SUCCESS));
-        return comp;
+        return new SystemStateComp(BindingsHelper.map(w.getPersistentState(), o -> SystemStateComp.State.SUCCESS));
     }
 
     @Override
