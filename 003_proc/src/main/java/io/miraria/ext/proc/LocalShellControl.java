@@ -233,7 +233,6 @@ public final class LocalShellControl extends WorkingDirectoryShellControl {
     }
 
     @Override
-    @SneakyThrows
     public void close() {
         try {
             lock.lock();
@@ -243,15 +242,7 @@ public final class LocalShellControl extends WorkingDirectoryShellControl {
                 return;
             }
 
-            TrackEvent.withTrace("Closing local shell ...").handle();
-            try {
-                exitAndWait();
-            } catch (IOException e) {
-                // If the orderly exit fails, the process is killed before the original exception
-                // is rethrown.
-                kill();
-                throw e;
-            }
+            shutdown();
         } finally {
             lock.unlock();
         }
@@ -266,6 +257,8 @@ public final class LocalShellControl extends WorkingDirectoryShellControl {
             try {
                 exitAndWait();
             } catch (IOException e) {
+                // If the orderly exit fails, the process is killed before the original exception
+                // is rethrown.
                 kill();
                 throw e;
             }

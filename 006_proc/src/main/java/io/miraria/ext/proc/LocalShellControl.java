@@ -225,7 +225,6 @@ public final class LocalShellControl extends InitializableProcessControl {
         return false;
     }
 
-    @SneakyThrows
     @Override
     public void close() {
         lock.lock();
@@ -236,15 +235,7 @@ public final class LocalShellControl extends InitializableProcessControl {
                 return;
             }
 
-            TrackEvent.withTrace("Closing local shell ...").handle();
-            try {
-                exitAndWait();
-            } catch (IOException e) {
-                // If the graceful exit fails, the process is force-killed and the original
-                // IOException is still propagated.
-                kill();
-                throw e;
-            }
+            shutdown();
         } finally {
             lock.unlock();
         }
@@ -259,6 +250,8 @@ public final class LocalShellControl extends InitializableProcessControl {
             try {
                 exitAndWait();
             } catch (IOException e) {
+                // If the graceful exit fails, the process is force-killed and the original
+                // IOException is still propagated.
                 kill();
                 throw e;
             }
