@@ -61,6 +61,9 @@ class HcloudTest {
                 + "hc-dev\thcloudServer\tin default"), setup.out());
         var written = Files.readString(config);
         assertTrue(written.contains("name = \"default\"") && written.contains("token = \"tok-dev\""), written);
+        // The context shows no stopped servers (its toggle is off), but its running one.
+        var list = Host.start(HostMain.class, data, "", "list").out();
+        assertTrue(list.contains("hc-dev\thcloudServer"), list);
     }
 
     @Test

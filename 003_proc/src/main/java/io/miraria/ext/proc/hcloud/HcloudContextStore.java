@@ -74,10 +74,12 @@ public final class HcloudContextStore
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
                             .build();
                     var entryInput = DataStoreEntry.createNew(server.getName(), storeInput);
-                    // The server state and both IPv4 and IPv6 addresses are stored as persistent
-                    // state, so they can be shown without a new query.
+                    // The server state, whether it runs (which the context's toggle filters on) and
+                    // both IPv4 and IPv6 addresses are stored as persistent state, so they can be
+                    // shown without a new query.
                     entryInput.setStorePersistentState(CloudHostSshStoreState.builder()
                             .state(server.getState())
+                            .running("running".equals(server.getState()))
                             .address(HostAddress.of(server.getIpv4(), List.of(server.getIpv4(), server.getIpv6())))
                             .build());
                     // Every server is wrapped in a present Optional, so the flatMap below never
