@@ -211,6 +211,8 @@ class ProxmoxTest {
         var c = own("y\n", false, "action", "vm-c", "vmActions", "setupProxmoxVmVnc");
         assertTrue(c.contains("Added VNC"), c);
         // The highest display no other VM of the host has: 99 for vm-b, then 98 for vm-a (restarted, as it ran).
+        // vm-b, listed as stopped, has been started since: it is started again too.
+        pve("qm", "start", "301");
         var b = own("y\nok\n", false, "action", "vm-b", "vmActions", "setupProxmoxVmVnc");
         assertTrue(b.contains("Added VNC 2"), b);
         assertEquals("args: -vnc 127.0.0.1:99", pve("sh", "-c", "qm config 301 | grep args"));
@@ -218,7 +220,7 @@ class ProxmoxTest {
         assertTrue(a.contains("Added VNC 3"), a);
         assertEquals("args: -vnc 127.0.0.1:98", pve("sh", "-c", "qm config 300 | grep args"));
         assertEquals("status: running", pve("qm", "status", "300"));
-        assertEquals("status: stopped", pve("qm", "status", "301"));
+        assertEquals("status: running", pve("qm", "status", "301"));
 
         var ports = vncPorts();
         ports.removeAll(others);

@@ -136,13 +136,14 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
                     return;
                 }
 
-                var running = Boolean.TRUE.equals(vm.getState().getRunning());
+                // Asked on the host, as the stored flag may be stale; a paused VM is up too.
+                var running = !"stopped".equals(ProxmoxCommands.getVmStatus(sc, vm.getVmid()));
                 var id = freeDisplayId;
                 ProxmoxCommands.setVncDisplay(sc, vm.getVmid(), id);
                 display = id;
                 vm.setState(vm.getState().toBuilder().vncDisplay(id).build());
                 // The new display setting only takes effect after the VM is stopped, so it is
-                // stopped and restarted only if it was running before.
+                // stopped and started again only if it was up (running or paused) before.
                 vm.stop();
                 if (running) {
                     vm.start();
