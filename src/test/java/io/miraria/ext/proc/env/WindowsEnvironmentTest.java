@@ -2,16 +2,22 @@ package io.miraria.ext.proc.env;
 
 import io.miraria.app.HostMain;
 import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.ScanProvider;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.core.JacksonMapper;
 import io.miraria.ext.proc.Host;
 import io.miraria.ext.proc.pss.PsSessionStore;
+import io.miraria.ext.uacc.LicencePagesTest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.control.TextField;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -86,5 +92,16 @@ class WindowsEnvironmentTest {
         PsSessionStore byVm = load("{\"type\":\"psSession\",\"gateway\":\"local\",\"connectionMethod\":"
                 + "{\"type\":\"vmId\",\"vmId\":\"1b4e28ba-2fa1-11d2-883f-0016d3cca427\"}}");
         assertEquals("-VmID \"1b4e28ba-2fa1-11d2-883f-0016d3cca427\"", byVm.getConnectionMethod().toArguments());
+
+        // Its settings dialog keeps the VM id while the computer name is left empty.
+        LicencePagesTest.startFx();
+        var value = new SimpleObjectProperty<DataStore>(byVm);
+        var form = DataStoreProviders.byId("psSession").orElseThrow().guiDialog(null, value).getComp();
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var name = (TextField) form.build().lookup(".text-field");
+            name.setText("srv02");
+            name.setText("");
+        });
+        assertEquals(byVm.getConnectionMethod(), ((PsSessionStore) value.getValue()).getConnectionMethod());
     }
 }

@@ -106,11 +106,14 @@ public final class PsSessionStoreProvider implements ShellStoreProvider {
                 .sub(identity, user)
                 .bind(
                         () -> {
-                            // Every edit rebuilds the store with a ComputerName method, so saving
-                            // from this dialog replaces a VM id connection.
+                            // Every edit rebuilds the store from the fields; a VM id
+                            // connection keeps its VM id while the field stays empty.
                             return PsSessionStore.builder()
                                     .gateway(gateway.getValue())
-                                    .connectionMethod(new PsSessionStore.ComputerName(computerName.getValue()))
+                                    .connectionMethod(computerName.getValue() == null
+                                                    && store.getConnectionMethod() instanceof PsSessionStore.VmId
+                                            ? store.getConnectionMethod()
+                                            : new PsSessionStore.ComputerName(computerName.getValue()))
                                     .identity(user.getValue())
                                     .build();
                         },

@@ -63,7 +63,7 @@ public class PsSessionStoreProvider implements ShellStoreProvider {
 
         var gateway = new SimpleObjectProperty<>(pss.getGateway());
         // The dialog edits only the computer name form. A VM id store opens with an empty field,
-        // and saving it rebuilds the store as a computer name method.
+        // and keeps its VM id while the field stays empty.
         var computerName = new SimpleObjectProperty<>(
                 pss.getConnectionMethod() instanceof PsSessionStore.ComputerNameMethod computerNameMethod
                         ? computerNameMethod.getComputerName()
@@ -95,7 +95,10 @@ public class PsSessionStoreProvider implements ShellStoreProvider {
                         () -> {
                             return PsSessionStore.builder()
                                     .gateway(gateway.get())
-                                    .connectionMethod(new PsSessionStore.ComputerNameMethod(computerName.getValue()))
+                                    .connectionMethod(computerName.getValue() == null
+                                                    && pss.getConnectionMethod() instanceof PsSessionStore.VmIdMethod
+                                            ? pss.getConnectionMethod()
+                                            : new PsSessionStore.ComputerNameMethod(computerName.getValue()))
                                     .identity(identity.getValue())
                                     .build();
                         },
