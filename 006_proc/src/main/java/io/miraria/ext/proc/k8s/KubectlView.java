@@ -332,35 +332,35 @@ public class KubectlView extends CommandViewBase {
         /**
          * Dumb opens run exec without -t; terminal opens add -t.
          */
-        public ShellControl createShell(String namespace, String container) {
+        public ShellControl createShell(String pod, String container) {
             var sc = shellControl.subShell();
-            sc.setDumbOpen(createOpenFunction(namespace, container, false));
-            sc.setTerminalOpen(createOpenFunction(namespace, container, true));
+            sc.setDumbOpen(createOpenFunction(pod, container, false));
+            sc.setTerminalOpen(createOpenFunction(pod, container, true));
             return sc.withExceptionConverter(KubectlView::expectedErrorFilter).elevated(elevation());
         }
 
-        private ShellOpenFunction createOpenFunction(String namespace, String container, boolean tty) {
+        private ShellOpenFunction createOpenFunction(String pod, String container, boolean tty) {
             return new ShellOpenFunction() {
                 @Override
                 public CommandBuilder prepareWithoutInitCommand() {
                     // "--" ends kubectl's flag parsing, so the sh login command reaches the
                     // container unchanged.
-                    return buildExecCommand(namespace, container, tty)
+                    return buildExecCommand(pod, container, tty)
                             .add("--")
                             .add(ShellDialects.SH.getLaunchCommand().loginCommand());
                 }
 
                 @Override
                 public CommandBuilder prepareWithInitCommand(@NonNull String command) {
-                    return buildExecCommand(namespace, container, tty).add("--").add(command);
+                    return buildExecCommand(pod, container, tty).add("--").add(command);
                 }
             };
         }
 
-        public CommandBuilder buildExecCommand(String namespace, String container, boolean tty) {
+        public CommandBuilder buildExecCommand(String pod, String container, boolean tty) {
             var terminalOptions = CommandBuilder.of().add("kubectl", "exec", "-i");
             terminalOptions.addIf(tty, "-t");
-            terminalOptions.addQuoted(namespace).add("--container").addQuoted(container);
+            terminalOptions.addQuoted(pod).add("--container").addQuoted(container);
             // Inserted at index 1, so the context flags land between kubectl and exec.
             addContextArgs(terminalOptions);
             return terminalOptions;
