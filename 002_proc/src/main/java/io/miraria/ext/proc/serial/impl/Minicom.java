@@ -28,6 +28,8 @@ public final class Minicom extends SttyBase {
         return CommandBuilder.of()
                 .add(
                         "minicom",
+                        "-b",
+                        config.getBaudRate() + "",
                         "-D"
                 )
                 .add(pc -> "\"" + config.getFormattedSerialPort(pc) + "\"");

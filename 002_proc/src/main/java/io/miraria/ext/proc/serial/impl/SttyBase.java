@@ -46,6 +46,7 @@ public abstract class SttyBase extends d {
         var command = CommandBuilder.of()
                 .add("stty", fileArg)
                 .add(pc2 -> "\"" + config.getFormattedSerialPort(pc2) + "\"")
+                .add(config.getBaudRate() + "")
                 .add(dataBitsArg)
                 .add(stopBitsArg)
                 .add(flowArg)

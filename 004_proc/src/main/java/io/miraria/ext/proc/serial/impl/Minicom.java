@@ -11,7 +11,8 @@ import lombok.EqualsAndHashCode;
 
 /**
  * Serialized under the type name "minicom"; the port and line settings are applied by the stty
- * step in SttyConnectionType before this launch command runs.
+ * step in SttyConnectionType before this launch command runs, and the speed is given to minicom
+ * again, as it would otherwise set its own default.
  */
 @JsonTypeName("minicom")
 @EqualsAndHashCode(callSuper = true)
@@ -33,7 +34,7 @@ public final class Minicom extends SttyConnectionType {
     @Override
     protected CommandBuilder toLaunchCommand(f s) {
         return CommandBuilder.of()
-                .add("minicom", "-o", "-D")
+                .add("minicom", "-o", "-b", s.getBaudRate() + "", "-D")
                 .add(sc -> {
                     // The port is wrapped in double quotes so a path containing spaces stays a
                     // single argument.
