@@ -133,8 +133,7 @@ public class NetworkProxyStore implements DataStore, SelfReferentialStore, Valid
                     .add("" + destinationPort);
         }
 
-        // On Windows the preference maps to ncat, whose proxy flags differ from netcat's; for HTTP
-        // proxies this also adds --ssl.
+        // On Windows the preference maps to ncat, whose proxy flags differ from netcat's.
         if (AppPrefs.get().useExternalNetcatForProxies().getValue() && OsType.ofLocal() == OsType.WINDOWS) {
             var cmd = switch (proxyType) {
                 case HTTP -> "http";
@@ -143,7 +142,6 @@ public class NetworkProxyStore implements DataStore, SelfReferentialStore, Valid
             var builder = CommandBuilder.of()
                     .add("ncat", "--proxy")
                     .addQuoted(host + ":" + port)
-                    .addIf(proxyType == ProxyType.HTTP, "--ssl")
                     .add("--proxy-type", cmd)
                     .addQuoted(destinationAddress)
                     .add("" + destinationPort);
