@@ -61,7 +61,7 @@ class HcloudTest {
                 + "hc-dev\thcloudServer\tin default"), setup.out());
         var written = Files.readString(config);
         assertTrue(written.contains("name = \"default\"") && written.contains("token = \"tok-dev\""), written);
-        // The context shows no stopped servers (its toggle is off), but its running one.
+        // With its toggle off, the context still shows its running server.
         var list = Host.start(HostMain.class, data, "", "list").out();
         assertTrue(list.contains("hc-dev\thcloudServer"), list);
     }
